@@ -116,7 +116,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         startCount = 1;
 
         if (currentUser != null) {
-            AppUtils.sendAnalyticsUserData(getApplication(), getClass().getName(), currentUser.userName, currentUser.userId, currentUser.userType);
+            AppUtils.sendAnalyticsUserData(getApplication(), getClass().getName(), currentUser.name, currentUser.masterUid, currentUser.type);
         }
         CrashlyticsCore crashlyticsKit = new CrashlyticsCore.Builder().disabled(false).build();
         Fabric.with(this, new Crashlytics.Builder().core(crashlyticsKit).build());
@@ -132,7 +132,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(foregroundReceiver, new IntentFilter("on_app_foreground"));
 
-        ApiClient.getInstance().clearSessionCache();
+        ApiClient.getInstance().createServiceWithInterceptor();
     }
 
     /**
@@ -158,8 +158,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 return;
             }
         }
-        ((AdView) view).loadAd(currentUser.token, currentUser.userId, adId,
-                "https://api.portal.example/V2.16.1/getAdImage", "https://api.portal.example/V2.16.1/clickAd", (adId1, name, phone, email) -> {
+        ((AdView) view).loadAd(currentUser.token, currentUser.masterUid, adId,
+                ApiClient.host("https://api.portal.example") + "/V2.16.1/getAdImage", ApiClient.host("https://api.portal.example") + "/V2.16.1/clickAd", (adId1, name, phone, email) -> {
                     View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_ad_inquiry, null);
                     AlertDialog inquiryDialog = new AlertDialog.Builder(BaseAppCompatActivity.this)
                             .setView(dialogView).create();
@@ -192,7 +192,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                                 Toast.makeText(BaseAppCompatActivity.this, "Please enter valid Email address!", Toast.LENGTH_SHORT).show();
 
                             } else {
-                                ApiClient.getInstance().clearSessionCache();
+                                ApiClient.getInstance().createServiceWithInterceptor();
                                 RequestBody reqBody;
                                 JSONObject jsonObject = new JSONObject();
 
@@ -212,7 +212,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                                     return;
                                 }
                                 progressDialog.show();
-                                ApiClient.getInstance().getService().submitInquiry(reqBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                ApiClient.getInstance().getApiService().saveInfo(reqBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         if (progressDialog.isShowing()) {
@@ -233,7 +233,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         super.onFailure(call, t);
-                                        if (isDialogBlocked()) {
+                                        if (isRetrying()) {
                                             return;
                                         }
                                         if (progressDialog.isShowing()) {
@@ -316,8 +316,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected ModulePermissions getUserProfile() {
         if (currentUser != null && (currentUser.isTeacher() || currentUser.isAdmin()) &&
-                currentUser.modulePermissions != null && currentUser.modulePermissions.length() != 0) {
-            return new Gson().fromJson(currentUser.modulePermissions, ModulePermissions.class);
+                currentUser.accessRights != null && currentUser.accessRights.length() != 0) {
+            return new Gson().fromJson(currentUser.accessRights, ModulePermissions.class);
         }
         return null;
     }
@@ -399,7 +399,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
 
         adLoadingDialog = AppUtils.createProgressDialog(this);
-        ApiClient.getInstance().getService().getPopupAd(currentUser.token).enqueue(new Callback<ResponseBody>() {
+        ApiClient.getInstance().getApiService().getInterstitialAd(currentUser.token).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -610,7 +610,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Please enter valid Email address!", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    ApiClient.getInstance().clearSessionCache();
+                    ApiClient.getInstance().createServiceWithInterceptor();
                     RequestBody reqBody;
                     JSONObject jsonObject = new JSONObject();
 
@@ -631,7 +631,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                     }
                     ProgressDialog adInquiryProgressDialog = AppUtils.createProgressDialog(BaseAppCompatActivity.this);
                     adInquiryProgressDialog.show();
-                    ApiClient.getInstance().getService().submitInquiry(reqBody).enqueue(new ApiCallback<ResponseBody>(adInquiryProgressDialog) {
+                    ApiClient.getInstance().getApiService().saveInfo(reqBody).enqueue(new ApiCallback<ResponseBody>(adInquiryProgressDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (adInquiryProgressDialog.isShowing()) {
@@ -656,7 +656,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             super.onFailure(call, t);
-                            if (isDialogBlocked()) {
+                            if (isRetrying()) {
                                 return;
                             }
                             if (adInquiryProgressDialog.isShowing()) {

@@ -23,10 +23,18 @@ public class ApiClient {
      * Restricted to TLS 1.2 and three cipher suites. createServiceWithInterceptor uses this spec,
      * while createApiService builds an equal one of its own.
      */
-    private ConnectionSpec httpClient = new ConnectionSpec.Builder(ConnectionSpec.a)
+    private ConnectionSpec httpClient = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
             .tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2})
-            .cipherSuites(CipherSuite.aK, CipherSuite.aO, CipherSuite.W)
+            .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256)
             .build();
+
+    /**
+     * The address of an API or ad host that the code names: the given one, unless the setting
+     * "edu.api.host" points every such host at another server.
+     */
+    public static String host(String given) {
+        return System.getProperty("edu.api.host", given);
+    }
 
     public static ApiClient getInstance() {
         if (instance == null) {
@@ -41,21 +49,21 @@ public class ApiClient {
      * it.
      */
     public ApiService createApiService() {
-        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.a)
+        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2})
-                .cipherSuites(CipherSuite.aK, CipherSuite.aO, CipherSuite.W)
+                .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256)
                 .build();
 
         OkHttpClient client;
         // The restricted spec is applied only on API 21 and up. Older devices keep OkHttp's
         // default connection specs.
         if (Build.VERSION.SDK_INT >= 21)
-            client = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(spec)).a(0, TimeUnit.SECONDS).build();
+            client = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(spec)).connectTimeout(0, TimeUnit.SECONDS).build();
         else
-            client = new OkHttpClient.Builder().a(0, TimeUnit.SECONDS).build();
+            client = new OkHttpClient.Builder().connectTimeout(0, TimeUnit.SECONDS).build();
 
         return new Retrofit.Builder()
-                .baseUrl("https://api.schoolapp.example")
+                .baseUrl(host("https://api.schoolapp.example"))
                 .client(client)
                 .build()
                 .create(ApiService.class);
@@ -70,27 +78,27 @@ public class ApiClient {
         OkHttpClient client;
         if (Build.VERSION.SDK_INT >= 21)
             client = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            return chain.proceed(chain.request().newBuilder().b("APP", "com.example.schoolapp").build());
+                            return chain.proceed(chain.request().newBuilder().addHeader("APP", "com.example.schoolapp").build());
                         }
                     })
                     .connectionSpecs(Collections.singletonList(httpClient))
-                    .a(15, TimeUnit.SECONDS)
+                    .connectTimeout(15, TimeUnit.SECONDS)
                     .build();
         else
             client = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            return chain.proceed(chain.request().newBuilder().b("APP", "com.example.schoolapp").build());
+                            return chain.proceed(chain.request().newBuilder().addHeader("APP", "com.example.schoolapp").build());
                         }
-                    }).a(15, TimeUnit.SECONDS)
+                    }).connectTimeout(15, TimeUnit.SECONDS)
                     .build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.schoolapp.example")
+                .baseUrl(host("https://api.schoolapp.example"))
                 .client(client)
                 .build()
                 .create(ApiService.class);

@@ -12,6 +12,14 @@ public class ClassSection {
     @SerializedName("division")
     public String division;
 
+    public ClassSection() {
+    }
+
+    public ClassSection(String standard, String division) {
+        this.standard = standard;
+        this.division = division;
+    }
+
     /**
      * For example standard "5" and division "A" give "5-A". A null part is printed as "null".
      */

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.brirotro.edu.beans.Child;
 import com.brirotro.edu.beans.DateStatus;
 import com.brirotro.edu.beans.Difficulty;
@@ -164,7 +164,7 @@ public class SchoolDataAccess {
             // value throws NullPointerException.
             values.put("announcement_detail", notice.details.replaceAll("\\\\", ""));
             values.put("announcement_time", notice.date);
-            values.put("announcement_attachments", new e_2().a(notice.attachments));
+            values.put("announcement_attachments", new Gson().toJson(notice.attachments));
             values.put("announcement_sender", notice.sentBy);
 
             database.update("announcements", values, "announcement_userid=? AND announcement_id=?", new String[]{userId, String.valueOf(notice.id)});
@@ -175,7 +175,7 @@ public class SchoolDataAccess {
             values.put("announcement_usertype", notice.type);
             values.put("announcement_detail", notice.details.replaceAll("\\\\", ""));
             values.put("announcement_time", notice.date);
-            values.put("announcement_attachments", new e_2().a(notice.attachments));
+            values.put("announcement_attachments", new Gson().toJson(notice.attachments));
             values.put("announcement_sender", notice.sentBy);
 
             database.insert("announcements", null, values);
@@ -733,11 +733,11 @@ public class SchoolDataAccess {
         if (cursor.moveToFirst()) {
             do {
                 DateStatus item = new DateStatus();
-                item.setUserId(cursor.getString(cursor.getColumnIndex("exam_userid")));
-                item.setId(cursor.getInt(cursor.getColumnIndex("exam_id")));
-                item.setName(cursor.getString(cursor.getColumnIndex("exam_name")));
-                item.setStandard(cursor.getString(cursor.getColumnIndex("exam_standard")));
-                item.setDetails(cursor.getString(cursor.getColumnIndex("exam_details")));
+                item.setExtra(cursor.getString(cursor.getColumnIndex("exam_userid")));
+                item.setCount(cursor.getInt(cursor.getColumnIndex("exam_id")));
+                item.setTitle(cursor.getString(cursor.getColumnIndex("exam_name")));
+                item.setDescription(cursor.getString(cursor.getColumnIndex("exam_standard")));
+                item.setDatesJson(cursor.getString(cursor.getColumnIndex("exam_details")));
 
                 list.add(item);
             } while (cursor.moveToNext());
@@ -1053,7 +1053,7 @@ public class SchoolDataAccess {
             // They are not written for this category.
             if (categoryId == -1) continue;
 
-            for (Difficulty classInfo : quiz.classes) {
+            for (Difficulty classInfo : quiz.difficulty) {
 
                 values = new ContentValues();
                 values.put("api_id", classInfo.id);

@@ -21,13 +21,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import c.aa;
-import c.ab;
-import c.e_2;
-import c.f;
-import c.u;
-import c.w;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.brirotro.edu.BuildConfig;
 import com.brirotro.edu.R;
@@ -61,7 +61,7 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
     /**
      * Built from the JSON content-type string and paired with every JSON string this view sends.
      */
-    private static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public interface AdLoadListener {
         void onAdLoaded();
@@ -131,26 +131,26 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
             jsonBody.put("token", token);
             jsonBody.put("user_id", userId);
             jsonBody.put("screen_id", screenId);
-            final aa body = aa.a(JSON_MEDIA_TYPE, jsonBody.toString());
+            final RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
 
             logDebug("=AD= AD_POST_URL: " + adPost);
             logDebug("=AD= POST Data : " + jsonBody.toString());
 
-            final w client = new w();
-            final z request = new z.a_2().a(adPost).a(body).a();
+            final OkHttpClient client = new OkHttpClient();
+            final Request request = new Request.Builder().url(adPost).post(body).build();
             // The override that takes an IOException does nothing, so on that path the view stays
             // hidden and onAdLoadListener is never called.
-            client.a(request).a(new f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                 }
 
                 @Override
-                public void a(e_2 call, final ab response) throws IOException {
+                public void onResponse(Call call, final Response response) throws IOException {
                     // The whole reply is trimmed and parsed as JSON. A reply whose status is not
                     // ok is ignored, and a missing data, html, adId or adViewId key ends in the
                     // JSONException catch.
-                    String res = response.g().f().trim();
+                    String res = response.body().string().trim();
                     logDebug("=AD= RESPONSE : " + res);
 
                     try {
@@ -237,17 +237,17 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
                     return false;
                 }
 
-                final w client = new w();
+                final OkHttpClient client = new OkHttpClient();
                 // Both overrides passed here are empty, so the outcome of the click post is not
                 // checked.
-                final z request = new z.a_2().a(postClickUrl).a(aa.a(JSON_MEDIA_TYPE, jsonBody.toString())).a();
-                client.a(request).a(new f() {
+                final Request request = new Request.Builder().url(postClickUrl).post(RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString())).build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void a(e_2 call, final ab response) throws IOException {
+                    public void onResponse(Call call, final Response response) throws IOException {
 
                     }
                 });

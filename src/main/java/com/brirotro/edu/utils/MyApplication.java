@@ -80,14 +80,14 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (!trackers.containsKey(trackerId))
         {
            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-		   analytics.f().a(3);
+		   analytics.getLogger().setLogLevel(3);
 
 		   Tracker t;
             // Every type is built from the same tracker_config, so the types differ only as map
             // keys.
             t = analytics.newTracker(R.xml.tracker_config);
 
-            t.c(true);
+            t.enableAdvertisingIdCollection(true);
 
             trackers.put(trackerId, t);
         }
