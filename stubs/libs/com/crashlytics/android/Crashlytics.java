@@ -24,4 +24,12 @@ public class Crashlytics extends Kit<Void> {
             return new Crashlytics();
         }
     }
+
+    /** Nothing is collected, so the user's id tags nothing. */
+    public static void setUserIdentifier(String identifier) {
+    }
+
+    /** Nothing is collected, so the key goes nowhere. */
+    public static void setString(String key, String value) {
+    }
 }

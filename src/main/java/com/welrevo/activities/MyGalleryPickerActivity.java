@@ -52,7 +52,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.welrevo.R;
 import com.welrevo.model.Album;
 import com.welrevo.model.MediaItem;
-import com.welrevo.views.TouchImageView;
+import com.brirotro.edu.utils.TouchImageView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

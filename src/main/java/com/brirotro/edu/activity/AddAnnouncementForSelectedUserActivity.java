@@ -51,7 +51,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
-import com.brirotro.edu.adapter.AttachmentGridAdapter;
+import com.brirotro.edu.adapter.AttachmentAdapter;
 import com.brirotro.edu.beans.Attachment2;
 import com.brirotro.edu.beans.StudentInfo;
 import com.brirotro.edu.utils.AppUtils;
@@ -114,7 +114,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
     private TextInputLayout smsTextLayout;
     CheckBox sendSmsCheckBox;
     /**
-     * Shared by reference with AttachmentGridAdapter. Every change to this list must be followed
+     * Shared by reference with AttachmentAdapter. Every change to this list must be followed
      * by notifyDataSetChanged on the adapter.
      */
     private List<Attachment2> attachments = new ArrayList<>();
@@ -123,7 +123,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
      * onActivityResult, both to attach the photo and to delete it after a cancel.
      */
     private String cameraFilePath;
-    private AttachmentGridAdapter attachmentAdapter;
+    private AttachmentAdapter attachmentAdapter;
     private Call<ResponseBody> uploadCall;
     private int maxAttachmentCount;
     private long maxAttachmentSize, maxVideoSize;
@@ -143,7 +143,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
         attachmentsView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         attachmentsView.setHasFixedSize(false);
         attachmentsView.setNestedScrollingEnabled(false);
-        attachmentAdapter = new AttachmentGridAdapter(context, attachments);
+        attachmentAdapter = new AttachmentAdapter(context, attachments);
         attachmentsView.setAdapter(attachmentAdapter);
 
         // Removes leftovers of an earlier session from the uploads, camera and external cache
@@ -211,7 +211,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
 
             // The API client cache is cleared before loading, which keeps earlier responses from
             // being reused for this screen.
-            ApiClient.getInstance().clearCache();
+            ApiClient.getInstance().createServiceWithInterceptor();
             inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
@@ -273,7 +273,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                     super.onFailure(call, t);
                     // The base ApiCallback may already have dealt with the failure. In that case
                     // no generic server error toast is added.
-                    if (isHandled()) return;
+                    if (isRetrying()) return;
                     AppUtils.showToast(context, context.getResources().getString(R.string.server_error), 1);
                     AppUtils.hideMenuProgress(sendMenuItem);
                 }
@@ -673,8 +673,8 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
-            ApiClient.getInstance().getAnnouncementService().postAnnouncement(
-                    currentUser.endpoint,
+            ApiClient.getInstance().getApiService().postAnnouncementMultiple(
+                    currentUser.token,
                     body)
                     .enqueue(announcementCallback);
         } catch (Exception e1) {
@@ -857,8 +857,8 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                             resultCode = NO_NETWORK;
                             return "";
                         }
-                        uploadCall = ApiClient.getInstance().getUploadService().uploadAttachment(
-                                currentUser.endpoint,
+                        uploadCall = ApiClient.getInstance().getApiService().postChatDetails(
+                                currentUser.token,
                                 RequestBody.create(MediaType.parse("text/plain"), "announcement"),
                                 file);
                         // Checked again just before the blocking network call, so a cancel that

@@ -20,9 +20,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -32,8 +32,8 @@ import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.AgreementDialog;
 import com.brirotro.edu.utils.MultiAccountLogoutTask;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,7 +130,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
                 // stored, and in multi-login mode it is sent regardless.
                 String savedRegistrationId = AppUtils.getPreferences(context).getString("registration_id", "");
                 if(isMultilogin || !savedRegistrationId.isEmpty())
-                    AppUtils.sendPushRegistration(context, savedRegistrationId, currentUser.userId.trim(), currentUser.accessToken.trim());
+                    AppUtils.sendPushRegistration(context, savedRegistrationId, currentUser.masterUid.trim(), currentUser.token.trim());
                 // **** ALL HAS BEEN DONE, GO TO HOMEPAGE
                 if(currentUser.isStudent()) {
                     Intent intent = new Intent(context, LauncherActivity.class);
@@ -140,11 +140,11 @@ public class AgreementActivity extends BaseAppCompatActivity {
                     if(currentUser.isParent()) {
                         // Only parents fetch their children list, before the launcher is opened
                         // below.
-                        ApiCallback<ac> childCallback = new ApiCallback<ac>(progressDialog) {
+                        ApiCallback<ResponseBody> childCallback = new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
-                            public void a(b_2<ac> call, l<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String output = response.a().f();
+                                    String output = response.body().string();
                                     JSONArray jsonArray;
                                     JSONObject json = new JSONObject(output);
                                     String status = json.getString("status");
@@ -158,9 +158,9 @@ public class AgreementActivity extends BaseAppCompatActivity {
                                             // children_userid are skipped, so accepting again does
                                             // not insert them twice; each new row links the child
                                             // to the current user's id.
-                                            if(!childDao.exists("children",
+                                            if(!childDao.recordExists("children",
                                                     "children_userid", jsonChild.getString("user_id"))) {
-                                                childDao.insertChild(currentUser.userId, jsonChild.getString("user_id"),
+                                                childDao.insertChild(currentUser.masterUid, jsonChild.getString("user_id"),
                                                         jsonChild.getString("first_name"), jsonChild.getString("user_name"));
 
                                             }
@@ -173,8 +173,8 @@ public class AgreementActivity extends BaseAppCompatActivity {
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
-                                super.a(call, t);
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                super.onFailure(call, t);
                                 // Once no retry is pending, nothing more happens, and the local
                                 // children list stays as it was.
                                 if (isRetrying())
@@ -183,7 +183,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
                         };
                         // The children request is started and the launcher opens right after,
                         // without waiting for this reply.
-                        ApiClient.getInstance().getApiService().getChildren(currentUser.accessToken, currentUser.userId).a(childCallback);
+                        ApiClient.getInstance().getApiService().getStudentList(currentUser.token, currentUser.masterUid).enqueue(childCallback);
                     }
 
                     Intent intent = new Intent(context, LauncherActivity.class);
@@ -197,9 +197,9 @@ public class AgreementActivity extends BaseAppCompatActivity {
                     AppUtils.showNoInternetToast(context);
                 }
                 else if(isMultilogin)
-                    new MultiAccountLogoutTask(context, currentUser.accessToken, currentUser.userId, currentUser.userType, false, true);
+                    new MultiAccountLogoutTask(context, currentUser.token, currentUser.masterUid, currentUser.type, false, true);
                 else
-                    new AgreementDialog(context, currentUser.accessToken, currentUser.userId, currentUser.userType, "Agreement");
+                    new AgreementDialog(context, currentUser.token, currentUser.masterUid, currentUser.type, "Agreement");
                 return true;
             default :
                 return super.onOptionsItemSelected(item);
@@ -215,18 +215,18 @@ public class AgreementActivity extends BaseAppCompatActivity {
             JSONObject json = new JSONObject();
             // Only the user id goes in the body; the access token is passed as a separate
             // argument.
-            json.put("id", currentUser.userId);
+            json.put("id", currentUser.masterUid);
 
-            final aa body = aa.a(u.a("application/json"), json.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getApiService().acceptAgreement(currentUser.accessToken, body).a(new ApiCallback<ac>(progressDialog) {
+            final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
+            ApiClient.getInstance().getApiService().getIsAgree(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // Nothing to do on success
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable t) {
-                    super.a(call, t);
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    super.onFailure(call, t);
                     if (isRetrying())
                         return;
                 }

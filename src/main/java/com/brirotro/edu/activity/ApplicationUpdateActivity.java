@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -25,8 +25,8 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.PreferenceStore;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -84,13 +84,13 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
 	 */
 	public void onClickUpdate(View view){
 		// record current time and save
-		prefs.put("1",String.valueOf(AppUtils.getCurrentDate().getTime()));
+		prefs.put("1",String.valueOf(AppUtils.getTodayDate().getTime()));
 		AppUtils.openPlayStore(context);
 	}
 
 	public void onClickSkipContainer(View view){
 		// record current time and save
-		prefs.put("1",String.valueOf(AppUtils.getCurrentDate().getTime()));
+		prefs.put("1",String.valueOf(AppUtils.getTodayDate().getTime()));
 		// Starts LauncherActivity with fromAppSoftUpdate set to true, then finishes so back does
 		// not return to this screen.
 		Intent intent = new Intent(context, LauncherActivity.class);
@@ -123,14 +123,14 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
 		}
 
 		progressDialog.show();
-		b_2<ac> mService= ApiClient.getInstance().getApiService().checkAppUpdate(String.valueOf(190));
+		Call<ResponseBody> mService= ApiClient.getInstance().getApiService().checkAndroidVersion(String.valueOf(190));
 
-		mService.a(new ApiCallback<ac>(progressDialog) {
+		mService.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 			@Override
-			public void a(b_2<ac> call, l<ac> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					progressDialog.dismiss();
-					String data = response.a().f();
+					String data = response.body().string();
 					JSONObject jsonObject = new JSONObject(data);
 					// A status other than "ok" shows the server's message but neither the content
 					// nor the retry view.
@@ -159,8 +159,8 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
 			}
 
 			@Override
-			public void a(b_2<ac> call, Throwable t) {
-				super.a(call, t);
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				super.onFailure(call, t);
 				// When isRetrying() reports true, this handler stops after the base call.
 				// Otherwise the dialog closes, a server-error toast appears and retry becomes
 				// visible.

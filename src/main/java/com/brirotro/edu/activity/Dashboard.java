@@ -37,9 +37,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.DashboardAdapter;
@@ -56,8 +56,8 @@ import com.brirotro.edu.utils.LoginTask;
 import com.brirotro.edu.utils.MultiAccountLogoutTask;
 import com.brirotro.edu.utils.SyncState;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,9 +98,9 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
             // first match that had a non-zero badge.
             int dashboardItem = intent.getIntExtra("dashboard_item", -1);
             for(UserInfo userInfo: accounts){
-                if(userInfo.id == dashboardItem){
-                    if(userInfo.badgeCount != 0){
-                        userInfo.badgeCount = 0;
+                if(userInfo.appSideStaticId == dashboardItem){
+                    if(userInfo.flags != 0){
+                        userInfo.flags = 0;
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
                         break;
@@ -145,7 +145,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(switchReceiver, new IntentFilter("on_app_foreground"));
         registerReceiver(finishReceiver, new IntentFilter("com.package.FINISH_MAIN_ACTIVITY"));
 
-        ApiClient.getInstance().refresh();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         setupToolbar();
         fetchPopupAd();
@@ -190,7 +190,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                                 // Each choice checks its matching add right on the user profile.
                                 // Only the value 1 grants it; any other value shows a toast and
                                 // leaves intent null.
-                                if (getUserProfile().announcement.add != 1) {
+                                if (getUserProfile().announcements.add != 1) {
                                     intent = null;
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -200,7 +200,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                             break;
 
                             case 1: {
-                                if (getUserProfile().announcement.add != 1) {
+                                if (getUserProfile().announcements.add != 1) {
                                     intent = null;
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -307,7 +307,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 finish();
             }
         else {
-            accounts = AppUtils.getDashboardItems(context, currentUser.userType, null, TextUtils.isEmpty(currentUser.accessList) ? "[]" : currentUser.accessList);
+            accounts = AppUtils.getDashboardItems(context, currentUser.type, null, TextUtils.isEmpty(currentUser.accessRights) ? "[]" : currentUser.accessRights);
             dismissPopupAd();
             AppUtils.showRateAppDialog(context, getLayoutInflater());
             if (AppUtils.isNetworkAvailable(context)) {
@@ -350,17 +350,17 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         if ("edulive".equals("edulive") || "edulive".equals("edustaging") || "edulive".equals("creatingimpact")) {
             findViewById(R.id.toolbarIconRoundBg).setVisibility(View.GONE);
 
-            if (currentUser.showSchoolBranding) {
+            if (currentUser.schoolLogoEnabled) {
                 toolbarTitle.setText(currentUser.schoolName);
-                if (TextUtils.isEmpty(currentUser.schoolLogo))
+                if (TextUtils.isEmpty(currentUser.schoolLogoUrl))
                     toolbarIcon.setVisibility(View.GONE);
                 else {
                     toolbarIcon.setVisibility(View.VISIBLE);
 
-                    t.a(context)
-                            .a(AppUtils.schoolLogoBaseUrl + Uri.encode(currentUser.schoolLogo, "UTF-8"))
-                            .b(R.drawable.ic_dashboard_edu_logo)
-                            .a(toolbarIcon);
+                    Picasso.with(context)
+                            .load(AppUtils.schoolLogoBaseUrl + Uri.encode(currentUser.schoolLogoUrl, "UTF-8"))
+                            .placeholder(R.drawable.ic_dashboard_edu_logo)
+                            .into(toolbarIcon);
                 }
             }
 
@@ -387,20 +387,20 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         progressDialog.show();
         // Loads access rights for the active user and account. On "ok" the data is cached in the
         // database first, then turned into dashboard items.
-        b_2<ac> call = ApiClient.getInstance().getService().getAccessRights(currentUser.userId, currentUser.accountId);
-        call.a(new ApiCallback<ac>(progressDialog) {
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getStaffLeaveRights(currentUser.token, currentUser.masterUid);
+        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    JSONObject object = new JSONObject(response.a().f());
+                    JSONObject object = new JSONObject(response.body().string());
                     String status = object.getString("status");
                     if (status.equalsIgnoreCase("ok")) {
 
-                        new SchoolDataAccess(context).saveAccessRights(currentUser.accountId, object.getJSONObject("data").toString());
+                        new SchoolDataAccess(context).updateAccessRightsByMasterUid(currentUser.masterUid, object.getJSONObject("data").toString());
                         // Here the server JSON is passed as the third argument and the fourth is
                         // null, the mirror image of the cached-list call in fetchPopupAd.
-                        accounts = AppUtils.getDashboardItems(context, currentUser.userType, object.getString("data"), null);
+                        accounts = AppUtils.getDashboardItems(context, currentUser.type, object.getString("data"), null);
                         dismissPopupAd();
                         AppUtils.showRateAppDialog(context, getLayoutInflater());
                         if(SyncState.getInstance().isEnabled()){
@@ -424,13 +424,13 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // When the base callback has already handled the failure, nothing more happens.
                 // Otherwise the dashboard is closed, because staff cannot use it without access
                 // rights.
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -470,7 +470,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         View dialogLayout = getLayoutInflater().inflate(R.layout.custom_dialog_list, null);
 
         final AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogLayout).create();
-        final List<UserInfo> accountList = accountDatabase.getSwitchableAccounts();
+        final List<UserInfo> accountList = accountDatabase.getSavedAccounts();
 
         ((TextView) dialogLayout.findViewById(R.id.tv_dialog_title)).setText("Switch User");
 
@@ -484,7 +484,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 // Positions index straight into accountList, which is read once when the dialog
                 // opens and backs the adapter too. Both stay in step for as long as the dialog is
                 // shown.
-                switchAccount(accountList.get(position).sessionId);
+                switchAccount(accountList.get(position).userId);
             }
         });
         listView.setAdapter(new BaseAdapter() {
@@ -518,15 +518,15 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                     convertView.setTag(holder);
                 } else holder = (AccountViewHolder) convertView.getTag();
 
-                t.a(context)
-                        .a(AppUtils.getProfileImageUrl(accountList.get(position).name))
-                        .b(R.drawable.ic_default_user_photo)
-                        .a(R.drawable.ic_default_user_photo)
-                        .a(new CircleTransform())
-                        .a(holder.icon);
+                Picasso.with(context)
+                        .load(AppUtils.getProfileImageUrl(accountList.get(position).displayName))
+                        .placeholder(R.drawable.ic_default_user_photo)
+                        .error(R.drawable.ic_default_user_photo)
+                        .transform(new CircleTransform())
+                        .into(holder.icon);
 
-                holder.title.setText(accountList.get(position).name);
-                holder.subtitle.setText(accountList.get(position).detail);
+                holder.title.setText(accountList.get(position).displayName);
+                holder.subtitle.setText(accountList.get(position).schoolName);
 
                 return convertView;
             }
@@ -637,7 +637,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 else {
 
                     // check whether user is already logged in
-                    final List<UserAccount> accountList = accountDatabase.getAllAccounts();
+                    final List<UserAccount> accountList = accountDatabase.getAllUsers();
                     String key = "";
                     boolean isLoggedIn = false;
                     for (UserAccount account : accountList) {
@@ -645,7 +645,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         // "instituteCode.userName" of each stored account. For example, institute
                         // "ABC" and user "john" match the input "abc.JOHN". An account that
                         // already matches is rejected instead of logged in again.
-                        key = account.instituteCode.trim() + "." + account.userName.trim();
+                        key = account.schoolCode.trim() + "." + account.name.trim();
                         if (key.equalsIgnoreCase(username)) {
                             isLoggedIn = true;
                             break;
@@ -689,8 +689,8 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
 
         // The active account is switched in the database first. currentUser is then reloaded from
         // there.
-        accountDatabase.setActiveAccount(activeSessionId);
-        currentUser = accountDatabase.getActiveAccount();
+        accountDatabase.loginByMasterUid(activeSessionId);
+        currentUser = accountDatabase.getLoggedInUser();
 
         // After 250 ms on the main thread, the launcher is started and a logout broadcast is sent
         // so that open screens close. The delay lets the switch dialog dismiss first.
@@ -715,7 +715,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         // Students never see the switch or add options. Switch appears only when at least one
         // switchable account exists.
         if (!currentUser.isStudent()) {
-            if (accountDatabase.getSwitchableAccounts().size() > 0)
+            if (accountDatabase.getSavedAccounts().size() > 0)
                 popup.getMenu().findItem(R.id.switchUser).setVisible(true);
             popup.getMenu().findItem(R.id.addAccount).setVisible(true);
         }
@@ -740,7 +740,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                     case R.id.logout: {
                         new AlertDialog.Builder(context)
                                 .setTitle("Confirm Logout")
-                                .setMessage(currentUser.userName + "! Are you sure you want to Logout?")
+                                .setMessage(currentUser.name + "! Are you sure you want to Logout?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -754,10 +754,10 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                                         // logout runs. With a single account, the AgreementDialog
                                         // path is used instead. Either way, logout needs the
                                         // network.
-                                        if (accountDatabase.getAllAccounts().size() > 1) {
-                                            new MultiAccountLogoutTask(context, currentUser.userId, currentUser.accountId, currentUser.userType, false, false);
+                                        if (accountDatabase.getAllUsers().size() > 1) {
+                                            new MultiAccountLogoutTask(context, currentUser.token, currentUser.masterUid, currentUser.type, false, false);
                                         } else {
-                                            new AgreementDialog(context, currentUser.userId, currentUser.accountId, currentUser.userType, "MainActivity");
+                                            new AgreementDialog(context, currentUser.token, currentUser.masterUid, currentUser.type, "MainActivity");
                                         }
                                     }
                                 })

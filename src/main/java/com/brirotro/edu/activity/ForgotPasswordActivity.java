@@ -189,7 +189,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
             RequestBody body = RequestBody.create(
                     MediaType.parse("application/json"),
                     jObj.toString().getBytes("UTF-8"));
-            Call<ResponseBody> call = ApiClient.getInstance().getApiService().forgotPassword("", body);
+            Call<ResponseBody> call = ApiClient.getInstance().getApiService().forgotpassword("", body);
             call.enqueue(resetCallback);
 
         } catch (Exception e) {

@@ -17,12 +17,14 @@ import okhttp3.ResponseBody;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
+import com.brirotro.edu.beans.Child;
 import com.brirotro.edu.beans.UserAccount;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.gcm.PushGcmRegistrationService;
@@ -60,7 +62,7 @@ public class LauncherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
         context = this;
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         if (!"edulive".equalsIgnoreCase("munimji"))
         ((ProgressBar)findViewById(R.id.progress)).getIndeterminateDrawable().setColorFilter(context.getResources().getColor(R.color.splash_screen_progress_dialog), PorterDuff.Mode.MULTIPLY);
 
@@ -82,18 +84,18 @@ public class LauncherActivity extends AppCompatActivity {
 
         if (currentUser != null) {
 
-            userId = currentUser.userId;
-            profileId = currentUser.profileId;
+            userId = currentUser.token;
+            profileId = currentUser.masterUid;
             token = currentUser.token;
-            role = currentUser.role;
-            appId = currentUser.appId;
+            role = currentUser.type;
+            appId = currentUser.token;
 
             // Online with a usable userId: routing waits for the school info response. With a
             // blank userId and network available no branch here runs and no screen is started.
             if (userId != null && userId.trim().length() != 0 && AppUtils.isNetworkAvailable(context)) {
 
                 // fetch the school settings before moving on to the next screen
-                ApiClient.getInstance().getApi().getSchoolInfo(userId, String.valueOf(190)).enqueue(new ApiCallback<ResponseBody>(null) {
+                ApiClient.getInstance().getApiService().getOnSchoolInfo(userId, String.valueOf(190)).enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -241,7 +243,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                         // A call cancelled through ApiCallback shows nothing and leaves the
                         // activity as is.
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         AppUtils.showToast(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
@@ -254,8 +256,8 @@ public class LauncherActivity extends AppCompatActivity {
                 // Offline: recomputes the days left from the stored expiry date so
                 // isUpdateRequired() can act on it without the server. Missing values fall back to
                 // "0" expiry and "-1" days, which skip the recount.
-                String expiredAt = prefStore.get("5");
-                String remainingDays = prefStore.get("2");
+                String expiredAt = prefStore.getString("5");
+                String remainingDays = prefStore.getString("2");
 
                 if(TextUtils.isEmpty(expiredAt)){
                     expiredAt = "0";
@@ -300,7 +302,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     /**
      * Order matters: missing account data goes to welcome, then the update check, then services
-     * and the reminder job, then the role switch. Roles other than the four listed start nothing
+     * and the reminder job, then the role switch. Roles other than the five listed start nothing
      * and leave this screen open.
      */
     private void routeToNextScreen() {
@@ -336,7 +338,7 @@ public class LauncherActivity extends AppCompatActivity {
                         case "parent":
 
                             SchoolDataAccess db = new SchoolDataAccess(context);
-                            UserAccount profile = db.getChild(profileId);
+                            Child profile = db.getChild(profileId);
 
                             // A parent with a child record already stored goes straight home;
                             // otherwise the children are fetched first.
@@ -350,7 +352,7 @@ public class LauncherActivity extends AppCompatActivity {
                                 if (AppUtils.isNetworkAvailable(context)) {
 
                                     // fetch all children of this parent and save in the local database
-                                    ApiClient.getInstance().getApi().getChildren(userId, profileId).enqueue(new ApiCallback<ResponseBody>(null) {
+                                    ApiClient.getInstance().getApiService().getStudentList(userId, profileId).enqueue(new ApiCallback<ResponseBody>(null) {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -403,7 +405,7 @@ public class LauncherActivity extends AppCompatActivity {
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             super.onFailure(call, t);
 
-                                            if (isCanceled()) {
+                                            if (isRetrying()) {
                                                 return;
                                             }
 
@@ -432,6 +434,7 @@ public class LauncherActivity extends AppCompatActivity {
                             break;
 
                         case "faculty":
+                        case "admin":
 
                             openHomeScreen();
                             break;
@@ -447,23 +450,23 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private void scheduleReminderJob() {
 
-        g driver = new g(getApplicationContext());
-        com.firebase.jobdispatcher.e_2 dispatcher = new com.firebase.jobdispatcher.e_2(driver);
+        GooglePlayDriver driver = new GooglePlayDriver(getApplicationContext());
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(driver);
 
         Bundle myExtrasBundle = new Bundle();
         myExtrasBundle.putString("some_key", "some_value");
 
-        dispatcher.b(dispatcher.b()
-                .a(ToDoReminderJobSchedulerService.class)
-                .a("my-todo-reminder-job")
-                .b(false)
-                .a(1)
-                .a(x.a(0, 60))
-                .a(false)
-                .a(w.a)
-                .a(2, 8)
-                .a(myExtrasBundle)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(ToDoReminderJobSchedulerService.class)
+                .setTag("my-todo-reminder-job")
+                .setRecurring(false)
+                .setLifetime(1)
+                .setTrigger(Trigger.executionWindow(0, 60))
+                .setReplaceCurrent(false)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(2, 8)
+                .setExtras(myExtrasBundle)
+                .build());
     }
 
     /**
@@ -500,8 +503,8 @@ public class LauncherActivity extends AppCompatActivity {
      * later runs on a different day return true unless "2" is "-1" or missing.
      */
     private boolean isUpdateRequired() {
-        String openedAt = prefStore.get("1");
-        String remainingDays = prefStore.get("2");
+        String openedAt = prefStore.getString("1");
+        String remainingDays = prefStore.getString("2");
 
         if (!TextUtils.isEmpty(remainingDays) && remainingDays.equals("0")) {
             return true;
@@ -537,8 +540,8 @@ public class LauncherActivity extends AppCompatActivity {
         if (currentUser != null) {
 
             AppUtils.sendAnalyticsUserData(getApplication(), this.getClass().getName(),
-                    currentUser.role, currentUser.profileId, currentUser
-                            .email);
+                    currentUser.name, currentUser.masterUid, currentUser
+                            .type);
         }
 
         Crashlytics crashlyticsKit = new Crashlytics.Builder()

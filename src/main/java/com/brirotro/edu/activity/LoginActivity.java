@@ -21,14 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.h;
-import com.google.android.gms.common.i;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -38,8 +39,8 @@ import com.brirotro.edu.utils.PreferenceStore;
 import com.brirotro.edu.utils.SyncState;
 import com.brirotro.edu.utils.ViewAnimationUtils2;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -159,8 +160,8 @@ public class LoginActivity extends BaseAppCompatActivity {
         // Any exception from the dispatcher is printed and swallowed, so a failure here never
         // stops the screen from opening.
         try {
-            e_2 dispatcher = new e_2(new g(getApplicationContext()));
-            dispatcher.a();
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getApplicationContext()));
+            dispatcher.cancelAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,9 +336,9 @@ public class LoginActivity extends BaseAppCompatActivity {
             AdvertisingIdClient.Info adInfo = null;
             try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activityRef.get());
-            } catch (h e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
-            } catch (i e) {
+            } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -371,35 +372,35 @@ public class LoginActivity extends BaseAppCompatActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            ApiClient.getInstance().getApiInterface();
+            ApiClient.getInstance().getApiService();
             JSONObject object = new JSONObject();
-            aa requestBody = null;
+            RequestBody requestBody = null;
             try {
                 object.put("name", activity.userName);
                 object.put("email", activity.userEmail);
                 object.put("phone_no", activity.userContact);
                 object.put("device_type", "ANDROID");
                 object.put("device_id", deviceId);
-                requestBody = aa.a(c.u.a("application/json"), object.toString().getBytes("UTF-8"));
+                requestBody = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
             } catch (JSONException | UnsupportedEncodingException e) {
                 activity.progressDialog.dismiss();
                 Toast.makeText(activity, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
                 return;
             }
-            b_2<ac> call = ApiClient.getInstance().getApiService().submitQuizTrialUserInfo(requestBody);
+            Call<ResponseBody> call = ApiClient.getInstance().getApiService().saveQuizUserData(requestBody);
             // Reads the activity through the weak reference again, not through the captured one.
-            call.a(new ApiCallback<ac>(activityRef.get().progressDialog) {
+            call.enqueue(new ApiCallback<ResponseBody>(activityRef.get().progressDialog) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // Responses that arrive after the screen starts finishing are ignored,
                     // including the progress dismissal.
                     if (activity.isFinishing()) return;
                     if (activity.progressDialog.isShowing())
                         activity.progressDialog.dismiss();
                     try {
-                        ac apiResponse = response.a();
-                        String apiCallbackResponse = apiResponse.f();
+                        ResponseBody apiResponse = response.body();
+                        String apiCallbackResponse = apiResponse.string();
                         JSONObject json = new JSONObject(apiCallbackResponse);
                         // The server message is shown for both success and failure. A missing
                         // "messages" or "status" key falls into the generic error toast below.
@@ -419,12 +420,12 @@ public class LoginActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable throwable) {
+                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                     if (activity.isFinishing()) return;
                     // The base callback may handle the failure itself. In that case the generic
                     // server-error toast is skipped.
-                    super.a(call, throwable);
-                    if (isFailureHandled()) return;
+                    super.onFailure(call, throwable);
+                    if (isRetrying()) return;
                     if (activity.progressDialog.isShowing())
                         activity.progressDialog.dismiss();
                     Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiClient;
@@ -23,9 +23,9 @@ import com.brirotro.edu.utils.AppConfig;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CustomSpinner;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +61,7 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
 
         userSpinner = (CustomSpinner) findViewById(R.id.user_spinner);
         progressDialog2 = AppUtils.createProgressDialog(this);
-        ApiClient.getInstance().getApiInterface();
+        ApiClient.getInstance().getApiService();
 
         // The order must match the spinner positions. Position 0 is "Parent", which is also set as
         // the initial value below.
@@ -125,17 +125,17 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
                         object.put("user", selectedUserType);
                          // Raw field text is sent untrimmed, although validation checked the
                          // trimmed values. Surrounding spaces therefore reach the server.
-                         aa requestBody = aa.a(u.a("application/json"), object.toString().getBytes("UTF-8"));
-                        b_2<ac> call = ApiClient.getInstance().getApiService().sendLoginOtp(requestBody);
-                        call.a(new d_2<ac>() {
+                         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
+                        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getSmsLoginCode(requestBody);
+                        call.enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void a(b_2<ac> call, l<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (progressDialog2 != null && progressDialog2.isShowing()) {
                                     progressDialog2.dismiss();
                                 }
                                 try {
-                                    ac apiResponse = response.a();
-                                    String apiCallbackResponse = apiResponse.f();
+                                    ResponseBody apiResponse = response.body();
+                                    String apiCallbackResponse = apiResponse.string();
                                     JSONObject json = new JSONObject(apiCallbackResponse);
                                     // A non-"ok" status shows the server message. A parse or read
                                     // failure is only printed, with no toast.
@@ -158,7 +158,7 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 if (progressDialog2 != null && progressDialog2.isShowing()) {
                                     progressDialog2.dismiss();
                                 }

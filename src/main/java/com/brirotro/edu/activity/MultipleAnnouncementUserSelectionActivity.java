@@ -29,9 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -45,8 +45,8 @@ import com.brirotro.edu.beans.StudentInfo;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CustomSpinner;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -98,10 +98,10 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
     private String selectedStandard = "";
     private String selectedDivision = "";
 
-    private ApiCallback<ac> standardCallback;
-    private ApiCallback<ac> divisionCallback;
-    private ApiCallback<ac> studentCallback;
-    private ApiCallback<ac> facultyCallback;
+    private ApiCallback<ResponseBody> standardCallback;
+    private ApiCallback<ResponseBody> divisionCallback;
+    private ApiCallback<ResponseBody> studentCallback;
+    private ApiCallback<ResponseBody> facultyCallback;
 
     private int requestCode = 17;
     private int minSearchLength = 3;
@@ -111,7 +111,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_parent_faculty_multiple_selection);
         context=this;
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         context.getSharedPreferences("LoginPref", MODE_PRIVATE);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -173,7 +173,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
                 // request. Choosing a real standard reloads the divisions for it and searches with
                 // the current division and no term.
                 if(AppUtils.isNetworkAvailable(context) && !selectedStandard.equalsIgnoreCase(getPrefString("standard"))) {
-                    ApiClient.getInstance().getApiService().getDivisions(currentUser.id, selectedStandard).a(divisionCallback);
+                    ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, selectedStandard).enqueue(divisionCallback);
                     showInquiryDialog(selectedStandard, selectedDivision,"");
                 }
             }
@@ -202,14 +202,14 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
             }
         });
 
-        standardCallback = new ApiCallback<ac>(progressDialog) {
+        standardCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     // parsing json array response
-                    JSONArray jsonResponse = new JSONArray(response.a().f());
+                    JSONArray jsonResponse = new JSONArray(response.body().string());
 
                     // An empty array leaves only the placeholder and disables the spinner, so no
                     // standard can be chosen.
@@ -240,21 +240,21 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
                 emptyText.setText(context.getResources().getString(R.string.server_error));
             }
         };
 
-        divisionCallback = new ApiCallback<ac>(progressDialog) {
+        divisionCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     // parsing json array response
-                    JSONArray jsonResponse = new JSONArray(response.a().f());
+                    JSONArray jsonResponse = new JSONArray(response.body().string());
 
                     if (jsonResponse.toString().equalsIgnoreCase("[]")) {
                         divisionItems.clear();
@@ -278,19 +278,19 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
                 }
             }
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
                 emptyText.setText(context.getResources().getString(R.string.server_error));
             }
         };
 
-        studentCallback = new ApiCallback<ac>(progressDialog) {
+        studentCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String data = response.a().f();
+                    String data = response.body().string();
                     progressBar.setVisibility(View.GONE);
 
                     JSONObject jsonResponse = new JSONObject(data);
@@ -338,20 +338,20 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
             }
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
                 progressBar.setVisibility(View.GONE);
                 emptyText.setText(context.getResources().getString(R.string.server_error));
             }
         };
 
-        facultyCallback = new ApiCallback<ac>(progressDialog) {
+        facultyCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String data = response.a().f();
+                    String data = response.body().string();
                     progressBar.setVisibility(View.GONE);
 
                     JSONObject jsonResponse = new JSONObject(data);
@@ -387,9 +387,9 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
             }
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
                 progressBar.setVisibility(View.GONE);
                 emptyText.setText(context.getResources().getString(R.string.server_error));
             }
@@ -400,7 +400,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
             // making json array request
             emptyText.setText("Please Select "+getPrefString("standard")+" and "+getPrefString("division")+" or Enter name of Student in Search field");
             emptyText.setVisibility(View.VISIBLE);
-            ApiClient.getInstance().getApiService().getStandards(currentUser.id).a(standardCallback);
+            ApiClient.getInstance().getApiService().getStandards(currentUser.token).enqueue(standardCallback);
         } else {
             emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);
             emptyText.setVisibility(View.VISIBLE);
@@ -500,8 +500,8 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
                         return;
                     }
                     progressBar.setVisibility(View.VISIBLE);
-                    aa body = aa.a(u.a("application/json"), new Gson().toJson(new SearchRequest(term, standard, division, "student")).getBytes("UTF-8"));
-                    ApiClient.getInstance().getApiService().searchUsers(currentUser.id, body).a(studentCallback);
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(term, standard, division, "student")).getBytes("UTF-8"));
+                    ApiClient.getInstance().getApiService().searchUser(currentUser.token, body).enqueue(studentCallback);
                 } else {
                     // In faculty mode the term is the only filter, so an empty term shows the
                     // prompt instead of querying all staff.
@@ -517,8 +517,8 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
                     progressBar.setVisibility(View.VISIBLE);
                     // Staff searches pass null standard and division. Gson leaves null fields out
                     // of the JSON by default, so the body carries only term and user.
-                    aa body = aa.a(u.a("application/json"), new Gson().toJson(new SearchRequest(term, null, null, "staff")).getBytes("UTF-8"));
-                    ApiClient.getInstance().getApiService().searchUsers(currentUser.id, body).a(facultyCallback);
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(term, null, null, "staff")).getBytes("UTF-8"));
+                    ApiClient.getInstance().getApiService().searchUser(currentUser.token, body).enqueue(facultyCallback);
                 }
             }
         } catch (UnsupportedEncodingException e) {

@@ -40,7 +40,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_munimji_app_expired);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
         if (SelectionState.getInstance().getLastIndex() > 0) {
@@ -74,7 +74,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
 
         progressDialog.show();
         // last argument: whether the build talks to the staging server
-        ApiClient.getInstance().getApiService().getPaymentDetails(UserSession.token, "edulive", "https://api.schoolapp.example".equals("https://staging.schoolapp.example")).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().postDetailsToDownload(currentUser.token, "edulive", "https://api.schoolapp.example".equals("https://staging.schoolapp.example")).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (MunimjiAppExpiredActivity.this.progressDialog.isShowing()) {
@@ -99,7 +99,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 if (MunimjiAppExpiredActivity.this.progressDialog.isShowing()) {
                     MunimjiAppExpiredActivity.this.progressDialog.dismiss();
@@ -232,7 +232,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
         }
 
         paymentInProgress = true;
-        ApiClient.getInstance().getApiService().submitPaymentStatus(UserSession.token, "edulive", requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getApiService().updateStatusAts(currentUser.token, "edulive", requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -257,7 +257,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 paymentInProgress = false;
                 Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -16,9 +16,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -26,10 +26,10 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.LoginTask;
 import com.brirotro.edu.utils.LoadingDialog;
-import com.paytm.pgsdk.f;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -121,7 +121,7 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             AppUtils.showNoInternetToast(this);
             return;
         }
-        aa body;
+        RequestBody body;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("student_fname", firstNameEditText.getText().toString());
@@ -130,7 +130,7 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             jsonObject.put("student_email", emailEditText.getText().toString());
             jsonObject.put("student_phone", phoneEditText.getText().toString());
             jsonObject.put("student_gender", maleRadioButton.isChecked() ? "male" : "female");
-            body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -139,15 +139,15 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
         progressDialog.show();
         // true only when the base URL is the staging server
         final boolean URL_ROUTE = "https://api.campus.example".equals("https://staging.campus.example");
-        b_2<ac> call = ApiClient.getInstance().getApiService().registerMunimjiStudent("edulive", URL_ROUTE, body);
-        call.a(new ApiCallback<ac>(progressDialog) {
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().postStudentProspectsApi("edulive", URL_ROUTE, body);
+        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(MunimjiRegistrationActivity.this, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                         return;
@@ -160,8 +160,8 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -194,15 +194,15 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                             data.getString("CUST_ID"),
                             data.has("CALLBACK_URL") ? data.getString("CALLBACK_URL") : "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                             data.has("CHECKSUMHASH") ? data.getString("CHECKSUMHASH") : "",
-                            new f() {
+                            new PaytmPaymentTransactionCallback() {
 
                                 @Override
-                                public void a(String error) {
+                                public void someUIErrorOccurred(String error) {
                                     Toast.makeText(getApplicationContext(), "Some UI error occurred: " + error, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(Bundle inResponse) {
+                                public void onTransactionResponse(Bundle inResponse) {
                                     AppUtils.consumeMessage(inResponse.toString());
                                     if (!TextUtils.isEmpty(inResponse.getString("STATUS")) && inResponse.getString("STATUS").equals("TXN_SUCCESS")) {
                                         onPaymentResult(inResponse, true);
@@ -212,22 +212,22 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void networkNotAvailable() {
                                     Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(int errorCode, String inErrorMessage, String inFailingUrl) {
+                                public void onErrorLoadingWebPage(int errorCode, String inErrorMessage, String inFailingUrl) {
                                     Toast.makeText(getApplicationContext(), "Error while loading page\n" + inErrorMessage + "\nURL: " + inFailingUrl, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onBackPressedCancelTransaction() {
                                     Toast.makeText(getApplicationContext(), "Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(String controllerActivity, Bundle bundle) {
+                                public void onTransactionCancel(String controllerActivity, Bundle bundle) {
                                     Log.d("LOG", "Payment Transaction Failed " + controllerActivity);
                                     Toast.makeText(getApplicationContext(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
                                 }
@@ -254,24 +254,24 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             return;
         }
 
-        aa body;
+        RequestBody body;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("order_id", inResponse.getString("ORDERID"));
             jsonObject.put("payment_success", status ? 1 : 0);
-            body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        b_2<ac> call = ApiClient.getInstance().getApiService().updateMunimjiPaymentStatus("edulive", body);
-        call.a(new ApiCallback<ac>(null) {
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().updateStudentPaymentStatus("edulive", body);
+        call.enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getApplicationContext(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                         return;
@@ -285,8 +285,8 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) {         // Don't do anything if request is retrying
                     return;
                 }

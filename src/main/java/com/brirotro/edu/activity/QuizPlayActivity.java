@@ -298,7 +298,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 		{
 			super.onFailure(call, t);
 
-			if (isErrorHandled())
+			if (isRetrying())
 				return;
 			
 			if(progressDialog.isShowing()){
@@ -356,10 +356,10 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 		progressDialog.show();
 		
 		if(!freeTrial){
-			ApiClient.getInstance().getApi().completeTest(ApiConstants.authToken, requestBody).enqueue(submitCallback);
+			ApiClient.getInstance().getApiService().quizScoreStatus(currentUser.token, requestBody).enqueue(submitCallback);
 		}
 		else
-			ApiClient.getInstance().getApi().getFreeTrialQuestions().enqueue(fetchCallback);
+			ApiClient.getInstance().getApiService().getSampleQuiz().enqueue(fetchCallback);
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 			return;
 		}
 
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createServiceWithInterceptor();
 
 		initViews();
 		
@@ -491,10 +491,10 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 		progressDialog.show();
 		
 		if(!freeTrial){
-			ApiClient.getInstance().getApi().submitAttempts(ApiConstants.authToken, requestBody).enqueue(fetchCallback);
+			ApiClient.getInstance().getApiService().getQuesForApp(currentUser.token, requestBody).enqueue(fetchCallback);
 		}
 		else
-			ApiClient.getInstance().getApi().getFreeTrialQuestions().enqueue(fetchCallback);
+			ApiClient.getInstance().getApiService().getSampleQuiz().enqueue(fetchCallback);
 	}
 	
 	private void loadQuestions()

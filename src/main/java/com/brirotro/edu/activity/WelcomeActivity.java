@@ -98,7 +98,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		frameAnimation.setExitFadeDuration(4000);
 		frameAnimation.start();
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Maps scroll progress to play time at one full duration per page: halfway through
@@ -108,12 +108,12 @@ public class WelcomeActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});

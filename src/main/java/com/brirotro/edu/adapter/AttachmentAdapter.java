@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.brirotro.edu.R;
-import com.brirotro.edu.beans.Attachment;
+import com.brirotro.edu.beans.Attachment2;
 import com.brirotro.edu.utils.VoiceRecorderDialog;
 
 import java.io.File;
@@ -25,11 +25,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 	 * Backing list held by reference; the cancel button removes entries from it directly, so the
 	 * caller's list shrinks too.
 	 */
-	private List<Attachment> items;
+	private List<Attachment2> items;
 	private Context context;
 
 	//constructor with the context and data list
-    public AttachmentAdapter(Context context, List<Attachment> items) {
+    public AttachmentAdapter(Context context, List<Attachment2> items) {
 
         this.items = items;
 		this.context = context;
@@ -46,7 +46,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 	@Override
 	public void onBindViewHolder(AttachmentViewHolder holder, int position) {
 		
-        Attachment attachment = items.get(position);
+        Attachment2 attachment = items.get(position);
 
         // A null extension is replaced with an empty string on the model itself, so the lowercase
         // switch below cannot throw and the empty value falls to the default branch.
@@ -62,7 +62,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
         // Recordings show only the record icon and skip the extension switch, so their thumbnail
         // is left as whatever the recycled holder last showed.
-        if(attachment.isRecording)
+        if(attachment.isVoiceNote)
         {
             holder.recordIcon.setVisibility(View.VISIBLE);
         }
@@ -153,7 +153,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
                         // Video files get a frame loaded as a bitmap thumbnail, cropped to
                         // 400x400, with the unknown icon as placeholder and error image.
-                        File file = new File(attachment.localPath);
+                        File file = new File(attachment.path);
                         if (file.exists()) {
 
                             Glide
@@ -168,10 +168,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                                     .into(holder.attachmentImage);
                         } else {
 
-                            // With no local file, an empty or "FAIL" upload status still attempts
+                            // With no local file, an empty or "FAIL" id (upload status) still attempts
                             // the load, which ends on the error icon; any other status shows the
                             // unknown icon directly.
-                            if (attachment.uploadStatus.length() == 0 || attachment.uploadStatus.equals("FAIL")) {
+                            if (attachment.id.length() == 0 || attachment.id.equals("FAIL")) {
 
                                 Glide
                                         .with(context)
@@ -197,7 +197,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
                         // Every other extension, including empty, is treated as an image and
                         // loaded the same way as a video thumbnail.
-                        File  file = new File(attachment.localPath);
+                        File  file = new File(attachment.path);
                         if (file.exists()) {
 
                             Glide
@@ -212,7 +212,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                                     .into(holder.attachmentImage);
                         } else {
 
-                            if (attachment.uploadStatus.length() == 0 || attachment.uploadStatus.equals("FAIL")) {
+                            if (attachment.id.length() == 0 || attachment.id.equals("FAIL")) {
 
                                 Glide
                                         .with(context)
@@ -236,9 +236,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             }
             }
 
-        // uploadStatus is read without a null check in both branches above and here, so it must
+        // id (the upload status) is read without a null check in both branches above and here, so it must
         // never be null.
-        if(attachment.uploadStatus.equals("FAIL"))
+        if(attachment.id.equals("FAIL"))
         {
         	holder.uploadFailedIcon.setVisibility(View.VISIBLE);
         }
@@ -290,9 +290,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
                     // Only recordings have their local file deleted on cancel; other attachments
                     // keep their files.
-                    if(items.get(getAdapterPosition()).isRecording)
+                    if(items.get(getAdapterPosition()).isVoiceNote)
                     {
-                        File file=new File(items.get(getAdapterPosition()).localPath);
+                        File file=new File(items.get(getAdapterPosition()).path);
                         file.delete();
                     }
 
@@ -315,12 +315,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 			}
 
             // Taps on anything but a recording are ignored.
-            if(!items.get(getAdapterPosition()).isRecording)
+            if(!items.get(getAdapterPosition()).isVoiceNote)
             {
                 return;
             }
 
-            VoiceRecorderDialog voiceRecorderDialog=new VoiceRecorderDialog(context, items.get(getAdapterPosition()).localPath, items.get(getAdapterPosition()).name);
+            VoiceRecorderDialog voiceRecorderDialog=new VoiceRecorderDialog(context, items.get(getAdapterPosition()).path, items.get(getAdapterPosition()).name);
             voiceRecorderDialog.show();
 
 		}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.SuperActivity;
-import com.brirotro.edu.beans.DashboardItem;
+import com.brirotro.edu.beans.UserInfo;
 
 import java.util.List;
 
@@ -24,12 +24,12 @@ import java.util.List;
 
 public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.DashboardViewHolder>{
 	
-	List<DashboardItem> items;
+	List<UserInfo> items;
 	private Context context;
 	private boolean showAccessList;
     private int highlightColor, orangeColor;
 
-	public DashboardAdapter(Context context, List<DashboardItem> items, boolean showAccessList) {
+	public DashboardAdapter(Context context, List<UserInfo> items, boolean showAccessList) {
 		
 		this.items = items;
 		this.context=context;
@@ -73,17 +73,17 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
 	@Override
 	public void onBindViewHolder(DashboardViewHolder holder, int position) {
 
-        DashboardItem userInfo = items.get(position);
+        UserInfo userInfo = items.get(position);
 
         try
 		{
-            holder.iconImage.setImageResource(userInfo.iconRes);
+            holder.iconImage.setImageResource(userInfo.iconResId);
 
             // This compares two different literals, so it is always false and the tint is never
             // applied.
             if("edulive".equals("munimji"))
 			{
-				holder.iconImage.setColorFilter(userInfo.menuId==29?highlightColor:orangeColor, PorterDuff.Mode.SRC_ATOP);
+				holder.iconImage.setColorFilter(userInfo.appSideStaticId==29?highlightColor:orangeColor, PorterDuff.Mode.SRC_ATOP);
 			}
 		}
 		catch(Exception e)
@@ -91,12 +91,12 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
 			e.printStackTrace();
 		}
 
-		holder.labelText.setText(userInfo.label);
+		holder.labelText.setText(userInfo.displayName);
 
         // Counts above 99 are capped at "99+"; zero hides the badge.
-        if(userInfo.unreadCount!=0)
+        if(userInfo.flags!=0)
         {
-            holder.unreadCountText.setText(userInfo.unreadCount > 99 ?"99+":String.valueOf(userInfo.unreadCount));
+            holder.unreadCountText.setText(userInfo.flags > 99 ?"99+":String.valueOf(userInfo.flags));
             holder.unreadCountText.setVisibility(View.VISIBLE);
         }
         else
@@ -139,13 +139,13 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
 
 					Intent intent= new Intent(context, SuperActivity.class);
 					// The menu id is passed under the key "menu_name".
-					intent.putExtra("menu_name", items.get(getAdapterPosition()).menuId);
+					intent.putExtra("menu_name", items.get(getAdapterPosition()).appSideStaticId);
 
 					// When set, the whole item list is serialised and passed so the opened screen
 					// receives it under "accessListArray".
 					if(showAccessList) //that means the access list is being shown
 					{
-						intent.putExtra("accessListArray", new com.google.a.e_2().a(items) );
+						intent.putExtra("accessListArray", new com.google.gson.Gson().toJson(items) );
 					}
 					context.startActivity(intent);
 				}

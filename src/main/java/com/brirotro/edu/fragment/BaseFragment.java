@@ -1,6 +1,6 @@
 package com.brirotro.edu.fragment;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,13 +19,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.crashlytics.android.c.l;
-import com.google.a.c.a_2;
-import com.google.a.e_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.brirotro.edu.BuildConfig;
 import com.brirotro.edu.R;
@@ -38,7 +39,8 @@ import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AdView;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -60,8 +62,8 @@ public class BaseFragment extends Fragment {
      * Element type for parsing the "optout_screens" preference, a JSON list of integer ad slot
      * IDs, with the Gson-style parser used in loadAd.
      */
-    private final Type optOutScreensType = new a_2<List<Integer>>() {
-    }.b();
+    private final Type optOutScreensType = new TypeToken<List<Integer>>() {
+    }.getType();
     /**
      * Stays null when no user is logged in. loadAd and the subclasses dereference it without a
      * check, so they assume a session exists.
@@ -90,14 +92,14 @@ public class BaseFragment extends Fragment {
         if (userSession != null) {
             // User analytics are sent only when a session exists, and they are tagged with the
             // concrete subclass name.
-            AppUtils.sendAnalyticsUserData(getActivity().getApplication(), getClass().getName(), userSession.userName, userSession.userId, userSession.schoolId);
+            AppUtils.sendAnalyticsUserData(getActivity().getApplication(), getClass().getName(), userSession.name, userSession.masterUid, userSession.type);
         }
 
         // Set up Crashlytics core
-        l crashlyticsCore = new l.a_2().a(false).a();
+        CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder().disabled(false).build();
 
         // Initialize Fabric with Crashlytics.
-        c_2.a(getActivity(), new com.crashlytics.android.a_2.a_3().a(crashlyticsCore).a());
+        Fabric.with(getActivity(), new Crashlytics.Builder().core(crashlyticsCore).build());
     }
 
     /**
@@ -141,10 +143,10 @@ public class BaseFragment extends Fragment {
     public void loadAd(View view, int adSlotID) {
 
         // check for optout screens.
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // A missing preference parses as an empty list, so every slot shows ads. If the stored
         // value is not valid JSON, the parser throws out of loadAd.
-        List<Integer> optOutList = gson.a(loginPreferences.getString("optout_screens", "[]"), optOutScreensType);
+        List<Integer> optOutList = gson.fromJson(loginPreferences.getString("optout_screens", "[]"), optOutScreensType);
         // Any opted-out slot ID that matches adSlotID skips the ad entirely. Duplicate IDs in the
         // list are harmless.
         for (int optOutScreenID : optOutList) {
@@ -153,7 +155,7 @@ public class BaseFragment extends Fragment {
             }
         }
 
-        ((AdView) view).loadAd(userSession.token, userSession.userId, adSlotID, "https://api.school-platform.example/V2.16.1/getAdImage", "https://api.school-platform.example/V2.16.1/clickAd", new AdView.InquiryListener() {
+        ((AdView) view).loadAd(userSession.token, userSession.masterUid, adSlotID, ApiClient.host("https://api.school-platform.example") + "/V2.16.1/getAdImage", ApiClient.host("https://api.school-platform.example") + "/V2.16.1/clickAd", new AdView.InquiryListener() {
             @Override
             public void onInquirySubmitted(final String adId, final String name, final String contact, final String email) {
                 // Runs when the user submits an inquiry from the ad. The dialog is prefilled with
@@ -210,12 +212,11 @@ public class BaseFragment extends Fragment {
                             Toast.makeText(getActivity(), "Please enter valid Email address!", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // Every request in flight on the shared client is cancelled before
-                        // sending, not only requests from this fragment.
-                        ApiClient.getInstance().cancelAllRequests();
+                        // The shared client and service are built anew before sending.
+                        ApiClient.getInstance().createServiceWithInterceptor();
 
                         JSONObject jsonObject = new JSONObject();
-                        aa body = null;
+                        RequestBody body = null;
                         try {
                             jsonObject.put("token", userSession.token);
                             jsonObject.put("ad_id", adId);
@@ -224,7 +225,7 @@ public class BaseFragment extends Fragment {
                             jsonObject.put("email", userEmail);
                             // The body is built as JSON encoded in UTF-8. If building fails, a
                             // toast is shown and nothing is sent or shown as in progress.
-                            body = aa.a(u.a("application/json"),
+                            body = RequestBody.create(MediaType.parse("application/json"),
                                     jsonObject.toString().getBytes("UTF-8"));
                         } catch (JSONException | UnsupportedEncodingException e) {
                             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -233,9 +234,9 @@ public class BaseFragment extends Fragment {
                         }
                         progressDialog.show();
 
-                        ApiClient.getInstance().getApiService().sendAdInquiry(body).a(new ApiCallback<ac>(progressDialog) {
+                        ApiClient.getInstance().getApiService().saveInfo(body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
-                            public void a(b_2<ac> call, e.l<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 // The inquiry dialog closes only when the server status is "ok".
                                 // On any other status the server's "messages" text is still shown
                                 // and the dialog stays open so the user can retry.
@@ -246,7 +247,7 @@ public class BaseFragment extends Fragment {
                                 try {
                                     // A missing body or missing JSON keys throw here and end in
                                     // the generic error toast.
-                                    JSONObject jsonObject = new JSONObject(response.a().f());
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                     Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                                     if (jsonObject.getString("status").equalsIgnoreCase("ok") && inquiryDialog != null) {
                                         inquiryDialog.dismiss();
@@ -258,11 +259,11 @@ public class BaseFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 // The base callback runs first and may fully handle the failure.
                                 // In that case no server-error toast is shown here.
-                                super.a(call, t);
-                                if (isFailureHandled()) {
+                                super.onFailure(call, t);
+                                if (isRetrying()) {
                                     return;
                                 }
 
@@ -341,8 +342,8 @@ public class BaseFragment extends Fragment {
         // Permissions are returned only for teachers and admins who have a non-empty permissions
         // JSON. Every other case, including no session, returns null, so callers must handle null.
         if (userSession != null && (userSession.isTeacher() || userSession.isAdmin())) {
-            if (userSession.permissionsJson != null && userSession.permissionsJson.length() != 0) {
-                return new e_2().a(userSession.permissionsJson, ModulePermissions.class);
+            if (userSession.accessRights != null && userSession.accessRights.length() != 0) {
+                return new Gson().fromJson(userSession.accessRights, ModulePermissions.class);
             } else {
                 return null;
             }

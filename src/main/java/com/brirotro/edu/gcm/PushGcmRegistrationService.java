@@ -32,8 +32,8 @@ public class PushGcmRegistrationService extends IntentService {
         // With no logged-in account, userId and userEmail stay null and are still passed to
         // sendPushRegistration.
         if (lastActiveAccount != null) {
-            userId = lastActiveAccount.loginName;
-            userEmail = lastActiveAccount.emailID;
+            userId = lastActiveAccount.token;
+            userEmail = lastActiveAccount.masterUid;
         }
 
         try {

@@ -57,7 +57,7 @@ public class DataDeleteService extends Service {
                             // not run in the same pass.
                             ArrayList<Child> childs = database.getChildren(userId);
                             for (int index = 0; index < childs.size(); index++) {
-                                database.deleteResultsByUser(childs.get(index).userId);
+                                database.deleteResultsByUser(childs.get(index).id);
                             }
                         }
                         // delete the parent childs

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -28,11 +28,11 @@ import com.brirotro.edu.beans.UserAccount;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -55,12 +55,12 @@ public class ToDoReminderJobSchedulerService extends JobService {
         // Runs before checkTodayReminders uses getApiService below.
         ApiClient.getInstance().createServiceWithInterceptor();
         SchoolDataAccess schoolDataAccess = new SchoolDataAccess(getApplicationContext());
-        ArrayList<UserAccount> users = schoolDataAccess.getAllUsers();
+        List<UserAccount> users = schoolDataAccess.getAllUsers();
 
         multiLogin = users.size() > 1;
 
         if (multiLogin) {
-            ArrayList<UserAccount> usersList = schoolDataAccess.getFacultyAndStaffUsers();
+            List<UserAccount> usersList = schoolDataAccess.getFacultyAndStaffUsers();
             for (int i = 0; i < usersList.size(); i++) {
                 UserAccount userAccount = usersList.get(i);
                 checkTodayReminders(userAccount);
@@ -82,11 +82,11 @@ public class ToDoReminderJobSchedulerService extends JobService {
         // The date is formatted as yyyy-MM-dd in the device locale and sent with the user id, so
         // the count covers only the current day.
         String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis());
-        ApiClient.getInstance().getApiService().getReminderCount(user.userId, currentDate).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().getReminderTodoList(user.token, currentDate).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String resonse = response.a().f();
+                    String resonse = response.body().string();
                     JSONObject jsonObject = new JSONObject(resonse);
                     // A notification is posted only when status is ok and count is neither empty
                     // nor "0". A missing key throws JSONException, which the catch below handles,
@@ -102,9 +102,9 @@ public class ToDoReminderJobSchedulerService extends JobService {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isFailureHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) {
                     return;
                 }
             }
@@ -128,7 +128,7 @@ public class ToDoReminderJobSchedulerService extends JobService {
         notificationIntent.putExtra("showDashboard", true);
         if (multiLogin) {
             notificationIntent.putExtra("Multilogin", true);
-            notificationIntent.putExtra("usermasterid", user.userMasterId);
+            notificationIntent.putExtra("usermasterid", user.masterUid);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -75,4 +75,308 @@ public class AppUtils {
         hit.put("&cd2", userType);
         tracker.send(hit);
     }
+
+    public static void showToast(Context context, String message, int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+
+    /**
+     * Hides the soft keyboard shown for the given field.
+     */
+    public static void hideKeyboard(android.view.inputmethod.InputMethodManager inputManager, android.widget.EditText editText) {
+        if (inputManager != null && editText != null) {
+            inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Opens this app's page in the Play Store app, or in the browser when no store app is there.
+     */
+    public static void openPlayStore(Context context) {
+        String packageName = context.getPackageName();
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (android.content.ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    /**
+     * Rewrites a date from one pattern to another, e.g. "2024-03-05" from "yyyy-MM-dd" to
+     * "dd-MM-yyyy" gives "05-03-2024". A date that does not match the first pattern is returned as
+     * given.
+     */
+    public static String reformatDate(String date, String fromPattern, String toPattern) {
+        try {
+            java.util.Date parsed = new java.text.SimpleDateFormat(fromPattern, java.util.Locale.ENGLISH).parse(date);
+            return new java.text.SimpleDateFormat(toPattern, java.util.Locale.ENGLISH).format(parsed);
+        } catch (java.text.ParseException e) {
+            return date;
+        }
+    }
+
+    /**
+     * Writes a diagnostic message (such as a payment gateway reply) to the debug log only.
+     */
+    public static void consumeMessage(String message) {
+        android.util.Log.d("AppUtils", String.valueOf(message));
+    }
+
+    /**
+     * Starts a Paytm transaction for an order the server created: the order's parameters go to the
+     * staging or production service, and its outcome comes back through the callback.
+     */
+    public static void startPaytmPayment(Activity activity, String amount, String orderId, String merchantId, String website,
+                                         String industryType, boolean staging, String customerId, String callbackUrl,
+                                         String checksumHash, com.paytm.pgsdk.PaytmPaymentTransactionCallback callback) {
+        com.paytm.pgsdk.PaytmPGService service = staging
+                ? com.paytm.pgsdk.PaytmPGService.getStagingService()
+                : com.paytm.pgsdk.PaytmPGService.getProductionService();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("MID", merchantId);
+        params.put("ORDER_ID", orderId);
+        params.put("CUST_ID", customerId);
+        params.put("INDUSTRY_TYPE_ID", industryType);
+        params.put("CHANNEL_ID", "WAP");
+        params.put("TXN_AMOUNT", amount);
+        params.put("WEBSITE", website);
+        params.put("CALLBACK_URL", callbackUrl);
+        params.put("CHECKSUMHASH", checksumHash);
+        service.initialize(new com.paytm.pgsdk.PaytmOrder(params), null);
+        service.startPaymentTransaction(activity, true, true, callback);
+    }
+
+    /**
+     * Whole days from the first date to the second, both in the given format; negative when the
+     * second is earlier. A date that can't be parsed counts as 0 days.
+     */
+    public static long daysBetween(java.text.SimpleDateFormat format, String from, String to) {
+        try {
+            return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(format.parse(to).getTime() - format.parse(from).getTime());
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Tags crash reports with the signed-in account.
+     */
+    public static void logCrashlyticsUser(String masterUid, String token, String userId, String role, String appId) {
+        com.crashlytics.android.Crashlytics.setUserIdentifier(masterUid);
+        com.crashlytics.android.Crashlytics.setString("role", role);
+    }
+
+    public static boolean isGooglePlayServicesAvailable(Context context) {
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                == com.google.android.gms.common.ConnectionResult.SUCCESS;
+    }
+
+    public static android.content.SharedPreferences getPreferences(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * Keeps the push token and registers it on the server for the given user.
+     */
+    public static void sendPushRegistration(Context context, String pushToken, String userId, String authToken) {
+        getPreferences(context).edit().putString("registration_id", pushToken).apply();
+        try {
+            org.json.JSONObject body = new org.json.JSONObject();
+            body.put("push_notification_id", pushToken);
+            body.put("device_type", "android");
+            com.brirotro.edu.api.ApiClient.getInstance().getApiService().subscribeFCM(authToken, userId,
+                    okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString()))
+                    .enqueue(new com.brirotro.edu.api.ApiCallback<okhttp3.ResponseBody>(null) {
+                        @Override
+                        public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                        }
+                    });
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The date format shown to users, for example "05 Mar 2024".
+     */
+    public static java.text.SimpleDateFormat getDisplayDateFormat() {
+        return new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
+    }
+
+    /**
+     * The date format the API reads and writes, for example "2024-03-05".
+     */
+    public static java.text.SimpleDateFormat getApiDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+    }
+
+    /**
+     * Takes the progress indicator off a menu item again; a null item (menu not made yet) is
+     * ignored.
+     */
+    public static void hideMenuProgress(android.view.MenuItem item) {
+        if (item != null) {
+            item.setActionView(null);
+        }
+    }
+
+    public static void dismissDialog(android.app.Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * The app's own directory (external files, else internal files) that holds compressed copies
+     * while they are uploaded.
+     */
+    public static String getUploadsDirectoryPath(Context context) {
+        java.io.File base = context.getExternalFilesDir(null);
+        return (base != null ? base : context.getFilesDir()).getAbsolutePath() + "/Uploads";
+    }
+
+    /**
+     * The app's own directory (external files, else internal files) that the camera writes
+     * attachment photos to; shared with the camera app through the FileProvider.
+     */
+    public static String getCameraDirectoryPath(Context context) {
+        java.io.File base = context.getExternalFilesDir(null);
+        return (base != null ? base : context.getFilesDir()).getAbsolutePath() + "/Camera";
+    }
+
+    /**
+     * Reads a JSON array of {standard, division} objects.
+     */
+    public static java.util.List<com.brirotro.edu.beans.ClassSection> parseClassList(String json) {
+        return new com.google.gson.Gson().fromJson(json,
+                new com.google.gson.reflect.TypeToken<java.util.List<com.brirotro.edu.beans.ClassSection>>() {
+                }.getType());
+    }
+
+    /**
+     * Upper-cases the first letter of each word, for example "aarav sharma" gives "Aarav Sharma".
+     */
+    public static String capitalize(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        }
+        StringBuilder builder = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (char c : text.toCharArray()) {
+            builder.append(wordStart ? Character.toUpperCase(c) : c);
+            wordStart = Character.isWhitespace(c);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Base address of the school logos; the logo's file name (UserAccount.schoolLogoUrl, the
+     * "logo_app" of the server) is appended, URL-encoded.
+     */
+    public static String schoolLogoBaseUrl = com.brirotro.edu.api.ApiClient.host("https://api.schoolapp.example") + "/uploads/school_logo/";
+
+    /**
+     * Address of a user's profile photo, named after the user name.
+     */
+    public static String getProfileImageUrl(String userName) {
+        return com.brirotro.edu.api.ApiClient.host("https://api.schoolapp.example") + "/uploads/profile_images/"
+                + Uri.encode(userName == null ? "" : userName.trim()) + ".jpg";
+    }
+
+    /**
+     * Whether the text is a link to one YouTube video: youtube.com/watch?v=, /embed/, /shorts/,
+     * /v/ or youtu.be/, with or without scheme and www/m, followed by the 11-character video id.
+     */
+    public static boolean isYoutubeUrl(String url) {
+        return !TextUtils.isEmpty(url) && url.trim().matches(
+                "(?i)^(https?://)?((www|m)\\.)?(youtube\\.com/(watch\\?(\\S*&)?v=|embed/|shorts/|v/)|youtu\\.be/)[\\w-]{11}\\S*$");
+    }
+
+    /**
+     * The dashboard's tiles for a role, in menu-id order. Each is a UserInfo whose appSideStaticId
+     * is the SuperActivity menu id the tile opens, with its label and icon; flags is its badge
+     * count, 0 here. Notifications (1 staff side, 2 parent/student) and To-do (16) are always
+     * there. Every other tile needs the view right of its module in the access rights: serverJson
+     * when given, else cachedJson, both in the ModulePermissions shape; rights that can't be read
+     * count as none. Announcements 3/4, Schedule 5 / Timetable 6, Attendance 8, Assignments 10,
+     * Transport 11, Exams 13, Suggestions 17, Gallery 19, Holidays 20, Fees 21, Leave 27 (staff
+     * side) / 28 (parent/student) from StudentLeave, Quiz 29, Staff leave 30 (staff side only),
+     * Placement 32, Syllabus planner 33, Digital diary 35.
+     */
+    public static java.util.List<com.brirotro.edu.beans.UserInfo> getDashboardItems(Context context, String userType, String serverJson, String cachedJson) {
+        String json = !TextUtils.isEmpty(serverJson) ? serverJson : cachedJson;
+        com.brirotro.edu.beans.ModulePermissions rights = null;
+        try {
+            rights = new com.google.gson.Gson().fromJson(json, com.brirotro.edu.beans.ModulePermissions.class);
+        } catch (com.google.gson.JsonParseException e) {
+            e.printStackTrace();
+        }
+        if (rights == null) {
+            rights = new com.brirotro.edu.beans.ModulePermissions();
+        }
+        boolean family = "parent".equalsIgnoreCase(userType) || "student".equalsIgnoreCase(userType);
+
+        java.util.List<com.brirotro.edu.beans.UserInfo> items = new java.util.ArrayList<>();
+        addDashboardItem(context, items, true, family ? 2 : 1, R.string.dash_tile_notifications, R.drawable.ic_dashboard_notification);
+        addDashboardItem(context, items, rights.announcements.view == 1, family ? 4 : 3, R.string.dash_tile_announcements, R.drawable.ic_dashboard_announcement);
+        addDashboardItem(context, items, rights.schedule.view == 1, family ? 6 : 5, family ? R.string.dash_tile_timetable : R.string.dash_tile_schedule, R.drawable.ic_dashboard_schedule);
+        addDashboardItem(context, items, rights.attendance.view == 1, 8, R.string.dash_tile_attendance, R.drawable.ic_dashboard_attendance);
+        addDashboardItem(context, items, rights.assignment.view == 1, 10, R.string.dash_tile_assignments, R.drawable.ic_dashboard_assignment);
+        addDashboardItem(context, items, rights.transportation.view == 1, 11, R.string.dash_tile_transport, R.drawable.ic_dashboard_transportation);
+        addDashboardItem(context, items, rights.examination.view == 1, 13, R.string.dash_tile_exams, R.drawable.ic_dashboard_exam);
+        addDashboardItem(context, items, true, 16, R.string.dash_tile_todo, R.drawable.ic_dashboard_todo);
+        addDashboardItem(context, items, rights.suggestion.view == 1, 17, R.string.dash_tile_suggestions, R.drawable.ic_dashboard_suggestion);
+        addDashboardItem(context, items, rights.gallery.view == 1, 19, R.string.dash_tile_gallery, R.drawable.ic_dashboard_gallery);
+        addDashboardItem(context, items, rights.holidays.view == 1, 20, R.string.dash_tile_holidays, R.drawable.ic_dashboard_holiday);
+        addDashboardItem(context, items, rights.fees.view == 1, 21, R.string.dash_tile_fees, R.drawable.ic_dashboard_fees);
+        addDashboardItem(context, items, rights.studentLeave.view == 1, family ? 28 : 27, family ? R.string.dash_tile_leave : R.string.dash_tile_student_leave, R.drawable.ic_dashboard_leave);
+        addDashboardItem(context, items, rights.quiz.view == 1, 29, R.string.dash_tile_quiz, R.drawable.ic_dashboard_quiz);
+        addDashboardItem(context, items, !family && rights.staffLeave.view == 1, 30, R.string.dash_tile_staff_leave, R.drawable.ic_dashboard_staff_leave);
+        addDashboardItem(context, items, rights.placement.view == 1, 32, R.string.dash_tile_placement, R.drawable.ic_dashboard_placement);
+        addDashboardItem(context, items, rights.syllabus.view == 1, 33, R.string.dash_tile_syllabus, R.drawable.ic_dashboard_syllabus);
+        addDashboardItem(context, items, rights.digitalDiary.view == 1, 35, R.string.dash_tile_digital_diary, R.drawable.ic_dashboard_diary);
+        return items;
+    }
+
+    private static void addDashboardItem(Context context, java.util.List<com.brirotro.edu.beans.UserInfo> items, boolean shown,
+                                         int menuId, int labelRes, int iconRes) {
+        if (shown) {
+            items.add(new com.brirotro.edu.beans.UserInfo(menuId, context.getString(labelRes), iconRes));
+        }
+    }
+
+    /**
+     * Asks for a rating in the store once "app_rate_remind_days" (the school's rating interval,
+     * kept in LoginPref) have passed since the first time this was called, or since "Later". After
+     * "Rate now" (which opens the store page) or "No, thanks" it never asks again. An interval of
+     * 0 or less never asks.
+     */
+    public static void showRateAppDialog(final Context context, android.view.LayoutInflater inflater) {
+        long days = context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getLong("app_rate_remind_days", 0);
+        final android.content.SharedPreferences prefs = getPreferences(context);
+        if (days <= 0 || prefs.getBoolean("app_rate_done", false)) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        long since = prefs.getLong("app_rate_since", 0);
+        if (since == 0) {
+            prefs.edit().putLong("app_rate_since", now).apply();
+            return;
+        }
+        if (now - since < days * 24L * 60 * 60 * 1000) {
+            return;
+        }
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setView(inflater.inflate(R.layout.dialog_rate_app, null))
+                .setCancelable(false)
+                .setPositiveButton(R.string.dash_rate_now, (dialog, which) -> {
+                    prefs.edit().putBoolean("app_rate_done", true).apply();
+                    openPlayStore(context);
+                })
+                .setNeutralButton(R.string.dash_rate_later, (dialog, which) ->
+                        prefs.edit().putLong("app_rate_since", System.currentTimeMillis()).apply())
+                .setNegativeButton(R.string.dash_rate_never, (dialog, which) ->
+                        prefs.edit().putBoolean("app_rate_done", true).apply())
+                .show();
+    }
 }

@@ -1,0 +1,52 @@
+package com.brirotro.edu.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+
+import com.brirotro.edu.R;
+
+/**
+ * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
+ * R.id.fragment_container, under the toolbar and beside the drawer.
+ */
+public class SuperActivity extends BaseAppCompatActivity {
+
+    private DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_super);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        setToolbarTitle(getString(R.string.app_name));
+        if (savedInstanceState == null) {
+            openMenuItem(getIntent().getIntExtra("menu_name", 0));
+        }
+    }
+
+    @Override
+    public void setToolbarTitle(String title) {
+        super.setToolbarTitle(title);
+    }
+
+    public void unlockDrawer() {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    /**
+     * Shows the module with the given menu id; an id whose screen is not in this build shows
+     * nothing.
+     */
+    public void openMenuItem(int menuId) {
+        Fragment fragment = null;
+        switch (menuId) {
+            default:
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        }
+    }
+}
