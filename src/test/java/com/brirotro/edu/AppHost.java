@@ -10,7 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brirotro.edu.api.ApiClient;
+import com.brirotro.edu.beans.UserAccount;
+import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.stub.Server;
+import com.brirotro.edu.utils.LoginTask;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +48,22 @@ public final class AppHost {
         return server;
     }
 
+    /** Signs in through the API as the app's LoginTask does, and returns the account it reads. */
+    public static UserAccount session(String user, String password) throws Exception {
+        ApiClient.getInstance().createServiceWithInterceptor();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
+                new JSONObject().put("username", user).put("password", password).toString());
+        ResponseBody reply = ApiClient.getInstance().getApiService().getLoggedIn(null, body).execute().body();
+        return LoginTask.toAccount(new JSONObject(reply.string()).getJSONObject("data"));
+    }
+
+    /** Signs in as the user and keeps the account as the app's signed-in one. */
+    public static UserAccount signedIn(String user, String password) throws Exception {
+        UserAccount account = session(user, password);
+        new SchoolDataAccess(RuntimeEnvironment.getApplication()).saveUser(account);
+        return account;
+    }
+
     public static <T extends Activity> T start(Class<T> screen) {
         return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
@@ -48,10 +74,12 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Runs what is due on the main thread. */
+    /** Runs what is due on the main thread, with its clock moved on as far as the wait between polls. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(POLL_MILLIS));
     }
+
+    private static final long POLL_MILLIS = 20;
 
     /**
      * Waits, up to the given time, for the app to start another screen, and starts it. Returns
@@ -71,7 +99,7 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
             }
-            Thread.sleep(20);
+            Thread.sleep(POLL_MILLIS);
         } while (System.currentTimeMillis() < end);
         return null;
     }
@@ -84,7 +112,7 @@ public final class AppHost {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(20);
+            Thread.sleep(POLL_MILLIS);
         } while (System.currentTimeMillis() < end);
         return false;
     }

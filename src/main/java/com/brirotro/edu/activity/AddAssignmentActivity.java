@@ -380,14 +380,15 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
             json.put("homework", homeworkEdit.getText().toString().trim());
             // An empty due date is left to the server.
             json.put("due_date", dueDate == null ? "" : apiDateFormat.format(dueDate.getTime()));
-            json.put("date", apiDateFormat.format(date.getTime()));
 
+            // An existing homework keeps its date.
             if (!TextUtils.isEmpty(homeworkId)) {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
                 progressDialog.show();
                 ApiClient.getInstance().getApiService().updateWork(currentUser.token, homeworkId, body).enqueue(submitCallback);
                 return;
             }
+            json.put("date", apiDateFormat.format(date.getTime()));
             if (isGeneral) {
                 json.put("standard", standardItems.get(standardSpinner.getSelectedItemPosition()));
                 json.put("division", divisionItems.get(divisionSpinner.getSelectedItemPosition()));
