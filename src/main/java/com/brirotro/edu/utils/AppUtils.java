@@ -2,23 +2,63 @@ package com.brirotro.edu.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.brirotro.edu.R;
+import com.brirotro.edu.api.ApiCallback;
+import com.brirotro.edu.api.ApiClient;
+import com.brirotro.edu.beans.ClassSection;
+import com.brirotro.edu.beans.ModulePermissions;
+import com.brirotro.edu.beans.UserInfo;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPGService;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Helpers shared by the app's screens.
@@ -83,7 +123,7 @@ public class AppUtils {
     /**
      * Hides the soft keyboard shown for the given field.
      */
-    public static void hideKeyboard(android.view.inputmethod.InputMethodManager inputManager, android.widget.EditText editText) {
+    public static void hideKeyboard(InputMethodManager inputManager, EditText editText) {
         if (inputManager != null && editText != null) {
             inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
@@ -96,7 +136,7 @@ public class AppUtils {
         String packageName = context.getPackageName();
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
@@ -108,9 +148,9 @@ public class AppUtils {
      */
     public static String reformatDate(String date, String fromPattern, String toPattern) {
         try {
-            java.util.Date parsed = new java.text.SimpleDateFormat(fromPattern, java.util.Locale.ENGLISH).parse(date);
-            return new java.text.SimpleDateFormat(toPattern, java.util.Locale.ENGLISH).format(parsed);
-        } catch (java.text.ParseException e) {
+            Date parsed = new SimpleDateFormat(fromPattern, Locale.ENGLISH).parse(date);
+            return new SimpleDateFormat(toPattern, Locale.ENGLISH).format(parsed);
+        } catch (ParseException e) {
             return date;
         }
     }
@@ -119,7 +159,7 @@ public class AppUtils {
      * Writes a diagnostic message (such as a payment gateway reply) to the debug log only.
      */
     public static void consumeMessage(String message) {
-        android.util.Log.d("AppUtils", String.valueOf(message));
+        Log.d("AppUtils", String.valueOf(message));
     }
 
     /**
@@ -128,10 +168,10 @@ public class AppUtils {
      */
     public static void startPaytmPayment(Activity activity, String amount, String orderId, String merchantId, String website,
                                          String industryType, boolean staging, String customerId, String callbackUrl,
-                                         String checksumHash, com.paytm.pgsdk.PaytmPaymentTransactionCallback callback) {
-        com.paytm.pgsdk.PaytmPGService service = staging
-                ? com.paytm.pgsdk.PaytmPGService.getStagingService()
-                : com.paytm.pgsdk.PaytmPGService.getProductionService();
+                                         String checksumHash, PaytmPaymentTransactionCallback callback) {
+        PaytmPGService service = staging
+                ? PaytmPGService.getStagingService()
+                : PaytmPGService.getProductionService();
         HashMap<String, String> params = new HashMap<>();
         params.put("MID", merchantId);
         params.put("ORDER_ID", orderId);
@@ -142,7 +182,7 @@ public class AppUtils {
         params.put("WEBSITE", website);
         params.put("CALLBACK_URL", callbackUrl);
         params.put("CHECKSUMHASH", checksumHash);
-        service.initialize(new com.paytm.pgsdk.PaytmOrder(params), null);
+        service.initialize(new PaytmOrder(params), null);
         service.startPaymentTransaction(activity, true, true, callback);
     }
 
@@ -150,10 +190,10 @@ public class AppUtils {
      * Whole days from the first date to the second, both in the given format; negative when the
      * second is earlier. A date that can't be parsed counts as 0 days.
      */
-    public static long daysBetween(java.text.SimpleDateFormat format, String from, String to) {
+    public static long daysBetween(SimpleDateFormat format, String from, String to) {
         try {
-            return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(format.parse(to).getTime() - format.parse(from).getTime());
-        } catch (java.text.ParseException e) {
+            return TimeUnit.MILLISECONDS.toDays(format.parse(to).getTime() - format.parse(from).getTime());
+        } catch (ParseException e) {
             return 0;
         }
     }
@@ -162,17 +202,17 @@ public class AppUtils {
      * Tags crash reports with the signed-in account.
      */
     public static void logCrashlyticsUser(String masterUid, String token, String userId, String role, String appId) {
-        com.crashlytics.android.Crashlytics.setUserIdentifier(masterUid);
-        com.crashlytics.android.Crashlytics.setString("role", role);
+        Crashlytics.setUserIdentifier(masterUid);
+        Crashlytics.setString("role", role);
     }
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
-                == com.google.android.gms.common.ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                == ConnectionResult.SUCCESS;
     }
 
-    public static android.content.SharedPreferences getPreferences(Context context) {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    public static SharedPreferences getPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -181,17 +221,17 @@ public class AppUtils {
     public static void sendPushRegistration(Context context, String pushToken, String userId, String authToken) {
         getPreferences(context).edit().putString("registration_id", pushToken).apply();
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("push_notification_id", pushToken);
             body.put("device_type", "android");
-            com.brirotro.edu.api.ApiClient.getInstance().getApiService().subscribeFCM(authToken, userId,
-                    okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString()))
-                    .enqueue(new com.brirotro.edu.api.ApiCallback<okhttp3.ResponseBody>(null) {
+            ApiClient.getInstance().getApiService().subscribeFCM(authToken, userId,
+                    RequestBody.create(MediaType.parse("application/json"), body.toString()))
+                    .enqueue(new ApiCallback<ResponseBody>(null) {
                         @Override
-                        public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         }
                     });
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -199,28 +239,28 @@ public class AppUtils {
     /**
      * The date format shown to users, for example "05 Mar 2024".
      */
-    public static java.text.SimpleDateFormat getDisplayDateFormat() {
-        return new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
+    public static SimpleDateFormat getDisplayDateFormat() {
+        return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
     }
 
     /**
      * The date format the API reads and writes, for example "2024-03-05".
      */
-    public static java.text.SimpleDateFormat getApiDateFormat() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+    public static SimpleDateFormat getApiDateFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     }
 
     /**
      * Takes the progress indicator off a menu item again; a null item (menu not made yet) is
      * ignored.
      */
-    public static void hideMenuProgress(android.view.MenuItem item) {
+    public static void hideMenuProgress(MenuItem item) {
         if (item != null) {
             item.setActionView(null);
         }
     }
 
-    public static void dismissDialog(android.app.Dialog dialog) {
+    public static void dismissDialog(Dialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -231,7 +271,7 @@ public class AppUtils {
      * while they are uploaded.
      */
     public static String getUploadsDirectoryPath(Context context) {
-        java.io.File base = context.getExternalFilesDir(null);
+        File base = context.getExternalFilesDir(null);
         return (base != null ? base : context.getFilesDir()).getAbsolutePath() + "/Uploads";
     }
 
@@ -240,16 +280,16 @@ public class AppUtils {
      * attachment photos to; shared with the camera app through the FileProvider.
      */
     public static String getCameraDirectoryPath(Context context) {
-        java.io.File base = context.getExternalFilesDir(null);
+        File base = context.getExternalFilesDir(null);
         return (base != null ? base : context.getFilesDir()).getAbsolutePath() + "/Camera";
     }
 
     /**
      * Reads a JSON array of {standard, division} objects.
      */
-    public static java.util.List<com.brirotro.edu.beans.ClassSection> parseClassList(String json) {
-        return new com.google.gson.Gson().fromJson(json,
-                new com.google.gson.reflect.TypeToken<java.util.List<com.brirotro.edu.beans.ClassSection>>() {
+    public static List<ClassSection> parseClassList(String json) {
+        return new Gson().fromJson(json,
+                new TypeToken<List<ClassSection>>() {
                 }.getType());
     }
 
@@ -273,13 +313,13 @@ public class AppUtils {
      * Base address of the school logos; the logo's file name (UserAccount.schoolLogoUrl, the
      * "logo_app" of the server) is appended, URL-encoded.
      */
-    public static String schoolLogoBaseUrl = com.brirotro.edu.api.ApiClient.host("https://api.schoolapp.example") + "/uploads/school_logo/";
+    public static String schoolLogoBaseUrl = ApiClient.host("https://api.schoolapp.example") + "/uploads/school_logo/";
 
     /**
      * Address of a user's profile photo, named after the user name.
      */
     public static String getProfileImageUrl(String userName) {
-        return com.brirotro.edu.api.ApiClient.host("https://api.schoolapp.example") + "/uploads/profile_images/"
+        return ApiClient.host("https://api.schoolapp.example") + "/uploads/profile_images/"
                 + Uri.encode(userName == null ? "" : userName.trim()) + ".jpg";
     }
 
@@ -303,20 +343,20 @@ public class AppUtils {
      * side) / 28 (parent/student) from StudentLeave, Quiz 29, Staff leave 30 (staff side only),
      * Placement 32, Syllabus planner 33, Digital diary 35.
      */
-    public static java.util.List<com.brirotro.edu.beans.UserInfo> getDashboardItems(Context context, String userType, String serverJson, String cachedJson) {
+    public static List<UserInfo> getDashboardItems(Context context, String userType, String serverJson, String cachedJson) {
         String json = !TextUtils.isEmpty(serverJson) ? serverJson : cachedJson;
-        com.brirotro.edu.beans.ModulePermissions rights = null;
+        ModulePermissions rights = null;
         try {
-            rights = new com.google.gson.Gson().fromJson(json, com.brirotro.edu.beans.ModulePermissions.class);
-        } catch (com.google.gson.JsonParseException e) {
+            rights = new Gson().fromJson(json, ModulePermissions.class);
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
         if (rights == null) {
-            rights = new com.brirotro.edu.beans.ModulePermissions();
+            rights = new ModulePermissions();
         }
         boolean family = "parent".equalsIgnoreCase(userType) || "student".equalsIgnoreCase(userType);
 
-        java.util.List<com.brirotro.edu.beans.UserInfo> items = new java.util.ArrayList<>();
+        List<UserInfo> items = new ArrayList<>();
         addDashboardItem(context, items, true, family ? 2 : 1, R.string.dash_tile_notifications, R.drawable.ic_dashboard_notification);
         addDashboardItem(context, items, rights.announcements.view == 1, family ? 4 : 3, R.string.dash_tile_announcements, R.drawable.ic_dashboard_announcement);
         addDashboardItem(context, items, rights.schedule.view == 1, family ? 6 : 5, family ? R.string.dash_tile_timetable : R.string.dash_tile_schedule, R.drawable.ic_dashboard_schedule);
@@ -338,10 +378,10 @@ public class AppUtils {
         return items;
     }
 
-    private static void addDashboardItem(Context context, java.util.List<com.brirotro.edu.beans.UserInfo> items, boolean shown,
+    private static void addDashboardItem(Context context, List<UserInfo> items, boolean shown,
                                          int menuId, int labelRes, int iconRes) {
         if (shown) {
-            items.add(new com.brirotro.edu.beans.UserInfo(menuId, context.getString(labelRes), iconRes));
+            items.add(new UserInfo(menuId, context.getString(labelRes), iconRes));
         }
     }
 
@@ -351,9 +391,9 @@ public class AppUtils {
      * "Rate now" (which opens the store page) or "No, thanks" it never asks again. An interval of
      * 0 or less never asks.
      */
-    public static void showRateAppDialog(final Context context, android.view.LayoutInflater inflater) {
+    public static void showRateAppDialog(final Context context, LayoutInflater inflater) {
         long days = context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getLong("app_rate_remind_days", 0);
-        final android.content.SharedPreferences prefs = getPreferences(context);
+        final SharedPreferences prefs = getPreferences(context);
         if (days <= 0 || prefs.getBoolean("app_rate_done", false)) {
             return;
         }
@@ -366,7 +406,7 @@ public class AppUtils {
         if (now - since < days * 24L * 60 * 60 * 1000) {
             return;
         }
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setView(inflater.inflate(R.layout.dialog_rate_app, null))
                 .setCancelable(false)
                 .setPositiveButton(R.string.dash_rate_now, (dialog, which) -> {

@@ -1,6 +1,7 @@
 package com.brirotro.edu.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,9 @@ public class SignInTest {
         assertTrue(launcher instanceof LauncherActivity);
         Activity dashboard = AppHost.next(10000);
         assertTrue(dashboard instanceof Dashboard);
+        // A parent's tiles: the timetable, not the staff schedule.
+        assertTrue(AppHost.await(() -> AppHost.texts(dashboard).contains("Timetable"), 5000));
+        assertFalse(AppHost.texts(dashboard).contains("Schedule"));
         assertEquals(1, new SchoolDataAccess(RuntimeEnvironment.getApplication()).getChildren("102").size());
     }
 
