@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import okhttp3.MediaType;
@@ -131,9 +130,9 @@ public class LoginTask {
 
     /**
      * Stores the signed-in account as the logged-in user, with its access rights, the remove-ads
-     * option and, for a parent, the children the reply lists; keeps the school labels and settings
-     * the reply carries in "LoginPref"; then opens the next screen in a new task, closing the
-     * calling screen.
+     * option and, for a parent, the children the reply lists; then opens the next screen in a new
+     * task, closing the calling screen. The school's settings and labels are fetched by
+     * LauncherActivity.
      */
     public static void onSignedIn(Context context, UserAccount account, JSONObject data, boolean isMultiLogin) throws JSONException {
         SchoolDataAccess db = new SchoolDataAccess(context);
@@ -152,30 +151,6 @@ public class LoginTask {
                 }
             }
         }
-
-        SharedPreferences.Editor editor = context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).edit();
-        if (data.has("label")) {
-            JSONObject label = data.getJSONObject("label");
-            String[] keys = {"standard", "division", "homework", "period", "roll_no", "gr_no"};
-            for (String key : keys) {
-                if (label.has(key)) {
-                    editor.putString(key, label.getString(key));
-                }
-            }
-        }
-        if (data.has("max_attachment_limit")) {
-            editor.putInt("max_attachment_limit", data.getInt("max_attachment_limit"));
-        }
-        if (data.has("max_attachment_size")) {
-            editor.putLong("max_attachment_size", data.getLong("max_attachment_size"));
-        }
-        if (data.has("max_video_size")) {
-            editor.putLong("max_attachment_video_size", data.getLong("max_video_size"));
-        }
-        if (data.has("optout_screens")) {
-            editor.putString("optout_screens", data.getString("optout_screens").trim());
-        }
-        editor.apply();
 
         Intent intent;
         if (data.optInt("is_agree", 0) != 1) {
