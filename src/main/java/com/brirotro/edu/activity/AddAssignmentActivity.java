@@ -23,6 +23,7 @@ import com.brirotro.edu.adapter.SpinnerListAdapter;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
+import com.brirotro.edu.utils.NameListCallback;
 import com.brirotro.edu.utils.CustomSpinner;
 
 import retrofit2.Call;
@@ -189,57 +190,9 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         divisionSpinner.setAdapter(divisionAdapter);
         subjectSpinner.setAdapter(subjectAdapter);
 
-        standardCallback = new ApiCallback<ResponseBody>(progressDialog) {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    JSONArray standards = new JSONArray(response.body().string());
-                    standardItems.clear();
-                    standardItems.add(getPrefString("standard"));
-                    for (int i = 0; i < standards.length(); i++) {
-                        standardItems.add(standards.get(i).toString());
-                    }
-                    standardSpinner.setAdapter(standardAdapter);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
-                }
-            }
+        standardCallback = new NameListCallback(progressDialog, context, standardSpinner, standardAdapter, standardItems, getPrefString("standard"));
 
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                super.onFailure(call, t);
-                if (isRetrying())
-                    return;
-                AppUtils.showToast(context, getString(R.string.server_error), Toast.LENGTH_LONG);
-            }
-        };
-
-        divisionCallback = new ApiCallback<ResponseBody>(progressDialog) {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    JSONArray divisions = new JSONArray(response.body().string());
-                    divisionItems.clear();
-                    divisionItems.add(getPrefString("division"));
-                    for (int i = 0; i < divisions.length(); i++) {
-                        divisionItems.add(divisions.get(i).toString());
-                    }
-                    divisionSpinner.setAdapter(divisionAdapter);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                super.onFailure(call, t);
-                if (isRetrying())
-                    return;
-                AppUtils.showToast(context, getString(R.string.server_error), Toast.LENGTH_LONG);
-            }
-        };
+        divisionCallback = new NameListCallback(progressDialog, context, divisionSpinner, divisionAdapter, divisionItems, getPrefString("division"));
 
         subjectCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
