@@ -3,61 +3,459 @@ package com.brirotro.edu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.brirotro.edu.activity.AgreementActivity;
+import com.brirotro.edu.activity.Dashboard;
 import com.brirotro.edu.activity.LauncherActivity;
 import com.brirotro.edu.activity.LoginActivity;
 import com.brirotro.edu.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's start under Robolectric, run by start.sh: opens LauncherActivity against the API
  * stand-in that edu.api.host names and prints each screen as it opens. Given start.user and
  * start.password, it signs in through LoginActivity's fields and accepts the agreement when asked,
- * as a person would.
+ * as a person would. Then it takes the steps in the file that start.steps names, one a line, each
+ * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
+ * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT and back. The screen is printed after
+ * each; a step whose target is not shown ends the run with an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h1400dp")
 public class AppStart {
+
+    /** The activities that are open, the newest last, with the intents that started them. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
         String user = System.getProperty("start.user", "");
         String password = System.getProperty("start.password", "");
-        Activity screen = AppHost.start(LauncherActivity.class);
-        show(screen);
+        open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        settle(8000);
         boolean signedIn = false;
-        for (int step = 0; step < 10; step++) {
-            if (screen instanceof WelcomeActivity && !user.isEmpty()) {
+        for (int step = 0; step < 10 && !user.isEmpty() && !(top() instanceof Dashboard); step++) {
+            Activity screen = top();
+            if (screen instanceof WelcomeActivity) {
                 screen.findViewById(R.id.btnSignIn).performClick();
-            } else if (screen instanceof LoginActivity && !user.isEmpty() && !signedIn) {
+            } else if (screen instanceof LoginActivity && !signedIn) {
                 ((EditText) screen.findViewById(R.id.etUsername)).setText(user);
                 ((EditText) screen.findViewById(R.id.etPassword)).setText(password);
                 screen.findViewById(R.id.btnSignIn).performClick();
                 signedIn = true;
             } else if (screen instanceof AgreementActivity) {
                 shadowOf(screen).clickMenuItem(R.id.send);
-            }
-            Activity next = AppHost.next(8000);
-            if (next == null) {
-                show(screen);
+            } else {
                 break;
             }
-            screen = next;
-            show(screen);
+            settle(8000);
+        }
+        String steps = System.getProperty("start.steps", "");
+        if (steps.isEmpty()) {
+            return;
+        }
+        for (String step : Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8)) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("STEP " + step);
+            take(step);
+            settle(4000);
         }
     }
 
-    private static void show(Activity screen) {
-        System.out.println("SCREEN " + AppHost.describe(screen));
-        if (ShadowToast.getTextOfLatestToast() != null) {
+    // ------------------------------------------------------------------ activities
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.add(Robolectric.buildActivity(screen, intent).setup());
+        intents.add(intent);
+    }
+
+    /** Closes the finished activity on top, handing its result to the one below, which comes back. */
+    private void close() {
+        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+        Intent started = intents.remove(intents.size() - 1);
+        Activity finished = done.get();
+        int resultCode = shadowOf(finished).getResultCode();
+        Intent result = shadowOf(finished).getResultIntent();
+        done.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.restart();
+            try {
+                shadowOf(below.get()).receiveResult(started, resultCode, result);
+            } catch (RuntimeException notForResult) {
+                // it was started without asking for a result
+            }
+            below.resume();
+        }
+    }
+
+    /**
+     * Lets the app run until it is quiet (no screen change for a while), opening the activities it
+     * starts and closing the ones it finishes, then prints what is in front.
+     */
+    private void settle(long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        String last = null;
+        while (System.currentTimeMillis() < end) {
+            AppHost.idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            boolean changed = false;
+            if (next != null && next.getComponent() != null) {
+                while (top() != null && top().isFinishing()) {
+                    close();
+                }
+                open(next);
+                changed = true;
+            } else if (top() != null && top().isFinishing()) {
+                close();
+                changed = true;
+            }
+            String now = top() == null ? "" : screen();
+            if (changed || !now.equals(last)) {
+                last = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 700) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        if (top() == null) {
+            System.out.println("SCREEN (the app is closed)");
+            return;
+        }
+        System.out.println(last == null ? screen() : last);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("  TOAST " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // ------------------------------------------------------------------ what is shown
+
+    /** The windows that are shown over the top activity, its own first and the front one last. */
+    private List<View> windows() {
+        View decor = top().getWindow().getDecorView();
+        List<View> front = new ArrayList<>();
+        front.add(decor);
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> all = new ArrayList<>((List<?>) views.get(global));
+            // the windows added after the activity's own are the ones that opened over it
+            for (Object view : all.subList(all.indexOf(decor) + 1, all.size())) {
+                if (((View) view).isShown() && ((View) view).isAttachedToWindow()) {
+                    front.add((View) view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return front;
+    }
+
+    private View front() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    private ActionMode actionMode() {
+        Activity screen = top();
+        if (!(screen instanceof AppCompatActivity)) {
+            return null;
+        }
+        return ReflectionHelpers.getField(((AppCompatActivity) screen).getDelegate(), "mActionMode");
+    }
+
+    /** The activity, its toolbar title and texts, then each window over it, and the action mode. */
+    private String screen() {
+        Activity screen = top();
+        StringBuilder out = new StringBuilder("SCREEN ").append(screen.getClass().getSimpleName());
+        TextView title = screen.findViewById(R.id.tvToolbarTitle);
+        out.append(" | ").append(title != null ? title.getText() : screen.getTitle());
+        List<View> windows = windows();
+        for (int i = 0; i < windows.size(); i++) {
+            if (i > 0) {
+                out.append("\n  ").append(windows.get(i).getClass().getSimpleName().contains("Popup") ? "POPUP" : "DIALOG");
+            }
+            List<String> lines = new ArrayList<>();
+            lines.add("");
+            describe(windows.get(i), lines);
+            for (String line : lines) {
+                if (!line.isEmpty()) {
+                    out.append("\n    ").append(line);
+                }
+            }
+        }
+        ActionMode mode = actionMode();
+        if (mode != null) {
+            out.append("\n  ACTION MODE ").append(mode.getTitle() == null ? "" : mode.getTitle()).append(" |");
+            for (int i = 0; i < mode.getMenu().size(); i++) {
+                if (mode.getMenu().getItem(i).isVisible()) {
+                    out.append(" [").append(mode.getMenu().getItem(i).getTitle()).append("]");
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** The texts of the view, joined on the current line; each list row on its own line. */
+    private static void describe(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (view instanceof EditText && (text == null || text.length() == 0)) {
+                text = ((TextView) view).getHint() == null ? null : "[" + ((TextView) view).getHint() + "]";
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                append(lines, text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            boolean list = (view instanceof RecyclerView || view instanceof AdapterView) && !(view instanceof Spinner);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (list) {
+                    lines.add("- ");
+                }
+                describe(group.getChildAt(i), lines);
+                if (list) {
+                    lines.add("");
+                }
+            }
+            if (view instanceof ViewPager) {
+                lines.add("");
+            }
+        }
+    }
+
+    private static void append(List<String> lines, String text) {
+        String line = lines.get(lines.size() - 1);
+        lines.set(lines.size() - 1, line.isEmpty() || line.equals("- ") ? line + text : line + " / " + text);
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    private void take(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step.trim() : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                click(find(front(), arg), false);
+                break;
+            case "long":
+                click(find(front(), arg), true);
+                break;
+            case "type":
+                ((TextView) byId(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "pick":
+                pick((Spinner) byId(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "menu":
+                menu(arg);
+                break;
+            case "back":
+                back();
+                break;
+            default:
+                fail("no such step: " + step);
+        }
+    }
+
+    private void fail(String why) {
+        System.out.println(screen());
+        throw new AssertionError(why);
+    }
+
+    /** The shown view whose text is the given one, else the one whose text holds it. */
+    private View find(View root, String text) {
+        List<TextView> all = new ArrayList<>();
+        collect(root, all);
+        Collections.reverse(all);
+        for (TextView view : all) {
+            if (view.getText().toString().trim().equalsIgnoreCase(text.trim())) {
+                return view;
+            }
+        }
+        for (TextView view : all) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        fail("not shown: " + text);
+        return null;
+    }
+
+    private static void collect(View view, List<TextView> all) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            all.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+    }
+
+    /** Clicks the view, or the nearest one around it that takes the click, or its list row. */
+    private static void click(View view, boolean longClick) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longClick) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+            if (longClick ? v.isLongClickable() && v.performLongClick() : v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
+                return;
+            }
+            if (!longClick && v.isClickable() && v.performClick()) {
+                return;
+            }
+        }
+        throw new AssertionError("nothing takes the " + (longClick ? "long click" : "click") + " on " + view);
+    }
+
+    private View byId(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.brirotro.edu");
+        View view = id == 0 ? null : front().findViewById(id);
+        if (view == null || !view.isShown()) {
+            fail("no field " + name);
+        }
+        return view;
+    }
+
+    private void pick(Spinner spinner, String text) {
+        Adapter adapter = spinner.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            List<TextView> texts = new ArrayList<>();
+            collect(adapter.getView(i, null, spinner), texts);
+            for (TextView view : texts) {
+                if (view.getText().toString().trim().equalsIgnoreCase(text.trim())) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+            if (String.valueOf(adapter.getItem(i)).trim().equalsIgnoreCase(text.trim())) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        fail("no choice " + text + " in " + spinner);
+    }
+
+    /** Picks the item of the action mode, else of the options menu, by its title or id name. */
+    private void menu(String name) {
+        ActionMode mode = actionMode();
+        if (mode != null) {
+            MenuItem item = item(mode.getMenu(), name);
+            if (item != null) {
+                ((MenuBuilder) mode.getMenu()).performItemAction(item, 0);
+                return;
+            }
+        }
+        Activity screen = top();
+        Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = item(menu, name);
+        if (item == null) {
+            fail("no menu item " + name);
+        }
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private static MenuItem item(Menu menu, String name) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String idName = "";
+            try {
+                idName = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId());
+            } catch (RuntimeException noName) {
+                // an item without an id
+            }
+            if (item.isVisible() && (name.equalsIgnoreCase(String.valueOf(item.getTitle())) || name.equals(idName))) {
+                return item;
+            }
+            if (item.hasSubMenu() && item(item.getSubMenu(), name) != null) {
+                return item(item.getSubMenu(), name);
+            }
+        }
+        return null;
+    }
+
+    private void back() {
+        View front = front();
+        ActionMode mode = actionMode();
+        if (front != top().getWindow().getDecorView()) {
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (mode != null) {
+            mode.finish();
+        } else {
+            top().onBackPressed();
         }
     }
 }
