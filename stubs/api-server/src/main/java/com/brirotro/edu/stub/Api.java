@@ -49,9 +49,11 @@ public final class Api {
     static final int PAGE = 10;
     static final String BAD_AUTH = "Invalid auth header";
 
-    private final SecureRandom random = new SecureRandom();
+    final SecureRandom random = new SecureRandom();
     private long seq = 1000;
 
+    /** The seed as read; each module's own data stands under its own key. */
+    final Map<String, Object> seed;
     final Map<String, Object> school;
     final List<Object> classes, subjects, periods, homework, announcements, todos, ads;
     final Map<String, Object> rights;
@@ -65,9 +67,9 @@ public final class Api {
     final List<Map<String, Object>> prospects = new ArrayList<>();
     final Map<String, List<Object>> pushRegistrations = new LinkedHashMap<>();
 
-    private final List<Route> routes = new ArrayList<>();
+    final List<Route> routes = new ArrayList<>();
 
-    private record Route(String method, String[] pattern, Function<Req, Object> handler) { }
+    record Route(String method, String[] pattern, Function<Req, Object> handler) { }
 
     /** An answer with a non-ok status: {"status": status, "messages": message}. */
     static final class Fail extends RuntimeException {
@@ -82,6 +84,7 @@ public final class Api {
     }
 
     Api(Map<String, Object> seed) {
+        this.seed = seed;
         school = map(seed.get("school"));
         school.put("subscription_expires", day(str(school.get("subscription_expires"))));
         classes = list(seed.get("classes"));
@@ -114,7 +117,8 @@ public final class Api {
 
     // =================================================================== routing
 
-    private void registerRoutes() {
+    /** The routes of the sign-in, ads, announcements, homework and to-do; each module's file adds its own. */
+    void registerRoutes() {
         // sign-in and the start of the app
         route("POST", "login", this::login);
         route("POST", "smslogincode", this::sendOtp);
@@ -165,7 +169,7 @@ public final class Api {
         route("POST", "todo", this::addTodo);
     }
 
-    private void route(String method, String pattern, Function<Req, Object> h) {
+    void route(String method, String pattern, Function<Req, Object> h) {
         routes.add(new Route(method, pattern.split("/"), h));
     }
 
@@ -199,9 +203,9 @@ public final class Api {
         return m;
     }
 
-    private String newId() { return String.valueOf(++seq); }
+    String newId() { return String.valueOf(++seq); }
 
-    private String newToken() {
+    String newToken() {
         byte[] b = new byte[20];
         random.nextBytes(b);
         StringBuilder s = new StringBuilder();
@@ -209,7 +213,7 @@ public final class Api {
         return s.toString();
     }
 
-    private void bumpIds(Object v) {
+    void bumpIds(Object v) {
         if (v instanceof Map) {
             for (Map.Entry<String, Object> e : map(v).entrySet()) {
                 if (e.getKey().equals("id") || e.getKey().endsWith("_id")) seq = Math.max(seq, num(e.getValue(), 0));
@@ -220,9 +224,9 @@ public final class Api {
         }
     }
 
-    private static String today() { return LocalDate.now().format(D); }
+    static String today() { return LocalDate.now().format(D); }
 
-    private static String now() { return LocalDateTime.now().withNano(0).format(DT); }
+    static String now() { return LocalDateTime.now().withNano(0).format(DT); }
 
     /** Seed dates may be written "today", "today+2" or "today-1 09:30:00". */
     static String day(String s) {
@@ -255,24 +259,24 @@ public final class Api {
         return (str(u.get("first_name")) + " " + (u.get("last_name") == null ? "" : str(u.get("last_name")))).trim();
     }
 
-    private Map<String, Object> user(String id) { return id == null ? null : users.get(id); }
+    Map<String, Object> user(String id) { return id == null ? null : users.get(id); }
 
     /** A user id from a path; a session token there (some callers put it in place of the id) stands for its user. */
-    private String idOrToken(String s) {
+    String idOrToken(String s) {
         if (s == null) return null;
         return tokens.containsKey(s.trim()) ? tokens.get(s.trim()) : s.trim();
     }
 
     /** The user of the session token in the AUTH header (or the given token); fails with "Invalid auth header". */
-    private Map<String, Object> auth(Req r) { return byToken(r.header("AUTH")); }
+    Map<String, Object> auth(Req r) { return byToken(r.header("AUTH")); }
 
-    private Map<String, Object> byToken(String token) {
+    Map<String, Object> byToken(String token) {
         Map<String, Object> u = token == null ? null : user(tokens.get(token.trim()));
         if (u == null) throw new Fail(BAD_AUTH);
         return u;
     }
 
-    private Map<String, Object> byUserName(String name) {
+    Map<String, Object> byUserName(String name) {
         if (name == null) return null;
         name = name.trim();
         String code = str(school.get("code"));
@@ -281,7 +285,7 @@ public final class Api {
         return null;
     }
 
-    private List<Map<String, Object>> childrenOf(String parentId) {
+    List<Map<String, Object>> childrenOf(String parentId) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> u : users.values())
             if (type(u).equals("student") && parentId.equals(str(u.get("parent_id")))) l.add(u);
@@ -303,22 +307,22 @@ public final class Api {
         return out;
     }
 
-    private boolean can(Map<String, Object> u, String module, String right) {
+    boolean can(Map<String, Object> u, String module, String right) {
         return num(map(rightsOf(u).get(module)).get(right), 0) == 1;
     }
 
-    private Map<String, Object> period(String id) {
+    Map<String, Object> period(String id) {
         for (Object o : periods) if (str(map(o).get("id")).equals(id)) return map(o);
         return null;
     }
 
-    private String subjectName(String id) {
+    String subjectName(String id) {
         for (Object o : subjects) if (str(map(o).get("id")).equals(id)) return str(map(o).get("name"));
         return "";
     }
 
     /** All classes as "standard|division", in seed order. */
-    private List<String> allClasses() {
+    List<String> allClasses() {
         List<String> l = new ArrayList<>();
         for (Object o : classes)
             for (Object d : list(map(o).get("divisions"))) l.add(str(map(o).get("standard")) + "|" + str(d));
@@ -326,7 +330,7 @@ public final class Api {
     }
 
     /** Classes a user works with: a faculty member's are those of the periods they teach; a student's own. */
-    private List<String> classesOf(Map<String, Object> u) {
+    List<String> classesOf(Map<String, Object> u) {
         switch (type(u)) {
             case "faculty": {
                 Set<String> s = new LinkedHashSet<>();
@@ -348,7 +352,7 @@ public final class Api {
         }
     }
 
-    private static List<Map<String, Object>> classList(Object v) {
+    static List<Map<String, Object>> classList(Object v) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Object o : list(v)) {
             if (o instanceof Map) l.add(obj("standard", str(map(o).get("standard")), "division", str(map(o).get("division"))));
@@ -365,7 +369,7 @@ public final class Api {
      * admin, "all" everyone) within classes ({standard, division}; empty division = whole standard;
      * no classes = whole school). Classes narrow students and parents only.
      */
-    private Set<String> recipients(List<Object> roles, List<Map<String, Object>> cls) {
+    Set<String> recipients(List<Object> roles, List<Map<String, Object>> cls) {
         Set<String> out = new LinkedHashSet<>();
         Set<String> rs = new LinkedHashSet<>();
         for (Object r : roles) rs.add(str(r).toLowerCase(Locale.ROOT).trim());
@@ -388,7 +392,7 @@ public final class Api {
         return out;
     }
 
-    private static boolean inClasses(Map<String, Object> student, List<Map<String, Object>> cls) {
+    static boolean inClasses(Map<String, Object> student, List<Map<String, Object>> cls) {
         if (cls.isEmpty()) return true;
         for (Map<String, Object> c : cls) {
             if (!str(c.get("standard")).equalsIgnoreCase(str(student.get("standard")))) continue;
@@ -398,7 +402,7 @@ public final class Api {
         return false;
     }
 
-    private List<Object> attachmentList(Object ids) {
+    List<Object> attachmentList(Object ids) {
         List<Object> l = new ArrayList<>();
         for (Object id : list(ids)) {
             Map<String, Object> a = attachments.get(str(id));
@@ -407,7 +411,7 @@ public final class Api {
         return l;
     }
 
-    private List<Object> checkAttachments(Object ids) {
+    List<Object> checkAttachments(Object ids) {
         List<Object> l = new ArrayList<>();
         for (Object id : list(ids)) {
             if (!attachments.containsKey(str(id))) throw new Fail("Unknown attachment id " + str(id) + ". Upload the file first.");
@@ -419,7 +423,7 @@ public final class Api {
     // =================================================================== sign-in
 
     /** The sign-in reply (login and OTP verification): everything UserAccount keeps. */
-    private Map<String, Object> session(Map<String, Object> u, String message) {
+    Map<String, Object> session(Map<String, Object> u, String message) {
         String token = newToken();
         tokens.put(token, str(u.get("id")));
         Map<String, Object> d = obj(
@@ -451,7 +455,7 @@ public final class Api {
         return ok(message, d);
     }
 
-    private Object login(Req r) {
+    Object login(Req r) {
         String name = r.p("username", "user_name", "userName", "login", "email");
         String pass = r.p("password", "pass", "user_password");
         if (name == null || pass == null) throw new Fail("Please enter user name and password");
@@ -460,7 +464,7 @@ public final class Api {
         return session(u, "Login successful");
     }
 
-    private Object sendOtp(Req r) {
+    Object sendOtp(Req r) {
         String code = r.p("school_code");
         String mobile = r.p("mobile_no", "mobile", "phone_no");
         String who = r.p("user", "user_type");
@@ -484,7 +488,7 @@ public final class Api {
         return ok("OTP sent to " + mobile.trim(), obj("token", token, "mobile_no", mobile.trim(), "expires_in", 600));
     }
 
-    private Object verifyOtp(Req r) {
+    Object verifyOtp(Req r) {
         String token = r.p("token", "otp_token");
         String otp = r.p("otp", "code", "sms_code", "verification_code", "login_code");
         Map<String, Object> s = token == null ? null : otps.get(token.trim());
@@ -509,7 +513,7 @@ public final class Api {
         return otp;
     }
 
-    private Object forgotPassword(Req r) {
+    Object forgotPassword(Req r) {
         Map<String, Object> u = byUserName(r.p("username", "user_name", "userName"));
         if (u == null) throw new Fail("No account found for this user name");
         Server.log("password reset requested for " + u.get("user_name") + " (would go to " + u.get("phone_no") + " / " + u.get("email") + ")");
@@ -519,7 +523,7 @@ public final class Api {
     // =================================================================== school settings, version, agreement
 
     /** "-1": no limit (current version); "0": too old, must update; else the days left to update. */
-    private String appLifetime(String versionCode) {
+    String appLifetime(String versionCode) {
         Map<String, Object> a = map(school.get("android"));
         long code = num(versionCode, -1);
         if (code < 0 || code >= num(a.get("latest_version_code"), 0)) return "-1";
@@ -527,7 +531,7 @@ public final class Api {
         return str(a.get("outdated_lifetime_days"));
     }
 
-    private Object schoolInfo(Req r) {
+    Object schoolInfo(Req r) {
         Map<String, Object> u = auth(r);
         Map<String, Object> d = obj(
                 "school_id", str(school.get("id")),
@@ -556,7 +560,7 @@ public final class Api {
         return ok("School information", d);
     }
 
-    private Object checkVersion(Req r) {
+    Object checkVersion(Req r) {
         Map<String, Object> a = map(school.get("android"));
         long code = num(r.p("android_version_code"), -1);
         long latest = num(a.get("latest_version_code"), 0);
@@ -568,7 +572,7 @@ public final class Api {
                         "update_available", code >= 0 && code < latest ? 1 : 0));
     }
 
-    private Object agree(Req r) {
+    Object agree(Req r) {
         Map<String, Object> u = auth(r);
         Map<String, Object> target = user(r.p("id", "user_id"));
         if (target == null || !(target == u || type(u).equals("admin"))) target = u;
@@ -577,7 +581,7 @@ public final class Api {
         return ok("Agreement accepted", obj("user_id", str(target.get("id")), "is_agree", 1));
     }
 
-    private List<Object> childRows(String parentId) {
+    List<Object> childRows(String parentId) {
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> c : childrenOf(parentId))
             l.add(obj("user_id", str(c.get("id")), "first_name", str(c.get("first_name")), "last_name", str(c.get("last_name")),
@@ -586,7 +590,7 @@ public final class Api {
         return l;
     }
 
-    private Object children(Req r) {
+    Object children(Req r) {
         Map<String, Object> u = auth(r);
         String parentId = idOrToken(r.p("parent_id"));
         if (type(u).equals("parent") && !parentId.equals(str(u.get("id")))) throw new Fail("You can see only your own children");
@@ -597,7 +601,7 @@ public final class Api {
         return ok(rows.isEmpty() ? "No children found" : "Children", rows);
     }
 
-    private Object accessRights(Req r) {
+    Object accessRights(Req r) {
         Map<String, Object> u = auth(r);
         Map<String, Object> target = user(idOrToken(r.p("user_id")));
         if (target == null) throw new Fail("No user with id " + r.p("user_id"));
@@ -608,7 +612,7 @@ public final class Api {
     }
 
     /** Unread announcements, unseen homework and today's open to-dos: the dashboard badges. */
-    private Map<String, Object> counts(Map<String, Object> u) {
+    Map<String, Object> counts(Map<String, Object> u) {
         String id = str(u.get("id"));
         long ann = 0, hw = 0, todo = 0;
         for (Object o : announcements)
@@ -623,7 +627,7 @@ public final class Api {
         return obj("announcements", ann, "assignments", hw, "todo", todo);
     }
 
-    private Object registerPush(Req r) {
+    Object registerPush(Req r) {
         Map<String, Object> u;
         try {
             u = auth(r);
@@ -640,7 +644,7 @@ public final class Api {
         return ok("Device registered for notifications", obj("user_id", str(u.get("id")), "devices", regs.size()));
     }
 
-    private Object logout(Req r) {
+    Object logout(Req r) {
         Map<String, Object> u = auth(r);
         tokens.remove(r.header("AUTH").trim());
         String device = r.p("push_notification_id", "registration_id", "device_token", "fcm_token", "device_id");
@@ -650,7 +654,7 @@ public final class Api {
 
     // =================================================================== payments (orders only)
 
-    private Map<String, Object> order(String kind, String customer, String amount, Req r) {
+    Map<String, Object> order(String kind, String customer, String amount, Req r) {
         Map<String, Object> pay = map(school.get("payment"));
         String orderId = "ORD" + newId();
         orders.put(orderId, obj("order_id", orderId, "kind", kind, "customer", customer, "amount", amount,
@@ -663,7 +667,7 @@ public final class Api {
         return d;
     }
 
-    private static String sha256(String s) {
+    static String sha256(String s) {
         try {
             StringBuilder b = new StringBuilder();
             for (byte x : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
@@ -673,12 +677,12 @@ public final class Api {
         }
     }
 
-    private Object renewalOrder(Req r) {
+    Object renewalOrder(Req r) {
         Map<String, Object> u = auth(r);
         return ok("Renewal details", order("renewal", str(u.get("id")), str(map(school.get("payment")).get("renewal_amount")), r));
     }
 
-    private Object prospect(Req r) {
+    Object prospect(Req r) {
         String first = r.p("student_fname"), phone = r.p("student_phone"), gender = r.p("student_gender");
         if (first == null || phone == null || gender == null) throw new Fail("First name, phone number and gender are required");
         String id = "P" + newId();
@@ -690,7 +694,7 @@ public final class Api {
     }
 
     /** The app reports the gateway's result; the stand-in has no gateway, so no payment is ever confirmed. */
-    private Object paymentStatus(Req r) {
+    Object paymentStatus(Req r) {
         String orderId = r.p("order_id");
         Map<String, Object> o = orderId == null ? null : orders.get(orderId.trim());
         if (o == null) throw new Fail("Unknown order " + orderId);
@@ -704,12 +708,12 @@ public final class Api {
 
     // =================================================================== ads
 
-    private Map<String, Object> ad(String id) {
+    Map<String, Object> ad(String id) {
         for (Object o : ads) if (str(map(o).get("id")).equals(id)) return map(o);
         return null;
     }
 
-    private List<Map<String, Object>> adsOf(String kind, long screen) {
+    List<Map<String, Object>> adsOf(String kind, long screen) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Object o : ads) {
             Map<String, Object> a = map(o);
@@ -722,13 +726,13 @@ public final class Api {
         return l;
     }
 
-    private long viewsBy(String userId) {
+    long viewsBy(String userId) {
         long n = 0;
         for (Map<String, Object> v : adViews.values()) if (userId.equals(str(v.get("user_id")))) n++;
         return n;
     }
 
-    private Object bannerAd(Req r) {
+    Object bannerAd(Req r) {
         Map<String, Object> u = byToken(r.p("token") != null ? r.p("token") : r.header("AUTH"));
         long screen = num(r.params.get("screen_id"), -1);
         if (num(u.get("ads_removed"), 0) == 1) throw new Fail("Ads are removed for this account");
@@ -744,7 +748,7 @@ public final class Api {
                 "phone_no", str(u.get("phone_no")), "email", str(u.get("email"))));
     }
 
-    private Object clickAd(Req r) {
+    Object clickAd(Req r) {
         Map<String, Object> u = byToken(r.p("token") != null ? r.p("token") : r.header("AUTH"));
         Map<String, Object> v = adViews.get(r.p("ad_view_id"));
         if (v == null || !str(v.get("ad_id")).equals(r.p("ad_id")) || !str(v.get("user_id")).equals(str(u.get("id"))))
@@ -754,7 +758,7 @@ public final class Api {
         return ok("Click recorded", obj("ad_id", str(v.get("ad_id")), "clicks", v.get("clicked")));
     }
 
-    private Object adViewState(Req r) {
+    Object adViewState(Req r) {
         Map<String, Object> u = byToken(r.header("AUTH") != null ? r.header("AUTH") : r.p("token"));
         String viewId = r.p("ad_view_id", "view_id");
         Map<String, Object> v = viewId == null ? null : adViews.get(viewId);
@@ -769,7 +773,7 @@ public final class Api {
         return ok("Ad view updated", obj("ad_view_id", viewId));
     }
 
-    private Object interstitialAd(Req r) {
+    Object interstitialAd(Req r) {
         Map<String, Object> u = auth(r);
         if (num(u.get("ads_removed"), 0) == 1) throw new Fail("Ads are removed for this account");
         List<Map<String, Object>> l = adsOf("interstitial", -1);
@@ -787,13 +791,13 @@ public final class Api {
                 "interstitial_idle_duration", num(school.get("interstitial_idle_duration"), 300)));
     }
 
-    private Object adPage(Req r) {
+    Object adPage(Req r) {
         Map<String, Object> a = ad(r.p("ad_id"));
         if (a == null) return new Raw(404, "text/html; charset=utf-8", "<html><body>No such ad</body></html>");
         return new Raw(200, "text/html; charset=utf-8", str(a.get("html")));
     }
 
-    private Object adInquiry(Req r) {
+    Object adInquiry(Req r) {
         Map<String, Object> u = r.p("token") == null ? null : byToken(r.p("token"));
         Map<String, Object> a = ad(r.p("ad_id"));
         if (a == null) throw new Fail("Unknown ad");
@@ -806,14 +810,14 @@ public final class Api {
 
     // =================================================================== classes and users
 
-    private Object standards(Req r) {
+    Object standards(Req r) {
         Map<String, Object> u = auth(r);
         Set<String> s = new LinkedHashSet<>();
         for (String c : classesOf(u)) s.add(c.split("\\|")[0]);
         return new ArrayList<Object>(s);
     }
 
-    private Object divisions(Req r) {
+    Object divisions(Req r) {
         Map<String, Object> u = auth(r);
         String std = r.p("standard");
         List<Object> l = new ArrayList<>();
@@ -824,13 +828,13 @@ public final class Api {
         return l;
     }
 
-    private static boolean nameMatches(Map<String, Object> u, String term) {
+    static boolean nameMatches(Map<String, Object> u, String term) {
         if (term == null || term.isEmpty()) return true;
         String t = term.toLowerCase(Locale.ROOT);
         return fullName(u).toLowerCase(Locale.ROOT).contains(t) || str(u.get("user_name")).toLowerCase(Locale.ROOT).contains(t);
     }
 
-    private Object searchUsers(Req r) {
+    Object searchUsers(Req r) {
         Map<String, Object> u = auth(r);
         if (!isStaffSide(u)) throw new Fail("Not allowed");
         String term = r.p("term");
@@ -868,7 +872,7 @@ public final class Api {
 
     // =================================================================== uploads
 
-    private Object upload(Req r) {
+    Object upload(Req r) {
         Map<String, Object> u = auth(r);
         if (r.files.isEmpty()) throw new Fail("No file in the request");
         Part f = r.files.get(0);
@@ -889,7 +893,7 @@ public final class Api {
         return reply;
     }
 
-    private Object download(Req r) {
+    Object download(Req r) {
         Map<String, Object> a = attachments.get(r.p("id"));
         if (a == null) return new Raw(404, "text/plain", "No such file");
         String ct = str(a.get("content_type"));
@@ -898,28 +902,28 @@ public final class Api {
 
     // =================================================================== announcements
 
-    private Map<String, Object> announcement(String id) {
+    Map<String, Object> announcement(String id) {
         for (Object o : announcements) if (str(map(o).get("id")).equals(id)) return map(o);
         return null;
     }
 
-    private boolean published(Map<String, Object> a) {
+    boolean published(Map<String, Object> a) {
         return !"0".equals(str(a.get("is_published"))) && str(a.get("date")).compareTo(now()) <= 0;
     }
 
-    private boolean visibleTo(Map<String, Object> a, Map<String, Object> u) {
+    boolean visibleTo(Map<String, Object> a, Map<String, Object> u) {
         String id = str(u.get("id"));
         if (type(u).equals("admin") || id.equals(str(a.get("sender_id")))) return true;
         return published(a) && list(a.get("recipients")).contains(id);
     }
 
-    private Map<String, Object> requireAnnouncer(Req r) {
+    Map<String, Object> requireAnnouncer(Req r) {
         Map<String, Object> u = auth(r);
         if (!isStaffSide(u) || !can(u, "Announcements", "add")) throw new Fail("You have no rights to add an announcement");
         return u;
     }
 
-    private Map<String, Object> newAnnouncement(Map<String, Object> u, Req r, Set<String> to, List<Object> roles, List<Map<String, Object>> cls) {
+    Map<String, Object> newAnnouncement(Map<String, Object> u, Req r, Set<String> to, List<Object> roles, List<Map<String, Object>> cls) {
         String title = r.p("announcement_title", "title");
         String details = r.p("announcement_detail", "announcement_details", "details", "description");
         if (title == null || details == null) throw new Fail("Title and description are required");
@@ -944,7 +948,7 @@ public final class Api {
                 obj("announcement_id", id, "recipients", (long) to.size(), "date", date));
     }
 
-    private Object announceToUsers(Req r) {
+    Object announceToUsers(Req r) {
         Map<String, Object> u = requireAnnouncer(r);
         Set<String> to = new LinkedHashSet<>();
         Set<String> roles = new LinkedHashSet<>();
@@ -957,7 +961,7 @@ public final class Api {
         return newAnnouncement(u, r, to, new ArrayList<>(roles), new ArrayList<>());
     }
 
-    private Object announceToGroups(Req r) {
+    Object announceToGroups(Req r) {
         Map<String, Object> u = requireAnnouncer(r);
         List<Object> roles = list(r.params.containsKey("selected_roles") ? r.params.get("selected_roles")
                 : r.params.containsKey("roles") ? r.params.get("roles") : r.params.get("for"));
@@ -989,7 +993,7 @@ public final class Api {
         return newAnnouncement(u, r, recipients(roles, cls), roles, cls);
     }
 
-    private Object updateAnnouncement(Req r) {
+    Object updateAnnouncement(Req r) {
         Map<String, Object> u = auth(r);
         Map<String, Object> a = announcement(r.p("id"));
         if (a == null) throw new Fail("No announcement with id " + r.p("id"));
@@ -1002,7 +1006,7 @@ public final class Api {
         return ok("Announcement updated successfully", obj("announcement_id", str(a.get("id"))));
     }
 
-    private Object listAnnouncements(Req r) {
+    Object listAnnouncements(Req r) {
         Map<String, Object> u = auth(r);
         String title = r.p("title"), from = normDate(r.p("start_date")), to = normDate(r.p("end_date")), by = r.p("created_by");
         String forType = r.p("for") == null ? "ALL" : r.p("for").trim().toUpperCase(Locale.ROOT);
@@ -1032,7 +1036,7 @@ public final class Api {
         return ok(rows.isEmpty() ? (page == 1 ? "No announcements found" : "No more announcements") : "Announcements", rows);
     }
 
-    private boolean reaches(Map<String, Object> a, String userType) {
+    boolean reaches(Map<String, Object> a, String userType) {
         for (Object id : list(a.get("recipients"))) {
             Map<String, Object> t = user(str(id));
             if (t != null && (type(t).equals(userType) || (userType.equals("staff") && isStaffSide(t)))) return true;
@@ -1040,7 +1044,7 @@ public final class Api {
         return false;
     }
 
-    private Map<String, Object> roleCounts(List<Object> ids) {
+    Map<String, Object> roleCounts(List<Object> ids) {
         long p = 0, s = 0, st = 0;
         for (Object id : ids) {
             Map<String, Object> t = user(str(id));
@@ -1050,7 +1054,7 @@ public final class Api {
         return obj("parent", String.valueOf(p), "student", String.valueOf(s), "staff", String.valueOf(st));
     }
 
-    private Object announcementDetail(Req r) {
+    Object announcementDetail(Req r) {
         Map<String, Object> u = auth(r);
         Map<String, Object> a = announcement(r.p("id"));
         if (a == null || !visibleTo(a, u)) throw new Fail("Announcement not found");
@@ -1069,7 +1073,7 @@ public final class Api {
                 "is_published", published(a) ? "1" : "0"));
     }
 
-    private Object announcementCreators(Req r) {
+    Object announcementCreators(Req r) {
         auth(r);
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> s : users.values())
@@ -1079,7 +1083,7 @@ public final class Api {
 
     // =================================================================== homework
 
-    private Map<String, Object> homeworkRow(Map<String, Object> h) {
+    Map<String, Object> homeworkRow(Map<String, Object> h) {
         Map<String, Object> p = period(str(h.get("period_id")));
         Map<String, Object> staff = user(str(h.get("staff_id")));
         String std = str(h.get("standard")), div = str(h.get("division"));
@@ -1106,7 +1110,7 @@ public final class Api {
                 "seen", obj("student", String.valueOf(seenStudents), "parent", String.valueOf(seenParents)));
     }
 
-    private Object listHomework(Req r, boolean staffList) {
+    Object listHomework(Req r, boolean staffList) {
         Map<String, Object> u = auth(r);
         List<String> cls;
         if (staffList) {
@@ -1146,7 +1150,7 @@ public final class Api {
         return ok(rows.isEmpty() ? (page == 1 ? "No homework found" : "No more homework") : "Homework", rows);
     }
 
-    private List<Map<String, Object>> periodsOf(String std, String div) {
+    List<Map<String, Object>> periodsOf(String std, String div) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Object o : periods) {
             Map<String, Object> p = map(o);
@@ -1155,7 +1159,7 @@ public final class Api {
         return l;
     }
 
-    private Object homeworkFaculties(Req r) {
+    Object homeworkFaculties(Req r) {
         Map<String, Object> u = auth(r);
         Set<String> ids = new LinkedHashSet<>();
         for (Map<String, Object> p : periodsOf(r.p("standard"), r.p("division"))) ids.add(str(p.get("staff_id")));
@@ -1166,7 +1170,7 @@ public final class Api {
         return ok("Faculty", rows);
     }
 
-    private Object homeworkSubjects(Req r) {
+    Object homeworkSubjects(Req r) {
         Map<String, Object> u = auth(r);
         Set<String> ids = new LinkedHashSet<>();
         for (Map<String, Object> p : periodsOf(r.p("standard"), r.p("division")))
@@ -1177,7 +1181,7 @@ public final class Api {
         return ok("Subjects", rows);
     }
 
-    private void fillHomework(Map<String, Object> h, Req r) {
+    void fillHomework(Map<String, Object> h, Req r) {
         String hw = r.p("homework", "homework_details", "homework_text");
         String cw = r.p("classwork", "classwork_details", "classwork_text");
         if (hw != null || r.params.containsKey("homework")) h.put("homework", hw == null ? "" : hw);
@@ -1189,7 +1193,7 @@ public final class Api {
         if (r.params.containsKey("attachments")) h.put("attachments", checkAttachments(r.params.get("attachments")));
     }
 
-    private Object addHomework(Req r) {
+    Object addHomework(Req r) {
         Map<String, Object> u = auth(r);
         if (!isStaffSide(u) || !can(u, "Assignment", "add")) throw new Fail("You have no rights to add homework");
         Map<String, Object> p = period(r.p("period_id"));
@@ -1215,7 +1219,7 @@ public final class Api {
         return ok("Homework added successfully", obj("homework_id", str(h.get("id"))));
     }
 
-    private Map<String, Object> ownHomework(Req r, String right) {
+    Map<String, Object> ownHomework(Req r, String right) {
         Map<String, Object> u = auth(r);
         Map<String, Object> h = null;
         for (Object o : homework) if (str(map(o).get("id")).equals(r.p("homework_id"))) h = map(o);
@@ -1225,13 +1229,13 @@ public final class Api {
         return h;
     }
 
-    private Object updateHomework(Req r) {
+    Object updateHomework(Req r) {
         Map<String, Object> h = ownHomework(r, "edit");
         fillHomework(h, r);
         return ok("Homework updated successfully", obj("homework_id", str(h.get("id"))));
     }
 
-    private Object deleteHomework(Req r) {
+    Object deleteHomework(Req r) {
         Map<String, Object> h = ownHomework(r, "delete");
         homework.remove(h);
         return ok("Homework deleted successfully", null);
@@ -1239,7 +1243,7 @@ public final class Api {
 
     // =================================================================== to-do
 
-    private Object todoList(Req r) {
+    Object todoList(Req r) {
         Map<String, Object> u = auth(r);
         String day = normDate(r.p("reminder_date"));
         if (day == null) day = today();
@@ -1258,7 +1262,7 @@ public final class Api {
         return reply;
     }
 
-    private Object addTodo(Req r) {
+    Object addTodo(Req r) {
         Map<String, Object> u = auth(r);
         String subject = r.p("subject", "title");
         String due = normDate(r.p("due_date"));
