@@ -18,7 +18,9 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -260,6 +262,11 @@ public class AppUtils {
         }
     }
 
+    /** Shows the empty view in place of the list while the list has no rows. */
+    public static void setListEmptyView(AdapterView<?> list, View emptyView) {
+        list.setEmptyView(emptyView);
+    }
+
     public static void dismissDialog(Dialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -287,9 +294,9 @@ public class AppUtils {
     /**
      * Reads a JSON array of {standard, division} objects.
      */
-    public static List<ClassSection> parseClassList(String json) {
+    public static ArrayList<ClassSection> parseClassList(String json) {
         return new Gson().fromJson(json,
-                new TypeToken<List<ClassSection>>() {
+                new TypeToken<ArrayList<ClassSection>>() {
                 }.getType());
     }
 
