@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -43,6 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -302,6 +304,8 @@ public class AppStart {
                 break;
             case "type":
                 ((TextView) byId(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                // then a person stops typing for a moment, which searches that wait for a pause see
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
                 break;
             case "pick":
                 pick((Spinner) byId(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));

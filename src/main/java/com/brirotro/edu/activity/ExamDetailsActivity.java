@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.ExamDetailListAdapter;
@@ -18,9 +18,11 @@ import com.brirotro.edu.beans.ExamDetailItem;
 import com.brirotro.edu.beans.ExamSchedule;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -44,7 +46,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
     private String examId;
     private ExamDetailListAdapter examAdapter;
     private ArrayList<ExamDetailItem> examItems;
-    private ApiCallback<ac> examCallback;
+    private ApiCallback<ResponseBody> examCallback;
     private List<ExamSchedule> examDetailList = new ArrayList<>();
 
     @Override
@@ -59,7 +61,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
         noRecordText = (TextView) findViewById(R.id.noRecordTextView);
         noRecordText.setText(getResources().getString(R.string.exam_detail_no_data));
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         database = new SchoolDataAccess(context);
         examListView = (ListView) findViewById(R.id.exam_detail_list);
         Intent intent = getIntent();
@@ -92,11 +94,11 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
 
             // On success the callback replaces the title with the server's exam name and adds rows
             // to the adapter that was created before the request was sent.
-            examCallback = new ApiCallback<ac>(progressDialog) {
+            examCallback = new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        String responseData = response.a().f();
+                        String responseData = response.body().string();
                         JSONObject jsonObject = new JSONObject(responseData);
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
@@ -109,9 +111,9 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                             examName = object.getString("title");
                             setToolbarTitle("Exam - " + examName);
 
-                            Type type = new com.google.a.c.a_2<List<ExamSchedule>>() {
-                            }.b();
-                            examDetailList = new com.google.a.e_2().a(object.getString("exam_details"), type);
+                            Type type = new TypeToken<List<ExamSchedule>>() {
+                            }.getType();
+                            examDetailList = new Gson().fromJson(object.getString("exam_details"), type);
 
                             SimpleDateFormat HRFormat = new SimpleDateFormat("dd MMM , EEEE", Locale.getDefault());
 
@@ -143,9 +145,9 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable t) {
-                    super.a(call, t);
-                    if (isFailureHandled()) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    super.onFailure(call, t);
+                    if (isRetrying()) {
                         return;
                     }
 
@@ -166,9 +168,9 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 examAdapter = new ExamDetailListAdapter(context, examItems);
                 examListView.setAdapter(examAdapter);
             } else {
-                Type type = new com.google.a.c.a_2<List<ExamSchedule>>() {
-                }.b();
-                examDetailList = new com.google.a.e_2().a(examDetails, type);
+                Type type = new TypeToken<List<ExamSchedule>>() {
+                }.getType();
+                examDetailList = new Gson().fromJson(examDetails, type);
 
                 SimpleDateFormat HRFormat = new SimpleDateFormat("dd MMM , EEEE", Locale.getDefault());
 
@@ -219,10 +221,10 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
     private void fetchPopupAd() {
         progressDialog.show();
 
-        ApiClient.getInstance().getExamService()
-                .getExamDetails(
-                        currentUser.accessToken,
+        ApiClient.getInstance().getApiService()
+                .getExamswithId(
+                        currentUser.token,
                         examId
-                ).a(examCallback);
+                ).enqueue(examCallback);
     }
 }

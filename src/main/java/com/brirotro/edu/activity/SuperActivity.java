@@ -1,10 +1,13 @@
 package com.brirotro.edu.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
 import com.brirotro.edu.R;
+import com.brirotro.edu.fragment.ExamListFragment;
+import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 
 /**
  * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
@@ -42,6 +45,19 @@ public class SuperActivity extends BaseAppCompatActivity {
     public void openMenuItem(int menuId) {
         Fragment fragment = null;
         switch (menuId) {
+            case 13:
+                fragment = new ExamListFragment();
+                break;
+            case 14:
+                // a student's own results; a parent's come through the list of children
+                if (currentUser.isStudent()) {
+                    startActivity(new Intent(this, ResultExamListActivity.class)
+                            .putExtra("Student_id", currentUser.masterUid).putExtra("Student_name", currentUser.name));
+                    finish();
+                } else if (!currentUser.isParent()) {
+                    fragment = new StaffResultStudentListFragment();
+                }
+                break;
             default:
                 break;
         }

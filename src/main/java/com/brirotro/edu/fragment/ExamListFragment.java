@@ -3,6 +3,7 @@ package com.brirotro.edu.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +14,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.activity.ExamDetailsActivity;
+import com.brirotro.edu.activity.ExamDetailsStaffActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.adapter.ExamListAdapter;
 import com.brirotro.edu.beans.DateStatus;
@@ -26,8 +28,8 @@ import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -46,7 +48,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
     private ExamListAdapter adapter;
     private SchoolDataAccess dbHelper;
     private ProgressBar progressBar;
-    private ApiCallback<ac> examCallback;
+    private ApiCallback<ResponseBody> examCallback;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
      * These three flags drive one shared callback. showDialog decides whether the blocking
@@ -64,7 +66,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         dbHelper = new SchoolDataAccess(context);
 
         // The details screen gets its extras by reading the row's own text views, so the row
@@ -72,7 +74,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Intent intent = new Intent(context, ExamDetailsActivity.class);
+                Intent intent = new Intent(context, userSession.isParent() || userSession.isStudent() ? ExamDetailsActivity.class : ExamDetailsStaffActivity.class);
                 TextView textView = (TextView) view.findViewById(R.id.examination_id);
                 intent.putExtra("Exam_id", textView.getText().toString().trim());
                 textView = (TextView) view.findViewById(R.id.exam_name);
@@ -85,18 +87,18 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
 
         // One callback serves the first load, pull-to-refresh and load-more. It tells them apart
         // only by the fields set just before each loadExams call.
-        examCallback = new ApiCallback<ac>(progressDialog) {
+        examCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String jsonResponse = response.a().f();
+                    String jsonResponse = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(jsonResponse);
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         // On an "ok" status, a local broadcast is sent with dashboard_item 13, for
                         // any listener that tracks dashboard sections.
-                        android.support.v4.content.d_2.a(getActivity())
-                                .a(new Intent("on_app_foreground").putExtra("dashboard_item", 13));
+                        LocalBroadcastManager.getInstance(getActivity())
+                                .sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 13));
                         JSONObject jsonObj;
                         // A refresh or first load replaces the list, and a load-more appends to
                         // it. Clearing on load-more would throw away the earlier pages.
@@ -113,7 +115,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
 
                             // The class text is built as "[standard-division]", for example
                             // "[5-A]". The database row and the list item use the same format.
-                            dbHelper.insertExam(userSession.userId, Integer.parseInt(jsonObj.getString("exam_id")), jsonObj.getString("title"), "[" + jsonObj.getString("standard") + "-" + jsonObj.getString("division") + "]", jsonObj.getString("exam_details"));
+                            dbHelper.insertExam(userSession.masterUid, Integer.parseInt(jsonObj.getString("exam_id")), jsonObj.getString("title"), "[" + jsonObj.getString("standard") + "-" + jsonObj.getString("division") + "]", jsonObj.getString("exam_details"));
 
                             exams.add(new DateStatus(jsonObj.getString("title"), "[" + jsonObj.getString("standard") + "-" + jsonObj.getString("division") + "]", Integer.parseInt(jsonObj.getString("exam_id")), jsonObj.getString("exam_details")));
                         }
@@ -135,10 +137,10 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
                 // On a network failure the list is replaced by the server-error view. The
@@ -174,7 +176,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         } else {
             // When offline, only cached rows are shown, and paging does nothing because onLoadMore
             // checks the network first.
-            exams = dbHelper.getExams(userSession.userId);
+            exams = dbHelper.getExams(userSession.masterUid);
             adapter = new ExamListAdapter(context, exams);
             listView.setAdapter(adapter);
 
@@ -238,7 +240,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
     private void loadExams() {
         if (showDialog)
             progressDialog.show();
-        ApiClient.getInstance().getService().getExamList(userSession.accessToken, page).a(examCallback);
+        ApiClient.getInstance().getApiService().getAllExaminations(userSession.token, page).enqueue(examCallback);
     }
 
 }

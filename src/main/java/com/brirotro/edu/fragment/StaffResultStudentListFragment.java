@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -40,8 +40,8 @@ import com.brirotro.edu.beans.StudentRecord;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -97,11 +97,11 @@ public class StaffResultStudentListFragment extends BaseFragment {
      * Shared by every loadStudents request; each response replaces the whole list, whichever
      * request it answers.
      */
-    private ApiCallback<ac> studentsCallback;
+    private ApiCallback<ResponseBody> studentsCallback;
 
-    private ApiCallback<ac> standardsCallback;
+    private ApiCallback<ResponseBody> standardsCallback;
 
-    private ApiCallback<ac> divisionsCallback;
+    private ApiCallback<ResponseBody> divisionsCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,12 +132,12 @@ public class StaffResultStudentListFragment extends BaseFragment {
 
         // Parses a JSON object with "status"; "ok" fills the list from "data", anything else shows
         // the "messages" text in the empty view.
-        studentsCallback = new ApiCallback<ac>(progressDialog) {
+        studentsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    ac api=response.a();
-                    String body=api.f();
+                    ResponseBody api=response.body();
+                    String body=api.string();
                     // The spinner is hidden before parsing, so even a parse failure below leaves
                     // it hidden.
                     progressBar.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
                             String classes = "";
                             // Each class section becomes "[standard-division] ", e.g. sections 5-A
                             // and 6-B give "[5-A] [6-B] ".
-                            ArrayList<ClassSection> classSection = AppUtils.parseUsers(studentObject.getJSONArray("classes").toString());
+                            ArrayList<ClassSection> classSection = AppUtils.parseClassList(studentObject.getJSONArray("classes").toString());
                             for (ClassSection cs : classSection) {
                                 classes += "[" + cs.standard + "-" + cs.division + "] ";
                             }
@@ -186,8 +186,8 @@ public class StaffResultStudentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable e) {
-                super.a(call, e);
+            public void onFailure(Call<ResponseBody> call, Throwable e) {
+                super.onFailure(call, e);
                 // When isRetrying() reports true, the error UI is held back and only the later
                 // outcome updates the views.
                 if (isRetrying()) {
@@ -200,12 +200,12 @@ public class StaffResultStudentListFragment extends BaseFragment {
         };
 
         // Expects a bare JSON array of standard names.
-        standardsCallback = new ApiCallback<ac>(progressDialog) {
+        standardsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    ac api=response.a();
-                    String body=api.f();
+                    ResponseBody api=response.body();
+                    String body=api.string();
                     JSONArray jsonArray = new JSONArray(body);
                     // Comparing the serialized array with "[]" is how an empty result is detected.
                     if (jsonArray.toString().equalsIgnoreCase("[]")) {
@@ -238,8 +238,8 @@ public class StaffResultStudentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable e) {
-                super.a(call, e);
+            public void onFailure(Call<ResponseBody> call, Throwable e) {
+                super.onFailure(call, e);
                 if (isRetrying()) {
                     return;
                 }
@@ -249,12 +249,12 @@ public class StaffResultStudentListFragment extends BaseFragment {
         };
 
         // Same shape as standardsCallback, but for the division list of the chosen standard.
-        divisionsCallback = new ApiCallback<ac>(progressDialog) {
+        divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    ac api=response.a();
-                    String body=api.f();
+                    ResponseBody api=response.body();
+                    String body=api.string();
                     JSONArray jsonArray = new JSONArray(body);
                     if (jsonArray.toString().equalsIgnoreCase("[]")) {
                         divisions.clear();
@@ -280,8 +280,8 @@ public class StaffResultStudentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable e) {
-                super.a(call, e);
+            public void onFailure(Call<ResponseBody> call, Throwable e) {
+                super.onFailure(call, e);
                 if (isRetrying()) {
                     return;
                 }
@@ -439,15 +439,15 @@ public class StaffResultStudentListFragment extends BaseFragment {
 
     private void loadStandards() {
         // Starts the asynchronous request; the result arrives in standardsCallback.
-        b_2<ac> apiResponseCall = ApiClient.getInstance().getApiService().getStandards(ApiConstants.apiKey);
-        apiResponseCall.a(standardsCallback);
+        Call<ResponseBody> apiResponseCall = ApiClient.getInstance().getApiService().getStandards(userSession.token);
+        apiResponseCall.enqueue(standardsCallback);
     }
 
     private void loadDivisions(String standard) {
         // The standard name is sent as given, and the result fills the division spinner through
         // divisionsCallback.
-        b_2<ac> apiResponseCall = ApiClient.getInstance().getApiService().getDivisions(ApiConstants.apiKey, standard);
-        apiResponseCall.a(divisionsCallback);
+        Call<ResponseBody> apiResponseCall = ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token, standard);
+        apiResponseCall.enqueue(divisionsCallback);
     }
 
     // Chooses the request by which of standard, division and search text are set
@@ -455,29 +455,29 @@ public class StaffResultStudentListFragment extends BaseFragment {
         // The progress bar stays visible until studentsCallback hides it on success or on a final
         // failure.
         progressBar.setVisibility(View.VISIBLE);
-        b_2<ac> apiResponseCall;
+        Call<ResponseBody> apiResponseCall;
         // Standard chosen, division on placeholder, no search, e.g. ("5", label, ""), loads the
         // whole standard.
         if (!standard.equalsIgnoreCase(getPreference("standard")) && division.equalsIgnoreCase(getPreference("division")) && searchString.isEmpty()) {
-            apiResponseCall = ApiClient.getInstance().getApiService().getStudentsOfStandard(ApiConstants.apiKey, standard);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentRelatedData(userSession.token, standard);
         } else if (!standard.equalsIgnoreCase(getPreference("standard")) && !division.equalsIgnoreCase(getPreference("division")) && searchString.isEmpty()) {
             // Both chosen and no search, e.g. ("5", "A", ""), loads one division.
-            apiResponseCall = ApiClient.getInstance().getApiService().getStudentsOfDivision(ApiConstants.apiKey, standard, division);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearchByDivision(userSession.token, standard, division);
         } else if (!searchString.isEmpty() && division.equalsIgnoreCase(getPreference("division")) && standard.equalsIgnoreCase(getPreference("standard"))) {
             // Search text with both spinners on placeholders searches all students, e.g. (label,
             // label, "raj").
-            apiResponseCall = ApiClient.getInstance().getApiService().searchStudents(ApiConstants.apiKey, searchString);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearchByFirstName(userSession.token, searchString);
         } else if (!searchString.isEmpty() && division.equalsIgnoreCase(getPreference("division")) && !standard.equalsIgnoreCase(getPreference("standard"))) {
             // Search text with only a standard chosen limits the search to that standard.
-            apiResponseCall = ApiClient.getInstance().getApiService().searchStudentsOfStandard(ApiConstants.apiKey, standard, searchString);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearchByStandardAndName(userSession.token, standard, searchString);
         } else {
             // Every other mix lands here, e.g. ("5", "A", "raj"); this includes a placeholder
             // standard with a real division, and a call with both placeholders and no search text.
-            apiResponseCall = ApiClient.getInstance().getApiService().searchStudentsOfDivision(ApiConstants.apiKey, standard, division, searchString);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearch1(userSession.token, standard, division, searchString);
         }
         // Every branch reports to the same callback, so its handling does not depend on which
         // request was made.
-        apiResponseCall.a(studentsCallback);
+        apiResponseCall.enqueue(studentsCallback);
     }
 
     @Override

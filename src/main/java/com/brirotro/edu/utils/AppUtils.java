@@ -371,6 +371,7 @@ public class AppUtils {
         addDashboardItem(context, items, rights.assignment.view == 1, 10, R.string.dash_tile_assignments, R.drawable.ic_dashboard_assignment);
         addDashboardItem(context, items, rights.transportation.view == 1, 11, R.string.dash_tile_transport, R.drawable.ic_dashboard_transportation);
         addDashboardItem(context, items, rights.examination.view == 1, 13, R.string.dash_tile_exams, R.drawable.ic_dashboard_exam);
+        addDashboardItem(context, items, rights.result.view == 1, 14, R.string.dash_tile_results, R.drawable.ic_dashboard_results);
         addDashboardItem(context, items, true, 16, R.string.dash_tile_todo, R.drawable.ic_dashboard_todo);
         addDashboardItem(context, items, rights.suggestion.view == 1, 17, R.string.dash_tile_suggestions, R.drawable.ic_dashboard_suggestion);
         addDashboardItem(context, items, rights.gallery.view == 1, 19, R.string.dash_tile_gallery, R.drawable.ic_dashboard_gallery);

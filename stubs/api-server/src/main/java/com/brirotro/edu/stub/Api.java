@@ -148,6 +148,7 @@ public final class Api {
         route("GET", "standards", this::standards);
         route("GET", "attendanceDivision", this::divisions);
         route("POST", "usersearch", this::searchUsers);
+        route("GET", "studentsearch", this::searchStudents);
         route("POST", "uploadfile", this::upload);
         route("GET", "files/{id}/{name}", this::download);
         route("POST", "announcementmultiple", this::announceToUsers);
@@ -167,6 +168,7 @@ public final class Api {
         // to-do and reminders
         route("GET", "todo", this::todoList);
         route("POST", "todo", this::addTodo);
+        new ExamApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
@@ -867,6 +869,43 @@ public final class Api {
             }
             if (out.isEmpty()) throw new Fail("No staff member found");
         }
+        return ok(out.size() + " found", out);
+    }
+
+    static String text(Map<String, Object> u, String key) {
+        return u.get(key) == null ? "" : str(u.get(key));
+    }
+
+    /**
+     * Students by standard, division and first name (any of them), by user_id or by parent_id: staff
+     * find those of the classes they work with, a parent their children, a student themself.
+     */
+    Object searchStudents(Req r) {
+        Map<String, Object> u = auth(r);
+        String term = r.p("first_name");
+        if (term != null) term = URLDecoder.decode(term, StandardCharsets.UTF_8).trim();
+        String std = r.p("standard"), div = r.p("division"), id = idOrToken(r.p("user_id")), parent = r.p("parent_id");
+        List<String> mine = classesOf(u);
+        boolean family = type(u).equals("parent") || type(u).equals("student");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> s : users.values()) {
+            if (!type(s).equals("student")) continue;
+            String sid = str(s.get("id"));
+            if (family ? !(sid.equals(str(u.get("id"))) || str(u.get("id")).equals(str(s.get("parent_id"))))
+                    : !mine.contains(str(s.get("standard")) + "|" + str(s.get("division")))) continue;
+            if ((std != null && !std.equalsIgnoreCase(str(s.get("standard")))) || (div != null && !div.equalsIgnoreCase(str(s.get("division"))))
+                    || (id != null && !id.equals(sid)) || (parent != null && !parent.trim().equals(str(s.get("parent_id"))))
+                    || !nameMatches(s, term)) continue;
+            Map<String, Object> p = user(str(s.get("parent_id")));
+            out.add(obj("user_id", sid, "first_name", str(s.get("first_name")), "last_name", text(s, "last_name"),
+                    "user_name", str(s.get("user_name")), "rollNumber", text(s, "roll_no"), "gr_number", text(s, "gr_no"),
+                    "standard", str(s.get("standard")), "division", str(s.get("division")),
+                    "classes", List.of(obj("standard", str(s.get("standard")), "division", str(s.get("division")))),
+                    "status", String.valueOf(num(s.get("is_active"), 1)), "email", text(s, "email"), "address_line_1", text(s, "address"),
+                    "phone_no", text(s, "phone_no"), "admission_date", text(s, "admission_date"), "birth_date", text(s, "birth_date"),
+                    "parent_name", p == null ? "" : fullName(p), "gender", text(s, "gender")));
+        }
+        if (out.isEmpty()) throw new Fail("No student found");
         return ok(out.size() + " found", out);
     }
 
