@@ -73,7 +73,7 @@ public class AppStart {
         String user = System.getProperty("start.user", "");
         String password = System.getProperty("start.password", "");
         open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-        settle(8000);
+        settle(20000);
         boolean signedIn = false;
         for (int step = 0; step < 10 && !user.isEmpty() && !(top() instanceof Dashboard); step++) {
             Activity screen = top();
@@ -89,7 +89,7 @@ public class AppStart {
             } else {
                 break;
             }
-            settle(8000);
+            settle(20000);
         }
         String steps = System.getProperty("start.steps", "");
         if (steps.isEmpty()) {
@@ -101,7 +101,7 @@ public class AppStart {
             }
             System.out.println("STEP " + step);
             take(step);
-            settle(4000);
+            settle(15000);
         }
     }
 
@@ -142,8 +142,9 @@ public class AppStart {
     }
 
     /**
-     * Lets the app run until it is quiet (no screen change for a while), opening the activities it
-     * starts and closing the ones it finishes, then prints what is in front.
+     * Lets the app run until it is quiet (no screen change for a while, and no spinning progress
+     * shown in a dialog), opening the activities it starts and closing the ones it finishes, then
+     * prints what is in front.
      */
     private void settle(long maxMillis) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
@@ -167,7 +168,7 @@ public class AppStart {
             if (changed || !now.equals(last)) {
                 last = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 700) {
+            } else if (System.currentTimeMillis() - quietSince > 700 && !waiting()) {
                 break;
             }
             Thread.sleep(20);
@@ -181,6 +182,34 @@ public class AppStart {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  TOAST " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Whether a dialog over the activity shows a spinning progress ("Please wait"). */
+    private boolean waiting() {
+        List<View> windows = top() == null ? new ArrayList<>() : windows();
+        for (View window : windows.subList(Math.min(1, windows.size()), windows.size())) {
+            if (spinning(window)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean spinning(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof android.widget.ProgressBar && ((android.widget.ProgressBar) view).isIndeterminate()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ what is shown
