@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -404,7 +405,8 @@ public class AppStart {
             if (longClick ? v.isLongClickable() && v.performLongClick() : v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
                 return;
             }
-            if (!longClick && v.isClickable() && v.performClick()) {
+            // a check box or radio button takes the click by changing its state
+            if (!longClick && v.isClickable() && (v.performClick() || v instanceof CompoundButton)) {
                 return;
             }
         }
@@ -423,15 +425,12 @@ public class AppStart {
     private void pick(Spinner spinner, String text) {
         Adapter adapter = spinner.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            List<TextView> texts = new ArrayList<>();
-            collect(adapter.getView(i, null, spinner), texts);
-            for (TextView view : texts) {
-                if (view.getText().toString().trim().equalsIgnoreCase(text.trim())) {
-                    spinner.setSelection(i);
-                    return;
-                }
-            }
-            if (String.valueOf(adapter.getItem(i)).trim().equalsIgnoreCase(text.trim())) {
+            // the choice as its row shows it (a row made for the list is in no window, so not "shown")
+            List<String> row = new ArrayList<>();
+            row.add("");
+            describe(adapter.getView(i, null, spinner), row);
+            if (String.join(" / ", row).trim().equalsIgnoreCase(text.trim())
+                    || String.valueOf(adapter.getItem(i)).trim().equalsIgnoreCase(text.trim())) {
                 spinner.setSelection(i);
                 return;
             }
