@@ -1,8 +1,8 @@
 /*
  * Stand-in for Paytm PG SDK's PaytmPGService (com.paytm.pgsdk, not served by any registry here):
  * there is no payment gateway here and no payment is ever made. startPaymentTransaction answers,
- * on the main looper, through onTransactionCancel with STATUS "TXN_FAILURE"; it never reports a
- * success.
+ * on the main looper, through onTransactionResponse with STATUS "TXN_FAILURE" (a failed
+ * transaction, which the app reports to its server); it never reports a success.
  */
 package com.paytm.pgsdk;
 
@@ -14,6 +14,8 @@ import android.os.Looper;
 public class PaytmPGService {
 
     static final String NO_GATEWAY = "No payment gateway is available here: the payment was not made";
+    /** The response code of that failure. */
+    static final String NO_GATEWAY_CODE = "501";
 
     private PaytmOrder order;
 
@@ -37,6 +39,7 @@ public class PaytmPGService {
             boolean sendAllChecksumResponseParamsToPG, final PaytmPaymentTransactionCallback callback) {
         final Bundle response = new Bundle();
         response.putString("STATUS", "TXN_FAILURE");
+        response.putString("RESPCODE", NO_GATEWAY_CODE);
         response.putString("RESPMSG", NO_GATEWAY);
         if (order != null) {
             putIfPresent(response, "ORDERID", order.params.get("ORDER_ID"));
@@ -45,7 +48,7 @@ public class PaytmPGService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onTransactionCancel(NO_GATEWAY, response);
+                callback.onTransactionResponse(response);
             }
         });
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Paytm PG SDK's PaytmPaymentTransactionCallback (com.paytm.pgsdk, not served by any
  * registry here): how a payment's outcome comes back. The stand-in's PaytmPGService only ever
- * calls onTransactionCancel: no payment is made here.
+ * calls onTransactionResponse with a failed STATUS: no payment is made here.
  */
 package com.paytm.pgsdk;
 
