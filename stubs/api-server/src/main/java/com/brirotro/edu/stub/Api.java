@@ -68,6 +68,8 @@ public final class Api {
     final Map<String, List<Object>> pushRegistrations = new LinkedHashMap<>();
 
     final List<Route> routes = new ArrayList<>();
+    /** Each user's notifications, which modules add to (NotificationsApi). */
+    NotificationsApi notifications;
 
     record Route(String method, String[] pattern, Function<Req, Object> handler) { }
 
@@ -169,6 +171,9 @@ public final class Api {
         route("GET", "todo", this::todoList);
         route("POST", "todo", this::addTodo);
         new ExamApi(this).register();
+        notifications = new NotificationsApi(this);
+        notifications.register();
+        new FeesApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
@@ -513,6 +518,11 @@ public final class Api {
         String otp = null;
         for (Map<String, Object> s : otps.values()) if (mobile.equals(str(s.get("mobile_no")))) otp = str(s.get("otp"));
         return otp;
+    }
+
+    /** The status of a payment order: PENDING, FAILED or UNVERIFIED (tests; none is ever paid). */
+    public synchronized String orderStatus(String orderId) {
+        return str(map(orders.get(orderId)).get("status"));
     }
 
     Object forgotPassword(Req r) {
