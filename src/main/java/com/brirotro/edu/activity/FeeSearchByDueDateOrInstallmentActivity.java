@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * All network calls share the inherited progressDialog and apiConstants.authToken. Every response
+ * All network calls share the inherited progressDialog and currentUser.token. Every response
  * handler works on the fields below, so they must stay consistent with the spinner lists and the
  * dues list.
  */
@@ -280,7 +280,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                 progressDialog.show();
                 // The server is expected to reply with a JSON array of division names for the
                 // chosen standard's text.
-                ApiClient.getInstance().getApiService().getDivisions(apiConstants.authToken,
+                ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token,
                         standardSpinner.getSelectedItem().toString())
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
@@ -526,7 +526,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().sendFeeReminder(apiConstants.authToken, requestBody)
+        ApiClient.getInstance().getApiService().postNotificationDueDateMiss(currentUser.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -639,7 +639,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
         // The network check comes before the loaded check, so going offline shows the no-internet
         // message even when standards are already listed.
         if (!AppUtils.isNetworkAvailable(context))  {
-            AppUtils.showNoInternetMessage(context);
+            AppUtils.showNoInternetToast(context);
             return;
         }
         // More than one entry means real standards sit after the prompt, so no request is made
@@ -647,7 +647,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
         if (standards.size() > 1)
             return;
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getStandards(apiConstants.authToken)
+        ApiClient.getInstance().getApiService().getStandards(currentUser.token)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -722,7 +722,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getInstallments(apiConstants.authToken, requestBody)
+        ApiClient.getInstance().getApiService().getinstallmentsById(currentUser.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -804,7 +804,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
         // Hidden while the request runs and shown again only when results come back, so reminders
         // cannot target rows from an older search.
         sendReminderItem.setVisible(false);
-        ApiClient.getInstance().getApiService().searchFeeDues(apiConstants.authToken, requestBody)
+        ApiClient.getInstance().getApiService().postStudentDueDateMissReport(currentUser.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
@@ -17,20 +18,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.StdDivTokenView;
 import com.brirotro.edu.utils.AppUtils;
-import com.paytm.pgsdk.f;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import e.b_2;
-import e.l;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -105,8 +107,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
         studentName = (TextView) findViewById(R.id.tvStudentName);
         tokenView = (StdDivTokenView) findViewById(R.id.tokenViewStdDiv);
-        tokenView.b(false);
-        tokenView.a(false);
+        tokenView.allowDuplicates(false);
+        tokenView.allowCollapse(false);
         tokenView.setThreshold(0);
         tokenView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.None);
         rollNoTextView = (TextView) findViewById(R.id.tvStudentRollNo);
@@ -122,9 +124,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         noRecordTextView = (TextView) findViewById(R.id.noRecordTextView);
         feeStructureContainer = findViewById(R.id.containerFeeStructure);
 
-        // The cache is cleared so that fee amounts are fetched again instead of being served from
-        // stored responses.
-        ApiClient.getInstance().clearCache();
+        // The service is made again so that fee amounts are fetched afresh.
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(findViewById(R.id.adView), 57);
 
@@ -221,7 +222,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 }
 
 
-               aa body;
+               RequestBody body;
                try {
                     JSONObject params = new JSONObject();
                     // The ids are sent as a JSON array even though at most one id is collected.
@@ -230,7 +231,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     // responseStudentId comes from the fees details response and not from the
                     // intent extra. It is null until bindStudent has run.
                     params.put("student_id", responseStudentId);
-                    body = aa.a(u.a("application/json"), params.toString().getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Something went wrong while getting Order ID!", Toast.LENGTH_SHORT).show();
@@ -238,15 +239,15 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 }
 
                 progressDialog.show();
-                ApiClient.getInstance().getApiService().createFeesOrder(currentUser.token, body).a(new ApiCallback<ac>(progressDialog) {
+                ApiClient.getInstance().getApiService().onPostPayableAmountCall(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void onResponse(b_2<ac> call, l<ac> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                         try {
                             // The progress dialog is dismissed only after the body has been
                             // parsed. If parsing throws, the catch below shows a toast but leaves
                             // dismissal to whatever ApiCallback does with the dialog it was given.
-                            JSONObject jsonResponse = new JSONObject(response.a().f());
+                            JSONObject jsonResponse = new JSONObject(response.body().string());
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
 
@@ -272,14 +273,14 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                                            data.getString("CUST_ID"),
                                            data.has("CALLBACK_URL") ? data.getString("CALLBACK_URL") : "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                                            data.has("CHECKSUMHASH") ? data.getString("CHECKSUMHASH"):"",
-                                           new f() {
+                                           new PaytmPaymentTransactionCallback() {
                                                 @Override
-                                               public void a(String inErrorMessage) {
+                                               public void someUIErrorOccurred(String inErrorMessage) {
                                                    Toast.makeText(getApplicationContext(),"Some UI error occurred: " + inErrorMessage, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                               public void a(Bundle inResponse) {
+                                               public void onTransactionResponse(Bundle inResponse) {
                                                    AppUtils.consumeMessage(inResponse.toString());
                                                     // Only the exact status "TXN_SUCCESS" counts as
                                                     // success. Any other value, including an empty or
@@ -292,23 +293,23 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                                                 }
 
                                                 @Override
-                                                public void a() {
+                                                public void networkNotAvailable() {
                                                    Toast.makeText(getApplicationContext(),"Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                               public void a(int inWebPage, String inErrorMessage, String inFailingUrl) {
+                                               public void onErrorLoadingWebPage(int inWebPage, String inErrorMessage, String inFailingUrl) {
                                                    Toast.makeText(getApplicationContext(),"Error while loading page\n" + inErrorMessage + "\nURL: " + inFailingUrl, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onBackPressedCancelTransaction() {
                                                     //Transaction Canceled
                                                     Toast.makeText(getApplicationContext(),"Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void a(String inErrorMessage, Bundle inResponse) {
+                                                public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                                                     Log.d("LOG", "Payment Transaction Failed " + inErrorMessage);
                                                     Toast.makeText(getApplicationContext(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
                                                 }
@@ -324,11 +325,11 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     }
 
                     @Override
-                    public void onFailure(b_2<ac> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
                         // When the base callback has already dealt with the failure, this handler
                         // stops so the user does not get a second message.
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         if (progressDialog.isShowing())
@@ -377,7 +378,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
     private void loadFeesDetails() {
         // The spinner is started only if it is not already running, since onCreate may have turned
         // it on before calling onRefresh.
-        if (!swipeRefresh.b()) {
+        if (!swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(true);
         }
 
@@ -387,15 +388,15 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
-        ApiClient.getInstance().getApiService().getFeesDetails(currentUser.token, studentId).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().getFeeStructureList(currentUser.token, studentId).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
                     // The no-record text is hidden on every response and shown again only on the
                     // failure paths below.
                     noRecordTextView.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
-                    JSONObject jsonResponse = new JSONObject(response.a().f());
+                    JSONObject jsonResponse = new JSONObject(response.body().string());
                     if (!jsonResponse.getString("status").equalsIgnoreCase("ok")) {
                         noRecordTextView.setText(jsonResponse.getString("messages"));
                         noRecordContainer.setVisibility(View.VISIBLE);
@@ -405,7 +406,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
                         // This broadcast is sent locally and only after a successful response, so
                         // listeners are not notified when loading fails.
-                        android.support.v4.content.d_2.a(getApplicationContext()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 21));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 21));
 
                         JSONObject data = jsonResponse.getJSONObject("data");
                         bindStudent(data);
@@ -440,9 +441,9 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 swipeRefresh.setRefreshing(false);
@@ -494,7 +495,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         studentName.setText(data.getString("first_name") + " " + data.getString("last_name"));
         // The label in front of the roll number is read from preferences and joined with ": ".
         rollNoTextView.setText(getPrefString("roll_no") + ": " + data.getString("rollNumber"));
-        tokenView.d(data.getString("standard") + "-" + data.getString("division"));
+        tokenView.addObject(data.getString("standard") + "-" + data.getString("division"));
     }
 
     public void bindFeesDetails(JSONObject data) throws JSONException {
@@ -635,7 +636,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
-        aa body;
+        RequestBody body;
         try {
             JSONObject params = new JSONObject();
             // Every gateway field is copied through as it was received. A missing key gives null
@@ -654,18 +655,18 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             params.put("BANKNAME",data.getString("BANKNAME"));
             params.put("PAYMENTMODE",data.getString("PAYMENTMODE"));
             params.put("CHECKSUMHASH",data.getString("CHECKSUMHASH"));
-            body = aa.a(u.a("application/json"), params.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        ApiClient.getInstance().getApiService().updatePaymentSuccess(currentUser.token, body).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().postPaymentTransactionData(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
-                    JSONObject jsonResponse = new JSONObject(response.a().f());
+                    JSONObject jsonResponse = new JSONObject(response.body().string());
                     if (!jsonResponse.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getApplicationContext(), jsonResponse.getString("messages"), Toast.LENGTH_SHORT).show();
                     }
@@ -680,9 +681,9 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
             }
         });
@@ -701,24 +702,24 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
-        aa body;
+        RequestBody body;
         try {
             JSONObject params = new JSONObject();
             // The keys here are lowercase, unlike the uppercase keys sent on success.
             params.put("respcode",data.getString("RESPCODE"));
             params.put("orderid",data.getString("ORDERID"));
-            body = aa.a(u.a("application/json"), params.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        ApiClient.getInstance().getApiService().updatePaymentFailure(currentUser.token, body).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().postPaymentTransactionForFailedTransaction(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
-                    JSONObject jsonResponse = new JSONObject(response.a().f());
+                    JSONObject jsonResponse = new JSONObject(response.body().string());
                     if (!jsonResponse.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getApplicationContext(), jsonResponse.getString("messages"), Toast.LENGTH_SHORT).show();
                        }
@@ -729,9 +730,9 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
             }
         });

@@ -19,20 +19,22 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
-
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.FeesAdapter;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.FeesPayment;
 import com.brirotro.edu.utils.AppUtils;
-import com.paytm.pgsdk.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import e.b_2;
-import e.l;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -97,7 +99,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
         context = this;
 
         // Initialize Api Client
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         // Load ad
         loadAd(findViewById(R.id.adView), 58);
@@ -247,7 +249,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     dialog.dismiss();
                 }
 
-                aa body;
+                RequestBody body;
 
                 try {
                     JSONObject jsonObject = new JSONObject();
@@ -258,7 +260,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     jsonObject.put("fees_amount", amount);
                     jsonObject.put("student_id", studentId);
 
-                    body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Toast.makeText(FeesListActivity.this, "Something went wrong while getting Order ID!", Toast.LENGTH_SHORT).show();
@@ -268,11 +270,11 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                 // The progress dialog is passed to the callback as well, so it is dismissed on
                 // both success and failure paths.
                 progressDialog.show();
-                ApiClient.getInstance().getService().createPaymentOrder(currentUser.token, body).a(new ApiCallback<ac>(progressDialog) {
+                ApiClient.getInstance().getApiService().onPostPayableAmountCall(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<ac> call, l<ac> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.a().f());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
 
                             // Dismissed only after the body has been read; if reading throws, the
                             // catch block shows a toast and the dialog state is left to the
@@ -306,15 +308,15 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                             data.getString("CUST_ID"),
                                             data.has("CALLBACK_URL") ? data.getString("CALLBACK_URL") : "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                                             data.has("CHECKSUMHASH") ? data.getString("CHECKSUMHASH") : "",
-                                            new f() {
+                                            new PaytmPaymentTransactionCallback() {
                                                 @Override
-                                                public void a(String inErrorMessage) {
+                                                public void someUIErrorOccurred(String inErrorMessage) {
                                                     // Some UI error occurred in the payment gateway
                                                     Toast.makeText(getApplicationContext(), "Some UI error occurred: " + inErrorMessage, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void a(Bundle inResponse) {
+                                                public void onTransactionResponse(Bundle inResponse) {
                                                     AppUtils.consumeMessage(inResponse.toString());
 
                                                     // Only the exact status "TXN_SUCCESS" counts as
@@ -329,26 +331,26 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                                 }
 
                                                 @Override
-                                                public void a() {
+                                                public void networkNotAvailable() {
                                                     // Network error occurred
                                                     Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void a(int inErrorCode, String inErrorMessage, String inFailingUrl) {
+                                                public void onErrorLoadingWebPage(int inErrorCode, String inErrorMessage, String inFailingUrl) {
                                                     // Error occurred while loading the web page
 
                                                     Toast.makeText(getApplicationContext(), "Error while loading page\n" + inErrorMessage + "\nURL: " + inFailingUrl, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onBackPressedCancelTransaction() {
                                                     // Transaction cancelled by the user
                                                     Toast.makeText(getApplicationContext(), "Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
-                                                public void a(String s, Bundle bundle) {
+                                                public void onTransactionCancel(String s, Bundle bundle) {
                                                     Log.d("LOG", "Payment Transaction Failed " + s);
                                                     Toast.makeText(getApplicationContext(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
                                                 }
@@ -365,11 +367,11 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     }
 
                     @Override
-                    public void a(b_2<ac> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         // When the shared error handling has dealt with the failure, the generic
                         // server error toast is skipped.
-                        if (handleCommonError()) return;
+                        if (isRetrying()) return;
 
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -409,19 +411,19 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
         // Starts the refresh spinner only when it isn't already running, so a pull-to-refresh and
         // a direct call end in the same state and the spinner is turned off once in the response
         // handler.
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        ApiClient.getInstance().getService().getFees(currentUser.token, userId).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().getFeeStructureInstallment(currentUser.token, userId).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The spinner is stopped before parsing so that it also stops when the
                     // response body fails to parse and the catch block runs.
                     swipeRefreshLayout.setRefreshing(false);
 
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     if(jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         // Clear all lists
@@ -430,7 +432,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                         paidFees.clear();
 
                         // Convert string to object
-                        allFees = new com.google.a.e_2().a(jsonObject.getString("data"), new com.google.a.c.a_2<List<FeesPayment>>(){}.b());
+                        allFees = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<FeesPayment>>(){}.getType());
 
                         // Split fees into due and paid lists
                         for (FeesPayment dueFee : allFees) {
@@ -513,11 +515,11 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // Same rule as above: common errors are handled once and this screen's error state
                 // is not shown; the spinner is then left as it was.
-                if (handleCommonError()) return;
+                if (isRetrying()) return;
 
                 swipeRefreshLayout.setRefreshing(false);
                 recyclerView.setVisibility(View.GONE);
@@ -618,7 +620,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -638,7 +640,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             jsonObject.put("PAYMENTMODE", inResponse.getString("PAYMENTMODE"));
             jsonObject.put("CHECKSUMHASH", inResponse.getString("CHECKSUMHASH"));
 
-            body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -647,11 +649,11 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
         // Fees are reloaded after the server answers, whatever its status, so the list reflects
         // whatever the server recorded; a transport failure does not reload.
-        ApiClient.getInstance().getService().verifyPayment(currentUser.token, body).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().postPaymentTransactionData(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(context, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -665,9 +667,9 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (handleCommonError()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
             }
         });
     }
@@ -682,7 +684,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -692,18 +694,18 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             jsonObject.put("respcode", inResponse.getString("RESPCODE"));
             jsonObject.put("orderid", inResponse.getString("ORDERID"));
 
-            body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        ApiClient.getInstance().getService().logPaymentFailure(currentUser.token, body).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().postPaymentTransactionForFailedTransaction(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(context, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -714,9 +716,9 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (handleCommonError()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) return;
             }
         });
     }

@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.fragment.ExamListFragment;
+import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 
 /**
@@ -56,6 +57,15 @@ public class SuperActivity extends BaseAppCompatActivity {
                     finish();
                 } else if (!currentUser.isParent()) {
                     fragment = new StaffResultStudentListFragment();
+                }
+                break;
+            case 21:
+                // Fees: a student's own fee detail; admins and staff the fees overview
+                if (currentUser.isStudent()) {
+                    startActivity(new Intent(this, FeesDetailActivity.class).putExtra("Student_id", currentUser.masterUid));
+                    finish();
+                } else if (!currentUser.isParent()) {
+                    fragment = new FeesAdminFragment();
                 }
                 break;
             default:

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.ac;
-
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.FeeSearchByDueDateOrInstallmentActivity;
 import com.brirotro.edu.activity.FeeSearchCommonActivity;
@@ -17,8 +15,10 @@ import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public class FeesAdminFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_fees_admin, container, false);
 
-		ApiClient.getInstance().init();
+		ApiClient.getInstance().createServiceWithInterceptor();
 
 		loadAd(view.findViewById(R.id.adView), 53);
 
@@ -92,16 +92,16 @@ public class FeesAdminFragment extends BaseFragment {
 	private void loadStatistics() {
 		if (AppUtils.isNetworkAvailable(getActivity())) {
 			progressDialog.show();
-			ApiClient.getInstance().getService().getFeesStatistics(ApiConstants.apiUrl).a(new ApiCallback<ac>(progressDialog) {
+			ApiClient.getInstance().getApiService().getUserPaymentList(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 				@Override
-				public void onResponse(b_2<ac> call, l<ac> response) {
+				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					// The dialog is closed before parsing, so a parse error still leaves it
 					// closed.
 					if (FeesAdminFragment.this.progressDialog.isShowing())
 						FeesAdminFragment.this.progressDialog.dismiss();
 
 					try {
-						JSONObject jsonObject = new JSONObject(response.a().f());
+						JSONObject jsonObject = new JSONObject(response.body().string());
 						if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
 							noStatisticsView.setVisibility(View.GONE);
 							statisticsContainer.setVisibility(View.VISIBLE);
@@ -136,11 +136,11 @@ public class FeesAdminFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onFailure(b_2<ac> call, Throwable t) {
+				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					super.onFailure(call, t);
 
 					// A cancelled call leaves the views unchanged.
-					if (isCancelled())
+					if (isRetrying())
 						return;
 
 					if (FeesAdminFragment.this.progressDialog.isShowing())

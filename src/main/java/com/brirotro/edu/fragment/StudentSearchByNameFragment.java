@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
@@ -30,8 +28,10 @@ import com.brirotro.edu.beans.StudentProfile;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CustomSpinner;
 
-import e.b_2;
-import e.l;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
     private ArrayList<String> divisionItems = new ArrayList<>();
     private SpinnerListAdapter standardAdapter, divisionAdapter;
     TextView noRecordText;
-    private ApiCallback<ac> searchCallback;
+    private ApiCallback<ResponseBody> searchCallback;
     private String searchQuery = "";
 
     @Override
@@ -60,7 +60,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
 
         // Run before any request below, since each one goes through
         // ApiClient.getInstance().getApiService().
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(rootView.findViewById(R.id.adView), 54);
         noRecordText = (TextView) rootView.findViewById(R.id.noRecordTextView);
@@ -94,12 +94,12 @@ public class StudentSearchByNameFragment extends BaseFragment {
         // Without a network the standard spinner keeps only its label, so the user can search by
         // name alone.
         if (AppUtils.isNetworkAvailable(context)) {
-            ApiClient.getInstance().getApiService().getStandards(userSession.authToken)
-                    .a(new ApiCallback<ac>(progressDialog) {
+            ApiClient.getInstance().getApiService().getStandards(userSession.token)
+                    .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
-                        public void a(b_2<ac> call, l<ac> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
-                                String result = response.a().f();
+                                String result = response.body().string();
                                 Gson gson = new Gson();
                                 List<String> array = gson.fromJson(result.toString(), new TypeToken<List<String>>() {
                                 }.getType());
@@ -127,11 +127,11 @@ public class StudentSearchByNameFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a(b_2<ac> call, Throwable t) {
-                            super.a(call, t);
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            super.onFailure(call, t);
 
                             // A canceled request leaves the prompt text as it was.
-                            if (isCanceled()) {
+                            if (isRetrying()) {
                                 return;
                             }
 
@@ -159,12 +159,12 @@ public class StudentSearchByNameFragment extends BaseFragment {
                     return;
                 }
 
-                ApiClient.getInstance().getApiService().getDivisions(userSession.authToken, standardSpinner.getSelectedItem().toString())
-                        .a(new ApiCallback<ac>(progressDialog) {
+                ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token, standardSpinner.getSelectedItem().toString())
+                        .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
-                            public void a(b_2<ac> call, l<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    String result = response.a().f();
+                                    String result = response.body().string();
                                     Gson gson = new Gson();
                                     List<String> array = gson.fromJson(result.toString(), new TypeToken<List<String>>() {
                                     }.getType());
@@ -189,10 +189,10 @@ public class StudentSearchByNameFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
-                                super.a(call, t);
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                super.onFailure(call, t);
 
-                                if (isCanceled()) {
+                                if (isRetrying()) {
                                     return;
                                 }
 
@@ -286,9 +286,9 @@ public class StudentSearchByNameFragment extends BaseFragment {
         // One callback is shared by every search route in searchStudents. It replaces the list
         // contents in place, so the adapter, which was built on the same list, only needs a
         // refresh.
-        searchCallback = new ApiCallback<ac>(progressDialog) {
+        searchCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // Hidden before parsing; the failure branches below show it again with their
                     // own message.
@@ -299,7 +299,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                     // Cleared before the status check, so a non-"ok" reply also leaves an empty
                     // list, with the server's "messages" text shown instead.
                     students.clear();
-                    String body = response.a().f();
+                    String body = response.body().string();
                     JSONObject responseObject = new JSONObject(body);
                     if (responseObject.getString("status").equalsIgnoreCase("ok")) {
                         Gson gson = new Gson();
@@ -326,12 +326,12 @@ public class StudentSearchByNameFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // A canceled call shows nothing further, so an abandoned request raises no error
                 // toast.
-                if (isCanceled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -371,20 +371,20 @@ public class StudentSearchByNameFragment extends BaseFragment {
         // alone or by standard and name while the division is unset; every other mix falls to the
         // full search, including one with a division picked but an empty query.
         if (!standard.equalsIgnoreCase(getPreference("standard")) && division.equalsIgnoreCase(getPreference("division")) && searchQuery.isEmpty()) {
-            ApiClient.getInstance().getApiService().getStudentsByStandard(userSession.authToken, standard)
-                    .a(searchCallback);
+            ApiClient.getInstance().getApiService().getStudentRelatedData(userSession.token, standard)
+                    .enqueue(searchCallback);
         } else if (!standard.equalsIgnoreCase(getPreference("standard")) && !division.equalsIgnoreCase(getPreference("division")) && searchQuery.isEmpty()) {
-            ApiClient.getInstance().getApiService().getStudentsByStandardDivision(userSession.authToken, standard, division)
-                    .a(searchCallback);
+            ApiClient.getInstance().getApiService().getStudentSearchByDivision(userSession.token, standard, division)
+                    .enqueue(searchCallback);
         } else if (!searchQuery.isEmpty() && division.equalsIgnoreCase(getPreference("division")) && standard.equalsIgnoreCase(getPreference("standard"))) {
-            ApiClient.getInstance().getApiService().searchStudentsByName(userSession.authToken, searchQuery)
-                    .a(searchCallback);
+            ApiClient.getInstance().getApiService().getStudentSearchByFirstName(userSession.token, searchQuery)
+                    .enqueue(searchCallback);
         } else if (!searchQuery.isEmpty() && division.equalsIgnoreCase(getPreference("division")) && !standard.equalsIgnoreCase(getPreference("standard"))) {
-            ApiClient.getInstance().getApiService().searchStudentsByStandardAndName(userSession.authToken, standard, searchQuery)
-                    .a(searchCallback);
+            ApiClient.getInstance().getApiService().getStudentSearchByStandardAndName(userSession.token, standard, searchQuery)
+                    .enqueue(searchCallback);
         } else {
-            ApiClient.getInstance().getApiService().searchStudentsByAll(userSession.authToken, standard, division, searchQuery)
-                    .a(searchCallback);
+            ApiClient.getInstance().getApiService().getStudentSearch1(userSession.token, standard, division, searchQuery)
+                    .enqueue(searchCallback);
         }
     }
 }
