@@ -59,9 +59,8 @@ public class FeesTest {
 
     /** Proceeds in the open confirmation dialog and returns the order id of the payment status that comes back. */
     private String proceedToPayment() throws InterruptedException {
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btProceedToPayment).performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != confirm, 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btProceedToPayment).performClick();
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvOrderId) != null, 10000));
         Dialog status = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, status.findViewById(R.id.containerFailure).getVisibility());
         String order = ((TextView) status.findViewById(R.id.tvOrderId)).getText().toString();
