@@ -449,10 +449,15 @@ public class AppStart {
             }
         }
         Activity screen = top();
-        Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = item(menu, name);
+        // the toolbar's own menu, as the screen has shown and hidden its items; else a new one
+        android.support.v7.widget.Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        MenuItem item = toolbar == null ? null : item(toolbar.getMenu(), name);
+        if (item == null) {
+            Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+            screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            item = item(menu, name);
+        }
         if (item == null) {
             fail("no menu item " + name);
         }
