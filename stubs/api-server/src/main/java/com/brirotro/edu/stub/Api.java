@@ -110,6 +110,12 @@ public final class Api {
             a.putIfAbsent("attachments", new ArrayList<>());
             a.put("recipients", new ArrayList<Object>(recipients(list(a.get("roles")), classList(a.get("classes")))));
         }
+        for (Object o : list(seed.get("files"))) {
+            Map<String, Object> f = map(o);
+            f.put("data", str(f.remove("text")).getBytes(StandardCharsets.UTF_8));
+            f.put("created", now());
+            attachments.put(str(f.get("id")), f);
+        }
         todos = list(seed.get("todos"));
         for (Object o : todos) map(o).put("due_date", day(str(map(o).get("due_date"))));
         ads = list(seed.get("ads"));
@@ -159,6 +165,8 @@ public final class Api {
         route("GET", "getannouncementsearchad", this::listAnnouncements);
         route("GET", "getannouncemendetailbyid", this::announcementDetail);
         route("POST", "getAnnouncmentFacultyList", this::announcementCreators);
+        route("POST", "deleteAnnouncementsAPI", this::deleteAnnouncements);
+        route("GET", "announcementsseenuserreportsapp", this::announcementSeenBy);
         // homework
         route("POST", "getAssignmentListAPI", r -> listHomework(r, true));
         route("POST", "getStudentAssignmentListAPI", r -> listHomework(r, false));
@@ -167,6 +175,7 @@ public final class Api {
         route("POST", "createWork", this::addHomework);
         route("PUT", "updateWork/{homework_id}", this::updateHomework);
         route("DELETE", "deleteWork/{homework_id}", this::deleteHomework);
+        route("GET", "homeworkseenuserreportsapp", this::homeworkSeenBy);
         // to-do and reminders
         route("GET", "todo", this::todoList);
         route("POST", "todo", this::addTodo);
@@ -1078,11 +1087,73 @@ public final class Api {
             Map<String, Object> a = hits.get(i);
             Map<String, Object> s = user(str(a.get("sender_id")));
             rows.add(obj("id", num(a.get("id"), 0), "title", str(a.get("title")), "ann_date", str(a.get("date")),
-                    "type", (long) Math.max(0, SENDER_TYPES.indexOf(s == null ? "system" : type(s))),
-                    "target", str(a.get("id")), "ann_is_published", published(a) ? "1" : "0",
+                    "type", (long) Math.max(0, SENDER_TYPES.indexOf(senderType(a))),
+                    "target", a.containsKey("target") ? str(a.get("target")) : str(a.get("id")), "ann_is_published", published(a) ? "1" : "0",
                     "is_ad", 0L, "ad_image", "", "ad_description", "", "sent_by", s == null ? "School" : fullName(s)));
         }
         return ok(rows.isEmpty() ? (page == 1 ? "No announcements found" : "No more announcements") : "Announcements", rows);
+    }
+
+    /** The kind of an announcement (a SENDER_TYPES name): a seeded birthday's own, else its sender's role. */
+    String senderType(Map<String, Object> a) {
+        Map<String, Object> s = user(str(a.get("sender_id")));
+        return a.containsKey("kind") ? str(a.get("kind")) : s == null ? "system" : type(s);
+    }
+
+    Object deleteAnnouncements(Req r) {
+        Map<String, Object> u = auth(r);
+        if (!isStaffSide(u) || !can(u, "Announcements", "delete")) throw new Fail("You have no rights to delete announcements");
+        List<Map<String, Object>> gone = new ArrayList<>();
+        for (Object id : list(r.params.get("announcement_id"))) {
+            Map<String, Object> a = announcement(str(id));
+            if (a == null) throw new Fail("No announcement with id " + str(id));
+            if (!type(u).equals("admin") && !str(u.get("id")).equals(str(a.get("sender_id"))))
+                throw new Fail("You can delete only your own announcements");
+            gone.add(a);
+        }
+        if (gone.isEmpty()) throw new Fail("Please select the announcements to delete");
+        announcements.removeAll(gone);
+        return ok(gone.size() == 1 ? "Announcement deleted successfully" : gone.size() + " announcements deleted successfully", null);
+    }
+
+    Object announcementSeenBy(Req r) {
+        Map<String, Object> u = auth(r);
+        Map<String, Object> a = announcement(r.p("announcement_id"));
+        if (a == null || !visibleTo(a, u)) throw new Fail("Announcement not found");
+        if (!isStaffSide(u)) throw new Fail("Not allowed");
+        return seenBy(list(a.get("seen")), r);
+    }
+
+    /**
+     * The users of the seen list with the asked role (parent, student or staff), a page at a time:
+     * name and mobile number, a student's class and roll number, a parent's children.
+     */
+    Map<String, Object> seenBy(List<Object> seen, Req r) {
+        String role = r.p("role") == null ? "" : r.p("role").trim().toLowerCase(Locale.ROOT);
+        if (!List.of("parent", "student", "staff").contains(role)) throw new Fail("Unknown role " + role);
+        long page = Math.max(1, num(r.params.get("page"), 1));
+        List<Object> rows = new ArrayList<>();
+        for (Object id : seen) {
+            Map<String, Object> t = user(str(id));
+            if (t == null || !(type(t).equals(role) || (role.equals("staff") && isStaffSide(t)))) continue;
+            Map<String, Object> row = obj("user_id", str(t.get("id")), "first_name", str(t.get("first_name")),
+                    "last_name", str(t.get("last_name")), "phone_no", str(t.get("phone_no")));
+            if (role.equals("student")) {
+                row.put("standard", str(t.get("standard")));
+                row.put("division", str(t.get("division")));
+                row.put("rollNumber", str(t.get("roll_no")));
+            } else if (role.equals("parent")) {
+                List<Object> kids = new ArrayList<>();
+                for (Map<String, Object> c : childrenOf(str(t.get("id"))))
+                    kids.add(obj("first_name", str(c.get("first_name")), "last_name", str(c.get("last_name")), "rollNumber", str(c.get("roll_no")),
+                            "classes", List.of(obj("standard", str(c.get("standard")), "division", str(c.get("division"))))));
+                row.put("student", kids);
+            }
+            rows.add(row);
+        }
+        int from = (int) Math.min(rows.size(), (page - 1) * PAGE), to = (int) Math.min(rows.size(), page * PAGE);
+        if (from == to) throw new Fail(page == 1 ? "Not seen by any " + role + " yet" : "No more records");
+        return ok("Seen by", new ArrayList<>(rows.subList(from, to)));
     }
 
     boolean reaches(Map<String, Object> a, String userType) {
@@ -1114,7 +1185,7 @@ public final class Api {
         List<Object> seenIds = new ArrayList<>(seen);
         seenIds.retainAll(list(a.get("recipients")));
         return ok("Announcement", obj("id", num(a.get("id"), 0), "title", str(a.get("title")),
-                "type", s == null ? "system" : type(s), "date", str(a.get("date")), "details", str(a.get("details")),
+                "type", senderType(a), "date", str(a.get("date")), "details", str(a.get("details")),
                 "attachments", attachmentList(a.get("attachments")),
                 "total_user", roleCounts(list(a.get("recipients"))), "seen_user", roleCounts(seenIds),
                 "selected_roles", Json.copy(list(a.get("roles"))), "selected_classes", Json.copy(list(a.get("classes"))),
@@ -1288,6 +1359,15 @@ public final class Api {
         Map<String, Object> h = ownHomework(r, "delete");
         homework.remove(h);
         return ok("Homework deleted successfully", null);
+    }
+
+    Object homeworkSeenBy(Req r) {
+        Map<String, Object> u = auth(r);
+        Map<String, Object> h = null;
+        for (Object o : homework) if (str(map(o).get("id")).equals(r.p("homework_id"))) h = map(o);
+        if (h == null || !isStaffSide(u) || !classesOf(u).contains(str(h.get("standard")) + "|" + str(h.get("division"))))
+            throw new Fail("Homework not found");
+        return seenBy(list(h.get("seen")), r);
     }
 
     // =================================================================== to-do
