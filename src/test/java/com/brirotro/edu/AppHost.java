@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brirotro.edu.api.ApiClient;
@@ -26,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * What a phone does for the app, under Robolectric: starts its screens, hands each started intent
@@ -115,6 +119,27 @@ public final class AppHost {
             Thread.sleep(POLL_MILLIS);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    private static final Map<WebView, Object> finishedLoads = new WeakHashMap<>();
+
+    /**
+     * Finishes the page loads that the web views under the view have started since the last call,
+     * as a phone's WebView would (Robolectric's loads no page): their client hears that the page
+     * has finished.
+     */
+    public static void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            Object load = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL() : web.getLastLoadedUrl();
+            if (load != null && finishedLoads.put((WebView) view, load) != load && web.getWebViewClient() != null) {
+                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl() == null ? "about:blank" : web.getLastLoadedUrl());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The texts that the screen and its open dialog show. */

@@ -20,6 +20,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -153,6 +154,10 @@ public class AppStart {
         String last = null;
         while (System.currentTimeMillis() < end) {
             AppHost.idle();
+            if (top() != null) {
+                AppHost.finishPageLoads(top().getWindow().getDecorView());
+                frame(top().getWindow().getDecorView());
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             boolean changed = false;
             if (next != null && next.getComponent() != null) {
@@ -182,6 +187,16 @@ public class AppStart {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  TOAST " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** What drawing a frame does for scrolls under way (a pager turning to the tab tapped). */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -295,11 +310,17 @@ public class AppStart {
             if (text != null && text.toString().trim().length() > 0) {
                 append(lines, text.toString().trim().replace('\n', ' '));
             }
+        } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
+            // a button that shows an image: the word it is read out by
+            append(lines, "(" + label(view) + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             boolean list = (view instanceof RecyclerView || view instanceof AdapterView) && !(view instanceof Spinner);
             for (int i = 0; i < group.getChildCount(); i++) {
+                if (offPage(group, group.getChildAt(i))) {
+                    continue;
+                }
                 if (list) {
                     lines.add("- ");
                 }
@@ -312,6 +333,11 @@ public class AppStart {
                 lines.add("");
             }
         }
+    }
+
+    /** A page of a ViewPager that is kept beside the one shown, out of sight. */
+    private static boolean offPage(ViewGroup group, View child) {
+        return group instanceof ViewPager && child.getLeft() != group.getScrollX();
     }
 
     private static void append(List<String> lines, String text) {
@@ -356,18 +382,21 @@ public class AppStart {
         throw new AssertionError(why);
     }
 
-    /** The shown view whose text is the given one, else the one whose text holds it. */
+    /**
+     * The shown view whose text (or, for an image button, its description) is the given one, else
+     * the one whose text holds it.
+     */
     private View find(View root, String text) {
-        List<TextView> all = new ArrayList<>();
+        List<View> all = new ArrayList<>();
         collect(root, all);
         Collections.reverse(all);
-        for (TextView view : all) {
-            if (view.getText().toString().trim().equalsIgnoreCase(text.trim())) {
+        for (View view : all) {
+            if (label(view).trim().equalsIgnoreCase(text.trim())) {
                 return view;
             }
         }
-        for (TextView view : all) {
-            if (view.getText().toString().contains(text)) {
+        for (View view : all) {
+            if (label(view).contains(text)) {
                 return view;
             }
         }
@@ -375,16 +404,26 @@ public class AppStart {
         return null;
     }
 
-    private static void collect(View view, List<TextView> all) {
+    private static String label(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        // without the marks that a pseudo-locale puts around a framework string
+        return view.getContentDescription() == null ? "" : view.getContentDescription().toString().replaceAll("\\p{Cf}", "");
+    }
+
+    private static void collect(View view, List<View> all) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            all.add((TextView) view);
+        if ((view instanceof TextView && !(view instanceof EditText)) || (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null)) {
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), all);
+                if (!offPage((ViewGroup) view, ((ViewGroup) view).getChildAt(i))) {
+                    collect(((ViewGroup) view).getChildAt(i), all);
+                }
             }
         }
     }
@@ -402,7 +441,12 @@ public class AppStart {
                 }
                 return;
             }
-            if (longClick ? v.isLongClickable() && v.performLongClick() : v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
+            if (longClick && v.isLongClickable()) {
+                // the view hears the long press whether or not its listener consumes it
+                v.performLongClick();
+                return;
+            }
+            if (!longClick && v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
                 return;
             }
             // a check box or radio button takes the click by changing its state

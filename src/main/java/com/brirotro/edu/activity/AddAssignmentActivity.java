@@ -2,7 +2,9 @@ package com.brirotro.edu.activity;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +45,8 @@ import org.json.JSONObject;
  * Screen for adding or editing the classwork and homework of one period. Opened from a period
  * ("period_id" with its subject, time, date and class extras) or from the assignment list, where
  * a "homework_id" means editing and no period means a general assignment for a standard,
- * division and subject chosen here. On an "ok" reply it returns RESULT_OK and closes.
+ * division and subject chosen here. An existing homework can also be deleted here (with the delete
+ * right). On an "ok" reply it returns RESULT_OK and closes.
  */
 public class AddAssignmentActivity extends BaseAppCompatActivity {
 
@@ -298,6 +301,9 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_send, menu);
+        getMenuInflater().inflate(R.menu.menu_delete, menu);
+        menu.findItem(R.id.delete).setVisible(!TextUtils.isEmpty(homeworkId) && getUserProfile() != null
+                && getUserProfile().assignment.delete == 1);
         return true;
     }
 
@@ -320,6 +326,22 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 } else {
                     submitAssignment();
                 }
+                return true;
+            case R.id.delete:
+                new AlertDialog.Builder(context)
+                        .setMessage(R.string.assignment_delete_confirmation)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (!AppUtils.isNetworkAvailable(context)) {
+                                    AppUtils.showNoInternetToast(context);
+                                    return;
+                                }
+                                progressDialog.show();
+                                ApiClient.getInstance().getApiService().deleteHomework(currentUser.token, homeworkId).enqueue(submitCallback);
+                            }
+                        }).show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.brirotro.edu.R;
@@ -43,8 +43,8 @@ import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AdWebViewClient;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * The class is registered as the swipe layout's refresh listener in onCreate, and its a() method
  * re-fetches the announcement.
  */
-public class AnnouncementDetailActivity extends BaseAppCompatActivity implements SwipeRefreshLayout.b_2{
+public class AnnouncementDetailActivity extends BaseAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 	TextView noRecordView,titleView,senderView,dateView,unpublishedView;
 	ImageView iconView;
 	WebView webView;
@@ -132,10 +132,10 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 	 * description counts as missing and shows the no-connection message instead of the details.
 	 */
 	private void showCachedAnnouncement() {
-		 announcement = announcementDao.getAnnouncement(currentUser.userId,announcementId);
+		 announcement = announcementDao.getAnnouncement(currentUser.masterUid,announcementId);
 
 		// check if a valid announcement is there or not
-		if(announcement!=null && !TextUtils.isEmpty(announcement.description))
+		if(announcement!=null && !TextUtils.isEmpty(announcement.details))
 			dismissPopupAd();
 		else {
 			noRecordView.setText(R.string.no_record_tv_no_connection);
@@ -150,29 +150,29 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 	 */
 	private void fetchFromServer() {
 		if(!AppUtils.isNetworkAvailable(getApplicationContext())){
-			if (swipeRefreshLayout.b())
+			if (swipeRefreshLayout.isRefreshing())
 				swipeRefreshLayout.setRefreshing(false);
 			AppUtils.showNoInternetToast(getApplicationContext());
 			return;
 		}
 
-		if (!swipeRefreshLayout.b())// with pull to refresh progress dialog is not required
+		if (!swipeRefreshLayout.isRefreshing())// with pull to refresh progress dialog is not required
         progressDialog.show();
 
-        b_2<ac> popupAdCall = ApiClient.getInstance().getApiService().getAnnouncementDetail(currentUser.apiKey,announcementId);
-        popupAdCall.a(new ApiCallback<ac>(progressDialog) {
+        Call<ResponseBody> popupAdCall = ApiClient.getInstance().getApiService().getAnnouncementDetailById(currentUser.token,announcementId);
+        popupAdCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                // Both indicators are cleared here whichever one was shown, so the first load and a
                // pull end the same way.
-               if (swipeRefreshLayout.b())
+               if (swipeRefreshLayout.isRefreshing())
                         swipeRefreshLayout.setRefreshing(false);
                if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 try {
                     // The body is read as text and parsed by hand. Any status other than "ok"
                     // replaces the details with the server's "messages" text.
-                    JSONObject jsonObject=new JSONObject(response.a().f());
+                    JSONObject jsonObject=new JSONObject(response.body().string());
                    if(!jsonObject.getString("status").equalsIgnoreCase("ok")){
                         noRecordView.setText(jsonObject.getString("messages"));
                         noRecordView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 					}
 
 					//Save data in local DB
-					announcementDao.saveAnnouncementDetail(currentUser.userId,announcement);
+					announcementDao.saveAnnouncementDetail(currentUser.masterUid,announcement);
 					dismissPopupAd();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
@@ -203,13 +203,13 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // When isRetrying() reports true, this handler stops after the base call and
                 // leaves the indicators and views untouched.
                 if (isRetrying()) return;
 
-				if (swipeRefreshLayout.b())
+				if (swipeRefreshLayout.isRefreshing())
 					swipeRefreshLayout.setRefreshing(false);
 				if (progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -282,7 +282,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 	void editAnnouncement(final Notice notice){
 		// only admins and faculty with edit rights may edit
 		boolean canEdit = (currentUser.isAdmin() || currentUser.isFaculty()) && getUserProfile() != null
-				&& getUserProfile().role.canEdit == 1;
+				&& getUserProfile().announcements.edit == 1;
 		if(!canEdit){
 			Toast.makeText(this, R.string.toast_no_rights_edit_announcement, Toast.LENGTH_SHORT).show();
 			return;
@@ -291,7 +291,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		// A description containing any of these tag fragments needs confirmation first. For
 		// example, "<p>Hi</p>" shows the warning dialog, while plain "Hi" goes straight to the
 		// edit screen.
-		String text = notice.description;
+		String text = notice.details;
 		boolean showWarning = (text.contains("<br /") ||
 				text.contains("<p>") ||
 				text.contains("<b>") ||
@@ -320,9 +320,9 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		// The id travels as a string, and the role, attachment and class lists travel as Gson JSON
 		// strings, not as objects.
 		intent.putExtra("announcementId",String.valueOf(notice.id));
-		intent.putExtra("announcementDateTime",notice.dateTime);
+		intent.putExtra("announcementDateTime",notice.date);
 		intent.putExtra("announcementTitle",notice.title);
-		intent.putExtra("announcementDetail",notice.description);
+		intent.putExtra("announcementDetail",notice.details);
 		intent.putExtra("smsText",notice.smsText);
 
 		String users = new Gson().toJson(notice.selectedRoles);
@@ -365,10 +365,10 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-				if(currentUser.apiKey.equals("")){
+				if(currentUser.token.equals("")){
 					Toast.makeText(AnnouncementDetailActivity.this,"Invalid User!",Toast.LENGTH_SHORT).show();
 				}
-				else AppUtils.downloadAttachment(AnnouncementDetailActivity.this, announcement.attachments.get(pos).url, announcement.attachments.get(pos).name, currentUser.apiKey);
+				else AppUtils.downloadAttachment(AnnouncementDetailActivity.this, announcement.attachments.get(pos).attachmentId, announcement.attachments.get(pos).fileName, currentUser.token);
 			}
 		});
 
@@ -406,7 +406,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 					holder = (ViewHolder) oldView.getTag();
 				}
 
-				holder.titleView.setText(announcement.attachments.get(i).name);
+				holder.titleView.setText(announcement.attachments.get(i).fileName);
 
 				return oldView;
 			}
@@ -431,7 +431,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 		fetchFromServer();
 	}
 
@@ -456,7 +456,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		// unpublished. An empty or any other status hides it.
 		if(editMenuItem !=null)
 			editMenuItem.setVisible(announcement!=null
-					&& !TextUtils.isEmpty(announcement.publishStatus) && announcement.publishStatus.equalsIgnoreCase("0"));
+					&& !TextUtils.isEmpty(announcement.isPublished) && announcement.isPublished.equalsIgnoreCase("0"));
 	    titleView.setText(announcement.title);
 
 		// When sentBy is empty, the sender line keeps whatever visibility the layout gives it.
@@ -471,20 +471,20 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		    // is.
 		    SimpleDateFormat originalDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		    SimpleDateFormat disPlayDateFormat=AppUtils.getDisplayDateFormat();
-		    Date date=originalDateFormat.parse(announcement.dateTime);
+		    Date date=originalDateFormat.parse(announcement.date);
 		    String formattedDate=disPlayDateFormat.format(date);
 		    dateView.setText(formattedDate);
 	    } catch (ParseException e) {
-		    dateView.setText(announcement.dateTime);
+		    dateView.setText(announcement.date);
 		    e.printStackTrace();
 	    }
 
-		if(!TextUtils.isEmpty(announcement.publishStatus) && announcement.publishStatus.equalsIgnoreCase("0"))
+		if(!TextUtils.isEmpty(announcement.isPublished) && announcement.isPublished.equalsIgnoreCase("0"))
 			unpublishedView.setVisibility(View.VISIBLE);
 
 	    // senderType is matched case-insensitively. Faculty, staff and system each get their own
 	    // icon, and any other value falls to the default icon.
-	    switch (announcement.senderType.toLowerCase()) {
+	    switch (announcement.type.toLowerCase()) {
 		    case "faculty":
 			    iconView.setImageResource(R.drawable.ic_teacher_announcement);
 			    iconView.setBackgroundResource(R.drawable.circle_orange_filled);
@@ -508,7 +508,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
 	    // An empty description hides the whole WebView area. Otherwise the progress dialog is
 	    // shown and handed to the WebView client.
-	    if(TextUtils.isEmpty(announcement.description))
+	    if(TextUtils.isEmpty(announcement.details))
 		    webViewContainer.setVisibility(View.GONE);
 	    else {
 		    progressDialog.show();
@@ -533,7 +533,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
             });
 
             ignoreNextUrl2 = true;
-		    webView.loadDataWithBaseURL(null, announcement.description, null, "UTF-8", null);
+		    webView.loadDataWithBaseURL(null, announcement.details, null, "UTF-8", null);
 	    }
 
 		// Counts show only for admins and faculty while online, each as viewed over total. For
@@ -541,9 +541,9 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 		if((currentUser.isAdmin() || currentUser.isFaculty())
 				&& AppUtils.isNetworkAvailable(getApplicationContext())) {
 			countStatusContainer.setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.tvCountParent)).setText(announcement.viewedCount.parent+ "/" + announcement.totalCount.parent);
-			((TextView) findViewById(R.id.tvCountStudent)).setText(announcement.viewedCount.student + "/" + announcement.totalCount.student);
-			((TextView) findViewById(R.id.tvCountFaculty)).setText(announcement.viewedCount.faculty + "/" + announcement.totalCount.faculty);
+			((TextView) findViewById(R.id.tvCountParent)).setText(announcement.seenUser.parent+ "/" + announcement.totalUser.parent);
+			((TextView) findViewById(R.id.tvCountStudent)).setText(announcement.seenUser.student + "/" + announcement.totalUser.student);
+			((TextView) findViewById(R.id.tvCountFaculty)).setText(announcement.seenUser.staff + "/" + announcement.totalUser.staff);
 		}
 
 		// Attachments

@@ -9,6 +9,8 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
+import com.brirotro.edu.fragment.AnnouncementListFragment;
+import com.brirotro.edu.fragment.AssignmentListFragment;
 
 /**
  * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
@@ -40,12 +42,29 @@ public class SuperActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Shows the module with the given menu id; an id whose screen is not in this build shows
+     * Closes the popup ad if it is showing (a module does so when it starts its own action mode).
+     */
+    public void dismissPopupAd() {
+        if (popupAdDialog != null && popupAdDialog.isShowing()) {
+            popupAdDialog.dismiss();
+        }
+    }
+
+    /**
+     * Shows the module with the given menu id, handing it this screen's extras as its arguments
+     * (push routing puts the item to show there); an id whose screen is not in this build shows
      * nothing.
      */
     public void openMenuItem(int menuId) {
         Fragment fragment = null;
         switch (menuId) {
+            case 3:
+            case 4:
+                fragment = new AnnouncementListFragment();
+                break;
+            case 10:
+                fragment = new AssignmentListFragment();
+                break;
             case 13:
                 fragment = new ExamListFragment();
                 break;
@@ -72,6 +91,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
         }
         if (fragment != null) {
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
     }

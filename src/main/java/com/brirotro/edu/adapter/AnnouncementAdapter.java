@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.Announcement;
 import com.brirotro.edu.utils.AppUtils;
@@ -128,7 +129,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Loads the ad image with the launcher icon as the image shown while loading and
                 // on failure.
-                com.b.a.t.a(context).a(items.get(position).adImage).a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(adHolder.icon);
+                Picasso.with(context).load(items.get(position).adImage).error(R.mipmap.ic_launcher).placeholder(R.mipmap.ic_launcher).into(adHolder.icon);
                 adHolder.title.setText(items.get(position).title);
                 adHolder.description.setText(items.get(position).adDescription);
 

@@ -230,8 +230,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         else {
             holder.statusLayout.setVisibility(View.VISIBLE);
             // Shown as seen/total, e.g. 12 of 30 parents gives "12/30".
-            holder.parentStatus.setText(assignment.seen.parentCount + "/" + assignment.total.parentCount);
-            holder.studentStatus.setText(assignment.seen.studentCount + "/" + assignment.total.studentCount);
+            holder.parentStatus.setText(assignment.seen.parent + "/" + assignment.total.parent);
+            holder.studentStatus.setText(assignment.seen.student + "/" + assignment.total.student);
         }
 
         if (assignment.attachments.size() == 0)

@@ -158,7 +158,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         super.onCreate(savedInstanceState);
         context = getActivity();
         // The API client is reset each time this fragment is created.
-        ApiClient.getInstance().resetClient();
+        ApiClient.getInstance().createServiceWithInterceptor();
         database = new SchoolDataAccess(context);
         setHasOptionsMenu(true);
     }
@@ -194,8 +194,8 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
         // The add menu is shown only to staff or faculty whose details grant canAdd == 1. For
         // everyone else the FAB stays GONE and never gets the scroll behaviour.
-        if (((userSession.role.equals("staff")) || (userSession.role.equals("faculty"))) &&
-                (getUserDetails() != null) && (getUserDetails().permissions.canAdd == 1)) {
+        if (((userSession.type.equals("staff")) || (userSession.type.equals("faculty"))) &&
+                (getUserDetails() != null) && (getUserDetails().announcements.add == 1)) {
             fabMain.setVisibility(View.VISIBLE);
             AppUtils.attachScrollFabBehavior(recyclerView, fabMain);
         } else {
@@ -243,7 +243,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
                 // Only users who are neither student nor parent, and whose details grant canDelete
                 // == 1, can start multi-select by long press.
-                if (userSession.isStudent() || userSession.isParent() || (getUserDetails() == null) || (getUserDetails().permissions.canDelete != 1))
+                if (userSession.isStudent() || userSession.isParent() || (getUserDetails() == null) || (getUserDetails().announcements.delete != 1))
                     return;
 
                 if (!selectionMode) {
@@ -289,16 +289,16 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                         // depends on it. Faculty and staff both query the "staff" role. A role
                         // that matches none of these cases leaves the progress dialog showing and
                         // sends no request.
-                        switch (userSession.role.toLowerCase()) {
+                        switch (userSession.type.toLowerCase()) {
                             case "student":
-                                ApiClient.getInstance().getApi().getStudentAnnouncements(userSession.token, userSession.userId).enqueue(userInfoCallback);
+                                ApiClient.getInstance().getApiService().listingApp(userSession.token, userSession.masterUid).enqueue(userInfoCallback);
                                 break;
                             case "parent":
-                                ApiClient.getInstance().getApi().getUsersByRole(userSession.token, "parent", userSession.userId).enqueue(userInfoCallback);
+                                ApiClient.getInstance().getApiService().onGetUser(userSession.token, "parent", userSession.masterUid).enqueue(userInfoCallback);
                                 break;
                             case "faculty":
                             case "staff":
-                                ApiClient.getInstance().getApi().getUsersByRole(userSession.token, "staff", userSession.userId).enqueue(userInfoCallback);
+                                ApiClient.getInstance().getApiService().onGetUser(userSession.token, "staff", userSession.masterUid).enqueue(userInfoCallback);
                                 break;
                         }
                         break;
@@ -345,7 +345,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 super.onFailure(call, t);
                 // When the base ApiCallback has already dealt with the failure, this handler does
                 // nothing more, not even open the dialog.
-                if(isHandled())
+                if(isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -417,7 +417,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                         // Items at SEQUENCE_PENDING or SEQUENCE_VIEWED are skipped, which stops
                         // duplicate reports while a request is in flight or after it has
                         // succeeded.
-                        if (announcements.get(i).contentType != 1L || announcements.get(i).sequence != SEQUENCE_FAILED)
+                        if (announcements.get(i).isAd != 1L || announcements.get(i).sequence != SEQUENCE_FAILED)
                             continue;
                         recordAdView(announcements.get(i));
                     }
@@ -502,7 +502,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 protected String doInBackground(String... params) {
                     // This adds to the adapter's list from a background thread. The adapter is
                     // notified only in onPostExecute.
-                    announcements.addAll(database.getAnnouncements(userSession.userId));
+                    announcements.addAll(database.getAnnouncements(userSession.masterUid));
                     return null;
                 }
 
@@ -734,7 +734,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         }
 
         progressDialog.show();
-        ApiClient.getInstance().getApi().getCreatedByUsers(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().getAnnouncmentFacultyList(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -776,7 +776,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 super.onFailure(call, t);
                 if(getActivity() == null)
                     return;
-                if (isHandled())
+                if (isRetrying())
                     return;
                 progressDialog.dismiss();
             }
@@ -878,7 +878,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                                         }
 
                                         progressDialog.show();
-                                        ApiClient.getInstance().getApi().deleteAnnouncements(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                        ApiClient.getInstance().getApiService().deleteAnnouncementsApi(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                             @Override
                                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                 try {
@@ -923,7 +923,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                                                 super.onFailure(call, t);
                                                 if((getActivity() == null) && (!isAdded()))
                                                     return;
-                                                if(isHandled())
+                                                if(isRetrying())
                                                     return;
 
                                                 Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1016,7 +1016,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     Toast.makeText(context, "Please enter valid Email address!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ApiClient.getInstance().resetClient();
+                ApiClient.getInstance().createServiceWithInterceptor();
 
                 JSONObject json = new JSONObject();
                 RequestBody requestBody;
@@ -1037,7 +1037,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 }
 
                 progressDialog.show();
-                ApiClient.getInstance().getApi().submitAdInquiry(requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                ApiClient.getInstance().getApiService().saveInfo(requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
@@ -1062,7 +1062,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if(isHandled())
+                        if(isRetrying())
                             return;
 
                         if (progressDialog.isShowing())
@@ -1104,7 +1104,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         try {
             requestJson.put("ad_content_id", String.valueOf(adContent.id));
             requestJson.put("screen_id", String.valueOf(8));
-            requestJson.put("viewed_by", userSession.userId);
+            requestJson.put("viewed_by", userSession.masterUid);
 
             requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
@@ -1113,7 +1113,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             return;
         }
 
-        ApiClient.getInstance().getApi().recordAdView(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getApiService().updateadviewstate(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -1136,7 +1136,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 super.onFailure(call, t);
                 // When the base callback has already handled the failure, the item stays at
                 // SEQUENCE_PENDING.
-                if(isHandled())
+                if(isRetrying())
                     return;
 
                 adContent.sequence = SEQUENCE_FAILED;
@@ -1154,7 +1154,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         requestJson = new JSONObject();
         try {
             requestJson.put("token", userSession.token);
-            requestJson.put("user_id", userSession.userId);
+            requestJson.put("user_id", userSession.masterUid);
             requestJson.put("ad_id", String.valueOf(item.id));
             requestJson.put("ad_view_id", "1");
 
@@ -1164,7 +1164,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             return;
         }
 
-        ApiClient.getInstance().getApi().recordAdClick(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getApiService().clickAd(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -1375,7 +1375,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             loadMoreProgress.setVisibility(View.VISIBLE);
 
         // Students and parents get null for every filter, so they always see the unfiltered list.
-        ApiClient.getInstance().getApi().getAnnouncements(
+        ApiClient.getInstance().getApiService().getAnnouncementSearchAd(
                 userSession.token,
                 (userSession.isStudent() || userSession.isParent()) ? null : searchTitleText,
                 (userSession.isStudent() || userSession.isParent()) ? null : startDateText,
@@ -1462,7 +1462,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            database.saveAnnouncements(userSession.userId, fetchedAnnouncements);
+                            database.saveAnnouncements(userSession.masterUid, fetchedAnnouncements);
 
                             return null;
                         }
@@ -1538,7 +1538,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if(isHandled())
+                if(isRetrying())
                     return;
 
                 if (loadMoreProgress.getVisibility() == View.VISIBLE)

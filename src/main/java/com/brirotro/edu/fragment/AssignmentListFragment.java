@@ -27,10 +27,12 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -44,8 +46,8 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EndlessScrollListener;
 import com.brirotro.edu.utils.ViewAnimationUtils2;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,13 +73,13 @@ public class AssignmentListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_assignment_list, container, false);
-        ApiClient.getInstance().prepare();
+        ApiClient.getInstance().createServiceWithInterceptor();
         Bundle bundle = getArguments();
         // Students always use their own id. Parents take it from the arguments, where
         // "assignmentChangeID" wins over "Student_id". With no arguments the id stays null.
         if (userSession.isParent() || userSession.isStudent()) {
             if (userSession.isStudent()) {
-                studentId = userSession.studentId;
+                studentId = userSession.masterUid;
             } else if (bundle != null) {
                 if (bundle.containsKey("assignmentChangeID")) {
                     studentId = bundle.getString("assignmentChangeID");
@@ -279,7 +281,7 @@ public class AssignmentListFragment extends BaseFragment {
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.add_work);
         // The add button appears only for staff whose add right is exactly 1. Everyone else has it
         // hidden.
-        if ((userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().assignmentRights.addRight == 1) {
+        if ((userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().assignment.add == 1) {
             AppUtils.attachScrollFabBehavior(assignmentList, fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -319,7 +321,7 @@ public class AssignmentListFragment extends BaseFragment {
                 }
 
                 // Staff whose edit right is 0 get a toast instead of the editor.
-                if ((userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().assignmentRights.editRight == 0) {
+                if ((userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().assignment.edit == 0) {
                     Toast.makeText(getActivity(), R.string.toast_no_rights_edit_assignment, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -345,7 +347,7 @@ public class AssignmentListFragment extends BaseFragment {
                 addWorkActivityIntent.putExtra("selectedDivision", homework.division);
                 // Attachments are sent as one serialized string, because the intent carries them
                 // as a single extra.
-                addWorkActivityIntent.putExtra("attachments", new com.google.a.e_2().a(homework.attachments));
+                addWorkActivityIntent.putExtra("attachments", new Gson().toJson(homework.attachments));
 
                 startActivityForResult(addWorkActivityIntent, REQUEST_ADD_ASSIGNMENT);
             }
@@ -411,11 +413,11 @@ public class AssignmentListFragment extends BaseFragment {
             }
         });
 
-        standardCallback = new ApiCallback<ac>(progressDialog) {
+        standardCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String standards = response.a().f();
+                    String standards = response.body().string();
                     JSONArray standardArray = new JSONArray(standards);
 
                     // This branch runs only when toString() returns null. In every other case the
@@ -455,12 +457,12 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // When the base callback has already dealt with the failure, this screen's
                 // fallback steps are skipped.
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 showMessage(getActivity().getResources().getString(R.string.server_error));
 
@@ -491,11 +493,11 @@ public class AssignmentListFragment extends BaseFragment {
             }
         });
 
-        divisionCallback = new ApiCallback<ac>(progressDialog) {
+        divisionCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String divisions = response.a().f();
+                    String divisions = response.body().string();
                     JSONArray divisionArray = new JSONArray(divisions);
 
                     // The dialog opened by loadDivisions is closed as soon as the body has been
@@ -527,10 +529,10 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -573,9 +575,9 @@ public class AssignmentListFragment extends BaseFragment {
         subjectAdapter = new SimpleAdapter(getActivity(), subjectItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectAdapter);
 
-        assignmentCallback = new ApiCallback<ac>(progressDialog) {
+        assignmentCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -595,7 +597,7 @@ public class AssignmentListFragment extends BaseFragment {
                     updateFilterLabels();
                     hideFilterPanel();
 
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     // When the status is not "ok", the server message is shown and nothing is
                     // appended. On page 1 the list has already been cleared at this point.
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -607,8 +609,8 @@ public class AssignmentListFragment extends BaseFragment {
                     // parsed.
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 10));
 
-                    List<Homework> homeworkList = new com.google.a.e_2().a(jsonObject.getString("data"), new com.google.a.c.a_2<List<Homework>>() {
-                    }.b());
+                    List<Homework> homeworkList = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<Homework>>() {
+                    }.getType());
 
                     /* Collects the entries that have a homework id */
                     List<Homework> filterList = new ArrayList<>();
@@ -650,10 +652,10 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -765,7 +767,7 @@ public class AssignmentListFragment extends BaseFragment {
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject jObjData = new JSONObject();
@@ -778,7 +780,7 @@ public class AssignmentListFragment extends BaseFragment {
                 jObjData.put("division", "");
             }
 
-            body = aa.a(u.a("application/json"), jObjData.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jObjData.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
@@ -789,11 +791,11 @@ public class AssignmentListFragment extends BaseFragment {
 
         // The dialog shown here is not closed on success. The subjects request that follows reuses
         // it and closes it.
-        ApiClient.getInstance().getService().getFaculties(userSession.authToken, body).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getAssignmentFacultyList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject jRootObj = new JSONObject(response.a().f());
+                    JSONObject jRootObj = new JSONObject(response.body().string());
 
                     if (jRootObj.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray jsonArray = jRootObj.getJSONArray("data");
@@ -830,12 +832,12 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 if (getActivity() == null) return;
 
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
 
@@ -856,7 +858,7 @@ public class AssignmentListFragment extends BaseFragment {
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject jObjData = new JSONObject();
@@ -869,7 +871,7 @@ public class AssignmentListFragment extends BaseFragment {
                 jObjData.put("division", "");
             }
 
-            body = aa.a(u.a("application/json"), jObjData.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jObjData.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
@@ -883,14 +885,14 @@ public class AssignmentListFragment extends BaseFragment {
             progressDialog.show();
         }
 
-        ApiClient.getInstance().getService().getSubjects(userSession.authToken, body).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getSubjectListForAssignment(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // This is the last call in the filter chain, so it closes the shared dialog
                 // whatever the outcome.
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 try {
-                    JSONObject jRootObj = new JSONObject(response.a().f());
+                    JSONObject jRootObj = new JSONObject(response.body().string());
 
                     if (jRootObj.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray jsonArray = jRootObj.getJSONArray("data");
@@ -922,12 +924,12 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // Nothing is touched once the fragment is detached or the base callback has dealt
                 // with the failure.
-                if (getActivity() == null || !isAdded() || isHandled()) {
+                if (getActivity() == null || !isAdded() || isRetrying()) {
                     return;
                 }
 
@@ -951,7 +953,7 @@ public class AssignmentListFragment extends BaseFragment {
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject jObjData = new JSONObject();
@@ -981,7 +983,7 @@ public class AssignmentListFragment extends BaseFragment {
                 jObjData.put("student_id", studentId);
             }
 
-            body = aa.a(u.a("application/json"), jObjData.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jObjData.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
@@ -1002,9 +1004,9 @@ public class AssignmentListFragment extends BaseFragment {
         // Staff and students use different endpoints but share one callback, so paging and list
         // handling behave the same for both.
         if (userSession.isAdmin() || userSession.isTeacher()) {
-            ApiClient.getInstance().getService().getStaffAssignments(userSession.authToken, body, pageNumber).a(assignmentCallback);
+            ApiClient.getInstance().getApiService().getAllAssignment(userSession.token, body, pageNumber).enqueue(assignmentCallback);
         } else {
-            ApiClient.getInstance().getService().getStudentAssignments(userSession.authToken, body, pageNumber).a(assignmentCallback);
+            ApiClient.getInstance().getApiService().onGetAssignmentList(userSession.token, body, pageNumber).enqueue(assignmentCallback);
         }
     }
 
@@ -1092,11 +1094,11 @@ public class AssignmentListFragment extends BaseFragment {
     }
 
     private void showFilterPanel() {
-        ViewAnimationUtils2.toggleVisibility(true, filterContainer, filterContent);
+        ViewAnimationUtils2.animatePanel(true, filterContainer, filterContent);
     }
 
     private void hideFilterPanel() {
-        ViewAnimationUtils2.toggleVisibility(false, filterContainer, filterContent);
+        ViewAnimationUtils2.animatePanel(false, filterContainer, filterContent);
     }
 
     /**
@@ -1146,12 +1148,12 @@ public class AssignmentListFragment extends BaseFragment {
 
     private void loadStandards() {
         progressDialog.show();
-        ApiClient.getInstance().getService().getStandards(userSession.authToken).a(this.standardCallback);
+        ApiClient.getInstance().getApiService().getStandards(userSession.token).enqueue(this.standardCallback);
     }
 
     private void loadDivisions(String standardUId) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getDivisions(userSession.authToken, standardUId).a(this.divisionCallback);
+        ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token, standardUId).enqueue(this.divisionCallback);
     }
 
     @Override
@@ -1201,7 +1203,7 @@ public class AssignmentListFragment extends BaseFragment {
     private ArrayAdapter<String> standardAdapter, divisionAdapter;
     SimpleAdapter facultyAdapter, subjectAdapter;
     private CustomSpinner standardSpinner, divisionSpinner, facultySpinner, subjectSpinner;
-    private ApiCallback<ac> standardCallback, divisionCallback, assignmentCallback;
+    private ApiCallback<ResponseBody> standardCallback, divisionCallback, assignmentCallback;
     ArrayList<HashMap<String, String>> facultyItems = new ArrayList<>();
     ArrayList<HashMap<String, String>> subjectItems = new ArrayList<>();
     private ProgressBar paginationProgress;

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -21,8 +21,8 @@ import com.brirotro.edu.beans.ParentBean;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,22 +46,22 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
      * Only the first request uses the blocking progress dialog. Later pages show the inline
      * progress bar instead.
      */
-    private boolean isInitialLoad = true;
+    boolean isInitialLoad = true;
     /**
      * The page number is 1-based and increases by one for each load-more before the request is
      * sent. For example, the second request asks for page "2".
      */
-    private int page = 1;
+    int page = 1;
     private boolean isLoadingMore = false;
 
-    private ApiCallback<ac> callback;
+    ApiCallback<ResponseBody> callback;
     private String announcementId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
     }
 
     @Override
@@ -95,11 +95,11 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
             }
         };
 
-        callback = new ApiCallback<ac>(progressDialog) {
+        callback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String body = response.a().f();
+                    String body = response.body().string();
                     JSONObject jsonObj = new JSONObject(body);
 
                     String status = jsonObj.getString("status");
@@ -116,7 +116,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                                 JSONArray studentsJsonArray = eachParent.getJSONArray("student");
                                 for (int k = 0; k < studentsJsonArray.length(); k++) {
                                     JSONObject eachStudent = studentsJsonArray.getJSONObject(k);
-                                    List<ClassSection> users = AppUtils.parseUsers(eachStudent.getJSONArray("classes").toString());
+                                    List<ClassSection> users = AppUtils.parseClassList(eachStudent.getJSONArray("classes").toString());
                                     String classes = "";
                                     for (ClassSection user : users) {
                                         classes += "[" + user.standard + "-" + user.division + "] ";
@@ -159,10 +159,10 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -191,13 +191,13 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         super.onResume();
     }
 
-    private void loadStatus() {
+    void loadStatus() {
         if (isInitialLoad) {
             progressDialog.show();
         }
-        ApiClient.getInstance().getApiService().getAnnouncementStatus(userSession.authToken,
+        ApiClient.getInstance().getApiService().onGetAnnouncementReport(userSession.token,
                 announcementId,
                 "parent",
-                String.valueOf(page)).a(callback);
+                String.valueOf(page)).enqueue(callback);
     }
 }

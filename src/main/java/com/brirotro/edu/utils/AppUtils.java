@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -88,8 +94,46 @@ public class AppUtils {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
-    public static void dialPhone(Activity activity, String number) {
-        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    public static void dialPhone(Context context, String number) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /**
+     * Downloads an attachment (by its id and file name, with the user's token as the AUTH header)
+     * into the Downloads folder through the DownloadManager; DownloadHelper tracks it so that its
+     * completion is notified under the file's name.
+     */
+    public static void downloadAttachment(Context context, String attachmentId, String fileName, String token) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ApiClient.host("https://api.schoolapp.example")
+                + "/V2.16.1/files/" + attachmentId + "/" + Uri.encode(fileName)));
+        request.addRequestHeader("AUTH", token);
+        request.setTitle(fileName);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        long downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+        DownloadHelper.getInstance().track(downloadId, fileName);
+        Toast.makeText(context, context.getString(R.string.toast_downloading, fileName), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Hides the button while the list scrolls down and shows it again when it scrolls up.
+     */
+    public static void attachScrollFabBehavior(RecyclerView recyclerView, final FloatingActionButton fab) {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0) {
+                    fab.hide();
+                } else if (dy < 0) {
+                    fab.show();
+                }
+            }
+        });
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
+        Toast.makeText(context, R.string.toast_copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
 
     /**

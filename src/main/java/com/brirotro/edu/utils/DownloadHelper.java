@@ -29,4 +29,13 @@ public class DownloadHelper {
     public synchronized String getCategoryName(int categoryId) {
         return categoryNames.get(categoryId);
     }
+
+    /**
+     * Tracks a download as a category of its own, named after what is downloaded.
+     */
+    public synchronized void track(long downloadId, String name) {
+        int categoryId = categoryNames.size() + 1;
+        categoryNames.put(categoryId, name);
+        categoryIds.put(downloadId, categoryId);
+    }
 }

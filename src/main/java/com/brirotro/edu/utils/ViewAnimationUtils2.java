@@ -1,12 +1,15 @@
 package com.brirotro.edu.utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 /**
- * Small attention animations for single views: a pulse, a fade-in, a shake, a blink and a slide-in.
+ * Small attention animations for single views: a pulse, a fade-in, a shake, a blink and a slide-in,
+ * and the drop-down of a filter panel.
  */
 public class ViewAnimationUtils2 {
 
@@ -58,5 +61,33 @@ public class ViewAnimationUtils2 {
         view.setAlpha(0f);
         view.setTranslationY(40f);
         view.animate().alpha(1f).translationY(0f).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
+    }
+
+    /**
+     * Opens a panel (the container shows and its content slides down into place) or closes it (the
+     * content slides up, then the container is gone).
+     */
+    public static void animatePanel(boolean show, final View container, View content) {
+        if (show) {
+            container.setVisibility(View.VISIBLE);
+            content.setTranslationY(-content.getHeight());
+            content.animate().translationY(0f).setDuration(250).setListener(null).start();
+        } else {
+            content.animate().translationY(-content.getHeight()).setDuration(250).setListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (!cancelled) {
+                        container.setVisibility(View.GONE);
+                    }
+                }
+            }).start();
+        }
     }
 }
