@@ -55,6 +55,8 @@ public final class Api {
     /** The seed as read; each module's own data stands under its own key. */
     final Map<String, Object> seed;
     final Map<String, Object> school;
+    /** Every school by id: the first ("school") and the further ones ("schools"), which take its settings where they give none. */
+    final Map<String, Map<String, Object>> schools = new LinkedHashMap<>();
     final List<Object> classes, subjects, periods, homework, announcements, todos, ads;
     final Map<String, Object> rights;
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
@@ -89,6 +91,12 @@ public final class Api {
         this.seed = seed;
         school = map(seed.get("school"));
         school.put("subscription_expires", day(str(school.get("subscription_expires"))));
+        schools.put(str(school.get("id")), school);
+        for (Object o : list(seed.get("schools"))) {
+            Map<String, Object> s = new LinkedHashMap<>(school);
+            s.putAll(map(o));
+            schools.put(str(s.get("id")), s);
+        }
         classes = list(seed.get("classes"));
         subjects = list(seed.get("subjects"));
         periods = list(seed.get("periods"));
@@ -183,6 +191,7 @@ public final class Api {
         notifications = new NotificationsApi(this);
         notifications.register();
         new FeesApi(this).register();
+        new AttendanceApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
@@ -337,11 +346,17 @@ public final class Api {
         return "";
     }
 
-    /** All classes as "standard|division", in seed order. */
-    List<String> allClasses() {
+    /** The user's school (a user without a school_id belongs to the first). */
+    Map<String, Object> schoolOf(Map<String, Object> u) {
+        return schools.getOrDefault(str(u.get("school_id")), school);
+    }
+
+    /** All classes of the user's school as "standard|division", in seed order. */
+    List<String> allClasses(Map<String, Object> u) {
         List<String> l = new ArrayList<>();
         for (Object o : classes)
-            for (Object d : list(map(o).get("divisions"))) l.add(str(map(o).get("standard")) + "|" + str(d));
+            if (schoolOf(map(o)) == schoolOf(u))
+                for (Object d : list(map(o).get("divisions"))) l.add(str(map(o).get("standard")) + "|" + str(d));
         return l;
     }
 
@@ -350,7 +365,7 @@ public final class Api {
         switch (type(u)) {
             case "faculty": {
                 Set<String> s = new LinkedHashSet<>();
-                for (String c : allClasses())
+                for (String c : allClasses(u))
                     for (Object o : periods)
                         if (str(map(o).get("staff_id")).equals(str(u.get("id"))) && c.equals(str(map(o).get("standard")) + "|" + str(map(o).get("division"))))
                             s.add(c);
@@ -364,7 +379,7 @@ public final class Api {
                 return l;
             }
             default:
-                return allClasses();
+                return allClasses(u);
         }
     }
 
@@ -440,6 +455,7 @@ public final class Api {
 
     /** The sign-in reply (login and OTP verification): everything UserAccount keeps. */
     Map<String, Object> session(Map<String, Object> u, String message) {
+        Map<String, Object> school = schoolOf(u);
         String token = newToken();
         tokens.put(token, str(u.get("id")));
         Map<String, Object> d = obj(
@@ -554,6 +570,7 @@ public final class Api {
 
     Object schoolInfo(Req r) {
         Map<String, Object> u = auth(r);
+        Map<String, Object> school = schoolOf(u);
         Map<String, Object> d = obj(
                 "school_id", str(school.get("id")),
                 "school_code", str(school.get("code")),
