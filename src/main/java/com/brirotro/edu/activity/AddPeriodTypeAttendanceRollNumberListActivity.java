@@ -23,10 +23,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
-import com.google.a.Gson;
-import com.google.a.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.AddAttendanceAdapter;
 import com.brirotro.edu.api.ApiCallback;
@@ -34,13 +32,14 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.StudentSummary;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.Response;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -51,7 +50,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
     private GridLayoutManager gridLayoutManager;
     private Context context;
     private String standard = "", division = "";
-    private ApiCallback<ac> attendanceCallback;
+    private ApiCallback<ResponseBody> attendanceCallback;
     /**
      * The same list is given to the adapter and counted by dismissPopupAd, so both work on the
      * loaded students.
@@ -71,7 +70,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
     /**
      * Kept as a field so the guide listener can reuse one builder, retargeting it step by step.
      */
-    private GuideView.a_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,29 +109,29 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
         periodText.setText(intent.getStringExtra("period_name"));
         dateText.setText(intent.getStringExtra("display_date") + " (" + intent.getStringExtra("period_duration") + ")");
 
-        attendanceCallback = new ApiCallback<ac>(progressDialog) {
+        attendanceCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, Response<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 String response_string = "";
                 try {
-                    response_string = response.a().f();
+                    response_string = response.body().string();
                     JSONObject jsonObject = new JSONObject(response_string);
                     // Only status "ok" (ignoring case) fills the grid; any other status shows the
                     // server's "messages" text in its place.
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         JSONObject dataJSON = jsonObject.getJSONObject("data");
                         List<StudentSummary> studentList = new Gson().fromJson(dataJSON.getString("student_data"), new TypeToken<List<StudentSummary>>() {
-                        }.b());
+                        }.getType());
                         // Appends rather than replaces; loadAttendance is called only once, from
                         // onCreate.
                         students.addAll(studentList);
                         // Editing is allowed only for a teacher or staff user whose profile exists
-                        // with attendancePermission.add equal to 1; any other user gets false.
+                        // with an Attendance add right of 1; any other user gets false.
                         // After each save, the summary counts are recomputed.
-                        attendanceAdapter = new AddAttendanceAdapter(context, students, standard, division, attendanceDate, currentUser.token, periodId, true, sendMenuItem, (currentUser.isTeacher() || currentUser.isStaff()) && (getUserProfile() != null) && (getUserProfile().attendancePermission.add == 1), new AddAttendanceAdapter.AttendanceSavedListener() {
+                        attendanceAdapter = new AddAttendanceAdapter(context, students, standard, division, attendanceDate, currentUser.token, periodId, true, sendMenuItem, (currentUser.isTeacher() || currentUser.isStaff()) && (getUserProfile() != null) && (getUserProfile().attendance.add == 1), new AddAttendanceAdapter.AttendanceSavedListener() {
                             @Override
                             public void onAttendanceSaved() {
                                 dismissPopupAd();
@@ -167,11 +166,11 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The override taking a Throwable lets the base class act first and stays silent
                 // while retrying. Otherwise it hides the dialog and shows the server-error text
                 // instead of the grid.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -193,30 +192,30 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
      * that leads to the first fully visible student tile.
      */
     private void fetchPopupAd() {
-        guideBuilder = new GuideView.a_2(this)
-                .a("Help")
-                .b("Displays this help screen")
-                .a(GuideView.c_2.auto)
-                .a(GuideView.b_2.outside)
-                .a(findViewById(R.id.help))
-                .a(new GuideView.d_2() {
+        guideBuilder = new GuideView.Builder(this)
+                .setTitle("Help")
+                .setContentText("Displays this help screen")
+                .setGravity(GuideView.Gravity.auto)
+                .setDismissType(GuideView.DismissType.outside)
+                .setTargetView(findViewById(R.id.help))
+                .setGuideListener(new GuideView.GuideListener() {
                     @Override
-                    public void a(View view) {
+                    public void onDismiss(View view) {
                         // Each matched case retargets the shared builder, then builds and shows
                         // that step below. An unmatched id, such as a student tile's, returns
                         // instead and ends the chain.
                         switch (view.getId()) {
                             case R.id.help:
-                                guideBuilder.a("Toggle")
-                                        .b("This will invert the current selection")
-                                        .a(findViewById(R.id.toggle_selection))
-                                        .a();
+                                guideBuilder.setTitle("Toggle")
+                                        .setContentText("This will invert the current selection")
+                                        .setTargetView(findViewById(R.id.toggle_selection))
+                                        .build();
                                 break;
                             case R.id.toggle_selection:
-                                guideBuilder.a("Save")
-                                        .b("This will submit the attendance")
-                                        .a(findViewById(R.id.atttendance_send))
-                                        .a();
+                                guideBuilder.setTitle("Save")
+                                        .setContentText("This will submit the attendance")
+                                        .setTargetView(findViewById(R.id.atttendance_send))
+                                        .build();
                                 break;
                             case R.id.atttendance_send:
                                 // With no students there is no tile to point at, so the guide
@@ -224,26 +223,26 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
                                 if (students.isEmpty()) {
                                     return;
                                 }
-                                guideBuilder.a("Student Tile")
-                                        .a((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>" +
+                                guideBuilder.setTitle("Student Tile")
+                                        .setContentSpan((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>" +
                                                 "<b><font color='#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.attendance_present) & 0x00ffffff) + "'>GREEN</font></b> means " + "" +
                                                 "Present<br/>" +
                                                 "<b><font color='#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.attendance_absent) & 0x00ffffff) + "'>RED</font></b> means Absent<br/><br/>" +
                                                 "<b>SINGLE TAP</b>: toggle the status<br/>" +
                                                 "<b>LONG PRESS</b>: reveal detailed information"))
-                                        .a(gridLayoutManager.findViewByPosition(gridLayoutManager.findFirstCompletelyVisibleItemPosition()))
-                                        .a();
+                                        .setTargetView(gridLayoutManager.findViewByPosition(gridLayoutManager.findFirstCompletelyVisibleItemPosition()))
+                                        .build();
                                 break;
                             default:
                                 return;
                         }
 
-                        guideView = guideBuilder.a();
-                        guideView.b();
+                        guideView = guideBuilder.build();
+                        guideView.show();
                     }
                 });
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
     }
 
     /**
@@ -274,7 +273,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
         // The progress dialog opens before the request, and the callback dismisses it on either
         // outcome.
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getStudentAttendance(currentUser.token, division, standard, attendanceDate, periodId).a(attendanceCallback);
+        ApiClient.getInstance().getApiService().getRollNoList(currentUser.token, division, standard, attendanceDate, periodId).enqueue(attendanceCallback);
     }
 
     @Override
@@ -303,7 +302,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
         sendMenuItem = menu.findItem(R.id.atttendance_send);
         // The send item is hidden only for a teacher or staff user whose profile has add equal to
         // 0; other users keep it visible.
-        if ((currentUser.isTeacher() || currentUser.isStaff()) && (getUserProfile() != null) && (getUserProfile().attendancePermission.add == 0)) {
+        if ((currentUser.isTeacher() || currentUser.isStaff()) && (getUserProfile() != null) && (getUserProfile().attendance.add == 0)) {
             sendMenuItem.setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);

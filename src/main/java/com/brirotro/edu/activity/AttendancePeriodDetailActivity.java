@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.AttendancePeriodAdapter;
 import com.brirotro.edu.api.ApiCallback;
@@ -19,14 +19,15 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.AttendancePeriod;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
-
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
     RecyclerView recordsList;
@@ -48,7 +49,7 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
 
         noRecordView = (TextView) findViewById(R.id.noRecordTextView);
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         recordsList = (RecyclerView) findViewById(R.id.rv);
         recordsList.setLayoutManager(new LinearLayoutManager(context));
@@ -92,22 +93,22 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
     private void loadAttendancePeriods() {
         progressDialog.show();
 
-        b_2<ac> apiCall = ApiClient.getInstance().getApiService().getAttendancePeriodDetails(UserSession.authToken, studentId, attendanceDate);
+        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().getAttendanceFromAttendanceDateAndStudentId(currentUser.token, studentId, attendanceDate);
 
-        apiCall.a(new ApiCallback<ac>(progressDialog) {
+        apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String json = response.a().f();
+                    String json = response.body().string();
 
                     JSONObject jsonResponse = new JSONObject(json);
 
                     if (jsonResponse.getString("status").equalsIgnoreCase("ok")) {
-                        com.google.a.e_2 gson = new com.google.a.e_2();
+                        Gson gson = new Gson();
                         // Gson needs a TypeToken so the generic element type is kept when parsing
                         // the "data" array.
-                        List<AttendancePeriod> data = (List<AttendancePeriod>) gson.a(jsonResponse.getString("data"),
-                                new com.google.a.c.a_2<List<AttendancePeriod>>() {}.b());
+                        List<AttendancePeriod> data = (List<AttendancePeriod>) gson.fromJson(jsonResponse.getString("data"),
+                                new TypeToken<List<AttendancePeriod>>() {}.getType());
                         // Records are appended, not replaced, so this assumes a single load per
                         // screen.
                         records.addAll(data);
@@ -137,11 +138,11 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The base class handles common errors first; the empty-state message is shown
                 // only if it did not.
-                super.a(call, t);
-                if (isErrorHandled()) return;
+                super.onFailure(call, t);
+                if (isRetrying()) return;
                 if (AttendancePeriodDetailActivity.this.progressDialog.isShowing())
                     AttendancePeriodDetailActivity.this.progressDialog.dismiss();
                 noRecordView.setText(AttendancePeriodDetailActivity.this.context.getResources().getString(R.string.server_error));

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
 import com.brirotro.edu.R;
+import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
 import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
@@ -61,6 +62,17 @@ public class SuperActivity extends BaseAppCompatActivity {
             case 3:
             case 4:
                 fragment = new AnnouncementListFragment();
+                break;
+            case 8:
+                // A student's own month, on the calendar of the school's attendance type; staff
+                // and admins take the day's attendance.
+                if (currentUser.isStudent()) {
+                    startActivity(new Intent(this, "Daily".equalsIgnoreCase(currentUser.attendanceType)
+                            ? ViewDailyAttendanceActivity.class : ViewPeriodAttendanceActivity.class));
+                    finish();
+                } else if (!currentUser.isParent()) {
+                    fragment = new AddDailyTypeAttendanceFragment();
+                }
                 break;
             case 10:
                 fragment = new AssignmentListFragment();

@@ -21,24 +21,19 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
-import com.brirotro.edu.calender.CalendarDay;
-import com.brirotro.edu.calender.DayDecorator;
 import com.brirotro.edu.calender.DotDecorator;
 import com.brirotro.edu.calender.LeaveDecorator;
-import com.brirotro.edu.calender.MaterialCalendarView;
-import com.brirotro.edu.calender.OnMonthChangedListener;
 import com.brirotro.edu.calender.TodayDecorator;
 import com.brirotro.edu.utils.AppUtils;
-
-import e.b_2;
-import e.l;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +42,10 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -76,9 +75,9 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * One instance serves every request, and it reads month and year when a response arrives, not
      * when the request was sent.
      */
-    private ApiCallback<ac> apiCallback;
+    private ApiCallback<ResponseBody> apiCallback;
     private GuideView guideView;
-    private GuideView.a_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
     private Date tempDate;
 
     public void onCreate(final Bundle savedInstanceState) {
@@ -96,23 +95,23 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         final Intent intent = getIntent();
         // Student users view their own record; other users pass the student in the Student_id
         // extra.
-        studentId = UserSession.isStudentUser() ? UserSession.studentId : intent.getStringExtra("Student_id");
-        setToolbarTitle(UserSession.isStudentUser() ? "Attendance" : "Attendance - " + intent.getStringExtra("Student_name"));
+        studentId = currentUser.isStudent() ? currentUser.masterUid : intent.getStringExtra("Student_id");
+        setToolbarTitle(currentUser.isStudent() ? "Attendance" : "Attendance - " + intent.getStringExtra("Student_name"));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         calendarView.setOnMonthChangedListener(this);
 
         calendarView.setShowOtherDates(7);
         calendarView.setSelectionColor(ContextCompat.getColor(this, R.color.white));
-        calendarView.addDecorators(new DayDecorator[]{new TodayDecorator(this)});
+        calendarView.addDecorators(new DayViewDecorator[]{new TodayDecorator(this)});
 
-        apiCallback = new ApiCallback<ac>(progressDialog) {
+        apiCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(final b_2<ac> call, final l<ac> response) {
+            public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 try {
                     // The JSON is expected to hold status, messages and data keys; data in turn
                     // holds leave, present and absent arrays of day numbers.
-                    final JSONObject jsonObject1 = new JSONObject(response.a().f());
+                    final JSONObject jsonObject1 = new JSONObject(response.body().string());
                     // Any status other than ok, compared case-insensitively, shows the server's
                     // messages text and stops before any decoration.
                     if (!jsonObject1.getString("status").equalsIgnoreCase("ok")) {
@@ -123,7 +122,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
                         return;
                     } else {
                         // send broadcast to dashboard
-                        android.support.v4.content.d_2.a(getApplicationContext()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 8));
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 8));
                     }
                     final JSONObject jsonObject = jsonObject1.getJSONObject("data");
                     dayNumbers.clear();
@@ -180,8 +179,8 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
                 // While a retry is pending, the dialog stays up and no error is shown.
                 if (isRetrying()) {
                     return;
@@ -243,17 +242,17 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
     private void showHelpGuide() {
         // The first guide highlights the help item, and the handler then picks the next step from
         // the id of the view it is given.
-        guideBuilder = new GuideView.a_2(this)
-                .a("Help").b("Displays this help screen").a(GuideView.c_2.center).a(GuideView.b_2.outside).a(findViewById(R.id.help)).a(new GuideView.d_2() {
+        guideBuilder = new GuideView.Builder(this)
+                .setTitle("Help").setContentText("Displays this help screen").setGravity(GuideView.Gravity.center).setDismissType(GuideView.DismissType.outside).setTargetView(findViewById(R.id.help)).setGuideListener(new GuideView.GuideListener() {
                     @Override
-                    public void a(View view) {
+                    public void onDismiss(View view) {
                         int id = view.getId();
                         if (id == R.id.help) {
                             // The steps go from the help item to calendar child 0, then to child
                             // 1, then to the totals row.
-                            guideBuilder.a((String) null).b("Change Month by tapping on arrows or by swiping right or left").a(calendarView.getChildAt(0)).a();
+                            guideBuilder.setTitle(null).setContentText("Change Month by tapping on arrows or by swiping right or left").setTargetView(calendarView.getChildAt(0)).build();
                         } else if (id == calendarView.getChildAt(0).getId()) {
-                            guideBuilder.a((String) null).b("The RED dot represents the Absent and the GREEN dot represents Present, while GRAY background represents leave status.\nThe ring represents today's date.").a(calendarView.getChildAt(1)).a();
+                            guideBuilder.setTitle(null).setContentText("The RED dot represents the Absent and the GREEN dot represents Present, while GRAY background represents leave status.\nThe ring represents today's date.").setTargetView(calendarView.getChildAt(1)).build();
                         } else {
                             // The chain ends on any other view, or when the totals row is not
                             // visible.
@@ -261,17 +260,17 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
                                     || findViewById(R.id.relative_for_days_textview).getVisibility() != View.VISIBLE) {
                                 return;
                             }
-                            guideBuilder.a((String) null).b("This will display monthly attendance count").a(findViewById(R.id.relative_for_days_textview)).a();
+                            guideBuilder.setTitle(null).setContentText("This will display monthly attendance count").setTargetView(findViewById(R.id.relative_for_days_textview)).build();
                         }
                         // The shared builder is reused, so each step keeps the earlier settings
                         // except those overridden just above.
-                        guideView = guideBuilder.a();
-                        guideView.b();
+                        guideView = guideBuilder.build();
+                        guideView.show();
                     }
                 });
 
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
 
     }
 
@@ -296,7 +295,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         presentCountView.setText("-");
         leaveCountView.setText("-");
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getDailyAttendance(UserSession.authToken, studentId, month, year).a(apiCallback);
+        ApiClient.getInstance().getApiService().getSchoolCount(currentUser.token, studentId, month, year).enqueue(apiCallback);
     }
 
 }

@@ -19,26 +19,28 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
-
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
-import com.brirotro.edu.calender.CalendarDay;
-import com.brirotro.edu.calender.DayDecorator;
-import com.brirotro.edu.calender.MaterialCalendarView;
-import com.brirotro.edu.calender.OnDateSelectedListener;
-import com.brirotro.edu.calender.OnMonthChangedListener;
 import com.brirotro.edu.calender.TodayDecorator;
 import com.brirotro.edu.utils.AppUtils;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -59,7 +61,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 	 * One builder reused by every step of the help tour; each step retargets it and rebuilds
 	 * guideView from it.
 	 */
-	private GuideView.a_2 guideBuilder;
+	private GuideView.Builder guideBuilder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,8 +79,8 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 		try {
 			// A logged-in student sees their own record; any other user must arrive with
 			// Student_id and Student_name extras.
-			if (UserSession.isStudentLoggedIn()) {
-				studentId = UserSession.studentId;
+			if (currentUser.isStudent()) {
+				studentId = currentUser.masterUid;
 				setToolbarTitle(getString(R.string.attendance_title));
 			} else {
 				Intent intent = getIntent();
@@ -105,7 +107,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 			calendarView.setShowOtherDates(7);
 			calendarView.setSelectionColor(ContextCompat.getColor(this, R.color.white));
 
-			calendarView.a(new DayDecorator[]{new TodayDecorator(this)});
+			calendarView.addDecorators(new DayViewDecorator[]{new TodayDecorator(this)});
 			// Loads the month displayed at start; later months load through the listener above.
 			loadMonthlyAttendance(calendarView.getCurrentDate());
 		} catch (Exception e) {
@@ -127,15 +129,15 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 			AppUtils.showNoInternetToast(getApplicationContext());
 			return;
 		}
-		aa payload;
+		RequestBody payload;
 		try {
 			// The body is JSON with student_id, month and year, sent as UTF-8 bytes; a failure
 			// building it ends the method before the progress dialog appears.
 			JSONObject json = new JSONObject();
 			json.put("student_id", studentId);
-			json.put("month", date.c() + 1);
-			json.put("year", date.b());
-            payload = aa.a(u.a("application/json"), json.toString().getBytes("UTF-8"));
+			json.put("month", date.getMonth() + 1);
+			json.put("year", date.getYear());
+            payload = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
@@ -143,17 +145,17 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 		}
 		progressDialog.show();
 
-		e.b_2<ac> webCall = ApiClient.getInstance().getApiService().getMonthlyPeriodAttendance(UserSession.accessToken, payload);
+		Call<ResponseBody> webCall = ApiClient.getInstance().getApiService().getMonthWiseAttendance(currentUser.token, payload);
 		// The callback is handed the dialog, and every path below dismisses it except a failure
 		// the callback is retrying.
-		webCall.a(new ApiCallback<ac>(progressDialog) {
+		webCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 			@Override
-			public void onSuccess(e.b_2<ac> call, e.l<ac> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				try {
-					JSONObject result = new JSONObject(response.a().f());
+					JSONObject result = new JSONObject(response.body().string());
 
 					// Status is compared ignoring case; any other status shows the server's
 					// messages text and leaves the panel hidden.
@@ -161,7 +163,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 
 						// After each successful load, local listeners for on_app_foreground are
 						// notified with dashboard_item 8.
-						LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 8));
+						LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 8));
 
 						monthlyCounterView.setVisibility(View.VISIBLE);
 						int presentCount = result.getJSONObject("data").getInt("present");
@@ -184,7 +186,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 			}
 
 			@Override
-			public void onFailure(e.b_2<ac> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				// The base handler runs first and decides whether to retry; while it retries, the
 				// dialog stays up and no error toast is shown.
 				super.onFailure(call, t);
@@ -234,36 +236,36 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 	 * then the counter panel.
 	 */
 	private void fetchPopupAd() {
-		guideBuilder = new GuideView.a_2(this)
-				.a("Help")
-				.b("Displays this help screen")
-				.a(GuideView.c_2.center)
-				.a(GuideView.b_2.outside)
-				.a((findViewById(R.id.help)))
-				.a(new GuideView.d_2() {
+		guideBuilder = new GuideView.Builder(this)
+				.setTitle("Help")
+				.setContentText("Displays this help screen")
+				.setGravity(GuideView.Gravity.center)
+				.setDismissType(GuideView.DismissType.outside)
+				.setTargetView((findViewById(R.id.help)))
+				.setGuideListener(new GuideView.GuideListener() {
 					@Override
-					public void a(View view) {
+					public void onDismiss(View view) {
 						switch (view.getId()) {
 							case R.id.help:
 								guideBuilder
-										.a((String) null)
-										.b("Change Month by tapping on arrows or by swiping right or left")
-										.a(calendarView.getChildAt(0))
-										.a();
+										.setTitle(null)
+										.setContentText("Change Month by tapping on arrows or by swiping right or left")
+										.setTargetView(calendarView.getChildAt(0))
+										.build();
 								break;
 							default:
 								if (view.getId() == calendarView.getChildAt(0).getId()) {
 									guideBuilder
-											.a((String) null)
-											.b("Tapping on the date will show all periods of that particular day along with attendance.\nThe ring represents today's date")
-											.a(calendarView.getChildAt(1))
-											.a();
+											.setTitle(null)
+											.setContentText("Tapping on the date will show all periods of that particular day along with attendance.\nThe ring represents today's date")
+											.setTargetView(calendarView.getChildAt(1))
+											.build();
 								} else if (view.getId() == calendarView.getChildAt(1).getId() && monthlyCounterView.getVisibility() == View.VISIBLE) {
 									guideBuilder
-											.a((String) null)
-											.b("This will display monthly attendance count")
-											.a(monthlyCounterView)
-											.a();
+											.setTitle(null)
+											.setContentText("This will display monthly attendance count")
+											.setTargetView(monthlyCounterView)
+											.build();
 								} else {
 									// When the panel is hidden, for example because the month
 									// failed to load, the tour ends after the calendar step.
@@ -272,19 +274,19 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 						}
 						// Every branch that did not return rebuilds the guide from the retargeted
 						// builder and shows it.
-						guideView = guideBuilder.a();
-						guideView.b();
+						guideView = guideBuilder.build();
+						guideView.show();
 					}
 				});
-		guideView = guideBuilder.a();
-		guideView.b();
+		guideView = guideBuilder.build();
+		guideView.show();
 	}
 
 	@Override
 	public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 		String dd, mm, yy, dateString;
 		// The selected day is turned into a Calendar only to read its weekday.
-		Date dateObject = date.e();
+		Date dateObject = date.getDate();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateObject);
 		int day = calendar.get(Calendar.DAY_OF_WEEK);

@@ -27,11 +27,11 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import c.aa;
-import c.ac;
-import c.u;
-import e.b_2;
-import e.l;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lets the user mark students present or absent and submits only the absentees' roll numbers in
@@ -67,7 +67,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
         this.canEdit = canEdit;
         this.listener = listener;
         // Resets the shared API client before this screen's requests are made.
-        ApiClient.getInstance().reset();
+        ApiClient.getInstance().createServiceWithInterceptor();
         presentColor = context.getResources().getColor(R.color.attendance_present);
         absentColor = context.getResources().getColor(R.color.attendance_absent);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -155,17 +155,17 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 jsonObject.put("period_id", periodId);
             }
 
-            aa body = aa.a(u.a("application/json"),
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                     jsonObject.toString().getBytes("UTF-8"));
 
             // The menu progress shown above is hidden in both the success and failure callbacks.
-            ApiClient.getInstance().getService().markAttendance(endpoint, body).a(new ApiCallback<ac>(null) {
+            ApiClient.getInstance().getApiService().postAttendanceDetails(endpoint, body).enqueue(new ApiCallback<ResponseBody>(null) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     AppUtils.hideMenuProgress(menuItem);
 
                     try {
-                        JSONObject jsonObject = new JSONObject(response.a().f());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
 
                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                             listener.onAttendanceSaved();
@@ -193,11 +193,11 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable t) {
-                    super.a(call, t);
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    super.onFailure(call, t);
                     // If the base callback has already handled the failure, the generic error and
                     // progress hiding are skipped.
-                    if (isHandled()) return;
+                    if (isRetrying()) return;
 
                     AppUtils.showToast(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                     AppUtils.hideMenuProgress(menuItem);

@@ -45,14 +45,14 @@ public class AttendancePeriodAdapter extends RecyclerView.Adapter<AttendancePeri
 		
 		AttendancePeriod period=periods.get(position);
 
-		holder.periodNameText.setText(period.name);
+		holder.periodNameText.setText(period.periodSubject);
 
 		//removing seconds from the duration
-        holder.durationText.setText(period.startTime.substring(0,period.startTime.lastIndexOf(":"))+" - "+period.endTime.substring(0,period.endTime.lastIndexOf(":")));
+        holder.durationText.setText(period.startTime.substring(0,period.startTime.lastIndexOf(":"))+" - "+period.finishTime.substring(0,period.finishTime.lastIndexOf(":")));
 
 		// Only "p" in either case counts as present; every other status, including empty, is shown
 		// as absent.
-		if (period.status.equalsIgnoreCase("p")) {
+		if (period.attendance.equalsIgnoreCase("p")) {
 			
 			holder.absentIconContainer.setVisibility(View.GONE);
 			holder.presentIconContainer.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class AttendancePeriodAdapter extends RecyclerView.Adapter<AttendancePeri
 			holder.presentIconContainer.setVisibility(View.GONE);
 		}
 
-		holder.cardContainer.setCardBackgroundColor(period.status.equalsIgnoreCase("p")?presentColor:absentColor);
+		holder.cardContainer.setCardBackgroundColor(period.attendance.equalsIgnoreCase("p")?presentColor:absentColor);
 		// Any non-zero onLeave value shows the leave label.
 		holder.onLeaveText.setVisibility(period.onLeave!=0?View.VISIBLE:View.GONE);
 	}

@@ -19,8 +19,8 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -30,9 +30,6 @@ import com.brirotro.edu.adapter.AddAttendanceAdapter;
 import com.brirotro.edu.beans.StudentSummary;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.AppUtils;
-
-import e.b_2;
-import e.l;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,6 +42,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
@@ -71,7 +72,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
   private ArrayList<StudentSummary> students = new ArrayList<>();
 
-  private ApiCallback<ac> standardCallback, divisionCallback, attendanceCallback;
+  private ApiCallback<ResponseBody> standardCallback, divisionCallback, attendanceCallback;
 
   private MenuItem sendMenuItem;
 
@@ -82,7 +83,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
   private boolean canTakeAttendance = false;
 
-  private GuideView.a_2 guideBuilder;
+  private GuideView.Builder guideBuilder;
   private GuideView guideView;
   private GridLayoutManager layoutManager;
 
@@ -96,13 +97,13 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
     rootView = inflater.inflate(R.layout.fragment_add_dailytype_attendance, container, false);
 
     setHasOptionsMenu(true);
-    ApiClient.getInstance().initialize();
+    ApiClient.getInstance().createServiceWithInterceptor();
 
     // This is worked out once per view creation. It needs a teacher or staff session, non-null
-    // user details, and attendanceAccess exactly 1. It is passed to every adapter built below.
+    // user details, and an Attendance add right of 1. It is passed to every adapter built below.
     canTakeAttendance =
         (userSession.isTeacher() || userSession.isStaff()) && getUserDetails() != null
-            && getUserDetails().permissions.attendanceAccess == 1;
+            && getUserDetails().attendance.add == 1;
 
     loadAd(rootView.findViewById(R.id.adView), 16);
 
@@ -213,7 +214,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         try {
           adapter = new AddAttendanceAdapter(context, students, selectedStandard, selectedDivision,
               AppUtils.getApiDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-              userSession.userId, "", false, sendMenuItem, canTakeAttendance, listener);
+              userSession.token, "", false, sendMenuItem, canTakeAttendance, listener);
         } catch (ParseException e) {
           e.printStackTrace();
           Toast.makeText(getActivity(), R.string.error_date_parsing, Toast.LENGTH_SHORT).show();
@@ -238,7 +239,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
         // The divisionCallback dismisses this dialog on both success and failure.
         progressDialog.show();
-        ApiClient.getInstance().getService().getDivisions(userSession.userId, selectedStandard).a(divisionCallback);
+        ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCallback);
       }
 
       @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -267,7 +268,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
             adapter = new AddAttendanceAdapter(context, students, selectedStandard,
                 selectedDivision,
                 AppUtils.getApiDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                userSession.userId, "", false, sendMenuItem, canTakeAttendance, listener);
+                userSession.token, "", false, sendMenuItem, canTakeAttendance, listener);
           } catch (ParseException e) {
             Toast.makeText(getActivity(), R.string.error_date_parsing, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -287,14 +288,14 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
     // Adapters for both spinners are created further down. This callback must not run before they
     // exist, because it resets them onto the spinners.
-    standardCallback = new ApiCallback<ac>(progressDialog) {
+    standardCallback = new ApiCallback<ResponseBody>(progressDialog) {
       @Override
-      public void a(b_2<ac> call, l<ac> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
           messageText.setVisibility(View.VISIBLE);
           attendanceList.setVisibility(View.GONE);
 
-          String responseString = response.a().f();
+          String responseString = response.body().string();
           JSONArray jsonArray = new JSONArray(responseString);
 
           // An empty array leaves only the placeholder and disables the spinner, so the user
@@ -330,10 +331,10 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         }
       }
 
-      @Override public void a(b_2<ac> call, Throwable t) {
-        super.a(call, t);
+      @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
 
-        if (handleError()) {
+        if (isRetrying()) {
           return;
         }
 
@@ -343,11 +344,11 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
       }
     };
 
-    divisionCallback = new ApiCallback<ac>(progressDialog) {
+    divisionCallback = new ApiCallback<ResponseBody>(progressDialog) {
       @Override
-      public void a(b_2<ac> call, l<ac> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
-          String responseString = response.a().f();
+          String responseString = response.body().string();
           JSONArray jsonArray = new JSONArray(responseString);
 
           // This dialog was shown by the standard listener before getDivisions, so it is closed as
@@ -391,10 +392,10 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         }
       }
 
-      @Override public void a(b_2<ac> call, Throwable t) {
-        super.a(call, t);
+      @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
 
-        if (handleError()) {
+        if (isRetrying()) {
           return;
         }
 
@@ -411,7 +412,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
       messageText.setText(
           "Please Select " + getPreference("standard") + " and " + getPreference("division"));
 
-      ApiClient.getInstance().getService().getStandards(userSession.userId).a(standardCallback);
+      ApiClient.getInstance().getApiService().getStandards(userSession.token).enqueue(standardCallback);
     } else {
       messageText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0,
           0);
@@ -426,15 +427,15 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
     // Only loadAttendance uses this callback, and only after user actions, so it being set last in
     // this method is enough.
-    attendanceCallback = new ApiCallback<ac>(progressDialog) {
+    attendanceCallback = new ApiCallback<ResponseBody>(progressDialog) {
       @Override
-      public void a(b_2<ac> call, l<ac> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (progressDialog.isShowing()) {
           progressDialog.dismiss();
         }
 
         try {
-          String serverResponse = response.a().f();
+          String serverResponse = response.body().string();
 
           JSONObject jsonObject = new JSONObject(serverResponse);
           // The status match ignores case. Any other status shows the server's "messages" text in
@@ -447,14 +448,14 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
             // array.
             students.clear();
             List<StudentSummary> list =
-                new com.google.a.e_2().a(data.getString("student_data"),
-                    new com.google.a.c.a_2<List<StudentSummary>>() {}.b());
+                new Gson().fromJson(data.getString("student_data"),
+                    new TypeToken<List<StudentSummary>>() {}.getType());
             students.addAll(list);
 
             adapter = new AddAttendanceAdapter(context, students, selectedStandard, selectedDivision,
                 AppUtils.getApiDateFormat()
                     .format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                userSession.userId, "", false, sendMenuItem, canTakeAttendance, listener);
+                userSession.token, "", false, sendMenuItem, canTakeAttendance, listener);
 
             messageText.setVisibility(View.GONE);
             attendanceList.setVisibility(View.VISIBLE);
@@ -487,10 +488,10 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         }
       }
 
-      @Override public void a(b_2<ac> call, Throwable t) {
-        super.a(call, t);
+      @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
 
-        if (handleError()) {
+        if (isRetrying()) {
           return;
         }
 
@@ -518,22 +519,22 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
     // Each dismissed step shows the next one: help, toggle, save, student tile
     guideBuilder =
-        new GuideView.a_2(getActivity()).a("Help").b("Displays this help screen").a(GuideView.c_2.auto)
-            .a(GuideView.b_2.outside).a(getActivity().findViewById(R.id.help))
-            .a(new GuideView.d_2() {
-              @Override public void a(View pView) {
+        new GuideView.Builder(getActivity()).setTitle("Help").setContentText("Displays this help screen").setGravity(GuideView.Gravity.auto)
+            .setDismissType(GuideView.DismissType.outside).setTargetView(getActivity().findViewById(R.id.help))
+            .setGuideListener(new GuideView.GuideListener() {
+              @Override public void onDismiss(View pView) {
                 switch (pView.getId()) {
                   case R.id.help:
-                    guideBuilder.a("Toggle")
-                        .b("This will invert the current selection")
-                        .a(getActivity().findViewById(R.id.toggle_selection))
-                        .a();
+                    guideBuilder.setTitle("Toggle")
+                        .setContentText("This will invert the current selection")
+                        .setTargetView(getActivity().findViewById(R.id.toggle_selection))
+                        .build();
                     break;
                   case R.id.toggle_selection:
-                    guideBuilder.a("Save")
-                        .b("This will submit the attendance")
-                        .a(getActivity().findViewById(R.id.atttendance_send))
-                        .a();
+                    guideBuilder.setTitle("Save")
+                        .setContentText("This will submit the attendance")
+                        .setTargetView(getActivity().findViewById(R.id.atttendance_send))
+                        .build();
                     break;
                   case R.id.atttendance_send:
                     // With no students there is no tile to point at, so the tour ends after the
@@ -544,7 +545,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
                     // Masking with 0x00FFFFFF drops the alpha byte, so a colour of 0xFF4CAF50
                     // becomes "4caf50" for the HTML font tag.
-                    guideBuilder.a("Student Tile").a((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>"
+                    guideBuilder.setTitle("Student Tile").setContentSpan((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>"
                         + "<b><font color='#"
                         + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.attendance_present) & 0x00FFFFFF)
                         + "'>GREEN</font></b> means Present<br/>"
@@ -552,8 +553,8 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                         + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.attendance_absent) & 0x00FFFFFF)
                         + "'>RED</font></b> means Absent<br/><br/><b>SINGLE TAP</b>: toggle the status"
                         + "<br/><b>LONG PRESS</b>: reveal detailed information"))
-                        .a(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()))
-                        .a();
+                        .setTargetView(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()))
+                        .build();
                     break;
                   default:
                     return;
@@ -561,13 +562,13 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
                 // Each case only reconfigures the builder; this shared step builds and shows the
                 // next view. The default case returns before reaching it.
-                guideView = guideBuilder.a();
-                guideView.b();
+                guideView = guideBuilder.build();
+                guideView.show();
               }
             });
 
-    guideView = guideBuilder.a();
-    guideView.b();
+    guideView = guideBuilder.build();
+    guideView.show();
   }
 
   /**
@@ -645,9 +646,9 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
 
     try {
       ApiClient.getInstance()
-          .getService()
-          .getDailyAttendance(userSession.userId, selectedDivision, selectedStandard, AppUtils.getApiDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()))
-          .a(attendanceCallback);
+          .getApiService()
+          .getattendanceListwithId(userSession.token, selectedDivision, selectedStandard, AppUtils.getApiDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()))
+          .enqueue(attendanceCallback);
     } catch (ParseException e) {
       Toast.makeText(context, R.string.error_date_parsing, Toast.LENGTH_SHORT).show();
 
@@ -681,10 +682,10 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
     // adapter is built for it to be non-null there.
     sendMenuItem = menu.findItem(R.id.atttendance_send);
 
-    // Only attendanceAccess equal to 0 hides the send action. Other values, or missing details,
+    // Only an Attendance add right of 0 hides the send action. Other values, or missing details,
     // leave it visible, while canTakeAttendance needs exactly 1.
     if ((userSession.isTeacher() || userSession.isStaff()) && getUserDetails() != null
-        && getUserDetails().permissions.attendanceAccess == 0) {
+        && getUserDetails().attendance.add == 0) {
       sendMenuItem.setVisible(false);
     }
 

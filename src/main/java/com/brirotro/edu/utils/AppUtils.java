@@ -73,6 +73,10 @@ import org.json.JSONObject;
  */
 public class AppUtils {
 
+    /** The scheme of an SMS intent's address, and the type of the messaging app's compose screen. */
+    public static final String SMSTO = "smsto:";
+    public static final String MMS_SMS = "vnd.android-dir/mms-sms";
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
@@ -294,6 +298,16 @@ public class AppUtils {
      */
     public static SimpleDateFormat getApiDateFormat() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    }
+
+    /**
+     * Shows a progress indicator in place of a menu item while its request runs; a null item
+     * (menu not made yet) is ignored.
+     */
+    public static void showMenuProgress(MenuItem item) {
+        if (item != null) {
+            item.setActionView(R.layout.menu_item_progress);
+        }
     }
 
     /**
