@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.LineBackgroundSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -308,7 +311,7 @@ public class AppStart {
                 text = ((TextView) view).getHint() == null ? null : "[" + ((TextView) view).getHint() + "]";
             }
             if (text != null && text.toString().trim().length() > 0) {
-                append(lines, text.toString().trim().replace('\n', ' '));
+                append(lines, text.toString().trim().replace('\n', ' ') + dots(text));
             }
         } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
             // a button that shows an image: the word it is read out by
@@ -333,6 +336,19 @@ public class AppStart {
                 lines.add("");
             }
         }
+    }
+
+    /** The coloured dots drawn under a text (a calendar day's marks), as " (red dot)". */
+    private static String dots(CharSequence text) {
+        StringBuilder out = new StringBuilder();
+        if (text instanceof Spanned) {
+            for (LineBackgroundSpan dot : ((Spanned) text).getSpans(0, text.length(), LineBackgroundSpan.class)) {
+                int color = ReflectionHelpers.getField(dot, "color");
+                String name = color == Color.RED ? "red" : color == Color.GREEN ? "green" : String.format("#%06x", color & 0xffffff);
+                out.append(" (").append(name).append(" dot)");
+            }
+        }
+        return out.toString();
     }
 
     /** A page of a ViewPager that is kept beside the one shown, out of sight. */
