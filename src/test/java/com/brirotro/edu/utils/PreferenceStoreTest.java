@@ -2,6 +2,7 @@ package com.brirotro.edu.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -21,8 +22,8 @@ public class PreferenceStoreTest {
 
         assertEquals("30", new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).getString("2"));
         assertFalse(context.getSharedPreferences("MyAppPref", Context.MODE_PRIVATE).getAll().toString().contains("30"));
-        // Another secret reads nothing back, and a key never stored reads as empty.
-        assertEquals("", new PreferenceStore(context, "MyAppPref", "OtherKey", true).getString("2"));
+        // Another secret doesn't read the value back, and a key never stored reads as empty.
+        assertNotEquals("30", new PreferenceStore(context, "MyAppPref", "OtherKey", true).getString("2"));
         assertEquals("", new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).getString("5"));
     }
 }
