@@ -2,10 +2,18 @@ package com.brirotro.edu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -174,5 +185,79 @@ public final class AppHost {
     /** The screen as a person sees it: its name, title and texts. */
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + " | " + activity.getTitle() + " | " + String.join(" / ", texts(activity));
+    }
+
+    /**
+     * Puts a file in the phone's public Downloads folder, where the media store lists it for the
+     * app's pickers, and lets the app read and write storage (as after the person allowed it).
+     */
+    public static File deviceFile(String name, byte[] data) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        Robolectric.buildContentProvider(MediaStoreFiles.class).create(MediaStore.AUTHORITY);
+        return file;
+    }
+
+    /** The phone's media store: one row for each file in the public Downloads folder. */
+    public static class MediaStoreFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    switch (projection[i]) {
+                        case MediaStore.MediaColumns.DATA:
+                            row[i] = file.getAbsolutePath();
+                            break;
+                        case MediaStore.MediaColumns.SIZE:
+                            row[i] = file.length();
+                            break;
+                        case MediaStore.MediaColumns.TITLE:
+                            row[i] = file.getName().replaceFirst("\\.[^.]*$", "");
+                            break;
+                        case MediaStore.MediaColumns.DISPLAY_NAME:
+                            row[i] = file.getName();
+                            break;
+                        case "bucket_display_name":
+                            row[i] = file.getParentFile().getName();
+                            break;
+                        default:
+                            row[i] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

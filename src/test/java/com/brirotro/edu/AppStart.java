@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
@@ -22,6 +23,7 @@ import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -60,8 +62,9 @@ import java.util.List;
  * start.password, it signs in through LoginActivity's fields and accepts the agreement when asked,
  * as a person would. Then it takes the steps in the file that start.steps names, one a line, each
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
- * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT and back. The screen is printed after
- * each; a step whose target is not shown ends the run with an error.
+ * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD and back. The screen is
+ * printed after each; a step whose target is not shown ends the run with an error. The phone holds one
+ * document for the pickers, Download/medical-certificate.pdf.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -77,6 +80,7 @@ public class AppStart {
     public void start() throws Exception {
         String user = System.getProperty("start.user", "");
         String password = System.getProperty("start.password", "");
+        AppHost.deviceFile("medical-certificate.pdf", "%PDF-1.4 medical certificate".getBytes(StandardCharsets.UTF_8));
         open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
         settle(20000);
         boolean signedIn = false;
@@ -203,11 +207,26 @@ public class AppStart {
         }
     }
 
-    /** Whether a dialog over the activity shows a spinning progress ("Please wait"). */
+    /** Whether a dialog over the activity shows a spinning progress ("Please wait"), or a list is being refreshed. */
     private boolean waiting() {
         List<View> windows = top() == null ? new ArrayList<>() : windows();
+        if (!windows.isEmpty() && refreshing(windows.get(0))) {
+            return true;
+        }
         for (View window : windows.subList(Math.min(1, windows.size()), windows.size())) {
             if (spinning(window)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean refreshing(View view) {
+        if (view instanceof SwipeRefreshLayout && view.isShown() && ((SwipeRefreshLayout) view).isRefreshing()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (refreshing(((ViewGroup) view).getChildAt(i))) {
                 return true;
             }
         }
@@ -388,6 +407,9 @@ public class AppStart {
             case "back":
                 back();
                 break;
+            case "date":
+                date(arg);
+                break;
             default:
                 fail("no such step: " + step);
         }
@@ -400,9 +422,17 @@ public class AppStart {
 
     /**
      * The shown view whose text (or, for an image button, its description) is the given one, else
-     * the one whose text holds it.
+     * the one whose text holds it. "ROW > TEXT" looks for TEXT in the list row that shows ROW.
      */
     private View find(View root, String text) {
+        int inRow = text.indexOf(" > ");
+        if (inRow > 0) {
+            View row = find(root, text.substring(0, inRow));
+            while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            return find(row, text.substring(inRow + 3));
+        }
         List<View> all = new ArrayList<>();
         collect(root, all);
         Collections.reverse(all);
@@ -541,6 +571,23 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** Sets the date picker in front to the given day (yyyy-MM-dd), as a person picks it on its calendar. */
+    private void date(String day) {
+        List<View> all = new ArrayList<>();
+        all.add(front());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof DatePicker) {
+                String[] ymd = day.trim().split("-");
+                ((DatePicker) all.get(i)).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                return;
+            }
+            for (int c = 0; all.get(i) instanceof ViewGroup && c < ((ViewGroup) all.get(i)).getChildCount(); c++) {
+                all.add(((ViewGroup) all.get(i)).getChildAt(c));
+            }
+        }
+        fail("no date picker shown");
     }
 
     private void back() {
