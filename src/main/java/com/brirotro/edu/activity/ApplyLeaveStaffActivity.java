@@ -356,7 +356,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
         // ApiCallback.
         progressDialog.show();
         hideKeyboard();
-        ApiClient.getInstance().getApiService().submitLeave(ApiConstants.baseUrl, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().postLeaveDetails(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -513,7 +513,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getLeaveTypes(ApiConstants.baseUrl, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().getLeaveType(currentUser.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();

@@ -26,10 +26,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
-import c.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -41,7 +41,7 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.adapter.AttachmentAdapter;
-import com.brirotro.edu.beans.AttachmentItem;
+import com.brirotro.edu.beans.Attachment2;
 import com.brirotro.edu.beans.Child;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
@@ -50,8 +50,8 @@ import com.brirotro.edu.utils.FileUtils;
 import com.sybebex.activities.SybeBexActivity;
 import com.welrevo.activities.MyGalleryPickerActivity;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -88,7 +88,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     private String selectedChildId = "";
     private String cameraImagePath;
 
-    private List<AttachmentItem> attachments = new ArrayList<>();
+    private List<Attachment2> attachments = new ArrayList<>();
     /**
      * Attachment limit; the popup refuses to open once attachments reach this count, and the
      * pickers are told only the remaining slots.
@@ -105,7 +105,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_leave);
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         setToolbarTitle(getString(R.string.activity_title_apply_leave));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -140,9 +140,9 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
 
         childContainer = findViewById(R.id.containerChildSelection);
 
-        if(UserSession.isParent()) {
+        if(currentUser.isParent()) {
             SchoolDataAccess schoolDataAccess = new SchoolDataAccess(getApplicationContext());
-            ArrayList<Child> children = schoolDataAccess.getChildren(UserSession.userId);
+            ArrayList<Child> children = schoolDataAccess.getChildren(currentUser.masterUid);
             // A parent with no children cannot apply, so the screen closes before any other view
             // is bound.
             if (children.size() == 0) {
@@ -150,7 +150,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                 finish();
                 return;
             } else if (children.size() == 1) {
-                Child child = schoolDataAccess.getChild(UserSession.userId);
+                Child child = schoolDataAccess.getChild(currentUser.masterUid);
                 selectedChildId = child.id;
             } else {
                 childContainer.setVisibility(View.VISIBLE);
@@ -211,13 +211,13 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             return;
         }
 
-        v.b_2 fileToUpload = null;
+        MultipartBody.Part fileToUpload = null;
 
         // Both checks are needed: attachedFile is only reassigned, never cleared, so the list size
         // confirms something is attached.
         if (attachedFile != null && attachments.size() > 0) {
-            aa file = aa.a(u.a("multipart/form-data"), attachedFile);
-            fileToUpload = v.b_2.a("file", attachedFile.getName(), file);
+            RequestBody file = RequestBody.create(MediaType.parse("multipart/form-data"), attachedFile);
+            fileToUpload = MultipartBody.Part.createFormData("file", attachedFile.getName(), file);
         }
 
         // The dialog is shown before the call and dismissed in both callbacks, on success and on
@@ -225,12 +225,12 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         progressDialog.show();
         hideKeyboard();
 
-        ApiCallback<ac> callbackHandler = new ApiCallback<ac>(progressDialog){
+        ApiCallback<ResponseBody> callbackHandler = new ApiCallback<ResponseBody>(progressDialog){
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(ApplyStudentLeaveActivity.this.progressDialog.isShowing()) ApplyStudentLeaveActivity.this.progressDialog.dismiss();
                 try{
-                    JSONObject jsonResponse = new JSONObject(response.a().f());
+                    JSONObject jsonResponse = new JSONObject(response.body().string());
                     Toast.makeText(ApplyStudentLeaveActivity.this, jsonResponse.getString("messages"), Toast.LENGTH_SHORT).show();
                     // Only an "ok" status closes the screen with RESULT_OK; any other status shows
                     // the server message and keeps the form for another try.
@@ -245,37 +245,37 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // If the shared callback already reported the failure, stop here; otherwise only
                 // the dialog is dismissed.
-                if(isErrorHandled()) return;
+                if(isRetrying()) return;
                 if(ApplyStudentLeaveActivity.this.progressDialog.isShowing()) ApplyStudentLeaveActivity.this.progressDialog.dismiss();
             }
         };
 
         // Parents send the extra child id field; other users submit the leave for themselves.
-        if(UserSession.isParent()) {
-            ApiClient.getInstance().getMultipartService().submitLeaveForChild(
-                    UserSession.authToken,
-                    aa.a(u.a("text/plain"), UserSession.userId),
-                    aa.a(u.a("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(startDate.getTime())),
-                    aa.a(u.a("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(endDate.getTime())),
-                    aa.a(u.a("text/plain"), reasonSpinner.getSelectedItem().toString()),
-                    aa.a(u.a("text/plain"), commentInput.getText().toString().trim()),
-                    aa.a(u.a("text/plain"), !TextUtils.isEmpty(selectedChildId) ? selectedChildId : (String) ((HashMap) childSpinner.getSelectedItem()).get("id")),
+        if(currentUser.isParent()) {
+            ApiClient.getInstance().getApiService().updateLeaveWithStudentId(
+                    currentUser.token,
+                    RequestBody.create(MediaType.parse("text/plain"), currentUser.masterUid),
+                    RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(startDate.getTime())),
+                    RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(endDate.getTime())),
+                    RequestBody.create(MediaType.parse("text/plain"), reasonSpinner.getSelectedItem().toString()),
+                    RequestBody.create(MediaType.parse("text/plain"), commentInput.getText().toString().trim()),
+                    RequestBody.create(MediaType.parse("text/plain"), !TextUtils.isEmpty(selectedChildId) ? selectedChildId : (String) ((HashMap) childSpinner.getSelectedItem()).get("id")),
                     fileToUpload
-            ).a(callbackHandler);
+            ).enqueue(callbackHandler);
         }else{
-            ApiClient.getInstance().getMultipartService().submitLeave(
-                    UserSession.authToken,
-                    aa.a(u.a("text/plain"), UserSession.userId),
-                    aa.a(u.a("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(startDate.getTime())),
-                    aa.a(u.a("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(endDate.getTime())),
-                    aa.a(u.a("text/plain"), reasonSpinner.getSelectedItem().toString()),
-                    aa.a(u.a("text/plain"), commentInput.getText().toString().trim()),
+            ApiClient.getInstance().getApiService().updateLeave(
+                    currentUser.token,
+                    RequestBody.create(MediaType.parse("text/plain"), currentUser.masterUid),
+                    RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(startDate.getTime())),
+                    RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(shortDateFormat, Locale.ENGLISH).format(endDate.getTime())),
+                    RequestBody.create(MediaType.parse("text/plain"), reasonSpinner.getSelectedItem().toString()),
+                    RequestBody.create(MediaType.parse("text/plain"), commentInput.getText().toString().trim()),
                     fileToUpload
-            ).a(callbackHandler);
+            ).enqueue(callbackHandler);
         }
     }
 
@@ -466,7 +466,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         if(requestCode == cameraRequestCode && data != null){
             File cameraImage = new File(cameraImagePath);
             if(cameraImage.exists()) {
-                attachments.add(new AttachmentItem("", cameraImagePath, "jpg", new File(cameraImagePath).getName(), true));
+                attachments.add(new Attachment2("", cameraImagePath, "jpg", new File(cameraImagePath).getName(), true));
                 attachedFile = new File(cameraImagePath);
                 attachmentAdapter.notifyDataSetChanged();
             }else{
@@ -489,7 +489,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                         continue;
                     }
                     // The last argument is true only when the picker reports no videos.
-                    attachments.add(new AttachmentItem("", imagePath, fileExtension, new File(imagePath).getName(), !isContainingVideo));
+                    attachments.add(new Attachment2("", imagePath, fileExtension, new File(imagePath).getName(), !isContainingVideo));
                     attachedFile = new File(imagePath);
                 }
                 attachmentAdapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Invalid File: " + imagePath, Toast.LENGTH_SHORT).show();
                         continue;
                     }
-                    attachments.add(new AttachmentItem("", imagePath, fileExtension, new File(imagePath).getName(), false));
+                    attachments.add(new Attachment2("", imagePath, fileExtension, new File(imagePath).getName(), false));
                     attachedFile = new File(imagePath);
                 }
                 attachmentAdapter.notifyDataSetChanged();

@@ -31,9 +31,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -42,11 +42,11 @@ import com.brirotro.edu.adapter.StaffLeaveAdapter2;
 import com.brirotro.edu.beans.leave.LeaveDetails;
 import com.brirotro.edu.utils.AppUtils;
 
-import com.google.a.e_2;
-import com.google.a.c.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
         // whose selected flag is set. For example, with entries 12 and 13 selected at status 2 it
         // carries [{"id":"12","status":2},{"id":"13","status":2}] and leave_id "5". If nothing is
         // selected the array is empty and the request is still sent.
-        aa requestBody;
+        RequestBody requestBody;
         try {
             JSONObject parent = new JSONObject();
             JSONArray array = new JSONArray();
@@ -166,8 +166,8 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
             parent.put("leave_details", array);
             parent.put("leave_id", String.valueOf(leaveId));
 
-            requestBody = aa.a(
-                    u.a("application/json"),
+            requestBody = RequestBody.create(
+                    MediaType.parse("application/json"),
                     parent.toString().getBytes("UTF-8"));
         } catch (JSONException|UnsupportedEncodingException e) {
             // A JSON or encoding failure returns before progressDialog.show, so no dialog is left
@@ -179,9 +179,9 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
         // The same progressDialog is given to ApiCallback; both handlers below dismiss it only if
         // it is still showing.
         progressDialog.show();
-        ApiClient.getInstance().getApiService().updateLeaveStatus(UserSession.token, requestBody).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getLeaveDetails(currentUser.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (IndividualStaffLeaveListActivity.this.progressDialog.isShowing())
                     IndividualStaffLeaveListActivity.this.progressDialog.dismiss();
 
@@ -189,7 +189,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
                     // The server's "messages" text is toasted whatever the status. Only "ok",
                     // compared ignoring case, sets RESULT_OK and closes; any other status leaves
                     // the user here with their selections intact.
-                    JSONObject obj = new JSONObject(response.a().f());
+                    JSONObject obj = new JSONObject(response.body().string());
                     Toast.makeText(getApplicationContext(), obj.getString("messages"), Toast.LENGTH_SHORT).show();
 
                     if (!obj.getString("status").equalsIgnoreCase("ok")) {
@@ -207,7 +207,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
                 // While the base callback is retrying, the dialog stays up for the next attempt.
@@ -239,15 +239,15 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
         }
         // Clears an earlier error before a new attempt, such as one started by Refresh.
         errorContainer.setVisibility(View.GONE);
-        aa requestBody;
+        RequestBody requestBody;
         JSONObject parent = new JSONObject();
         try {
             // The request is {"action_type":"leave_details","leave_id":<int>}.
             parent.put("action_type", "leave_details");
             parent.put("leave_id", leaveId);
 
-            requestBody = aa.a(
-                    u.a("application/json"),
+            requestBody = RequestBody.create(
+                    MediaType.parse("application/json"),
                     parent.toString().getBytes("UTF-8"));
         } catch (JSONException|UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -255,14 +255,14 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getLeaveDetails(UserSession.token, requestBody).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getLeaveDetails(currentUser.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (IndividualStaffLeaveListActivity.this.progressDialog.isShowing())
                     IndividualStaffLeaveListActivity.this.progressDialog.dismiss();
 
                 try {
-                    JSONObject obj = new JSONObject(response.a().f());
+                    JSONObject obj = new JSONObject(response.body().string());
 
                     // A non-ok status keeps whatever list is already shown.
                     if (!obj.getString("status").equalsIgnoreCase("ok")) {
@@ -277,8 +277,8 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
                     // catch with leaves empty and shows the panel rather than a toast.
                     leaves.clear();
 
-                    leaves = new e_2().a(obj.getString("data"), new a_2<List<LeaveDetails>>() {
-                    }.b());
+                    leaves = new Gson().fromJson(obj.getString("data"), new TypeToken<List<LeaveDetails>>() {
+                    }.getType());
 
                     // An empty result shows no_record and builds no adapter, so the bulk buttons
                     // keep their previous state.
@@ -322,7 +322,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
 
                    adapter = new StaffLeaveAdapter2(getApplicationContext(), leaves, new StaffLeaveAdapter2.LeaveActionListener() {
                         @Override
-                        public void onStatusChange(LeaveDetails leaveDetails, int position,int status) {
+                        public void onLeaveAction(LeaveDetails leaveDetails, int position,int status) {
                             switch (status){
                                 case 1:
                                     if (leaveDetails.leaveStatus == 1) return;
@@ -352,7 +352,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
                         }
 
                         @Override
-                        public void onCommentClick(LeaveDetails leaveDetails, int position) {
+                        public void onLeaveLongClick(LeaveDetails leaveDetails, int position) {
                             // Read-only view of the entry's comment, with "No comments!" when it
                             // is null or empty.
                             new AlertDialog.Builder(IndividualStaffLeaveListActivity.this)
@@ -376,7 +376,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // No dialog handling here; outside a retry, the server error goes to the panel or
                 // to a toast depending on whether entries are loaded.

@@ -12,6 +12,9 @@ import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 import com.brirotro.edu.fragment.AnnouncementListFragment;
 import com.brirotro.edu.fragment.AssignmentListFragment;
+import com.brirotro.edu.fragment.LeaveAdminFacultyFragment;
+import com.brirotro.edu.fragment.LeaveStudentParentFragment;
+import com.brirotro.edu.fragment.StaffLeaveFragment;
 
 /**
  * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
@@ -98,6 +101,15 @@ public class SuperActivity extends BaseAppCompatActivity {
                 } else if (!currentUser.isParent()) {
                     fragment = new FeesAdminFragment();
                 }
+                break;
+            case 27:
+                fragment = new LeaveAdminFacultyFragment();
+                break;
+            case 28:
+                fragment = new LeaveStudentParentFragment();
+                break;
+            case 30:
+                fragment = new StaffLeaveFragment();
                 break;
             default:
                 break;

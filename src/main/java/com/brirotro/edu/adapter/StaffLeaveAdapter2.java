@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirotro.edu.R;
-import com.brirotro.edu.beans.StaffLeave.LeaveDetails;
+import com.brirotro.edu.beans.leave.LeaveDetails;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

@@ -90,7 +90,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         loadAd(view.findViewById(R.id.adView), 62);
         // Drops any requests still in flight from an earlier screen before this fragment starts
         // its own loads.
-        ApiClient.getInstance().cancelRequests();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         statusContainer=view.findViewById(R.id.containerStdDiv);
 
@@ -206,7 +206,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                     progressDialog.show();
                     // Divisions depend on the selected standard, so they are fetched again each
                     // time a real standard is picked.
-                    ApiClient.getInstance().getService().getDivisions(userSession.userId,standardSpinner.getSelectedItem().toString())
+                    ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token,standardSpinner.getSelectedItem().toString())
                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -245,7 +245,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                         return;
                                     }
                                     super.onFailure(call, t);
-                                    if (isFailureHandled()) {
+                                    if (isRetrying()) {
                                         return;
                                     }
                                     if (progressDialog.isShowing()) {
@@ -373,7 +373,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                 // The base callback gets the first chance to handle the failure. The tabs show a
                 // server error only when it did not.
                 super.onFailure(call,t);
-                if(isFailureHandled()){
+                if(isRetrying()){
                     return;
                 }
                 swipeLayout.setRefreshing(false);
@@ -417,7 +417,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         confirmedFragment.showMessage("Please select "+ getPreference("standard")+" and "+ getPreference("division"));
         rejectedFragment.showMessage("Please select "+ getPreference("standard")+" and "+ getPreference("division"));
 
-        ApiClient.getInstance().getService().getStandards(userSession.userId)
+        ApiClient.getInstance().getApiService().getStandards(userSession.token)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -454,7 +454,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                             return;
                         }
                         super.onFailure(call, t);
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         pendingFragment.showMessage(getActivity().getResources().getString(R.string.server_error));
@@ -495,17 +495,17 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
             if(filterMode==0){
                 // Null standard and division ask for leaves across all classes for the all-pending
                 // view.
-                ApiClient.getInstance().getService().getLeavesByClass(userSession.userId,null,null)
+                ApiClient.getInstance().getApiService().getLeaveListing(userSession.token,null,null)
                         .enqueue(leaveCallback);
             }else {
-                ApiClient.getInstance().getService().getLeavesByClass(userSession.userId,standardSpinner.getSelectedItem().toString()
+                ApiClient.getInstance().getApiService().getLeaveListing(userSession.token,standardSpinner.getSelectedItem().toString()
                         ,divisionSpinner.getSelectedItem().toString())
                         .enqueue(leaveCallback);
             }
             return;
         }
         // Non-admin users load their own leaves without any class filter.
-        ApiClient.getInstance().getService().getLeaves(userSession.userId)
+        ApiClient.getInstance().getApiService().getApplyLeave(userSession.token)
                 .enqueue(leaveCallback);
     }
 
@@ -644,7 +644,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     progressDialog.show();
-                                    ApiClient.getInstance().getService().updateLeaveStatus(userSession.userId,leave.leaveId,selectedAction)
+                                    ApiClient.getInstance().getApiService().approveLeave(userSession.token,leave.leaveId,selectedAction)
                                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                 @Override
                                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -685,7 +685,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                                         return;
                                                     }
                                                     super.onFailure(call,t);
-                                                    if(isFailureHandled()){
+                                                    if(isRetrying()){
                                                         return;
                                                     }
                                                     if(progressDialog.isShowing()){
@@ -714,7 +714,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                     progressDialog.show();
                                     // Rejection sends -1, the same value the parent uses to sort a
                                     // record into the rejected tab.
-                                    ApiClient.getInstance().getService().updateLeaveStatus(userSession.userId,leave.leaveId,-1)
+                                    ApiClient.getInstance().getApiService().approveLeave(userSession.token,leave.leaveId,-1)
                                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                 @Override
                                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -748,7 +748,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                                         return;
                                                     }
                                                     super.onFailure(call,t);
-                                                    if(isFailureHandled()){
+                                                    if(isRetrying()){
                                                         return;
                                                     }
                                                     if(progressDialog.isShowing()){
@@ -766,11 +766,11 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                 public void onAttachment(StudentLeaveRecord leave, int position) {
                     // The download needs the user id, so it is blocked when the id is null or
                     // empty.
-                    if(TextUtils.isEmpty(userSession.userId)){
+                    if(TextUtils.isEmpty(userSession.token)){
                         Toast.makeText(getActivity(), "Invalid User!", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AppUtils.downloadAttachment(getActivity(),leave.attachmentId,leave.fileName,userSession.userId);
+                    AppUtils.downloadAttachment(getActivity(),leave.attachmentId,leave.fileName,userSession.token);
                 }
             };
         }

@@ -22,9 +22,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -34,8 +35,8 @@ import com.brirotro.edu.beans.LeaveRequest;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.PagerClickTitleStrip;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
     private SwipeRefreshLayout swipeLayout;
     private ViewPager pager;
     private LeaveListFragment pendingFragment, confirmedFragment, rejectedFragment;
-    private ApiCallback<ac> leaveCallback;
+    private ApiCallback<ResponseBody> leaveCallback;
     List<LeaveRequest> leaves = new ArrayList<>();
     private List<LeaveRequest> leaveList = new ArrayList<>();
 
@@ -63,7 +64,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
         loadAd(view.findViewById(R.id.adView), 61);
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         pendingFragment = new LeaveListFragment();
         confirmedFragment = new LeaveListFragment();
@@ -131,10 +132,10 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             }
         });
 
-        leaveCallback = new ApiCallback<ac>(null)
+        leaveCallback = new ApiCallback<ResponseBody>(null)
         {
             @Override
-            public void a(b_2<ac> call, l<ac> response)
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 // The response can arrive after the fragment has left its activity. Without this
                 // check, getString and the views would be used with no context.
@@ -147,7 +148,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 {
                     // The body is parsed as JSON. A missing "status" or "data" key throws into the
                     // catch below, so every tab shows the generic error text.
-                    JSONObject json = new JSONObject(response.a().f());
+                    JSONObject json = new JSONObject(response.body().string());
 
                     if (json.getString("status").equalsIgnoreCase("ok"))
                     {
@@ -161,9 +162,9 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                         // parsed list. onRefresh reads its size to decide how to report a lost
                         // connection.
                         leaveList.clear();
-                        leaveList = new e_2().a(
-                                json.getString("data"), new com.google.a.c.a_2<List<LeaveRequest>>()
-                                {}.b());
+                        leaveList = new Gson().fromJson(
+                                json.getString("data"), new TypeToken<List<LeaveRequest>>()
+                                {}.getType());
 
                         // When the server returns no leaves at all, all three tabs show the same
                         // "no record" text instead of their per-tab wording.
@@ -232,7 +233,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable e)
+            public void onFailure(Call<ResponseBody> call, Throwable e)
             {
                 if (getActivity() == null)
                     return;
@@ -240,8 +241,8 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 // The base callback gets the failure first. If it reports the failure as handled,
                 // this method returns early, and the spinner and tab messages are left to the base
                 // class.
-                super.a(call, e);
-                if (isFailureHandled())
+                super.onFailure(call, e);
+                if (isRetrying())
                     return;
                 swipeLayout.setRefreshing(false);
                 pendingFragment.showMessage(getString(R.string.server_error));
@@ -253,7 +254,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
         // singleStudent is static and is only ever set to true here, so once set it applies to
         // every LeaveListFragment built afterwards. It is read when each tab creates its adapter.
         if (userSession.isParent() &&
-                new SchoolDataAccess(getActivity()).getChildren(userSession.parentId).size() == 1)
+                new SchoolDataAccess(getActivity()).getChildren(userSession.masterUid).size() == 1)
             singleStudent = true;
 
         return view;
@@ -288,7 +289,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
         // When offline, nothing is requested. If nothing has loaded yet, the tabs show the offline
         // text. Otherwise the list already on screen is kept, and only a no-connection notice is
         // shown.
-        if (!com.brirotro.edu.utils.CommonUtils.isNetworkAvailable(getActivity()))
+        if (!com.brirotro.edu.utils.AppUtils.isNetworkAvailable(getActivity()))
         {
             swipeLayout.setRefreshing(false);
             if (leaveList.size() == 0)
@@ -299,13 +300,13 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             }
             else
             {
-                com.brirotro.edu.utils.CommonUtils.showNoConnectionMessage(getActivity());
+                com.brirotro.edu.utils.AppUtils.showNoInternetToast(getActivity());
             }
         }
         else
         {
-            ApiClient.getInstance().getService().getStudentLeaves(userSession.userId)
-                    .a(leaveCallback);
+            ApiClient.getInstance().getApiService().getApplyLeave(userSession.token)
+                    .enqueue(leaveCallback);
         }
     }
 
@@ -411,9 +412,9 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 @Override
                 public void onCancelClick(final LeaveRequest leave, final int position)
                 {
-                    if (!com.brirotro.edu.utils.CommonUtils.isNetworkAvailable(getActivity()))
+                    if (!com.brirotro.edu.utils.AppUtils.isNetworkAvailable(getActivity()))
                     {
-                        com.brirotro.edu.utils.CommonUtils.showNoConnectionMessage(getActivity());
+                        com.brirotro.edu.utils.AppUtils.showNoInternetToast(getActivity());
                         return;
                     }
 
@@ -427,14 +428,14 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                                 {
                                     progressDialog.show();
                                     // cancel leave
-                                    ApiClient.getInstance().getService()
-                                            .cancelStudentLeave(userSession.userId, leave.leaveId)
-                                            .a(new ApiCallback<ac>(progressDialog)
+                                    ApiClient.getInstance().getApiService()
+                                            .cancelLeave(userSession.token, leave.leaveId)
+                                            .enqueue(new ApiCallback<ResponseBody>(progressDialog)
                                             {
                                                 @Override
-                                                public void a(
-                                                        b_2<ac> call,
-                                                        l<ac> response)
+                                                public void onResponse(
+                                                        Call<ResponseBody> call,
+                                                        Response<ResponseBody> response)
                                                 {
                                                     if (getActivity() == null)
                                                         return;
@@ -446,7 +447,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
                                                     try
                                                     {
-                                                        JSONObject json = new JSONObject(response.a().f());
+                                                        JSONObject json = new JSONObject(response.body().string());
                                                         Toast.makeText(
                                                                 getActivity(), json.getString("messages"), Toast.LENGTH_SHORT)
                                                                 .show();
@@ -474,7 +475,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                                                 }
 
                                                 @Override
-                                                public void a(b_2<ac> call, Throwable e)
+                                                public void onFailure(Call<ResponseBody> call, Throwable e)
                                                 {
                                                     if (getActivity() == null)
                                                         return;
@@ -482,8 +483,8 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                                                     // As in the list load, the base callback decides
                                                     // first whether the failure is already handled. Only
                                                     // if it is not does this method dismiss the dialog.
-                                                    super.a(call, e);
-                                                    if (isFailureHandled())
+                                                    super.onFailure(call, e);
+                                                    if (isRetrying())
                                                         return;
 
                                                     if (progressDialog.isShowing())
@@ -502,13 +503,13 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 {
                     // Opening an attachment needs the user id, so an empty id stops here with a
                     // notice.
-                    if (TextUtils.isEmpty(userSession.userId))
+                    if (TextUtils.isEmpty(userSession.token))
                     {
                         Toast.makeText(getActivity(), "Invalid User!", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    com.brirotro.edu.utils.CommonUtils.openAttachment(
-                            getActivity(), leave.attachmentId, leave.fileName, userSession.userId);
+                    com.brirotro.edu.utils.AppUtils.downloadAttachment(
+                            getActivity(), leave.attachmentId, leave.fileName, userSession.token);
                 }
             };
         }
@@ -534,9 +535,9 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
             // The initial text covers two cases before any data arrives: no network, or a session
             // that still needs a standard and division chosen.
-            if (!com.brirotro.edu.utils.CommonUtils.isNetworkAvailable(getActivity()))
+            if (!com.brirotro.edu.utils.AppUtils.isNetworkAvailable(getActivity()))
                 showMessage(getString(R.string.no_record_tv_no_connection));
-            else if (userSession.needsClassSelection())
+            else if (userSession.isAdmin())
                 showMessage("Please select " + getPreference("standard") + " and " + getPreference("division"));
 
             return view;

@@ -87,13 +87,13 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 		TabLayout tabLayout = v.findViewById(R.id.tabLayout);
 		// Cancels calls left pending by an earlier screen, so their callbacks do not touch this
 		// view.
-		ApiClient.getInstance().cancelPendingCalls();
+		ApiClient.getInstance().createServiceWithInterceptor();
 		loadAd(v.findViewById(R.id.adView), 69);
 		setHasOptionsMenu(true);
 
 		// Without the allStaffLeaves permission the tabs are hidden and selectedTab is pinned to
 		// 1. The request at 154 then sends permission_all 0.
-		if (getUserDetails().permissions.allStaffLeaves == 1) {
+		if (getUserDetails().staffLeave.all == 1) {
 			tabLayout.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -174,7 +174,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 		RequestBody body;
 		try {
 			jsonObject.put("action_type", "all_leave");
-			jsonObject.put("permission_all", getUserDetails().permissions.allStaffLeaves == 1 ? 1 : 0);
+			jsonObject.put("permission_all", getUserDetails().staffLeave.all == 1 ? 1 : 0);
 
 			body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
 		}
@@ -189,7 +189,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 		// other loads.
 		if (!swipeRefresh.isRefreshing())
 			progressDialog.show();
-		ApiClient.getInstance().getApiService().staffLeaveAction(userSession.accessToken, body)
+		ApiClient.getInstance().getApiService().postStaffLeave(userSession.token, body)
 				 .enqueue(new ApiCallback<ResponseBody>(progressDialog)
 				 {
 					 @Override
@@ -242,7 +242,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 								 // all others go to the other staff tab. userId is assumed
 								 // non-null here; a null userId raises an exception that is
 								 // reported as a parsing error.
-								 if (record.userId.equals(userSession.userId))
+								 if (record.userId.equals(userSession.masterUid))
 									 ownLeaves.add(record);
 								 else
 									 othersLeaves.add(record);
@@ -271,7 +271,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 						 super.onFailure(call, t);
 						 // When the base callback has already reported the failure, nothing more
 						 // is shown.
-						 if (isErrorHandled())
+						 if (isRetrying())
 							 return;
 
 						 if (allLeaves.isEmpty())
@@ -321,11 +321,11 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 			public void onLeaveClick(LeaveRecord leave, int position)
 			{
 				Intent intent = new Intent(getActivity(), IndividualStaffLeaveListActivity.class);
-				intent.putExtra("title", leave.title);
+				intent.putExtra("title", leave.staffName);
 				// Read when the row is clicked, not when the adapter is built, so it reflects the
 				// tab shown at that moment.
 				intent.putExtra("isShowingOwnLeaves", selectedTab == 1);
-				intent.putExtra("mainLeaveID", leave.mainLeaveId);
+				intent.putExtra("mainLeaveID", leave.leaveId);
 				startActivityForResult(intent, detailRequestCode);
 			}
 		});
@@ -454,19 +454,19 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 								for (LeaveRecord record : (selectedTab == 1 ? ownLeaves : othersLeaves))
 									switch(statusFilter) {
 									case 2:
-										if (record.confirmedLeaves > 0)
+										if (record.approve > 0)
 											filteredLeaves.add(record);
 										break;
 									case 1:
-										if (record.rejectedLeaves > 0)
+										if (record.reject > 0)
 											filteredLeaves.add(record);
 										break;
 									case 3:
-										if (record.cancelledLeaves > 0)
+										if (record.cancel > 0)
 											filteredLeaves.add(record);
 										break;
 									case 0:
-										if (record.pendingLeaves > 0)
+										if (record.pending > 0)
 											filteredLeaves.add(record);
 										break;
 									}
@@ -479,7 +479,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 								errorContainer.setVisibility(View.GONE);
 								// The adapter receives the shared filteredLeaves list, which the
 								// next filter run clears and refills.
-								leaveAdapter.updateList(filteredLeaves);
+								leaveAdapter.setLeaves(filteredLeaves);
 							}
 
 						}

@@ -192,6 +192,7 @@ public final class Api {
         notifications.register();
         new FeesApi(this).register();
         new AttendanceApi(this).register();
+        new LeaveApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
