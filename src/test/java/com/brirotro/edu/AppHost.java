@@ -72,10 +72,12 @@ public final class AppHost {
         return LoginTask.toAccount(new JSONObject(reply.string()).getJSONObject("data"));
     }
 
-    /** Signs in as the user and keeps the account as the app's signed-in one. */
+    /** Signs in as the user and keeps the account, with its access rights, as the app's signed-in one (as LoginTask does). */
     public static UserAccount signedIn(String user, String password) throws Exception {
         UserAccount account = session(user, password);
-        new SchoolDataAccess(RuntimeEnvironment.getApplication()).saveUser(account);
+        SchoolDataAccess db = new SchoolDataAccess(RuntimeEnvironment.getApplication());
+        db.saveUser(account);
+        db.updateAccessRightsByMasterUid(account.masterUid, account.accessRights);
         return account;
     }
 
@@ -162,6 +164,13 @@ public final class AppHost {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The texts that the view shows, joined with " / ". */
+    public static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join(" / ", texts);
     }
 
     private static void collect(View view, List<String> texts) {
