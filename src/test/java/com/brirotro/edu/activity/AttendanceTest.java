@@ -78,16 +78,20 @@ public class AttendanceTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The present and absent totals of the month the calendar shows, once they have come in. */
+    /** The present, absent (and leave) totals of the month the calendar shows, once they have come in. */
     private static String totals(Activity screen) throws InterruptedException {
         assertTrue(AppHost.await(() -> !text(screen, R.id.tvAbsentCount).equals("-")
                 && !text(screen, R.id.tvAbsentCount).isEmpty(), 10000));
         return text(screen, R.id.tvPresentCount) + "/" + text(screen, R.id.tvAbsentCount);
     }
 
-    /** The seeded present and absent days (days before today) of a student that fall in the month of the given day. */
-    private static String seeded(LocalDate month, int[] present, int[] absent) {
-        return inMonth(month, present) + "/" + inMonth(month, absent);
+    private static String totalsWithLeave(Activity screen) throws InterruptedException {
+        return totals(screen) + "/" + text(screen, R.id.tvLeaveCount);
+    }
+
+    /** The seeded present, absent and leave days (days before today) of a student that fall in the month of the given day. */
+    private static String seeded(LocalDate month, int[] present, int[] absent, int[] leave) {
+        return inMonth(month, present) + "/" + inMonth(month, absent) + "/" + inMonth(month, leave);
     }
 
     private static int inMonth(LocalDate month, int[] daysAgo) {
@@ -147,11 +151,12 @@ public class AttendanceTest {
         signIn("aarav", "aarav123");
         Activity calendar = openAttendance();
         assertTrue(calendar instanceof ViewDailyAttendanceActivity);
-        int[] present = {1, 2, 20, 33}, absent = {10, 40};
-        assertEquals(seeded(LocalDate.now(), present, absent), totals(calendar));
+        // day 10 ago was marked absent, and falls in the student's confirmed leave
+        int[] present = {1, 2, 20, 33}, absent = {40}, leave = {10};
+        assertEquals(seeded(LocalDate.now(), present, absent, leave), totalsWithLeave(calendar));
         ((MaterialCalendarView) calendar.findViewById(R.id.calendarView)).goToPrevious();
         assertEquals("-", text(calendar, R.id.tvAbsentCount));
-        assertEquals(seeded(LocalDate.now().minusMonths(1), present, absent), totals(calendar));
+        assertEquals(seeded(LocalDate.now().minusMonths(1), present, absent, leave), totalsWithLeave(calendar));
     }
 
     @Test

@@ -72,6 +72,7 @@ public final class Api {
     final List<Route> routes = new ArrayList<>();
     /** Each user's notifications, which modules add to (NotificationsApi). */
     NotificationsApi notifications;
+    LeaveApi leave;
 
     record Route(String method, String[] pattern, Function<Req, Object> handler) { }
 
@@ -192,7 +193,8 @@ public final class Api {
         notifications.register();
         new FeesApi(this).register();
         new AttendanceApi(this).register();
-        new LeaveApi(this).register();
+        leave = new LeaveApi(this);
+        leave.register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {

@@ -88,9 +88,9 @@ final class AttendanceApi {
         return l;
     }
 
-    /** Approved leave days of a student; the stand-in keeps no student leave yet, so there are none. */
+    /** Whether the date falls in a confirmed leave of the student. */
     boolean onLeave(Map<String, Object> student, String date) {
-        return false;
+        return api.leave.confirmedOn(str(student.get("id")), date);
     }
 
     Object roll(Req r) {

@@ -69,6 +69,16 @@ final class LeaveApi {
         return str(u.get("id")).equals(str(student.get("id"))) || str(u.get("id")).equals(str(student.get("parent_id")));
     }
 
+    /** Whether the date (yyyy-MM-dd) falls in a confirmed leave of the student. */
+    boolean confirmedOn(String studentId, String date) {
+        for (Object o : studentLeaves) {
+            Map<String, Object> l = map(o);
+            if (str(l.get("student_id")).equals(studentId) && num(l.get("status"), 0) == 1
+                    && str(l.get("start_date")).compareTo(date) <= 0 && str(l.get("end_date")).compareTo(date) >= 0) return true;
+        }
+        return false;
+    }
+
     Map<String, Object> studentRow(Map<String, Object> l) {
         Map<String, Object> s = api.user(str(l.get("student_id")));
         Map<String, Object> a = api.attachments.get(str(l.get("attachment_id")));
