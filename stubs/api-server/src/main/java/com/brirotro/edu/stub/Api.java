@@ -195,6 +195,7 @@ public final class Api {
         new AttendanceApi(this).register();
         leave = new LeaveApi(this);
         leave.register();
+        new TransportApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
