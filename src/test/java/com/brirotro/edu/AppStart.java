@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +38,11 @@ import com.brirotro.edu.activity.LauncherActivity;
 import com.brirotro.edu.activity.LoginActivity;
 import com.brirotro.edu.activity.WelcomeActivity;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The app's start under Robolectric, run by start.sh: opens LauncherActivity against the API
@@ -195,6 +203,41 @@ public class AppStart {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  TOAST " + ShadowToast.getTextOfLatestToast());
         }
+        printMap();
+    }
+
+    /**
+     * For a screen whose map (the stand-in) holds markers or lines: each titled marker where it is
+     * now, how many others there are, and the points of each line.
+     */
+    private void printMap() {
+        if (!(top() instanceof FragmentActivity)) {
+            return;
+        }
+        for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+            GoogleMap map = fragment instanceof SupportMapFragment ? ReflectionHelpers.getField(fragment, "map") : null;
+            List<Marker> markers = map == null ? new ArrayList<>() : ReflectionHelpers.getField(map, "markers");
+            List<Polyline> lines = map == null ? new ArrayList<>() : ReflectionHelpers.getField(map, "polylines");
+            if (markers.isEmpty() && lines.isEmpty()) {
+                continue;
+            }
+            StringBuilder out = new StringBuilder("  MAP");
+            int others = 0;
+            for (Marker marker : markers) {
+                String title = ReflectionHelpers.getField(marker, "title");
+                if (title == null) {
+                    others++;
+                } else {
+                    out.append(String.format(Locale.ROOT, " marker %s at %.5f,%.5f |", title,
+                            marker.getPosition().latitude, marker.getPosition().longitude));
+                }
+            }
+            out.append(' ').append(others).append(" other markers");
+            for (Polyline line : lines) {
+                out.append(" | line of ").append(((List<?>) ReflectionHelpers.getField(line, "points")).size()).append(" points");
+            }
+            System.out.println(out);
+        }
     }
 
     /** What drawing a frame does for scrolls under way (a pager turning to the tab tapped). */
@@ -332,8 +375,9 @@ public class AppStart {
             if (text != null && text.toString().trim().length() > 0) {
                 append(lines, text.toString().trim().replace('\n', ' ') + dots(text));
             }
-        } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
-            // a button that shows an image: the word it is read out by
+        } else if (view instanceof ImageView && view.getContentDescription() != null
+                && (view.isClickable() || lines.get(lines.size() - 1).startsWith("- "))) {
+            // a button that shows an image, or an icon that marks a list row: the word it is read out by
             append(lines, "(" + label(view) + ")");
         }
         if (view instanceof ViewGroup) {

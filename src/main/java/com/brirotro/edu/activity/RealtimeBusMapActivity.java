@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import okhttp3.ResponseBody;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -128,7 +128,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
             finish();
         }
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -153,12 +153,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 if(busLocation != null && googleMap != null) {
                     // Centres the camera on the bus and keeps the current tilt and bearing. Zoom
                     // is 15 until the user has panned, and after that the user's zoom is kept.
-                    googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                             .target(new LatLng(busLocation.lat, busLocation.log))
-                            .a(zoomToDefault ? 15 : googleMap.a().b)
-                            .c(googleMap.a().d)
-                            .b(googleMap.a().c)
-                            .a()));
+                            .zoom(zoomToDefault ? 15 : googleMap.getCameraPosition().zoom)
+                            .bearing(googleMap.getCameraPosition().bearing)
+                            .tilt(googleMap.getCameraPosition().tilt)
+                            .build()));
                 }
             }
         });
@@ -169,12 +169,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 followBus = true;
                 if(busLocation != null && googleMap != null) {
                     // A long press moves to the bus and switches between a flat map and a 90 tilt.
-                    googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                             .target(new LatLng(busLocation.lat, busLocation.log))
-                            .a(googleMap.a().b)
-                            .c(googleMap.a().d)
-                            .b(googleMap.a().c == 0 ? 90 : 0)
-                            .a()));
+                            .zoom(googleMap.getCameraPosition().zoom)
+                            .bearing(googleMap.getCameraPosition().bearing)
+                            .tilt(googleMap.getCameraPosition().tilt == 0 ? 90 : 0)
+                            .build()));
                     return true;
                 }
                 return false;
@@ -190,11 +190,11 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 if(snapshot.getValue(LocationFirebaseBean.class) == null) {
                     if(!hasLocationFix)
                         return;
-                    currentLocationRef.b(this);
+                    currentLocationRef.removeEventListener(this);
                     driverStoppedView.setVisibility(View.VISIBLE);
                     fabShowLocation.setVisibility(View.GONE);
                     if(rootRef != null) {
-                        DatabaseReference.a();
+                        DatabaseReference.goOffline();
                     }
                     return;
                 }
@@ -209,10 +209,10 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
 
         routePolyline = new PolylineOptions();
         // Route line style: opaque blue in ARGB, width 10, with round caps at both ends.
-        routePolyline.a(0xff0000ff)
-                .a(10.0F)
-                .a(new RoundCap())
-                .b(new RoundCap());
+        routePolyline.color(0xff0000ff)
+                .width(10.0F)
+                .startCap(new RoundCap())
+                .endCap(new RoundCap());
     }
 
     @Override
@@ -227,9 +227,9 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         googleMap.setOnCameraMoveStartedListener(this);
-        googleMap.b().a(false);
-        googleMap.b().b(false);
-        googleMap.a(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.setTrafficEnabled(true);
         googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
         // The route request runs only once the map is ready, because the response adds markers and
         // a polyline to googleMap.
@@ -247,7 +247,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                     progressDialog.dismiss();
                 }
                 try {
-                    JSONObject responseObject = new JSONObject(response.a().f());
+                    JSONObject responseObject = new JSONObject(response.body().string());
 
                     if(!responseObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(RealtimeBusMapActivity.this, responseObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                     }
 
                     android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
-                            .a(new Intent("on_app_foreground").putExtra("dashboard_item", 11));
+                            .sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 11));
 
                     JSONObject dataObject = responseObject.getJSONObject("data");
                     routeId = dataObject.getString("route_id");
@@ -272,7 +272,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
 
                     pickupPoints.clear();
 
-                    List<RouteStop> routeStops = new Gson().fromJson(dataObject.getString("pickup_details"), new TypeToken<List<RouteStop>>(){}.b());
+                    List<RouteStop> routeStops = new Gson().fromJson(dataObject.getString("pickup_details"), new TypeToken<List<RouteStop>>(){}.getType());
                     pickupPoints.addAll(routeStops);
                     addPickupMarkers();
 
@@ -302,7 +302,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if(isHandled())
+                if(isRetrying())
                     return;
 
                 if(progressDialog.isShowing()){
@@ -326,7 +326,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 return;
             }
             progressDialog.show();
-            ApiClient.getInstance().getApiService().getRouteDetails(currentUser.accessToken, routeId).enqueue(routeCallback);
+            ApiClient.getInstance().getApiService().getRouteDetails(currentUser.token, routeId).enqueue(routeCallback);
         } else if (currentUser.isParent() || currentUser.isStudent()) {
             if(TextUtils.isEmpty(userId)) {
                 Toast.makeText(this, "Invalid User ID!", Toast.LENGTH_SHORT).show();
@@ -334,7 +334,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 return;
             }
             progressDialog.show();
-            ApiClient.getInstance().getApiService().getUserRoute(currentUser.accessToken, userId, isPickup).enqueue(routeCallback);
+            ApiClient.getInstance().getApiService().getRouteDetailsForStudent(currentUser.token, userId, isPickup).enqueue(routeCallback);
         }
     }
 
@@ -349,11 +349,13 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
             return;
         }
 
-        firebaseDatabase = FirebaseDatabase.a();
-        rootRef = firebaseDatabase.b();
-        // Builds the Firebase path <firebaseRootKey>/<routeId>/current.
-        currentLocationRef = rootRef.a(currentUser.firebaseRootKey).a(routeId).a("current");
-        currentLocationRef.a(locationListener);
+        firebaseDatabase = FirebaseDatabase.getInstance();
+        rootRef = firebaseDatabase.getReference();
+        // Builds the Firebase path <school code>/<routeId>/current.
+        currentLocationRef = rootRef.child(currentUser.schoolCode).child(routeId).child("current");
+        // an earlier map screen may have left the client offline when it paused
+        DatabaseReference.goOnline();
+        currentLocationRef.addValueEventListener(locationListener);
 
         fabShowLocation.setVisibility(View.VISIBLE);
         routeNotActiveView.setVisibility(View.GONE);
@@ -364,12 +366,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         // The photo loads into the header and again into the dialog. An empty URL leaves the
         // layout's own image in place.
         if(!TextUtils.isEmpty(photoUrl)) {
-            t.a(getApplicationContext())
-                    .a(photoUrl)
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform())
-                    .a(driverPhotoView);
+            Picasso.with(getApplicationContext())
+                    .load(photoUrl)
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform())
+                    .into(driverPhotoView);
         }
 
         driverNameView.setText(driverName);
@@ -383,12 +385,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         driverDialog = new AlertDialog.Builder(this).setView(dialogContentView).create();
 
         if(!TextUtils.isEmpty(photoUrl)) {
-            t.a(getApplicationContext())
-                    .a(photoUrl)
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform())
-                    .a((ImageView) dialogContentView.findViewById(R.id.ivDriver));
+            Picasso.with(getApplicationContext())
+                    .load(photoUrl)
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform())
+                    .into((ImageView) dialogContentView.findViewById(R.id.ivDriver));
         }
 
         ((TextView) dialogContentView.findViewById(R.id.tvDriverName)).setText(driverName);
@@ -428,7 +430,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         zoomToDefault = true;
         // Location sync resumes only after a route has gone live.
         if(rootRef != null && routeActive) {
-            DatabaseReference.b();
+            DatabaseReference.goOnline();
         }
     }
 
@@ -436,7 +438,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
     protected void onPause() {
         super.onPause();
         if(rootRef != null) {
-            DatabaseReference.a();
+            DatabaseReference.goOffline();
         }
     }
 
@@ -448,25 +450,25 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
 
         if (busMarker != null) {
             MarkerAnimator.animateMarker(busMarker, latLng, new MarkerAnimator.LatLngInterpolator.LinearLatLngInterpolator());
-            LatLng prevPosition = busMarker.a();
+            LatLng prevPosition = busMarker.getPosition();
             // The bearing is taken from the marker's position before the animation moves it. It
             // rotates the camera only when the camera is tilted.
-            bearing = SphericalUtil.a(prevPosition, latLng);
+            bearing = SphericalUtil.computeHeading(prevPosition, latLng);
         } else {
             busMarker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .a("Bus Location")
+                    .title("Bus Location")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_marker)));
         }
         // The camera follows only until the user drags the map. The floating button turns
         // following back on.
         if(followBus) {
-            googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                     .target(latLng)
-                    .a(zoomToDefault ? 15 : googleMap.a().b)
-                    .c(googleMap.a().c == 0 ? googleMap.a().d : (float) bearing)
-                    .b(googleMap.a().c)
-                    .a()));
+                    .zoom(zoomToDefault ? 15 : googleMap.getCameraPosition().zoom)
+                    .bearing(googleMap.getCameraPosition().tilt == 0 ? googleMap.getCameraPosition().bearing : (float) bearing)
+                    .tilt(googleMap.getCameraPosition().tilt)
+                    .build()));
         }
     }
 
@@ -495,15 +497,15 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoContents(Marker marker) {
             // Only pickup markers have a RouteStop tag. The bus marker has no tag, so it gets the
             // default info window.
-            selectedPickup = (RouteStop) marker.b();
+            selectedPickup = (RouteStop) marker.getTag();
             if(selectedPickup == null) {
                 return null;
             }
@@ -537,8 +539,8 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
 
         // The shared routePolyline keeps points from earlier calls, so a second call adds points
         // to the existing line instead of replacing it.
-        routePolyline.a(points);
-        routePolyline.a(10.0F);
+        routePolyline.addAll(points);
+        routePolyline.width(10.0F);
 
         googleMap.addPolyline(routePolyline);
     }
@@ -559,7 +561,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         // Centres at zoom 12 on the first stop. Once the route is live, following the bus
         // overrides this.
         if(pickupPoints.size() > 0)
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(pickupPoints.get(0).latitude, pickupPoints.get(0).longitude), 12));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pickupPoints.get(0).latitude, pickupPoints.get(0).longitude), 12));
     }
 
     public void onClickDriverDetail(View view) {
@@ -577,7 +579,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
 
         // Checks the route status again when the "not active" text is tapped. A failure only
         // closes the dialog and does not show a message.
-        ApiClient.getInstance().getApiService().getRouteStatus(currentUser.accessToken, routeId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().getBusStatus(currentUser.token, routeId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -586,7 +588,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
                 }
 
                 try {
-                    JSONObject responseObject = new JSONObject(response.a().f());
+                    JSONObject responseObject = new JSONObject(response.body().string());
 
                     if(!responseObject.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(RealtimeBusMapActivity.this, responseObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -609,7 +611,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if(isHandled()){
+                if(isRetrying()){
                     return;
                 }
                 if(progressDialog.isShowing()){

@@ -15,6 +15,9 @@ import com.brirotro.edu.fragment.AssignmentListFragment;
 import com.brirotro.edu.fragment.LeaveAdminFacultyFragment;
 import com.brirotro.edu.fragment.LeaveStudentParentFragment;
 import com.brirotro.edu.fragment.StaffLeaveFragment;
+import com.brirotro.edu.fragment.PickupPointListFragment;
+import com.brirotro.edu.fragment.RouteChoiceSelectionFragment;
+import com.brirotro.edu.fragment.RouteListFragment;
 
 /**
  * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
@@ -79,6 +82,17 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 10:
                 fragment = new AssignmentListFragment();
+                break;
+            case 11:
+                // Transport: a student's own route and stops, or the map of the trip that a push
+                // names; admins and staff the routes
+                if (currentUser.isStudent()) {
+                    int isPickup = getIntent().getIntExtra("isPickup", -1);
+                    getIntent().putExtra("userID", currentUser.masterUid).putExtra("isPickup", isPickup);
+                    fragment = isPickup == -1 ? new PickupPointListFragment() : new RouteChoiceSelectionFragment();
+                } else if (!currentUser.isParent()) {
+                    fragment = new RouteListFragment();
+                }
                 break;
             case 13:
                 fragment = new ExamListFragment();

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DividerItemDecoration;
@@ -77,7 +78,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The API client is initialised before any request is made from onCreateView.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         if (((SuperActivity) getActivity()).getSupportActionBar() != null) {
             ((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.text_dashboard_label_pickup_point_list));
         }
@@ -115,8 +116,8 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
                     Toast.makeText(getActivity(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Teachers and admins open the live map by route id, parents and students by user
-                // id; any other role gets no action.
+                // Teachers and admins open the live map by route id; parents and students choose the
+                // pickup or the drop trip first, by user id; any other role gets no action.
                 if(userSession.isTeacher() || userSession.isAdmin()) {
                     if(!getArguments().containsKey("routeID")) {
                         Toast.makeText(getActivity(), "Invalid Route ID!", Toast.LENGTH_SHORT).show();
@@ -130,9 +131,13 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
                         Toast.makeText(getActivity(), "Invalid User ID!", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent mapIntent = new Intent(getActivity(), RealtimeBusMapActivity.class);
-                    mapIntent.putExtra("userID", getArguments().getString("userID"));
-                    startActivity(mapIntent);
+                    Fragment choice = new RouteChoiceSelectionFragment();
+                    Bundle args = new Bundle();
+                    args.putInt("isPickup", -1);
+                    args.putString("userID", getArguments().getString("userID"));
+                    choice.setArguments(args);
+                    getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                            .replace(R.id.fragment_container, choice).commitAllowingStateLoss();
                 }
             }
         });
@@ -227,9 +232,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                // When handleCommonError returns true, this callback leaves the spinners and the
-                // error text alone.
-                if (handleCommonError()) return;
+                // While the call is being retried (isRetrying), this callback leaves the spinners
+                // and the error text alone.
+                if (isRetrying()) return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -300,7 +305,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
         // The dialog is shown only after the body is built, so a JSON or encoding failure never
         // leaves it open.
         progressDialog.show();
-        ApiClient.getInstance().getApiService().subscribePickupPoint(userSession.authToken, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().performRouteAction(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The dialog is dismissed before parsing so it also closes when the body cannot be
@@ -327,7 +332,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (handleCommonError()) return;
+                if (isRetrying()) return;
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -351,7 +356,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
             if(!swipeRefresh.isRefreshing()) {
                 progressDialog.show();
             }
-            ApiClient.getInstance().getApiService().getRoutePickupPoints(userSession.authToken, getArguments().getString("routeID"))
+            ApiClient.getInstance().getApiService().getRouteDetails(userSession.token, getArguments().getString("routeID"))
                     .enqueue(pickupCallback);
         } else if(userSession.isParent() || userSession.isStudent()) {
             // Parents and students fall back to the last stored copy when offline; teachers and
@@ -369,7 +374,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
             if(!swipeRefresh.isRefreshing()) {
                 progressDialog.show();
             }
-            ApiClient.getInstance().getApiService().getUserPickupPoints(userSession.authToken, getArguments().getString("userID"))
+            ApiClient.getInstance().getApiService().getRouteDetailStudent(userSession.token, getArguments().getString("userID"))
                     .enqueue(pickupCallback);
         }
     }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.SuperActivity;
@@ -22,9 +22,11 @@ import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.BusRoute;
 import com.brirotro.edu.utils.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +44,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
     }
 
     @Override
@@ -97,9 +99,9 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
             progressDialog.show();
         }
 
-        ApiClient.getInstance().getService().getRoutes(userSession.userId).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getRouteList(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -108,7 +110,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                 }
 
                 try {
-                    JSONObject result = new JSONObject(response.a().f());
+                    JSONObject result = new JSONObject(response.body().string());
 
                     if (!result.getString("status").equalsIgnoreCase("ok")) {
                         noRecordText.setText(result.getString("messages"));
@@ -118,7 +120,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                     }
 
                     routes.clear();
-                    List<BusRoute> newData = new com.google.a.e_2().a(result.getString("data"), new com.google.a.c.a_2<List<BusRoute>>() {}.b());
+                    List<BusRoute> newData = new Gson().fromJson(result.getString("data"), new TypeToken<List<BusRoute>>() {}.getType());
                     routes.addAll(newData);
 
                     if (newData.size() == 0) {
@@ -139,9 +141,9 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) {
                     return;
                 }
 

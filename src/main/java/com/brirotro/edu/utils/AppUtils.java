@@ -40,9 +40,11 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.PolyUtil;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPGService;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
@@ -484,5 +486,13 @@ public class AppUtils {
                 .setNegativeButton(R.string.dash_rate_never, (dialog, which) ->
                         prefs.edit().putBoolean("app_rate_done", true).apply())
                 .show();
+    }
+
+    /**
+     * The points of a line given in the encoded polyline format (as route polylines come), decoded
+     * by android-maps-utils.
+     */
+    public static List<LatLng> decodePolyline(String encoded) {
+        return PolyUtil.decode(encoded);
     }
 }
