@@ -18,12 +18,12 @@ public class PreferenceStoreTest {
     @Test
     public void keepsValuesUnreadableOutsideTheStore() {
         Context context = RuntimeEnvironment.getApplication();
-        new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).put("2", "30");
+        new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).put("2", "30 days");
 
-        assertEquals("30", new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).getString("2"));
-        assertFalse(context.getSharedPreferences("MyAppPref", Context.MODE_PRIVATE).getAll().toString().contains("30"));
+        assertEquals("30 days", new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).getString("2"));
+        assertFalse(context.getSharedPreferences("MyAppPref", Context.MODE_PRIVATE).getAll().toString().contains("30 days"));
         // Another secret doesn't read the value back, and a key never stored reads as empty.
-        assertNotEquals("30", new PreferenceStore(context, "MyAppPref", "OtherKey", true).getString("2"));
+        assertNotEquals("30 days", new PreferenceStore(context, "MyAppPref", "OtherKey", true).getString("2"));
         assertEquals("", new PreferenceStore(context, "MyAppPref", "AnyRandomKey", true).getString("5"));
     }
 }
