@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
+import com.brirotro.edu.beans.ClassSection;
 import com.brirotro.edu.beans.Difficulty;
 import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.utils.AnnouncementUserCompletionView1;
@@ -111,8 +112,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         addClassesButton = (ImageView) findViewById(R.id.ivAddClasses);
 
         difficultiesView = (SimpleTokenStringView) findViewById(R.id.tokenViewDifficulties);
-        difficultiesView.b(false);
-        difficultiesView.a(false);
+        difficultiesView.allowCollapse(false);
+        difficultiesView.allowDuplicates(false);
         difficultiesView.setThreshold(0);
         difficultiesView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         // Returning true consumes every key event, so nothing can be typed into the field.
@@ -125,7 +126,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         });
         difficultiesView.setTokenListener(new TokenCompleteTextView.TokenListener() {
             @Override
-            public void b(Object o) {
+            public void onTokenAdded(Object o) {
                 selectDifficulty((SimpleTokenStringView.TokenItem) o);
             }
 
@@ -133,7 +134,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(Object o) {
+            public void onTokenRemoved(Object o) {
                 deselectDifficulty((SimpleTokenStringView.TokenItem) o);
             }
 
@@ -150,8 +151,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         });
 
         classesView = (AnnouncementUserCompletionView1) findViewById(R.id.tokenViewSelectedClasses);
-        classesView.b(false);
-        classesView.a(false);
+        classesView.allowCollapse(false);
+        classesView.allowDuplicates(false);
         classesView.setThreshold(0);
         classesView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         classesView.setOnKeyListener(new View.OnKeyListener() {
@@ -166,32 +167,32 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         // is not shown here.
         classesView.setTokenListener(new TokenCompleteTextView.TokenListener() {
             @Override
-            public void b(Object o) {
-                applyAllClassRule((com.tokenautocomplete.a_2) o);
+            public void onTokenAdded(Object o) {
+                applyAllClassRule((ClassSection) o);
             }
 
             // An "ALL" division excludes single divisions of the same standard, and the empty placeholder goes once a real class is picked
-            public void applyAllClassRule(com.tokenautocomplete.a_2 store) {
-                if (store.b.equals("ALL")) {
-                    for (com.tokenautocomplete.a_2 item : classesView.getObjects()) {
-                        if (item.a.length() == 0) {
-                            classesView.e(item);
-                        } else if (item.a.equals(store.a) && !item.b.equals("ALL")) {
-                            classesView.e(item);
+            public void applyAllClassRule(ClassSection store) {
+                if (store.division.equals("ALL")) {
+                    for (ClassSection item : classesView.getObjects()) {
+                        if (item.standard.length() == 0) {
+                            classesView.removeObject(item);
+                        } else if (item.standard.equals(store.standard) && !item.division.equals("ALL")) {
+                            classesView.removeObject(item);
                         }
                     }
-                } else if (store.a.length() != 0) {
+                } else if (store.standard.length() != 0) {
                     // For a token with a non-empty a that is not "ALL", every token with an empty
                     // a is passed to e, and so is a token with the same a whose b is "ALL". For
                     // example, picking ("5", "A") while ("5", "ALL") is present sends ("5", "ALL")
                     // to e.
-                    for (com.tokenautocomplete.a_2 sc2Store : classesView.getObjects()) {
-                        if (sc2Store.a.length() == 0) {
-                            classesView.e(sc2Store);
+                    for (ClassSection sc2Store : classesView.getObjects()) {
+                        if (sc2Store.standard.length() == 0) {
+                            classesView.removeObject(sc2Store);
                         } else {
-                            if (sc2Store.a.equals(store.a)) {
-                                if (sc2Store.b.equals("ALL")) {
-                                    classesView.e(sc2Store);
+                            if (sc2Store.standard.equals(store.standard)) {
+                                if (sc2Store.division.equals("ALL")) {
+                                    classesView.removeObject(sc2Store);
                                 }
                             }
                         }
@@ -200,14 +201,14 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(Object o) {
-                ensurePlaceholderClass((com.tokenautocomplete.a_2) o);
+            public void onTokenRemoved(Object o) {
+                ensurePlaceholderClass((ClassSection) o);
             }
 
             // If the view has no objects left, a new ("", "") token is passed to d. Otherwise the
             // given object is removed from the list that getObjects() returns.
-            public void ensurePlaceholderClass(com.tokenautocomplete.a_2 sc2Store) {
-                if (classesView.getObjects().size() == 0) classesView.d(new com.tokenautocomplete.a_2("", ""));
+            public void ensurePlaceholderClass(ClassSection sc2Store) {
+                if (classesView.getObjects().size() == 0) classesView.addObject(new ClassSection("", ""));
                 else
                     classesView.getObjects().remove(sc2Store);
             }
@@ -229,7 +230,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         return;
                     }
                     progressDialog.show();
-                    ApiClient.getInstance().getApiService().getStandards(currentUser.userId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                    ApiClient.getInstance().getApiService().getStandards(currentUser.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
@@ -292,7 +293,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         return;
                     }
                     progressDialog.show();
-                    ApiClient.getInstance().getApiService().getQuizDifficulties(currentUser.userId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                    ApiClient.getInstance().getApiService().getDifficulty(currentUser.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
@@ -343,7 +344,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         // in the first token means "ALL" classes.
         if (quizBean == null) {
             setToolbarTitle(getString(R.string.add_quiz));
-            classesView.d(new com.tokenautocomplete.a_2("", ""));
+            classesView.addObject(new ClassSection("", ""));
         } else {
             setToolbarTitle(getString(R.string.edit_quiz));
             quizNameInput.setText(quizBean.title);
@@ -354,7 +355,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             // The difficulty id is converted to a string, so it matches the string ids that the
             // fetched SelectableItems carry.
             for (Difficulty difficulty : quizBean.difficulty) {
-                difficultiesView.d(new SimpleTokenStringView.TokenItem(String.valueOf(difficulty.id), difficulty.title));
+                difficultiesView.addObject(new SimpleTokenStringView.TokenItem(String.valueOf(difficulty.id), difficulty.title));
             }
             if (quizBean.classes != null) {
 
@@ -362,10 +363,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 // division, is shown as the placeholder token. The send path turns that token back
                 // into ["ALL"], so the two paths match.
                 if (quizBean.classes.size() == 1 && quizBean.classes.get(0).standard.equals("ALL") && TextUtils.isEmpty(quizBean.classes.get(0).division))
-                    classesView.d(new com.tokenautocomplete.a_2("", ""));
+                    classesView.addObject(new ClassSection("", ""));
                 else
                     for (Quiz.QuizClass aClass : quizBean.classes) {
-                        classesView.d(new com.tokenautocomplete.a_2(aClass.standard, aClass.division));
+                        classesView.addObject(new ClassSection(aClass.standard, aClass.division));
                     }
 
             }
@@ -429,7 +430,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     }
                     // The ("", "") placeholder counts as a selection here, so "all classes" passes
                     // this check.
-                    List<com.tokenautocomplete.a_2> stores = classesView.getObjects();
+                    List<ClassSection> stores = classesView.getObjects();
                     if (stores == null || stores.isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Please select Classes", Toast.LENGTH_SHORT).show();
                         return super.onOptionsItemSelected(item);
@@ -464,7 +465,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         jsonObject.put("difficulty_name", new JSONArray(difficultyNames));
 
                         // The empty placeholder token stands for all classes
-                        if (stores.get(0).a.length() == 0) {
+                        if (stores.get(0).standard.length() == 0) {
                             jsonObject.put("classes", new JSONArray().put("ALL"));
                         } else {
                             // Otherwise Gson serializes the token objects. The JSON keys follow
@@ -502,9 +503,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     // The same body and callback serve both calls; only the endpoint differs by
                     // mode.
                     if (quizBean != null) {
-                        ApiClient.getInstance().getApiService().updateQuiz(currentUser.userId, requestBody).enqueue(quizSaveCallback);
+                        ApiClient.getInstance().getApiService().updateQuizClass(currentUser.token, requestBody).enqueue(quizSaveCallback);
                     } else {
-                        ApiClient.getInstance().getApiService().addQuiz(currentUser.userId, requestBody).enqueue(quizSaveCallback);
+                        ApiClient.getInstance().getApiService().saveQuizInfo(currentUser.token, requestBody).enqueue(quizSaveCallback);
                     }
 
                 }
@@ -567,7 +568,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         if (AppUtils.isNetworkAvailable(AddQuizActivity.this)) {
                             progressDialog.show();
 
-                            ApiClient.getInstance().getApiService().getDivisions(currentUser.userId, standardName).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                            ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, standardName).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
@@ -633,7 +634,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         // "ALL") token.
                         List<String> names = adapter.getSelectedNames();
                         for (String name : names) {
-                            classesView.d(new com.tokenautocomplete.a_2(standard, name));
+                            classesView.addObject(new ClassSection(standard, name));
                         }
                     }
                 })
@@ -663,10 +664,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // difficultiesView.e() is called before the selected items are passed to
                         // d, so the tokens are rebuilt from the dialog's checked rows.
-                        difficultiesView.e();
+                        difficultiesView.clear();
                         List<SelectableItem> selectedNames = difficultyAdapter.getSelectedItems();
                         for (SelectableItem selectedName : selectedNames) {
-                            difficultiesView.d(new SimpleTokenStringView.TokenItem(selectedName.id, selectedName.name));
+                            difficultiesView.addObject(new SimpleTokenStringView.TokenItem(selectedName.id, selectedName.name));
                         }
                     }
                 })

@@ -194,16 +194,16 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if ( (!drawerLayout.g(Gravity.RIGHT)) && (!drawerLayout.g(GravityCompat.END)) ){
-                        drawerLayout.e(Gravity.RIGHT);
+                    if ( (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) && (!drawerLayout.isDrawerOpen(GravityCompat.END)) ){
+                        drawerLayout.openDrawer(Gravity.RIGHT);
                     } else {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                     }
                 }
                 return false;
             }
         });
-        drawerLayout.a(new DrawerLayout.c_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Keeps the puller glued to the drawer's left edge as it slides, offset by its own
@@ -261,28 +261,28 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
 
             questionText.setText(quizQuestion.question);
             // Copies up to five server options into the five fields in order; any option beyond
-            // the fifth is ignored. onIsCorrectClick runs once per filled slot, and each call
-            // unchecks the other radios.
+            // the fifth is ignored. The radio of the question's correct option is checked, and
+            // onIsCorrectClick unchecks the other radios.
             for(int i = 0; i < quizQuestion.options.size(); i++){
                 switch (i){
                     case 0:
-                        onIsCorrectClick(correctRadio1);
+                        if (i == quizQuestion.correctOption) onIsCorrectClick(correctRadio1);
                         option1Text.setText(quizQuestion.options.get(i));
                         break;
                     case 1:
-                        onIsCorrectClick(correctRadio2);
+                        if (i == quizQuestion.correctOption) onIsCorrectClick(correctRadio2);
                         option2Text.setText(quizQuestion.options.get(i));
                         break;
                     case 2:
-                        onIsCorrectClick(correctRadio3);
+                        if (i == quizQuestion.correctOption) onIsCorrectClick(correctRadio3);
                         option3Text.setText(quizQuestion.options.get(i));
                         break;
                     case 3:
-                        onIsCorrectClick(correctRadio4);
+                        if (i == quizQuestion.correctOption) onIsCorrectClick(correctRadio4);
                         option4Text.setText(quizQuestion.options.get(i));
                         break;
                     case 4:
-                        onIsCorrectClick(correctRadio5);
+                        if (i == quizQuestion.correctOption) onIsCorrectClick(correctRadio5);
                         option5Text.setText(quizQuestion.options.get(i));
                         break;
                 }
@@ -307,8 +307,8 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
     @Override public void onBackPressed() {
         // The default back action runs only when neither drawer check, for RIGHT or for END,
         // holds.
-        if ( (drawerLayout.g(Gravity.RIGHT)) || (drawerLayout.g(GravityCompat.END)) ){
-            drawerLayout.b();
+        if ( (drawerLayout.isDrawerOpen(Gravity.RIGHT)) || (drawerLayout.isDrawerOpen(GravityCompat.END)) ){
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -364,7 +364,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                         RequestBody body=null;
                         try{
                             json.put("quiz_id", quizCategory.id);
-                            json.put("difficulty",quizCategory.difficulty.get(subCategoryIndex).level);
+                            json.put("difficulty",quizCategory.difficulty.get(subCategoryIndex).id);
                             json.put("question", questionText.getText().toString());
                             // Options whose trimmed text is empty are left out, but the kept ones
                             // are sent untrimmed.
@@ -418,7 +418,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                         // response, and on failure unless a retry is under way.
                         progressDialog.show();
                         // send request
-                        ApiClient.getInstance().getApiService().manageQuizQuestion(currentUser.token, body).enqueue(responseCallback);
+                        ApiClient.getInstance().getApiService().saveQuestion(currentUser.token, body).enqueue(responseCallback);
                     }
                 }
 
@@ -460,7 +460,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                                         hideKeyboard();
                                         progressDialog.show();
                                         // send request
-                                        ApiClient.getInstance().getApiService().manageQuizQuestion(currentUser.token, body).enqueue(responseCallback);
+                                        ApiClient.getInstance().getApiService().saveQuestion(currentUser.token, body).enqueue(responseCallback);
                                     }
                                     else Toast.makeText(getApplicationContext(), "Invalid ID!", Toast.LENGTH_SHORT).show();
                                 }
@@ -494,7 +494,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
         // Inflates the send and delete items; this runs after onCreate has set quizQuestion.
         getMenuInflater().inflate(R.menu.menu_add_quiz_question, menu);
         // setting delete option visibility according to user profile
-        menu.findItem(R.id.delete).setVisible( (quizQuestion != null) && (getUserProfile() != null) && (getUserProfile().permissions.canDelete == 1) );
+        menu.findItem(R.id.delete).setVisible( (quizQuestion != null) && (getUserProfile() != null) && (getUserProfile().quiz.delete == 1) );
         // The delete item is visible only in edit mode and when the user profile exists with
         // permissions.canDelete equal to 1.
         return true;

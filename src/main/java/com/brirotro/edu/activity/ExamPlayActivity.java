@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,15 +34,15 @@ import com.brirotro.edu.adapter.QuestionImageAdapter;
 import com.brirotro.edu.adapter.QuizOptionAdapter2;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
-import com.brirotro.edu.beans.QuizOption;
+import com.brirotro.edu.beans.ActionResult;
 import com.brirotro.edu.beans.QuizResponse;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.ArcProgressBar;
 import com.brirotro.edu.utils.ViewAnimationUtils2;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -62,7 +62,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
     private String userId;
     private View timerContainer;
-    private ArrayList<QuizOption> options;
+    private ArrayList<ActionResult> options;
     private RelativeLayout contentContainer;
     private TextView categoryNameText, questionText;
     private Button nextButton;
@@ -99,7 +99,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         quizData = new QuizResponse();
         // The API client is set up before the first request, which dismissPopupAd sends at the end
         // of onCreate.
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         // Despite its name, this looks up all views; it has to run before categoryNameText is used
         // just below.
         fetchPopupAd();
@@ -118,7 +118,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
     }
 
     public void onClickRefresh(View v) {
-        ViewAnimationUtils2.animateRefresh(v);
+        ViewAnimationUtils2.shake(v);
         dismissPopupAd();
     }
 
@@ -147,7 +147,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             return;
         }
         JSONObject jsonObject = new JSONObject();
-        final aa requestBody;
+        final RequestBody requestBody;
         try {
             JSONArray jsonArray = new JSONArray();
 
@@ -170,24 +170,24 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             jsonObject.put("total_score", totalScore);
             // The body is sent as UTF-8 JSON; the encoding exception is checked only because of
             // the getBytes signature.
-            requestBody = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             Toast.makeText(this, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().fetchExamQuestions(ApiConstants.authToken, requestBody).a(loadQuestionsCallback);
+        ApiClient.getInstance().getApiService().getQuesForApp(currentUser.token, requestBody).enqueue(loadQuestionsCallback);
     }
 
     /**
      * This callback is not passed to any request in this file.
      */
-    private ApiCallback<ac> submitResultCallback = new ApiCallback<ac>(progressDialog) {
+    private ApiCallback<ResponseBody> submitResultCallback = new ApiCallback<ResponseBody>(progressDialog) {
         @Override
-        public void a(b_2<ac> call, l<ac> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             try {
-                JSONObject apiResult = new JSONObject(response.a().f());
+                JSONObject apiResult = new JSONObject(response.body().string());
                 progressDialog.dismiss();
                 // The two string literals differ, so this branch never runs and the callback only
                 // dismisses the dialog.
@@ -230,13 +230,13 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         }
     };
 
-    private d_2<ac> startQuizCallback = new ApiCallback<ac>(progressDialog) {
+    private Callback<ResponseBody> startQuizCallback = new ApiCallback<ResponseBody>(progressDialog) {
         @Override
-        public void a(b_2<ac> call, l<ac> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             try {
                 progressDialog.dismiss();
 
-                JSONObject apiResult = new JSONObject(response.a().f());
+                JSONObject apiResult = new JSONObject(response.body().string());
                 if (apiResult.getString("status").equalsIgnoreCase("ok")) {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -254,19 +254,19 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void a(b_2<ac> call, Throwable t) {
-            super.a(call, t);
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
+            super.onFailure(call, t);
         }
     };
 
-    private ApiCallback<ac> loadQuestionsCallback = new ApiCallback<ac>(progressDialog) {
+    private ApiCallback<ResponseBody> loadQuestionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
         @Override
-        public void a(b_2<ac> call, l<ac> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             try {
                 // The running total restarts for each load, since the server sends a fresh
                 // question set.
                 totalScore = 0;
-                JSONObject jsonObject = new JSONObject(response.a().f());
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 // The two string literals differ, so none of the questions or timers inside are
                 // ever set up by this callback.
                 if ("mainbrand".equals("partnerbrand")) {
@@ -314,10 +314,10 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void a(b_2<ac> call, Throwable t) {
-            super.a(call, t);
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
+            super.onFailure(call, t);
             // If the shared callback already dealt with the failure, no second error is shown.
-            if (isHandled())
+            if (isRetrying())
                 return;
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -392,9 +392,9 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         // With an empty message, a default text asking to reconnect and fetch more questions is
         // shown.
         questionText.setText(TextUtils.isEmpty(message) ? "Oops!\nYou're running out of new Questions, please try to connect to internet to fetch some" : message);
-        ViewAnimationUtils2.animateMessage(questionText);
+        ViewAnimationUtils2.fadeIn(questionText);
         refreshImage.setVisibility(View.VISIBLE);
-        ViewAnimationUtils2.animateRefresh(refreshImage);
+        ViewAnimationUtils2.shake(refreshImage);
         imagesRecycler.setVisibility(View.GONE);
         // Removing the options adapter keeps stale answers from being tapped under the error.
         optionsRecycler.setAdapter(null);
@@ -442,7 +442,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         for (int i = 0; i < optionStrings.size(); i++) {
             // Each option is marked correct when its index equals the question's correct option
             // index.
-            options.add(new QuizOption(optionStrings.get(i), i == currentQuestion.getCorrectOption()));
+            options.add(new ActionResult(optionStrings.get(i), i == currentQuestion.getCorrectOption()));
         }
 
         questionImages = currentQuestion.getAttachments();
@@ -452,7 +452,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
                     public void onImageClick(QuizResponse.Attachment image, int position) {
                         Intent i = new Intent(ExamPlayActivity.this, ExamQuestionImageActivity.class);
                         // The full image link is the fixed API base plus the attachment path.
-                        i.putExtra("url", "https://api.example/" + questionImages.get(position).getPath());
+                        i.putExtra("url", ApiClient.host("https://api.example") + "/" + questionImages.get(position).getPath());
                         startActivity(i);
                     }
                 });
@@ -462,22 +462,22 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         optionAdapter = new QuizOptionAdapter2(this,
                 options, new QuizOptionAdapter2.OnOptionClickListener() {
             @Override
-            public void onOptionClick(QuizOption option, int position, View itemView) {
+            public void onOptionClick(ActionResult option, int position, View itemView) {
                 // An option that has already been marked is ignored, so a second tap has no
                 // effect.
-                if (option.checkState != 0)
+                if (option.errorCode != 0)
                     return;
                 ((CardView) itemView).setCardBackgroundColor(getResources().getColor(R.color.purple));
                 answered = false;
                 // The two string literals differ, so a tap only colours the card; no score is
                 // recorded and Next stays disabled.
                 if ("mainbrand".equalsIgnoreCase("partnerbrand")) {
-                    for (QuizOption option1 : options) {
-                        option1.checkState = 0;
+                    for (ActionResult option1 : options) {
+                        option1.errorCode = 0;
                     }
 
-                    option.checkState = 1;
-                    if (option.correct) {
+                    option.errorCode = 1;
+                    if (option.success) {
                         // Score starts from the question's weight, so a correct answer adds one to
                         // it, for example a weight of 2 gives 3.
                         score += 1;
@@ -517,7 +517,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             }
         });
         questionText.setText(currentQuestion.getQuestion());
-        ViewAnimationUtils2.animateQuestion(questionText);
+        ViewAnimationUtils2.animateIn(questionText);
     }
 
     /**
@@ -636,12 +636,12 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             AppUtils.showNoInternetToast(getApplicationContext());
             return;
         }
-        final aa requestBody;
+        final RequestBody requestBody;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("quiz_id", categoryId);
             jsonObject.put("difficulty_id", subCategoryId);
-            requestBody = aa.a(u.a("application/json"),
+            requestBody = RequestBody.create(MediaType.parse("application/json"),
                     jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             Toast.makeText(this, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             return;
         }
         progressDialog.show();
-        ApiClient.getInstance().getApiService().fetchExamResult(ApiConstants.authToken, requestBody).a(startQuizCallback);
+        ApiClient.getInstance().getApiService().getSingleQuizScore(currentUser.token, requestBody).enqueue(startQuizCallback);
     }
 
     private void pauseTimer() {

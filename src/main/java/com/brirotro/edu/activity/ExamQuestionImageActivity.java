@@ -28,8 +28,8 @@ public class ExamQuestionImageActivity extends AppCompatActivity
 		imageView = findViewById(R.id.touchImageView);
 
 		Picasso.with(this).load(imageUrl)
-				.a(R.drawable.ic_gallery_default_image)
-				.b(R.drawable.ic_gallery_default_image)
+				.error(R.drawable.ic_gallery_default_image)
+				.placeholder(R.drawable.ic_gallery_default_image)
 				.into(imageView);
 
 	}

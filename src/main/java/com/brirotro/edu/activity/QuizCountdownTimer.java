@@ -23,7 +23,7 @@ class QuizCountdownTimer extends ExamPlayActivity.QuizTimer {
         // highlight the countdown during the last eleven minutes
         if (millisUntilFinished <= 11 * 60 * 1000) {
             outer.countDownText.setTextColor(outer.normalTimerColor);
-            blinkAnimator = ViewAnimationUtils2.startBlink(outer.countDownText);
+            blinkAnimator = ViewAnimationUtils2.blink(outer.countDownText);
         } else
             outer.countDownText.setTextColor(outer.defaultTimerColor);
 

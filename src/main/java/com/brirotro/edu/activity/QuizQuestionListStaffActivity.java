@@ -85,7 +85,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(findViewById(R.id.adView), 84);
 
         emptyTextView = (TextView) findViewById(R.id.noRecordTextView);
@@ -196,7 +196,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             }
         }
 
-        ApiClient.getInstance().getService().getQuizQuestions(currentUser.accessToken, body, page).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().getQuestions(currentUser.token, body, page).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
@@ -245,7 +245,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // When handleFailure reports the failure as handled, the message here is skipped.
-                if (handleFailure()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {

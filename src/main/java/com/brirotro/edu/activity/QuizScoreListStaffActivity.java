@@ -71,7 +71,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(findViewById(R.id.adView), 85);
 
@@ -144,7 +144,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
             }
         }
 
-        Call<ResponseBody> apiResponseCall = ApiClient.getInstance().getApiService().getQuizScores(currentUser.accessToken, quizCategory.id, currentPage);
+        Call<ResponseBody> apiResponseCall = ApiClient.getInstance().getApiService().getQuizScore(currentUser.token, quizCategory.id, currentPage);
 
         apiResponseCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 
@@ -165,7 +165,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
                         quizScores.clear();
                     }
 
-                    JSONObject responseObject = new JSONObject(response.a().f());
+                    JSONObject responseObject = new JSONObject(response.body().string());
 
                     if(!responseObject.getString("status").equalsIgnoreCase("ok")) {
                         showError(responseObject.getString("messages"));
@@ -174,7 +174,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
 
                     JSONObject dataObject = responseObject.getJSONObject("data");
 
-                    List<StudentScore> scores = new Gson().fromJson(dataObject.getString("details"), new TypeToken<List<StudentScore>>(){}.b());
+                    List<StudentScore> scores = new Gson().fromJson(dataObject.getString("details"), new TypeToken<List<StudentScore>>(){}.getType());
 
                     // An empty page leaves currentPage unchanged and sends no adapter
                     // notification. That stops paging from moving past the end.
@@ -212,7 +212,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
                 super.onFailure(call, t);
                 // Returns when the base callback has already dealt with this failure, so the error
                 // is not shown twice.
-                if(isHandled()){
+                if(isRetrying()){
                     return;
                 }
                 if(progressDialog.isShowing()) {

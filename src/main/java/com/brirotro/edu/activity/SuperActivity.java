@@ -9,6 +9,8 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
 import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
+import com.brirotro.edu.fragment.QuizCategoryListFragment;
+import com.brirotro.edu.fragment.QuizModuleFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 import com.brirotro.edu.fragment.AnnouncementListFragment;
 import com.brirotro.edu.fragment.AssignmentListFragment;
@@ -121,6 +123,18 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 28:
                 fragment = new LeaveStudentParentFragment();
+                break;
+            case 29:
+                // Quiz: a student's quizzes and exams, as a teacher's; admins and staff the quiz
+                // list (a parent's come through the list of children)
+                if (currentUser.isStudent() || currentUser.isTeacher()) {
+                    fragment = new QuizModuleFragment();
+                    Bundle args = new Bundle();
+                    args.putString("userID", currentUser.masterUid);
+                    fragment.setArguments(args);
+                } else if (!currentUser.isParent()) {
+                    fragment = new QuizCategoryListFragment();
+                }
                 break;
             case 30:
                 fragment = new StaffLeaveFragment();

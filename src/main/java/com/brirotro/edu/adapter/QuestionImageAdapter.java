@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.QuizResponse.Attachment;
 
@@ -53,10 +54,10 @@ public class QuestionImageAdapter extends RecyclerView.Adapter<QuestionImageAdap
         } else {
             // The attachment path is added to a fixed base URL, so the path must be relative, with
             // no leading slash or host.
-            t.a(context).a("https://api.campus.example/" + current.getPath())
-                    .a(R.drawable.ic_dashboard_gallery_blue)
-                    .b(R.drawable.ic_dashboard_gallery_blue)
-                    .a(holder.image);
+            Picasso.with(context).load(ApiClient.host("https://api.campus.example") + "/" + current.getPath())
+                    .error(R.drawable.ic_dashboard_gallery_blue)
+                    .placeholder(R.drawable.ic_dashboard_gallery_blue)
+                    .into(holder.image);
         }
 
     }

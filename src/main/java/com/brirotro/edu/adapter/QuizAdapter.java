@@ -30,7 +30,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
         // Assumes permissions.quiz is non-null whenever permissions is given.
         if(permissions != null) {
             showStatus = true;
-            isEditable = permissions.quiz.editPermission == 1;
+            isEditable = permissions.quiz.edit == 1;
         }
     }
 

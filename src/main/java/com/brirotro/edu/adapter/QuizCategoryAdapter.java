@@ -34,7 +34,7 @@ public class QuizCategoryAdapter extends RecyclerView.Adapter<QuizCategoryAdapte
         if (permissions != null) {
             showStatus = true;
             // Notify is enabled only when canNotify is exactly 1.
-            notifyEnabled = permissions.quiz.canNotify == 1;
+            notifyEnabled = permissions.quiz.edit == 1;
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brirotro.edu.R;
-import com.brirotro.edu.beans.QuizOption;
+import com.brirotro.edu.beans.ActionResult;
 
 import java.util.List;
 
@@ -19,14 +19,14 @@ import java.util.List;
  */
 public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.OptionViewHolder>{
 
-    private List<QuizOption> options;
+    private List<ActionResult> options;
     private OnOptionClickListener listener;
 
     private int defaultColor;
     private int correctColor;
     private int wrongColor;
 
-    public QuizOptionAdapter2(Context context, List<QuizOption> options, OnOptionClickListener listener) {
+    public QuizOptionAdapter2(Context context, List<ActionResult> options, OnOptionClickListener listener) {
         this.options = options;
         this.listener = listener;
 
@@ -55,13 +55,13 @@ public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.
     @Override
     public void onBindViewHolder(OptionViewHolder holder, int position) {
 
-        QuizOption current = options.get(position);
+        ActionResult current = options.get(position);
 
-        holder.title.setText(options.get(position).title);
+        holder.title.setText(options.get(position).message);
 
         // Only correct == 1 counts as correct; any other value uses the default color, so recycled
         // cards are always reset.
-        holder.container.setCardBackgroundColor(current.correct == 1 ? correctColor : defaultColor);
+        holder.container.setCardBackgroundColor(current.errorCode == 1 ? correctColor : defaultColor);
     }
 
     @Override
@@ -101,6 +101,6 @@ public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.
     }
 
     public interface OnOptionClickListener {
-        void onOptionClick(QuizOption option, int position, View view);
+        void onOptionClick(ActionResult option, int position, View view);
     }
 }

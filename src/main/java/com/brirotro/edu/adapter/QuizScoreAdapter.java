@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.StudentScore;
 import com.brirotro.edu.utils.AppUtils;
@@ -48,7 +49,7 @@ public class QuizScoreAdapter extends RecyclerView.Adapter<QuizScoreAdapter.Scor
         holder.classes.setText(studentScore.className);
         holder.score.setText(Html.fromHtml(buildScoreHtml(studentScore)));
 
-        com.b.a.t.a(context).a(AppUtils.getProfileImageUrl(studentScore.userName)).b(R.drawable.ic_default_user_photo).a(R.drawable.ic_default_user_photo).a(new CircleTransform()).a(holder.photo);
+        Picasso.with(context).load(AppUtils.getProfileImageUrl(studentScore.userName)).placeholder(R.drawable.ic_default_user_photo).error(R.drawable.ic_default_user_photo).transform(new CircleTransform()).into(holder.photo);
     }
 
     /**

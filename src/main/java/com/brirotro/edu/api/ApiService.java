@@ -628,6 +628,9 @@ public interface ApiService {
     @GET("/V2.16.1/getquiz?app=true")
     Call<ResponseBody> getAllQuiz(@Header(value = "AUTH") String TOKEN);
 
+    @GET("/V2.16.1/getquiz?app=true")
+    Call<ResponseBody> getUserQuizzes(@Header(value = "AUTH") String TOKEN, @Query("user_id") String userId);
+
     @POST("/V2.16.1/logout?app=true")
     Call<ResponseBody> postLogOutUser(@Header(value = "AUTH") String AUTH,
                                       @Body RequestBody body);

@@ -21,11 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -40,8 +40,8 @@ import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.beans.Difficulty;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
             userId=getArguments().getString("userID");
         }
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(view.findViewById(R.id.adView), 67);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rvExam);
@@ -122,7 +122,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                     popup.getMenuInflater()
                             .inflate(R.menu.popup_menu_quiz_more_option, popup.getMenu());
 
-                    if (getPermissions().quiz.canEdit == 0)
+                    if (getUserDetails().quiz.edit == 0)
                         popup.getMenu().findItem(R.id.edit).setVisible(false);
 
                     popup.show();
@@ -135,12 +135,12 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                     // The quiz is passed to the next screen as a Gson JSON string
                                     // under "quizCategoryBean". The receiving activity must decode
                                     // it back into a Quiz.
-                                    addIntent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                                    addIntent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                                     startActivityForResult(addIntent, 55);
                                     break;
                                 case R.id.score:
                                     Intent scoreIntent = new Intent(getActivity(), QuizScoreListStaffActivity.class);
-                                    scoreIntent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                                    scoreIntent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                                     startActivity(scoreIntent);
                                     break;
                                 case R.id.delete:
@@ -155,14 +155,14 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                                         return;
                                                     }
                                                     progressDialog.show();
-                                                    ApiClient.getInstance().getService().deleteQuiz(userSession.accessToken, String.valueOf(quiz.id))
-                                                            .a(new ApiCallback<ac>(progressDialog) {
+                                                    ApiClient.getInstance().getApiService().deleteQuiz(userSession.token, String.valueOf(quiz.id))
+                                                            .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                                 @Override
-                                                                public void a(b_2<ac> call, l<ac> response) {
+                                                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                                     try {
                                                                         if (progressDialog.isShowing())
                                                                             progressDialog.dismiss();
-                                                                        JSONObject jsonObject = new JSONObject(response.a().f());
+                                                                        JSONObject jsonObject = new JSONObject(response.body().string());
                                                                         Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 
                                                                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -180,9 +180,9 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                                                 }
 
                                                                 @Override
-                                                                public void a(b_2<ac> call, Throwable t) {
-                                                                    super.a(call, t);
-                                                                    if (isHandled()) return;
+                                                                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                                    super.onFailure(call, t);
+                                                                    if (isRetrying()) return;
                                                                     if (progressDialog.isShowing())
                                                                         progressDialog.dismiss();
                                                                 }
@@ -214,12 +214,12 @@ public class ExamListQuizModuleFragment extends BaseFragment {
 
                                 // The body is JSON such as {"quiz_id":12,"notify":1}, encoded as
                                 // UTF-8. If it can't be built, no request is sent.
-                                aa requestBody = null;
+                                RequestBody requestBody = null;
                                 try {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("quiz_id", quiz.id);
                                     jsonObject.put("notify", 1);
-                                    requestBody = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+                                    requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
@@ -227,14 +227,14 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                 }
 
                                 progressDialog.show();
-                                ApiClient.getInstance().getService().notifyQuizUsers(userSession.accessToken, requestBody)
-                                        .a(new ApiCallback<ac>(progressDialog) {
+                                ApiClient.getInstance().getApiService().postNotification(userSession.token, requestBody)
+                                        .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                             @Override
-                                            public void a(b_2<ac> call, l<ac> response) {
+                                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                 try {
                                                     if (progressDialog.isShowing())
                                                         progressDialog.dismiss();
-                                                    JSONObject jsonObject = new JSONObject(response.a().f());
+                                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                                     Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -242,9 +242,9 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                             }
 
                                             @Override
-                                            public void a(b_2<ac> call, Throwable t) {
-                                                super.a(call, t);
-                                                if (isHandled()) return;
+                                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                super.onFailure(call, t);
+                                                if (isRetrying()) return;
                                                 if (progressDialog.isShowing())
                                                     progressDialog.dismiss();
                                             }
@@ -259,7 +259,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
         FloatingActionButton addFab = (FloatingActionButton) view.findViewById(R.id.fabAddExam);
         // Hidden for parents and students, and for staff whose quiz canAdd is not exactly 1. Null
         // permissions also hide it.
-        if ((userSession.isParent() || userSession.isStudent()) || (getPermissions() == null || getPermissions().quiz.canAdd != 1))
+        if ((userSession.isParent() || userSession.isStudent()) || (getUserDetails() == null || getUserDetails().quiz.add != 1))
             addFab.setVisibility(View.GONE);
         else {
             AppUtils.attachScrollFabBehavior(recyclerView, addFab);
@@ -325,7 +325,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                     startActivityForResult(intent, 88);
                 } else {
                     Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
-                    intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                    intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                     intent.putExtra("selectedSubCategoryIndex", position);
                     startActivity(intent);
                 }
@@ -413,7 +413,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
             recyclerView.setVisibility(View.GONE);
         }
         else {
-            quizAdapter = new QuizCategoryAdapter(quizList, quizListener, getPermissions());
+            quizAdapter = new QuizCategoryAdapter(quizList, quizListener, getUserDetails());
             recyclerView.setAdapter(quizAdapter);
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
 
         // The shared API client is reset each time the view is built, before any request below is
         // sent.
-        ApiClient.getInstance().reset();
+        ApiClient.getInstance().createServiceWithInterceptor();
         database = new SchoolDataAccess(context);
 
         // 67 is passed as given to the base-class ad loader.
@@ -132,9 +132,9 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                 PopupMenu popupMenu = new PopupMenu(getActivity(), moreView);
                 popupMenu.getMenuInflater().inflate(R.menu.popup_menu_quiz_more_option, popupMenu.getMenu());
 
-                // Edit is hidden only when canEdit is exactly 0. getUserRights() must not be null
+                // Edit is hidden only when canEdit is exactly 0. getUserDetails() must not be null
                 // here, and staff must have rights loaded before they open this menu.
-                if (getUserRights().quizRights.canEdit == 0) {
+                if (getUserDetails().quiz.edit == 0) {
                     popupMenu.getMenu().findItem(R.id.edit).setVisible(false);
                 }
                 popupMenu.show();
@@ -165,7 +165,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                                                 progressDialog.show();
                                                 // Quiz ids travel as strings in the delete call, but
                                                 // as numbers in the notify body.
-                                                ApiClient.getInstance().getService().deleteQuiz(userSession.token, String.valueOf(quiz.id)).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                                ApiClient.getInstance().getApiService().deleteQuiz(userSession.token, String.valueOf(quiz.id)).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                         try {
@@ -188,7 +188,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                                                         // After the base callback reports it has handled the
                                                         // failure, nothing more is done here, so the dialog
                                                         // is not dismissed twice.
-                                                        if (isHandled()) return;
+                                                        if (isRetrying()) return;
 
                                                         if (progressDialog.isShowing()) progressDialog.dismiss();
                                                     }
@@ -231,7 +231,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                                 }
 
                                 progressDialog.show();
-                                ApiClient.getInstance().getService().notifyQuiz(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                ApiClient.getInstance().getApiService().postNotification(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         try {
@@ -246,7 +246,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         super.onFailure(call, t);
-                                        if (isHandled()) return;
+                                        if (isRetrying()) return;
 
                                         if (progressDialog.isShowing()) progressDialog.dismiss();
                                     }
@@ -261,7 +261,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
         // The add button is shown only to non-parent, non-student users whose quizRights.canAdd is
         // exactly 1. The null check comes before quizRights is read, which keeps this line from
         // throwing.
-        if (userSession.isParent() || userSession.isStudent() || getUserRights() == null || getUserRights().quizRights.canAdd != 1) {
+        if (userSession.isParent() || userSession.isStudent() || getUserDetails() == null || getUserDetails().quiz.add != 1) {
             fabAdd.setVisibility(View.GONE);
         } else {
             AppUtils.attachScrollFabBehavior(recyclerView, fabAdd);
@@ -309,7 +309,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                         recyclerView.setVisibility(View.GONE);
                     } else {
                         if (userSession.isAdmin() || userSession.isStaff()) {
-                            adapter = new QuizAdapter(quizCategories, categoryClickListener, getUserRights());
+                            adapter = new QuizAdapter(quizCategories, categoryClickListener, getUserDetails());
                             recyclerView.setAdapter(adapter);
                             recyclerView.setVisibility(View.VISIBLE);
                         } else {
@@ -339,7 +339,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                 super.onFailure(call, t);
                 // Once the base class has handled the failure, the swipe spinner is left to it as
                 // well, so this method returns before touching any view.
-                if (isHandled()) return;
+                if (isRetrying()) return;
 
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 swipeRefreshLayout.setRefreshing(false);
@@ -507,9 +507,9 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
         if (!swipeRefreshLayout.isRefreshing())
             progressDialog.show();
         if (userSession.isAdmin() || userSession.isStaff()) {
-            ApiClient.getInstance().getService().getQuizCategories(userSession.token).enqueue(categoryCallback);
+            ApiClient.getInstance().getApiService().getAllQuiz(userSession.token).enqueue(categoryCallback);
         } else {
-            ApiClient.getInstance().getService().getUserQuizCategories(userSession.token, userId).enqueue(categoryCallback);
+            ApiClient.getInstance().getApiService().getUserQuizzes(userSession.token, userId).enqueue(categoryCallback);
         }
     }
 
@@ -527,7 +527,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
             noRecordTextView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
-            adapter = new QuizAdapter(quizCategories, categoryClickListener, getUserRights());
+            adapter = new QuizAdapter(quizCategories, categoryClickListener, getUserDetails());
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
             noRecordTextView.setVisibility(View.GONE);

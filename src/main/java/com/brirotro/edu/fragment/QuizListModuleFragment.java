@@ -30,11 +30,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.MediaType;
-import c.RequestBody;
-import c.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.Gson;
+import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.QuizPlayActivity;
@@ -49,8 +49,8 @@ import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.Call;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class QuizListModuleFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onMoreOptionsClick(final Quiz quiz, final int position, View view) {
+			public void onMoreClick(final Quiz quiz, final int position, View view) {
 				// Only staff get the overflow menu; for students and parents the tap does nothing.
 				if (userSession.isStudent() || userSession.isParent()) return;
 				PopupMenu popup = new PopupMenu(getActivity(), view);
@@ -172,7 +172,7 @@ public class QuizListModuleFragment extends BaseFragment {
 
 
 				// When canEdit is 0, only Edit is hidden; Delete and Score stay in the menu.
-				if (getUserDetails().permissions.canEdit == 0) {
+				if (getUserDetails().quiz.edit == 0) {
 					popup.getMenu().findItem(R.id.edit).setVisible(false);
 				}
 
@@ -185,7 +185,7 @@ public class QuizListModuleFragment extends BaseFragment {
 						switch (item.getItemId()) {
 							case R.id.edit: {
 								Intent intent = new Intent(getActivity(), AddQuizActivity.class);
-								intent.putExtra("quizCategoryBean", new Gson().a(quiz));
+								intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
 								// Request code 55 is also used by the add button, so a saved edit
 								// refreshes the list the same way a new quiz does.
 								startActivityForResult(intent, 55);
@@ -209,7 +209,7 @@ public class QuizListModuleFragment extends BaseFragment {
 										// quiz.id is sent as a string. The progress dialog is
 										// dismissed in onFailure only when isRetrying() is false,
 										// so a retried call keeps it on screen.
-										ApiClient.getInstance().getApiService().deleteQuiz(userSession.authToken, "" + quiz.id).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+										ApiClient.getInstance().getApiService().deleteQuiz(userSession.token, "" + quiz.id).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 											@Override
 											public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 												try {
@@ -219,7 +219,7 @@ public class QuizListModuleFragment extends BaseFragment {
 													// The server's messages text is shown whatever the
 													// status; a parse error or a missing key is only
 													// printed, and the list stays as it was.
-													JSONObject jsonObject = new JSONObject(response.a().string());
+													JSONObject jsonObject = new JSONObject(response.body().string());
 
 													Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 													if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -253,7 +253,7 @@ public class QuizListModuleFragment extends BaseFragment {
 								// Started without a request code, so returning from the score list
 								// doesn't reload this list.
 								Intent intent = new Intent(getActivity(), QuizScoreListStaffActivity.class);
-								intent.putExtra("quizCategoryBean", new Gson().a(quiz));
+								intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
 								startActivity(intent);
 							}
 						}
@@ -281,7 +281,7 @@ public class QuizListModuleFragment extends BaseFragment {
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("quiz_id", quiz.id);
 							jsonObject.put("notify", 1);
-							requestBody = RequestBody.create(MediaType.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+							requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
 						} catch (Exception e) {
 							Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
@@ -290,14 +290,14 @@ public class QuizListModuleFragment extends BaseFragment {
 
 
 						progressDialog.show();
-						ApiClient.getInstance().getApiService().notifyQuizUsers(userSession.authToken, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+						ApiClient.getInstance().getApiService().postNotification(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 							@Override
 							public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 								try {
 									if (progressDialog.isShowing())
 										progressDialog.dismiss();
 
-									JSONObject jsonObject = new JSONObject(response.a().string());
+									JSONObject jsonObject = new JSONObject(response.body().string());
 
 									// Only the server's message is shown; the status isn't checked
 									// and the list isn't touched.
@@ -325,10 +325,10 @@ public class QuizListModuleFragment extends BaseFragment {
 		FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabAddQuiz);
 
 		//noinspection ConstantConditions
-		if (userSession.isStudent() || userSession.isParent() || getUserDetails() == null || getUserDetails().permissions.canAdd != 1) {
+		if (userSession.isStudent() || userSession.isParent() || getUserDetails() == null || getUserDetails().quiz.add != 1) {
 			fab.setVisibility(View.GONE);
 		} else {
-			AppUtils.setListEmptyView(recyclerView, fab);
+			AppUtils.attachScrollFabBehavior(recyclerView, fab);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -387,7 +387,7 @@ public class QuizListModuleFragment extends BaseFragment {
 
 
 					Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
-					intent.putExtra("quizCategoryBean", new Gson().a(quiz));
+					intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
 					intent.putExtra("selectedSubCategoryIndex", position);
 					startActivity(intent);
 				} else {

@@ -25,10 +25,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ResponseBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.Gson;
-import com.google.a.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -36,8 +36,8 @@ import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.Call;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 		@Override
 		public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 			try {
-				String apiResponse = response.a().string();
+				String apiResponse = response.body().string();
 
 				JSONObject jsonObject = new JSONObject(apiResponse);
 				String status = jsonObject.getString("status");
@@ -85,11 +85,11 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 					return;
 				}
 
-				LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 29));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 29));
 
 				quizzes = new ArrayList<>();
-				quizzes = new Gson().a(jsonObject.getString("data"), new TypeToken<List<Quiz>>() {
-				}.b());
+				quizzes = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<Quiz>>() {
+				}.getType());
 
 				// A record whose type equals quiz, ignoring case, goes to the Quiz tab; every
 				// other type goes to Exams. For example, the types quiz, Exam and QUIZ give two
@@ -105,7 +105,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 					pagerAdapter.removeFragment(examListFragment, "Exams");
 					pagerAdapter.notifyDataSetChanged();
 				} else {
-					examListFragment.updateQuizList(examItems);
+					examListFragment.showQuizzes(examItems);
 					// The pager holds two fragments only while the exam tab is present. Any other
 					// size means the tab was removed earlier, so it is added back.
 					if (pagerAdapter.getFragments().size() != 2) {
@@ -210,11 +210,11 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 		textView.setText("Quiz");
 		textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.quiz, 0, 0, 0);
 		textView.setPadding(10, 0, 0, 0);
-		tabLayout.a(0).a(textView);
+		tabLayout.getTabAt(0).setCustomView(textView);
 		textView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
 		textView.setText("Exam");
 		textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.test, 0, 0, 0);
-		tabLayout.a(1).a(textView);
+		tabLayout.getTabAt(1).setCustomView(textView);
 
 
 		loadData();
@@ -232,13 +232,13 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 		examItems.clear();
 		quizItems.clear();
 		quizzes.clear();
-		if (!swipeRefreshLayout.b())
+		if (!swipeRefreshLayout.isRefreshing())
 			progressDialog.show();
 		// Staff fetch every quiz; other users fetch only those for their userId.
 		if (userSession.isTeacher() || userSession.isAdmin()) {
-			ApiClient.getInstance().getApiService().getQuizzes(userSession.authToken).enqueue(quizCallback);
+			ApiClient.getInstance().getApiService().getAllQuiz(userSession.token).enqueue(quizCallback);
 		} else {
-			ApiClient.getInstance().getApiService().getUserQuizzes(userSession.authToken, userId).enqueue(quizCallback);
+			ApiClient.getInstance().getApiService().getUserQuizzes(userSession.token, userId).enqueue(quizCallback);
 		}
 	}
 
