@@ -2,6 +2,7 @@ package com.brirotro.edu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -89,6 +90,10 @@ public class AppStart {
         String user = System.getProperty("start.user", "");
         String password = System.getProperty("start.password", "");
         AppHost.deviceFile("medical-certificate.pdf", "%PDF-1.4 medical certificate".getBytes(StandardCharsets.UTF_8));
+        // animations off, as a phone's developer options allow: the host plays an animation's
+        // frames at once, with the clock moved on to its end, so a long one would use up a
+        // timer's whole time in a single step
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
         settle(20000);
         boolean signedIn = false;

@@ -196,6 +196,7 @@ public final class Api {
         leave = new LeaveApi(this);
         leave.register();
         new TransportApi(this).register();
+        new QuizApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
