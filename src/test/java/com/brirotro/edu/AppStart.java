@@ -526,6 +526,10 @@ public class AppStart {
     /** Clicks the view, or the nearest one around it that takes the click, or its list row. */
     private static void click(View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            // a row that listens for its own clicks (a check box in a dialog's list) takes the tap
+            if (!longClick && v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
+                return;
+            }
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);

@@ -129,9 +129,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 // list (a parent's come through the list of children)
                 if (currentUser.isStudent() || currentUser.isTeacher()) {
                     fragment = new QuizModuleFragment();
-                    Bundle args = new Bundle();
-                    args.putString("userID", currentUser.masterUid);
-                    fragment.setArguments(args);
+                    getIntent().putExtra("userID", currentUser.masterUid);
                 } else if (!currentUser.isParent()) {
                     fragment = new QuizCategoryListFragment();
                 }

@@ -401,19 +401,20 @@ public class ExamListQuizModuleFragment extends BaseFragment {
     }
 
     /**
-     * Replaces the shown quizzes with a new adapter built on quizList. The quizzes field is
-     * cleared and left empty, so deletes remove from this field while the adapter keeps its own
-     * list. An empty list shows the no-record text.
+     * Replaces the shown quizzes with a new adapter built on the quizzes field, refilled from
+     * quizList, so a delete removes the row from what the adapter shows. An empty list shows the
+     * no-record text.
      */
     public void showQuizzes(List<Quiz> quizList){
         quizzes.clear();
+        quizzes.addAll(quizList);
         if (quizList.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.no_record);
             recyclerView.setVisibility(View.GONE);
         }
         else {
-            quizAdapter = new QuizCategoryAdapter(quizList, quizListener, getUserDetails());
+            quizAdapter = new QuizCategoryAdapter(quizzes, quizListener, getUserDetails());
             recyclerView.setAdapter(quizAdapter);
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);

@@ -505,12 +505,14 @@ public class QuizListModuleFragment extends BaseFragment {
 			recyclerView.setVisibility(View.GONE);
 		} else {
 			// Students' and parents' items are saved and then read back, so the screen shows the
-			// stored copy. Staff items go straight into a new adapter and are never stored.
+			// stored copy. Staff items go into quizzes, which a new adapter shows and a delete
+			// removes from, and are never stored.
 			if (!userSession.isTeacher() && !userSession.isAdmin()) {
 				database.saveQuizCategories(Integer.parseInt(userId), items);
 				loadQuizzes();
 			} else {
-				quizAdapter = new QuizAdapter(items, quizListener, getUserDetails());
+				quizzes.addAll(items);
+				quizAdapter = new QuizAdapter(quizzes, quizListener, getUserDetails());
 				recyclerView.setAdapter(quizAdapter);
 				recyclerView.setVisibility(View.VISIBLE);
 			}
