@@ -162,9 +162,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
         });
 
-        // The handlers below compare the a and b fields of the token objects. In both views,
-        // tokens are only passed to d or e, or removed from getObjects(); the views' own behaviour
-        // is not shown here.
+        // The handlers below compare the standard and division of the class tokens. In both views,
+        // tokens are only added or removed, or removed from getObjects().
         classesView.setTokenListener(new TokenCompleteTextView.TokenListener() {
             @Override
             public void onTokenAdded(Object o) {
@@ -182,10 +181,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         }
                     }
                 } else if (store.standard.length() != 0) {
-                    // For a token with a non-empty a that is not "ALL", every token with an empty
-                    // a is passed to e, and so is a token with the same a whose b is "ALL". For
-                    // example, picking ("5", "A") while ("5", "ALL") is present sends ("5", "ALL")
-                    // to e.
+                    // For a token with a standard whose division is not "ALL", every token with an
+                    // empty standard is removed, and so is a token of the same standard whose
+                    // division is "ALL". For example, picking ("5", "A") while ("5", "ALL") is
+                    // present removes ("5", "ALL").
                     for (ClassSection sc2Store : classesView.getObjects()) {
                         if (sc2Store.standard.length() == 0) {
                             classesView.removeObject(sc2Store);
@@ -205,7 +204,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 ensurePlaceholderClass((ClassSection) o);
             }
 
-            // If the view has no objects left, a new ("", "") token is passed to d. Otherwise the
+            // If the view has no objects left, a new ("", "") token is added. Otherwise the
             // given object is removed from the list that getObjects() returns.
             public void ensurePlaceholderClass(ClassSection sc2Store) {
                 if (classesView.getObjects().size() == 0) classesView.addObject(new ClassSection("", ""));
@@ -340,7 +339,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
         });
 
-        // Add mode starts the class view with one ("", "") placeholder token. On send, an empty a
+        // Add mode starts the class view with one ("", "") placeholder token. On send, an empty standard
         // in the first token means "ALL" classes.
         if (quizBean == null) {
             setToolbarTitle(getString(R.string.add_quiz));
@@ -620,7 +619,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
 
     /**
      * A multi-select list of divisionItems in the mode where "ALL" and the single divisions
-     * exclude each other. OK passes one (standard, name) token to classesView.d for each checked
+     * exclude each other. OK adds one (standard, name) token to classesView for each checked
      * row, in list order.
      */
     private void showDivisionDialog(final String standard) {
@@ -662,8 +661,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 .setAdapter(difficultyAdapter, null)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // difficultiesView.e() is called before the selected items are passed to
-                        // d, so the tokens are rebuilt from the dialog's checked rows.
+                        // difficultiesView is cleared before the selected items are added, so the
+                        // tokens are rebuilt from the dialog's checked rows.
                         difficultiesView.clear();
                         List<SelectableItem> selectedNames = difficultyAdapter.getSelectedItems();
                         for (SelectableItem selectedName : selectedNames) {
