@@ -197,6 +197,7 @@ public final class Api {
         leave.register();
         new TransportApi(this).register();
         new QuizApi(this).register();
+        new TimetableApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
