@@ -15,17 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.fragment.ScheduleViewFragment;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.ScheduleEvent;
-
-import e.b_2;
-import e.l;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,6 +36,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows one day's timetable. Whole responses are cached per date in eventsByDate and
@@ -64,7 +63,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     private String formattedDate, initialDate = "", selectedDate = "", studentId;
     private Intent intent;
     private LinearLayout dayHeader;
-    private ApiCallback<ac> callback;
+    private ApiCallback<ResponseBody> callback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +72,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         context = this;
 
         intent = getIntent();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(findViewById(R.id.adView), 15);
 
@@ -123,8 +122,8 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
 
         // Students see their own timetable. Other roles need a student id in the intent: the
         // "timetableChangeID" extra is used if present, otherwise "Student_id".
-        if (UserSession.role.equalsIgnoreCase("student")) {
-            studentId = UserSession.userId;
+        if (currentUser.type.equalsIgnoreCase("student")) {
+            studentId = currentUser.masterUid;
             //Set Title
             setToolbarTitle(getString(R.string.timetable_title));
         } else {
@@ -161,11 +160,11 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             dayTitle.setText(displayDateFormat.format(calendar.getTime()));
         }
 
-        callback = new ApiCallback<ac>(progressDialog) {
+        callback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String res = response.a().f();
+                    String res = response.body().string();
                     JSONObject responseData = new JSONObject(res);
 
                     if (progressDialog.isShowing()) {
@@ -177,7 +176,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                     if (responseData.getString("status").equalsIgnoreCase("ok")) {
 
                         LocalBroadcastManager.getInstance(getApplicationContext())
-                                .a(new Intent("on_app_foreground").putExtra("dashboard_item", 6));
+                                .sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 6));
                         // show data if response status ok
                         JSONArray data = responseData.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
@@ -210,11 +209,11 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // If the base callback has already handled the failure, this one returns without
                 // also showing the server error.
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -511,7 +510,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     private void fetchTimetable(String studentId, String date) {
         progressDialog.show();
         //Api calling
-        ApiClient.getInstance().getService().getTimetable(UserSession.appId, studentId, date).a(callback);
+        ApiClient.getInstance().getApiService().getTtForApp(currentUser.token, studentId, date).enqueue(callback);
     }
 
     private void moveToNextDay(Date date) {

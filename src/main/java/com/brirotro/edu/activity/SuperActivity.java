@@ -7,6 +7,8 @@ import android.support.v4.widget.DrawerLayout;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
+import com.brirotro.edu.fragment.AdminScheduleListFragment;
+import com.brirotro.edu.fragment.FacultyScheduleFragment;
 import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.QuizCategoryListFragment;
@@ -70,6 +72,21 @@ public class SuperActivity extends BaseAppCompatActivity {
             case 3:
             case 4:
                 fragment = new AnnouncementListFragment();
+                break;
+            case 5:
+                // the staff's schedule: a faculty member's own periods, an admin's of a class
+                if (currentUser.isAdmin()) {
+                    fragment = new AdminScheduleListFragment();
+                } else if (currentUser.isFaculty()) {
+                    fragment = new FacultyScheduleFragment();
+                }
+                break;
+            case 6:
+                // a student's own timetable; a parent's children's come through the list of children
+                if (currentUser.isStudent()) {
+                    startActivity(new Intent(this, ScheduleDetailsActivity.class));
+                    finish();
+                }
                 break;
             case 8:
                 // A student's own month, on the calendar of the school's attendance type; staff

@@ -14,18 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.activity.AddAssignmentActivity;
+import com.brirotro.edu.activity.AddPeriodTypeAttendanceRollNumberListActivity;
 import com.brirotro.edu.utils.WeekView;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.ScheduleEvent;
-
-import e.b_2;
-import e.l;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -34,12 +30,16 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
 public class ScheduleViewFragment extends BaseFragment implements WeekView.EventClickListener, WeekView.MonthChangeListener, WeekView.EventLongPressListener {
 
     private Context context;
     private List<ScheduleEvent> periods;
     private String holidayName;
-    private ApiCallback<ac> assignmentCall;
+    private ApiCallback<ResponseBody> assignmentCall;
     private String periodDate;
     private SimpleDateFormat displayFormat, inputFormat;
     private Snackbar snackbar = null;
@@ -120,7 +120,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
     @Override
     public void onDestroy() {
         if (snackbar != null) {
-            snackbar.e();
+            snackbar.dismiss();
         }
         super.onDestroy();
     }
@@ -131,7 +131,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
         try {
             // id -1 marks a break, id -2 marks an event
             if (event.getId() == -1) {
-                showBreakDialog(event, event.getBreakStart() + " To " + event.getBreakEnd(), "[" + event.getStandard() + "-" + event.getDivision() + "]");
+                showBreakDialog(event, event.getStartTime() + " To " + event.getEndTime(), "[" + event.getStandard() + "-" + event.getDivision() + "]");
             } else if (event.getId() == -2) {
                 showEventDialog(event.getName(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
             } else if (userSession.isAdmin() || userSession.isFaculty()) {
@@ -142,7 +142,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     moreDetails = moreDetails + "\n\n" + entry.getKey() + " - " + entry.getValue();
                 }
 
-                showRoleDialog(userSession.role, event, event.getName().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), moreDetails);
+                showRoleDialog(userSession.type, event, event.getName().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), moreDetails);
             }else{
                 String moreDetails = "";
 
@@ -161,7 +161,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
 
     private void fetchAssignment(String periodId) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getPeriodAssignment(userSession.token, periodId).a(assignmentCall);
+        ApiClient.getInstance().getApiService().getPeriodInfoFromPeriodId(userSession.token, periodId).enqueue(assignmentCall);
     }
 
     private void showPeriodDialog(String period, String topic, String takenByName, String time, String classes, String divStudent, ScheduleEvent event){
@@ -200,7 +200,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
             }
         }) ;
 
-        if(getUserDetails().scheduleRights.edit == 1) {
+        if(getUserDetails().schedule.edit == 1) {
             builder.setNeutralButton("Update", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (getParentFragment() instanceof AdminScheduleListFragment)
@@ -208,8 +208,31 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     else ((FacultyScheduleFragment) getParentFragment()).updateSchedule(event);
                 }
             });
+        } else if ("Period".equalsIgnoreCase(userSession.attendanceType) && !TextUtils.isEmpty(event.getPeriodId())) {
+            // a school that takes attendance period by period takes it from the period
+            builder.setNeutralButton("Attendance", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    openAttendance(event);
+                }
+            });
         }
         builder.show();
+    }
+
+    private void openAttendance(ScheduleEvent event) {
+        Intent intent = new Intent(context, AddPeriodTypeAttendanceRollNumberListActivity.class);
+        intent.putExtra("standard", event.getStandard());
+        intent.putExtra("division", event.getDivision());
+        intent.putExtra("attendance_date", periodDate);
+        intent.putExtra("period_id", event.getPeriodId());
+        intent.putExtra("period_name", event.getName().toUpperCase());
+        try {
+            intent.putExtra("display_date", displayFormat.format(inputFormat.parse(periodDate)));
+        } catch (Exception e) {
+            intent.putExtra("display_date", periodDate);
+        }
+        intent.putExtra("period_duration", event.getStartTime() + " to " + event.getEndTime());
+        startActivity(intent);
     }
 
     private void showBreakDialog(final ScheduleEvent event, String time, String classes){
@@ -225,7 +248,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
             }
         }) ;
 
-        if (getUserDetails() != null && getUserDetails().scheduleRights.edit == 1) {
+        if (getUserDetails() != null && getUserDetails().schedule.edit == 1) {
             builder.setNeutralButton("Update", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (getParentFragment() instanceof AdminScheduleListFragment)
@@ -267,14 +290,14 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
 
     private void openAssignment(final ScheduleEvent event) {
 
-        ApiClient.getInstance().refresh();
-        assignmentCall = new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().createServiceWithInterceptor();
+        assignmentCall = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    JSONObject json = new JSONObject(response.a().f());
+                    JSONObject json = new JSONObject(response.body().string());
 
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -297,7 +320,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     if (json.getString("status").equalsIgnoreCase("ok")) {
                         if(userSession.isFaculty()||userSession.isAdmin()) {
                             if(getUserDetails()!=null) {
-                                if (getUserDetails().assignmentRights.edit == 0) {
+                                if (getUserDetails().assignment.edit == 0) {
                                     Toast.makeText(context, R.string.toast_no_rights_edit_assignment, Toast.LENGTH_SHORT).show();
                                     return;     //exit so activity is not opened
                                 }
@@ -319,7 +342,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     } else {
                         if(userSession.isFaculty()||userSession.isAdmin()) {
                             if(getUserDetails()!=null) {
-                                if (getUserDetails().assignmentRights.add == 0) {
+                                if (getUserDetails().assignment.add == 0) {
                                     Toast.makeText(context, R.string.toast_no_rights_add_assignment, Toast.LENGTH_SHORT).show();
                                     return;     //exit so activity is not opened
                                 }
@@ -337,9 +360,9 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled())
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying())
                     return;
             }
         };
