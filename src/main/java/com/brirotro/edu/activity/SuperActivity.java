@@ -4,8 +4,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brirotro.edu.R;
+import com.brirotro.edu.beans.UserInfo;
 import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
 import com.brirotro.edu.fragment.AdminScheduleListFragment;
 import com.brirotro.edu.fragment.FacultyScheduleFragment;
@@ -22,25 +33,70 @@ import com.brirotro.edu.fragment.StaffLeaveFragment;
 import com.brirotro.edu.fragment.PickupPointListFragment;
 import com.brirotro.edu.fragment.RouteChoiceSelectionFragment;
 import com.brirotro.edu.fragment.RouteListFragment;
+import com.brirotro.edu.utils.AppUtils;
+
+import java.util.List;
 
 /**
  * Hosts the app's modules: the int extra "menu_name" picks the module whose screen is shown in
- * R.id.fragment_container, under the toolbar and beside the drawer.
+ * R.id.fragment_container, under the toolbar and beside the drawer, which the toolbar's menu button
+ * opens and whose items open the modules that have no dashboard tile.
  */
 public class SuperActivity extends BaseAppCompatActivity {
 
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_super);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         setToolbarTitle(getString(R.string.app_name));
+        setUpDrawer();
         if (savedInstanceState == null) {
             openMenuItem(getIntent().getIntExtra("menu_name", 0));
         }
+    }
+
+    /**
+     * Lists the user's drawer items (AppUtils.getDrawerItems); an item shows its module here, as
+     * if this screen had been opened for it.
+     */
+    private void setUpDrawer() {
+        final List<UserInfo> items = AppUtils.getDrawerItems(this, currentUser);
+        ListView drawerList = findViewById(R.id.drawer_list);
+        drawerList.setAdapter(new ArrayAdapter<UserInfo>(this, R.layout.list_row_drawer_list, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView
+                        : LayoutInflater.from(getContext()).inflate(R.layout.list_row_drawer_list, parent, false);
+                ((ImageView) row.findViewById(R.id.ivItemIcon)).setImageResource(getItem(position).iconResId);
+                ((TextView) row.findViewById(R.id.tvTitle)).setText(getItem(position).displayName);
+                row.findViewById(R.id.ivMultipleUserIcon).setVisibility(View.GONE);
+                row.findViewById(R.id.tvSubTitle).setVisibility(View.GONE);
+                return row;
+            }
+        });
+        drawerList.setOnItemClickListener((parent, view, position, id) -> {
+            drawerLayout.closeDrawers();
+            int menuId = items.get(position).appSideStaticId;
+            setIntent(new Intent(this, SuperActivity.class).putExtra("menu_name", menuId));
+            openMenuItem(menuId);
+        });
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, (Toolbar) findViewById(R.id.toolbar),
+                R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    /**
+     * The toolbar's menu button comes here as the home item once a module has set the title (which
+     * sets the toolbar up again).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -53,12 +109,14 @@ public class SuperActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Closes the popup ad if it is showing (a module does so when it starts its own action mode).
+     * Closes the popup ad if it is showing, and keeps the drawer closed (a module does so when it
+     * starts its own action mode, and unlocks the drawer when that ends).
      */
     public void dismissPopupAd() {
         if (popupAdDialog != null && popupAdDialog.isShowing()) {
             popupAdDialog.dismiss();
         }
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     /**

@@ -35,6 +35,7 @@ import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.ClassSection;
 import com.brirotro.edu.beans.ModulePermissions;
+import com.brirotro.edu.beans.UserAccount;
 import com.brirotro.edu.beans.UserInfo;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.Tracker;
@@ -443,6 +444,19 @@ public class AppUtils {
         addDashboardItem(context, items, rights.placement.view == 1, 32, R.string.dash_tile_placement, R.drawable.ic_dashboard_placement);
         addDashboardItem(context, items, rights.syllabus.view == 1, 33, R.string.dash_tile_syllabus, R.drawable.ic_dashboard_syllabus);
         addDashboardItem(context, items, rights.digitalDiary.view == 1, 35, R.string.dash_tile_digital_diary, R.drawable.ic_dashboard_diary);
+        return items;
+    }
+
+    /**
+     * The items of SuperActivity's drawer, the modules that have no dashboard tile, each with its
+     * menu id: feedback to the app's support team for every user, and the school's feedback forms
+     * for the parents and students who answer them.
+     */
+    public static List<UserInfo> getDrawerItems(Context context, UserAccount user) {
+        boolean family = user.isParent() || user.isStudent();
+        List<UserInfo> items = new ArrayList<>();
+        addDashboardItem(context, items, true, 23, R.string.drawer_feedback, R.drawable.ic_drawer_feedback);
+        addDashboardItem(context, items, family, 36, R.string.drawer_feedback_forms, R.drawable.ic_drawer_feedback_forms);
         return items;
     }
 
