@@ -198,6 +198,8 @@ public final class Api {
         new TransportApi(this).register();
         new QuizApi(this).register();
         new TimetableApi(this).register();
+        new FeedbackApi(this).register();
+        new PlacementApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
