@@ -72,8 +72,9 @@ import java.util.Locale;
  * as a person would. Then it takes the steps in the file that start.steps names, one a line, each
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
  * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD and back. The screen is
- * printed after each; a step whose target is not shown ends the run with an error. The phone holds one
- * document for the pickers, Download/medical-certificate.pdf.
+ * printed after each (a checked box or radio button marked "(checked)"); a step whose target is not
+ * shown ends the run with an error. The phone holds one document for the pickers,
+ * Download/medical-certificate.pdf.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -378,7 +379,8 @@ public class AppStart {
                 text = ((TextView) view).getHint() == null ? null : "[" + ((TextView) view).getHint() + "]";
             }
             if (text != null && text.toString().trim().length() > 0) {
-                append(lines, text.toString().trim().replace('\n', ' ') + dots(text));
+                append(lines, text.toString().trim().replace('\n', ' ') + dots(text)
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
             }
         } else if (view instanceof ImageView && view.getContentDescription() != null
                 && (view.isClickable() || lines.get(lines.size() - 1).startsWith("- "))) {
@@ -558,11 +560,28 @@ public class AppStart {
 
     private View byId(String name) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.brirotro.edu");
-        View view = id == 0 ? null : front().findViewById(id);
-        if (view == null || !view.isShown()) {
+        View view = id == 0 ? null : shownWithId(front(), id);
+        if (view == null) {
             fail("no field " + name);
         }
         return view;
+    }
+
+    /** The first shown view with the id (each row of a list holds its own, hidden in some rows). */
+    private static View shownWithId(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownWithId(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void pick(Spinner spinner, String text) {

@@ -19,17 +19,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -49,7 +49,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
     /**
      * Built once in onCreate and reused for every send, so repeated sends share the same handler.
      */
-    private ApiCallback<ac> submitCallback;
+    private ApiCallback<ResponseBody> submitCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,13 +74,13 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
         // suggestions; the title field keeps the input type from its layout.
         suggestionDetailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        submitCallback = new ApiCallback<ac>(progressDialog) {
+        submitCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The whole reply body is read as a string and parsed as JSON; a malformed
                     // body or a missing status key throws and lands in the catch below.
-                    String output = response.a().f();
+                    String output = response.body().string();
 
                     JSONObject json = new JSONObject(output);
                     String status = json.getString("status");
@@ -107,10 +107,10 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The base handler runs first; while it reports a retry, the spinner stays and no
                 // error is shown, so the user sees only one outcome per send.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 AppUtils.hideMenuProgress(sendItem);
@@ -181,10 +181,10 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 
             // The JSON text is encoded as UTF-8 bytes with a JSON media type; getBytes declares a
             // checked exception for unknown charsets, which is why this sits inside the try.
-            final aa body = aa.a(u.a("application/json"), json.toString().getBytes("UTF-8"));
+            final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
             // The user's access token goes with the request, and the reply is handled by
             // submitCallback.
-            ApiClient.getInstance().getApiService().createSuggestion(currentUser.accessToken, body).a(submitCallback);
+            ApiClient.getInstance().getApiService().postSuggestion(currentUser.token, body).enqueue(submitCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback_form_detail);
 
-        ApiClient.getInstance().prepare();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(findViewById(R.id.adView), 91);
 
@@ -109,7 +109,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
             // The id comes from the bean when present, otherwise from the "id" extra as a string;
             // a missing extra sends "0".
             data.put("id", (feedbackForm != null) ? feedbackForm.id : (""+getIntent().getIntExtra("id", 0)));
-            requestBody = RequestBody.create(MediaType.a("application/json"), data.toString().getBytes("UTF-8"));
+            requestBody = RequestBody.create(MediaType.parse("application/json"), data.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -119,13 +119,13 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
 
         progressDialog.show();
 
-        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().getFeedbackFormQuestions(currentUser.authToken, requestBody);
+        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postStudentFeedback(currentUser.token, requestBody);
         apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 try {
-                    String res = response.a().f();
+                    String res = response.body().string();
                     JSONObject jsonRootObject = new JSONObject(res);
                     String status = jsonRootObject.getString("status");
                     if (!status.equalsIgnoreCase("ok")) {
@@ -147,7 +147,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
 
                     List<QuestionAnswer> list = new Gson().fromJson(data.getString("questions"),
                             new TypeToken<List<QuestionAnswer>>() {
-                            }.b());
+                            }.getType());
                     questions.addAll(list);
 
                     if (!questions.isEmpty()) {
@@ -170,7 +170,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if( isHandled() ) return;
+                if( isRetrying() ) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
             }
@@ -240,21 +240,21 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                     switch (question.type){
                         case "objective":
                             // -1 means no option has been chosen.
-                            if (question.selectedIndex == -1) {
-                                question.hasError = true;
+                            if (question.selectedOption == -1) {
+                                question.marked = true;
                                 allValid = false;
                             }
                             break;
                         case "text":
                             if (TextUtils.isEmpty(question.textAnswer)) {
-                                question.hasError = true;
+                                question.marked = true;
                                 allValid = false;
                             }
                             break;
                     }
                 }
 
-                // The refresh makes the new hasError flags visible before the dialog appears.
+                // The refresh makes the new marked flags visible before the dialog appears.
                 if (!allValid) {
                     adapter.notifyDataSetChanged();
                     new AlertDialog.Builder(FeedFormDetailActivity.this)
@@ -292,7 +292,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                                     // Validation has already ruled out -1, so the
                                                     // selected option text is sent rather than its
                                                     // index.
-                                                    answer.put("answer", question.options.get(question.selectedIndex));
+                                                    answer.put("answer", question.options.get(question.selectedOption));
                                                     break;
                                                 case "text":
                                                     answer.put("answer", question.textAnswer);
@@ -302,7 +302,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                         }
                                         data.put("answers", answers);
 
-                                        requestBody = RequestBody.create(MediaType.a("application/json"), data.toString().getBytes("UTF-8"));
+                                        requestBody = RequestBody.create(MediaType.parse("application/json"), data.toString().getBytes("UTF-8"));
                                     } catch (JSONException | UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                         Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -313,13 +313,13 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
 
                                     progressDialog.show();
 
-                                    Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().submitFeedbackForm(currentUser.authToken, requestBody);
+                                    Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().sendFeedback(currentUser.token, requestBody);
                                     apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                         @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
 
                                             try {
-                                                String res = response.a().f();
+                                                String res = response.body().string();
 
                                                 JSONObject jsonRootObject = new JSONObject(res);
                                                 // The server message is shown whatever the status;
@@ -341,7 +341,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                         @Override
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             super.onFailure(call, t);
-                                            if( isHandled() ) return;
+                                            if( isRetrying() ) return;
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                         }
                                     });

@@ -75,7 +75,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
         setContentView(R.layout.activity_feedback_detail);
 
         context = this;
-        ApiClient.getInstance().prepare();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         // Without a feedback id nothing can be loaded. finish() does not stop onCreate, so setup
         // still runs, but no request is sent unless the network is up, and then with a null id.
@@ -163,10 +163,10 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                     jsonObject.put("feedback_id", feedbackId);
                     jsonObject.put("response_text", replyMessage);
 
-                    RequestBody requestBody = RequestBody.create(MediaType.a("application/json"),
+                    RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),
                             jsonObject.toString().getBytes("UTF-8"));
 
-                    Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().replyToFeedback(currentUser.authToken, requestBody);
+                    Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postReply(currentUser.token, requestBody);
                     apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -174,7 +174,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
 
                             try {
 
-                                String res = response.a().f();
+                                String res = response.body().string();
 
                                 JSONObject jsonRootObject = new JSONObject(res);
                                 String status = jsonRootObject.getString("status");
@@ -199,7 +199,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             super.onFailure(call, t);
-                            if( isHandled() ) return;
+                            if( isRetrying() ) return;
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             AppUtils.showToast(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                         }
@@ -224,14 +224,14 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
     private void loadConversation(final boolean scrollAtLast) {
         hideKeyboard();
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getFeedbackDetail(currentUser.authToken, feedbackId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getApiService().getIndividualFeedback(currentUser.token, feedbackId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
 
                 try {
 
-                    String res = response.a().f();
+                    String res = response.body().string();
                     // The old messages and the draft are cleared before parsing, so a failed parse
                     // leaves an empty list rather than stale entries.
                     messages.clear();
@@ -243,56 +243,56 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                         // Only the first feedback entry is used for the header; an empty list
                         // throws and ends in the parsing-error toast. A blank attachment name
                         // means no image.
-                        final String attachmentUrl = (feedbackResponse.data.feedbacks.get(0).attachment.trim().length() == 0)
-                                ? "" : "https://api.school-app.example/V2.16.1/getfeedbackattachment/"+
-                         feedbackResponse.data.feedbacks.get(0).attachment;
+                        final String attachmentUrl = (feedbackResponse.data.feedback.get(0).attachmentId.trim().length() == 0)
+                                ? "" : ApiClient.host("https://api.school-app.example") + "/V2.16.1/getfeedbackattachment/" +
+                         feedbackResponse.data.feedback.get(0).attachmentId;
 
-                        titleView.setText(feedbackResponse.data.feedbacks.get(0).title);
-                        descriptionView.setText(feedbackResponse.data.feedbacks.get(0).description);
-                        timestampView.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.feedbacks.get(0).createdAt)).toUpperCase());
+                        titleView.setText(feedbackResponse.data.feedback.get(0).subject);
+                        descriptionView.setText(feedbackResponse.data.feedback.get(0).description);
+                        timestampView.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.feedback.get(0).feedbackCreatedDate)).toUpperCase());
 
                         // A separate Picasso instance is built so that only these requests carry
                         // the AUTH header; the shared instance stays untouched.
                         if (attachmentUrl.trim().length() != 0) {
                             // the attachment is protected, so image requests carry the auth token
                             OkHttpClient okTTPClient = new OkHttpClient.Builder()
-                                    .a(new Interceptor() {
+                                    .addInterceptor(new Interceptor() {
                                         @Override
                                         public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException
                                         {
-                                            return chain.proceed(chain.a()
-                                                    .e()
-                                                    .b("AUTH", currentUser.authToken)
-                                                    .a());
+                                            return chain.proceed(chain.request()
+                                                    .newBuilder()
+                                                    .addHeader("AUTH", currentUser.token)
+                                                    .build());
                                         }
-                                    }).a();
+                                    }).build();
                             Picasso.Builder okTTPBuilder = new Picasso.Builder(context)
                                     .downloader(new OkHttp3Downloader(okTTPClient));
                             Picasso picasso = okTTPBuilder.build();
 
                             picasso.load(attachmentUrl)
-                                    .a(600, 400)
-                                    .d()
-                                    .b(R.drawable.ic_image)
-                                    .a(R.drawable.ic_image)
+                                    .resize(600, 400)
+                                    .centerInside()
+                                    .placeholder(R.drawable.ic_image)
+                                    .error(R.drawable.ic_image)
                                     .into(headerImage);
                         } else {
                             headerImage.setVisibility(View.GONE);
                         }
 
-                        for (FeedbackResponse.ResponseItem feedResponse : feedbackResponse.data.responses) {
+                        for (FeedbackResponse.ResponseItem feedResponse : feedbackResponse.data.response) {
                             // Replies sent by "user" are credited to the current user's name; any
                             // other sender is shown as the support team, with an empty last field.
                             messages.add(new ApiResponse(
-                                    feedResponse.sender.equalsIgnoreCase("user") ? currentUser.name : getString(R.string.text_edu_support_team),
-                                    feedResponse.message,
-                                    displayDateFormat.format(serverDateFormat.parse(feedResponse.createdAt)).toUpperCase(),
-                                    (feedResponse.sender.equalsIgnoreCase("user")) ? currentUser.name : ""));
+                                    feedResponse.userType.equalsIgnoreCase("user") ? currentUser.name : getString(R.string.text_edu_support_team),
+                                    feedResponse.responseText,
+                                    displayDateFormat.format(serverDateFormat.parse(feedResponse.responseCreatedDate)).toUpperCase(),
+                                    (feedResponse.userType.equalsIgnoreCase("user")) ? currentUser.name : ""));
                         }
                         headerLayout.setVisibility(View.VISIBLE);
                         // Only open feedback accepts replies; otherwise the footer takes the place
                         // of the writer box.
-                        if(feedbackResponse.data.feedbacks.get(0).status.equalsIgnoreCase("open")) {
+                        if(feedbackResponse.data.feedback.get(0).status.equalsIgnoreCase("open")) {
                             footerLayout.setVisibility(View.GONE);
                             messageWriterBox.setVisibility(View.VISIBLE);
                         }else {
@@ -311,7 +311,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                                     // scroll the window to bottom
                                     scrollView.postDelayed(new Runnable() {
                                         @Override public void run() {
-                                            scrollView.c(View.FOCUS_DOWN);
+                                            scrollView.fullScroll(View.FOCUS_DOWN);
                                         }
                                     }, 500L);
                                 } catch (Exception e) {
@@ -338,7 +338,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
             public void onFailure(Call<ResponseBody> call, Throwable t)
             {
                 super.onFailure(call, t);
-                if( isHandled() ) return;
+                if( isRetrying() ) return;
                 messageWriterBox.setVisibility(View.GONE);
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 AppUtils.showToast(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);

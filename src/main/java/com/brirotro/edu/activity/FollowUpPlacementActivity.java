@@ -44,6 +44,7 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.adapter.FollowUpCommentAdapter;
 import com.brirotro.edu.beans.Comment;
 import com.brirotro.edu.utils.AppUtils;
+import com.brirotro.edu.utils.ImageUtils;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -130,10 +131,10 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             public void onGlobalLayout() {
                 // A large gap between root and content height means the soft keyboard is shown
                 int heightDiff = containerMain.getRootView().getHeight() - containerMain.getHeight();
-                // The gap is compared with 200dp converted by AppUtils.dpToPx. If that comes to
+                // The gap is compared with 200dp converted by ImageUtils.dpToPixelsFloat. If that comes to
                 // 600 px, a 700 px gap sets the flag, while a 150 px gap from system bars does
                 // not.
-                keyboardOpen = heightDiff > AppUtils.dpToPx(getApplicationContext(), 200f);
+                keyboardOpen = heightDiff > ImageUtils.dpToPixelsFloat(getResources(), 200f);
             }
         });
 
@@ -151,7 +152,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         // A placementFollowUp right of 0 hides the input and send controls and shows the no-rights
         // notice. The typing, sending and keyboard-scroll listeners are attached only in the other
         // branch.
-        if (getUserProfile().rights.placementFollowUp == 0) {
+        if (getUserProfile().placement.add == 0) {
             noRightsTextView.setVisibility(View.VISIBLE);
             messageEditText.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
@@ -236,7 +237,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
         // The third argument is true only when the right equals exactly 1, whereas the input bar
         // above is shown for any non-zero value.
-        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getUserProfile().rights.placementFollowUp == 1, new FollowUpCommentAdapter.CommentActionListener() {
+        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getUserProfile().placement.add == 1, new FollowUpCommentAdapter.CommentActionListener() {
             @Override
             public void onEditClick(final Comment comment, int position) {
                 final EditText editText = new EditText(getApplicationContext());
@@ -306,7 +307,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             }
 
             @Override
-            public void onCommentClick(Comment comment, int position) {
+            public void onItemClick(Comment comment, int position) {
             }
         });
 
@@ -347,7 +348,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         // shown a second time.
         if (!swipeRefreshLayout.isRefreshing() && !progressDialog.isShowing())
             progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpPlacement(ApiConstants.url, body);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpApi(currentUser.token, body);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -437,7 +438,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         }
         if (!progressDialog.isShowing())
             progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpPlacement(ApiConstants.url, body);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpApi(currentUser.token, body);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -509,7 +510,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         }
         if (!progressDialog.isShowing())
             progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpPlacement(ApiConstants.url, body);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().followUpApi(currentUser.token, body);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

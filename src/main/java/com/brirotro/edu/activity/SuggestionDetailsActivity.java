@@ -21,11 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -34,8 +34,8 @@ import com.brirotro.edu.beans.SuggestionReply;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CircleTransform;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class SuggestionDetailsActivity extends BaseAppCompatActivity {
     private Context context;
     private String suggestionId;
-    private ApiCallback<ac> detailsCallback;
-    private ApiCallback<ac> replyCallback;
+    private ApiCallback<ResponseBody> detailsCallback;
+    private ApiCallback<ResponseBody> replyCallback;
     private ListView detailList;
     private FloatingActionButton sendButton;
     private ArrayList<SuggestionReply> replies;
@@ -71,7 +71,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggestion_detail);
         context = this;
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -154,14 +154,14 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                 return true;
             }
         });
-        detailsCallback = new ApiCallback<ac>(progressDialog) {
+        detailsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    String responseString = response.a().f();
+                    String responseString = response.body().string();
 
                     JSONObject object = new JSONObject(responseString);
                     // Replies are cleared before the status check, so a non-ok or failed parse
@@ -210,7 +210,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                             if (detailObject.getString("user_type").equalsIgnoreCase("student")) {
                                 // Class tags are appended with no separator before them, e.g.
                                 // "Jane Doe [Student][5-A] [6-B] ".
-                                List<ClassSection> classSectionList = AppUtils.parseClassSections(detailObject.getJSONArray("classes").toString());
+                                List<ClassSection> classSectionList = AppUtils.parseClassList(detailObject.getJSONArray("classes").toString());
                                 String classes = "";
                                 for (ClassSection classSection : classSectionList) {
                                     classes += "[" + classSection.standard + "-" + classSection.division + "] ";
@@ -234,7 +234,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                                     JSONArray students = detailObject.getJSONArray("student");
                                     for (int i = 0; i < students.length(); i++) {
                                         JSONObject studentObject = students.getJSONObject(i);
-                                        List<ClassSection> classSectionList = AppUtils.parseClassSections(studentObject.getJSONArray("classes").toString());
+                                        List<ClassSection> classSectionList = AppUtils.parseClassList(studentObject.getJSONArray("classes").toString());
                                         String classes = "";
                                         for (ClassSection classSection : classSectionList) {
                                             classes += "[" + classSection.standard + "-" + classSection.division + "] ";
@@ -289,10 +289,10 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // A canceled call shows no error and leaves the footer and dialog as they are.
-                if (isCanceled())
+                if (isRetrying())
                     return;
 
                 footerLayout.setVisibility(View.GONE);
@@ -303,14 +303,14 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
             }
         };
 
-        replyCallback = new ApiCallback<ac>(progressDialog) {
+        replyCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 try {
-                    String responseString = response.a().f();
+                    String responseString = response.body().string();
 
                     JSONObject object = new JSONObject(responseString);
                     if (object.getString("status").equalsIgnoreCase("ok")) {
@@ -329,9 +329,9 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isCanceled())
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying())
                     return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -356,12 +356,12 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
     }
 
     private void loadUserPhoto() {
-        t.a(context)
-                .a(AppUtils.getProfileImageUrl(currentUser.imageUsername))
-                .b(R.drawable.ic_default_user_photo)
-                .a(R.drawable.ic_default_user_photo)
-                .a(new CircleTransform())
-                .a(userPhotoView);
+        Picasso.with(context)
+                .load(AppUtils.getProfileImageUrl(currentUser.name))
+                .placeholder(R.drawable.ic_default_user_photo)
+                .error(R.drawable.ic_default_user_photo)
+                .transform(new CircleTransform())
+                .into(userPhotoView);
     }
 
     @Override
@@ -400,11 +400,11 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
             object.put("suggestion_id", suggestionId);
             object.put("response_text", replyEditText.getText().toString().trim());
             // The body is sent as UTF-8 JSON containing suggestion_id and the trimmed text.
-            aa requestBody = aa.a(u.a("application/json"), object.toString().getBytes("UTF-8"));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
             // If building the JSON fails, the dialog is never shown and the exception is only
             // logged, with no message to the user.
             progressDialog.show();
-            ApiClient.getInstance().getApiService().postSuggestionReply(currentUser.token, requestBody).a(replyCallback);
+            ApiClient.getInstance().getApiService().postReply(currentUser.token, requestBody).enqueue(replyCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 
     private void loadSuggestionDetails() {
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getSuggestionDetails(currentUser.token, suggestionId).a(detailsCallback);
+        ApiClient.getInstance().getApiService().getSuggestionsSingle(currentUser.token, suggestionId).enqueue(detailsCallback);
     }
 
     private class SuggestionAdapter extends BaseAdapter {
@@ -454,12 +454,12 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
             viewHolder.date.setText(replies.get(position).getDate());
             viewHolder.detail.setText(replies.get(position).getDetail());
 
-            t.a(context)
-                    .a(AppUtils.getProfileImageUrl(replies.get(position).getPhoto()))
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform())
-                    .a(viewHolder.photo);
+            Picasso.with(context)
+                    .load(AppUtils.getProfileImageUrl(replies.get(position).getPhoto()))
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform())
+                    .into(viewHolder.photo);
             return convertView;
         }
 

@@ -33,6 +33,10 @@ import com.brirotro.edu.fragment.StaffLeaveFragment;
 import com.brirotro.edu.fragment.PickupPointListFragment;
 import com.brirotro.edu.fragment.RouteChoiceSelectionFragment;
 import com.brirotro.edu.fragment.RouteListFragment;
+import com.brirotro.edu.fragment.CompanyListFragment;
+import com.brirotro.edu.fragment.FeedbackFormListFragment;
+import com.brirotro.edu.fragment.FeedbackFragment;
+import com.brirotro.edu.fragment.SuggestionFragment;
 import com.brirotro.edu.utils.AppUtils;
 
 import java.util.List;
@@ -126,6 +130,7 @@ public class SuperActivity extends BaseAppCompatActivity {
      */
     public void openMenuItem(int menuId) {
         Fragment fragment = null;
+        Bundle arguments = getIntent().getExtras();
         switch (menuId) {
             case 3:
             case 4:
@@ -184,6 +189,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                     fragment = new StaffResultStudentListFragment();
                 }
                 break;
+            case 17:
+                fragment = new SuggestionFragment();
+                break;
             case 21:
                 // Fees: a student's own fee detail; admins and staff the fees overview
                 if (currentUser.isStudent()) {
@@ -191,6 +199,14 @@ public class SuperActivity extends BaseAppCompatActivity {
                     finish();
                 } else if (!currentUser.isParent()) {
                     fragment = new FeesAdminFragment();
+                }
+                break;
+            case 23:
+                // the feedback that a push names opens over the list, which is given arguments
+                // only then
+                fragment = new FeedbackFragment();
+                if (!getIntent().hasExtra("feedbackID")) {
+                    arguments = null;
                 }
                 break;
             case 27:
@@ -212,11 +228,19 @@ public class SuperActivity extends BaseAppCompatActivity {
             case 30:
                 fragment = new StaffLeaveFragment();
                 break;
+            case 32:
+                if (!currentUser.isParent()) {
+                    fragment = new CompanyListFragment();
+                }
+                break;
+            case 36:
+                fragment = new FeedbackFormListFragment();
+                break;
             default:
                 break;
         }
         if (fragment != null) {
-            fragment.setArguments(getIntent().getExtras());
+            fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
     }

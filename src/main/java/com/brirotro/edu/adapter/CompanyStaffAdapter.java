@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.Company;
 import com.brirotro.edu.utils.CircleTransform;
@@ -50,29 +50,29 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
 
         holder.titleText.setText(company.name);
 
-        // industries must be non-null; an empty list hides the row instead of showing an empty
+        // industry must be non-null; an empty list hides the row instead of showing an empty
         // label.
-        if(company.industries.isEmpty())
+        if(company.industry.isEmpty())
         {
             holder.industryText.setVisibility(View.GONE);
         }
         else {
             holder.industryText.setVisibility(View.VISIBLE);
             // Joined with " ,", so two entries render as "A ,B".
-            holder.industryText.setText(Html.fromHtml("<b>Industry:</b> "+ TextUtils.join(" ,", company.industries)));
+            holder.industryText.setText(Html.fromHtml("<b>Industry:</b> "+ TextUtils.join(" ,", company.industry)));
         }
 
         if(!TextUtils.isEmpty(company.logoUrl)) {
             // Clears any colour filter left on the recycled image before a logo is loaded.
             holder.logoImage.clearColorFilter();
-            t.a(context)
-                    .a(company.logoUrl)
-                    .a(48, 48)
-                    .c()
-                    .b(R.drawable.ic_dashboard_placement_poster)
-                    .a(R.drawable.ic_dashboard_placement_poster)
-                    .a(new CircleTransform())
-                    .a(holder.logoImage);
+            Picasso.with(context)
+                    .load(company.logoUrl)
+                    .resize(48, 48)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_dashboard_placement_poster)
+                    .error(R.drawable.ic_dashboard_placement_poster)
+                    .transform(new CircleTransform())
+                    .into(holder.logoImage);
         }
         else
         {
@@ -92,9 +92,9 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
 
         // The flag is cleared before the event is sent so the row is marked only once, not on
         // every rebind.
-        if(company.highlight)
+        if(company.selected)
         {
-            company.highlight=false;
+            company.selected=false;
 
             RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder)holder;
             // A synthetic ACTION_DOWN at (0,0) puts the row into its pressed state as a visual

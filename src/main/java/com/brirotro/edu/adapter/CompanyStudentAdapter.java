@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
-import com.brirotro.edu.beans.Vacancy;
+import com.brirotro.edu.beans.JobVacancy;
 import com.brirotro.edu.utils.CircleTransform;
 
 import java.util.List;
@@ -24,11 +24,11 @@ import java.util.List;
  */
 public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAdapter.StudentViewHolder>{
 
-    List<Vacancy> students;
+    List<JobVacancy> students;
     private StudentClickListener listener;
     private Context context;
 
-    public CompanyStudentAdapter(Context context, List<Vacancy> students, StudentClickListener listener) {
+    public CompanyStudentAdapter(Context context, List<JobVacancy> students, StudentClickListener listener) {
 
         this.context=context;
         this.students = students;
@@ -45,9 +45,9 @@ public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAd
     @Override
     public void onBindViewHolder(StudentViewHolder holder, int position) {
 
-        Vacancy vacancy=students.get(position);
+        JobVacancy vacancy=students.get(position);
 
-        holder.titleText.setText(vacancy.title);
+        holder.titleText.setText(vacancy.name);
         holder.vacancyText.setText(Html.fromHtml("<b>Total Vacancy:</b> "+vacancy.totalVacancy));
 
         // The notes line is hidden only when both job titles and locations are empty; if one is
@@ -62,19 +62,19 @@ public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAd
             holder.notesText.setText(Html.fromHtml(buildDetailsHtml(vacancy)));
         }
 
-        holder.deadlineText.setText(Html.fromHtml("<b>Last Date for Apply:</b> "+vacancy.lastDateToApply));
+        holder.deadlineText.setText(Html.fromHtml("<b>Last Date for Apply:</b> "+vacancy.applicationLastDate));
 
         if(!TextUtils.isEmpty(vacancy.logoUrl)) {
             // Clears any colour filter left on the recycled image before a logo is loaded.
             holder.logoImage.clearColorFilter();
-            t.a(context)
-                    .a(vacancy.logoUrl)
-                    .a(48, 48)
-                    .c()
-                    .b(R.drawable.ic_dashboard_placement_poster)
-                    .a(R.drawable.ic_dashboard_placement_poster)
-                    .a(new CircleTransform())
-                    .a(holder.logoImage);
+            Picasso.with(context)
+                    .load(vacancy.logoUrl)
+                    .resize(48, 48)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_dashboard_placement_poster)
+                    .error(R.drawable.ic_dashboard_placement_poster)
+                    .transform(new CircleTransform())
+                    .into(holder.logoImage);
         }
         else
         {
@@ -94,7 +94,7 @@ public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAd
 
     }
 
-    private String buildDetailsHtml(Vacancy vacancy) {
+    private String buildDetailsHtml(JobVacancy vacancy) {
         // Example: titles ["Dev","QA"] and no locations give "Job title: Dev, QA" then "Location:
         // N/A" on the next line.
         return "<b>Job title:</b> "+(vacancy.jobTitles.isEmpty()?"N/A":TextUtils.join(", ", vacancy.jobTitles))+"<br/>" +
@@ -141,6 +141,6 @@ public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAd
 
     public interface StudentClickListener
     {
-        void onStudentClick(Vacancy vacancy, int position);
+        void onStudentClick(JobVacancy vacancy, int position);
     }
 }

@@ -12,6 +12,7 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.beans.Comment;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CircleTransform;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -93,14 +94,14 @@ public class FollowUpCommentAdapter extends RecyclerView.Adapter<FollowUpComment
             // The same size is passed for width and height, so the loaded image is square before
             // the circle transform is applied.
             int thumbnailSize = 36;
-            com.b.a.t.a(context)
-                    .a(AppUtils.getProfileImageUrl(String.valueOf(comment.profileImage)))
-                    .a(thumbnailSize, thumbnailSize)
-                    .c()
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform())
-                    .a(holder.leftAvatar);
+            Picasso.with(context)
+                    .load(AppUtils.getProfileImageUrl(String.valueOf(comment.profileImage)))
+                    .resize(thumbnailSize, thumbnailSize)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform())
+                    .into(holder.leftAvatar);
 
             // On the left side, grouping also hides the title and leaves the avatar INVISIBLE
             // rather than GONE, so continued bubbles stay indented under the first one.

@@ -20,4 +20,9 @@ public class JobVacancy {
     @SerializedName("logo_url")
     public String logoUrl;
     public boolean expired;
+
+    /**
+     * Local state, not read from JSON: the row to mark when the list shows (a notification's vacancy).
+     */
+    public boolean highlight = false;
 }

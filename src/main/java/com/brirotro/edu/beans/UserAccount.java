@@ -61,4 +61,12 @@ public class UserAccount {
     public boolean isAdmin() {
         return "admin".equalsIgnoreCase(type);
     }
+
+    /**
+     * Whether the user sees who wrote a suggestion: the school's staff, who read everyone's, and
+     * not the parents and students who write them.
+     */
+    public boolean canViewPosterDetails() {
+        return !isParent() && !isStudent();
+    }
 }

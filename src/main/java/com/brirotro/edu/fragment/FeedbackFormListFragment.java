@@ -17,12 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.c.a_2;
-import com.google.a.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.FeedFormDetailActivity;
 import com.brirotro.edu.activity.SuperActivity;
@@ -33,8 +33,8 @@ import com.brirotro.edu.beans.Assignment;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.EndlessScrollListener;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class FeedbackFormListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback_form_list, container, false);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(view.findViewById(R.id.adView), 90);
 
         paginationProgress = (ProgressBar) view.findViewById(R.id.paginationLoading);
@@ -104,8 +104,8 @@ public class FeedbackFormListFragment extends BaseFragment {
             public void onItemClick(Assignment assignment, int position, View view) {
                 Intent intent = new Intent(getActivity(), FeedFormDetailActivity.class);
                 // The selected form is handed to the detail screen as JSON
-                e_2 gson = new e_2();
-                intent.putExtra("feedbackFormBean", gson.a(assignment));
+                Gson gson = new Gson();
+                intent.putExtra("feedbackFormBean", gson.toJson(assignment));
                 startActivityForResult(intent, requestCode);
             }
         });
@@ -183,7 +183,7 @@ public class FeedbackFormListFragment extends BaseFragment {
             return;
         }
 
-        aa body;
+        RequestBody body;
 
         try {
             JSONObject root = new JSONObject();
@@ -191,7 +191,7 @@ public class FeedbackFormListFragment extends BaseFragment {
 
             // The request body always has the action "form_list", sent as UTF-8 JSON. Only the
             // page argument changes between calls.
-            body = aa.a(u.a("application/json"), root.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), root.toString().getBytes("UTF-8"));
         } catch (Exception exception) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
@@ -204,9 +204,9 @@ public class FeedbackFormListFragment extends BaseFragment {
         else if (!progressDialog.isShowing())
             progressDialog.show();
 
-        ApiClient.getInstance().getService().getFeedbackForms(ApiConstants.apiUrl, body, page).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().gettingFeedbackDetails(userSession.token, body, page).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onResponse(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -218,19 +218,19 @@ public class FeedbackFormListFragment extends BaseFragment {
                     if (page == 1)
                         feedbackForms.clear();
 
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
 
                         // Tells listeners that dashboard item 36 has been viewed.
-                        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
 
                         // Parse the "data" array into the list of forms
-                        e_2 gson = new e_2();
+                        Gson gson = new Gson();
                         // This local list hides the field, so the field is named through
                         // FeedbackFormListFragment.this.
-                        List<Assignment> feedbackForms = gson.a(jsonObject.getString("data"), new a_2<List<Assignment>>() {
-                        }.b());
+                        List<Assignment> feedbackForms = gson.fromJson(jsonObject.getString("data"), new TypeToken<List<Assignment>>() {
+                        }.getType());
                         if (page == 1) {
                             FeedbackFormListFragment.this.feedbackForms.addAll(feedbackForms);
                             adapter.notifyDataSetChanged();
@@ -260,11 +260,11 @@ public class FeedbackFormListFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
                 // A cancelled call gets no toast and leaves the views unchanged.
-                if (isCancelled())
+                if (isRetrying())
                     return;
 
                 if (getActivity() != null)

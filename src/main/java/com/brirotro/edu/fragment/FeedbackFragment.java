@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.activity.AddFeedbackActivity;
@@ -27,8 +27,8 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.Category;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class FeedbackFragment extends BaseFragment {
 		// Saved in onCreate and used later by the callbacks, so it is the activity that was
 		// attached at creation.
 		this.context = getActivity();
-		ApiClient.getInstance().init();
+		ApiClient.getInstance().createServiceWithInterceptor();
 		this.displayDateFormat = new SimpleDateFormat("hh:mm a\ndd MMM, yyyy", Locale.getDefault());
 		apiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 	}
@@ -123,16 +123,16 @@ public class FeedbackFragment extends BaseFragment {
 	private void loadFeedbacks() {
 		if (AppUtils.isNetworkAvailable(context)) {
 			progressDialog.show();
-			ApiClient.getInstance().getService().getFeedbacks(ApiConstants.apiUrl).a(new ApiCallback<ac>(progressDialog) {
+			ApiClient.getInstance().getApiService().getFeedback(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 				@Override
-				public void onResponse(b_2<ac> call, l<ac> response) {
+				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					try {
-						String jsonData = response.a().f();
+						String jsonData = response.body().string();
 						JSONObject rootJsonObject = new JSONObject(jsonData);
 
 						if (rootJsonObject.getString("status").equalsIgnoreCase("ok")) {
 							// Tells listeners that dashboard item 23 has been viewed.
-							LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 23));
+							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 23));
 
 							noRecordView.setVisibility(View.GONE);
 							feedbacks.clear();
@@ -167,10 +167,10 @@ public class FeedbackFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onFailure(b_2<ac> call, Throwable t) {
+				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					super.onFailure(call, t);
 
-					if (isCancelled())
+					if (isRetrying())
 						return;
 
 					if (progressDialog.isShowing())

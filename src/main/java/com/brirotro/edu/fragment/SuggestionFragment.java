@@ -21,11 +21,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.e_2;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -35,8 +38,8 @@ import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.beans.Suggestion;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -48,17 +51,17 @@ import org.json.JSONObject;
 
 /**
  * Lists suggestions with pull-to-refresh. Admins get multi-select delete through a contextual
- * action mode, and non-admins get a button to add a suggestion. a() is the refresh entry point for
+ * action mode, and non-admins get a button to add a suggestion. onRefresh() is the refresh entry point for
  * both the swipe gesture and the code paths that reload after a change.
  */
-public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayout.b_2 {
+public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
     private Context context;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private SuggestionAdapter adapter;
     private TextView noRecordTextView;
     private ArrayList<Suggestion> suggestions;
-    private ApiCallback<ac> callback;
+    private ApiCallback<ResponseBody> callback;
     private ArrayList<Suggestion> fetchedSuggestions = new ArrayList<>();
     private ActionMode.Callback actionModeCallback;
     private ActionMode actionMode;
@@ -67,20 +70,20 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         setHasOptionsMenu(true);
 
         // One shared callback for every list fetch, so a response always repopulates the same
         // suggestions list that the current adapter wraps.
-        callback = new ApiCallback<ac>(null) {
+        callback = new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The spinner is stopped before parsing, so it also stops when the body turns out
                 // to be malformed and the catch below runs.
                 swipeRefresh.setRefreshing(false);
                 try {
-                    String body = response.a().f();
+                    String body = response.body().string();
                     JSONObject jsonObj = new JSONObject(body);
 
                     String status = jsonObj.getString("status");
@@ -95,17 +98,17 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                     }
 
                     // Broadcast to the dashboard with this item's id
-                    android.support.v4.content.d_2.a(getActivity())
-                            .a(new Intent("on_app_foreground").putExtra("dashboard_item", 17));
+                    LocalBroadcastManager.getInstance(getActivity())
+                            .sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 17));
 
                     // fetchedSuggestions is replaced on the next statement, so clearing it only
                     // drops the old references. Clearing suggestions matters, because the adapter
                     // holds that exact list object and it must be refilled in place.
                     fetchedSuggestions.clear();
                     suggestions.clear();
-                    fetchedSuggestions = new e_2().a(jsonObj.getJSONObject("data").getJSONArray("suggestion").toString(),
-                            new com.google.a.c.a_2<List<Suggestion>>() {
-                            }.b());
+                    fetchedSuggestions = new Gson().fromJson(jsonObj.getJSONObject("data").getJSONArray("suggestion").toString(),
+                            new TypeToken<List<Suggestion>>() {
+                            }.getType());
 
                     // This adds to the list rather than assigning a new one, because the adapter
                     // keeps a reference to the suggestions object created in onCreateView or
@@ -125,12 +128,12 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // When the base callback has already dealt with the failure, the UI is left alone,
                 // including the refresh spinner.
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -211,14 +214,14 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                         } else {
                                             JSONObject temp = new JSONObject();
                                             byte[] data;
-                                            aa body;
+                                            RequestBody body;
                                             try {
                                                 // The body is a JSON object with an "ids" array of
                                                 // suggestion ids, sent as application/json encoded
                                                 // in UTF-8.
                                                 temp.put("ids", new JSONArray(suggestionIds));
                                                 data = temp.toString().getBytes("UTF-8");
-                                                body = aa.a(u.a("application/json"), data);
+                                                body = RequestBody.create(MediaType.parse("application/json"), data);
                                             } catch (JSONException | UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                                 Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -226,9 +229,9 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                             }
 
                                             progressDialog.show();
-                                            ApiClient.getInstance().getApiService().deleteSuggestions(userSession.authToken, body).a(new ApiCallback<ac>(progressDialog) {
+                                            ApiClient.getInstance().getApiService().moveToTrash(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                 @Override
-                                                public void a(b_2<ac> call, l<ac> response) {
+                                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                     try {
                                                         // The dialog is dismissed before parsing so that it
                                                         // never stays on screen, whatever the server
@@ -237,7 +240,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                                             progressDialog.dismiss();
                                                         }
 
-                                                        String body = response.a().f();
+                                                        String body = response.body().string();
                                                         JSONObject jsonObj = new JSONObject(body);
                                                         String status = jsonObj.getString("status");
                                                         if (!status.equalsIgnoreCase("ok")) {
@@ -253,7 +256,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                                         // locally.
                                                         mode.finish();
                                                         swipeRefresh.setRefreshing(true);
-                                                        SuggestionFragment.this.a();
+                                                        SuggestionFragment.this.onRefresh();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                         Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
@@ -261,10 +264,10 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                                 }
 
                                                 @Override
-                                                public void a(b_2<ac> call, Throwable t) {
-                                                    super.a(call, t);
+                                                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                    super.onFailure(call, t);
 
-                                                    if (isHandled()) {
+                                                    if (isRetrying()) {
                                                         return;
                                                     }
 
@@ -328,7 +331,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                         recyclerView.setAdapter(adapter);
                         swipeRefresh.setRefreshing(true);
 
-                        a();
+                        onRefresh();
                     }
                 }
                 break;
@@ -347,7 +350,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), llm.getOrientation()));
         noRecordTextView = (TextView) view.findViewById(R.id.noRecordTextView);
 
-        // The adapter must exist before a() runs, because the callback clears and fills this list.
+        // The adapter must exist before onRefresh() runs, because the callback clears and fills this list.
         suggestions = new ArrayList<>();
         adapter = new SuggestionAdapter(suggestions);
         recyclerView.setAdapter(adapter);
@@ -359,7 +362,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
         if (AppUtils.isNetworkAvailable(context)) {
             swipeRefresh.setRefreshing(true);
 
-            a();
+            onRefresh();
         } else {
             // Offline at start, only the no-connection image is shown. Nothing is fetched until
             // the user pulls to refresh.
@@ -390,7 +393,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         if (!AppUtils.isNetworkAvailable(context)) {
             swipeRefresh.setRefreshing(false);
             AppUtils.showNoInternetToast(context);
@@ -403,7 +406,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
             actionMode.finish();
         }
 
-        ApiClient.getInstance().getApiService().getSuggestions(userSession.authToken).a(callback);
+        ApiClient.getInstance().getApiService().getSuggestions(userSession.token).enqueue(callback);
     }
 
     public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.SuggestionViewHolder> {
@@ -513,7 +516,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public boolean onLongClick(View v) {
                 if (!inSelectionMode) {
-                    // Starting the action mode stores it in the fragment field, so a() and
+                    // Starting the action mode stores it in the fragment field, so onRefresh() and
                     // onDestroy can later finish it.
                     actionMode = ((SuperActivity) context).startSupportActionMode(actionModeCallback);
                     inSelectionMode = true;
