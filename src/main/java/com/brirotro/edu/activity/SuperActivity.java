@@ -130,7 +130,7 @@ public class SuperActivity extends BaseAppCompatActivity {
      */
     public void openMenuItem(int menuId) {
         Fragment fragment = null;
-        Bundle arguments = getIntent().getExtras();
+        boolean withExtras = true;
         switch (menuId) {
             case 3:
             case 4:
@@ -205,9 +205,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 // the feedback that a push names opens over the list, which is given arguments
                 // only then
                 fragment = new FeedbackFragment();
-                if (!getIntent().hasExtra("feedbackID")) {
-                    arguments = null;
-                }
+                withExtras = getIntent().hasExtra("feedbackID");
                 break;
             case 27:
                 fragment = new LeaveAdminFacultyFragment();
@@ -240,7 +238,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
         }
         if (fragment != null) {
-            fragment.setArguments(arguments);
+            fragment.setArguments(withExtras ? getIntent().getExtras() : null);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
     }
