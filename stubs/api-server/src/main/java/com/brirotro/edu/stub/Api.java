@@ -200,6 +200,8 @@ public final class Api {
         new TimetableApi(this).register();
         new FeedbackApi(this).register();
         new PlacementApi(this).register();
+        new DiaryApi(this).register();
+        new SyllabusApi(this).register();
     }
 
     void route(String method, String pattern, Function<Req, Object> h) {
