@@ -13,7 +13,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,6 +91,22 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Drags the list row that holds the view across its list to the right or to the left, as a finger swipes it. */
+    public static void swipe(View view, boolean right) {
+        View row = view;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        View list = (View) row.getParent();
+        float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, step = (right ? 1 : -1) * list.getWidth() / 10f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 9 * 16, MotionEvent.ACTION_UP, x + 8 * step, y, 0));
     }
 
     /** Runs what is due on the main thread, with its clock moved on as far as the wait between polls. */

@@ -71,10 +71,10 @@ import java.util.Locale;
  * start.password, it signs in through LoginActivity's fields and accepts the agreement when asked,
  * as a person would. Then it takes the steps in the file that start.steps names, one a line, each
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
- * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD and back. The screen is
- * printed after each (a checked box or radio button marked "(checked)"); a step whose target is not
- * shown ends the run with an error. The phone holds one document for the pickers,
- * Download/medical-certificate.pdf.
+ * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD, swipe:right=TEXT or
+ * swipe:left=TEXT (the list row that shows TEXT) and back. The screen is printed after each (a
+ * checked box or radio button marked "(checked)"); a step whose target is not shown ends the run
+ * with an error. The phone holds one document for the pickers, Download/medical-certificate.pdf.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -460,6 +460,9 @@ public class AppStart {
                 break;
             case "date":
                 date(arg);
+                break;
+            case "swipe":
+                AppHost.swipe(find(front(), arg.substring(arg.indexOf('=') + 1)), arg.startsWith("right"));
                 break;
             default:
                 fail("no such step: " + step);
