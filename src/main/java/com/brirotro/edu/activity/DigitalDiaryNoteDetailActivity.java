@@ -332,7 +332,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             progressDialog.show();
 
         //creating the api call with parameters and enqueueing it
-        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postDigitalDiaryAction(currentUser.userId, requestBody);
+        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().getDdChat(currentUser.token, requestBody);
         apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -432,7 +432,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             progressDialog.show();
 
         //creating the api call with parameters and enqueueing it
-        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postDigitalDiaryAction(currentUser.userId, requestBody);
+        Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().getDdChat(currentUser.token, requestBody);
         apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -541,10 +541,10 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                 break;
             }
             case R.id.menuItemAttachment: {
-                // The download needs a user id; the numeric attachment id is passed as a string
+                // The download needs the user's token; the numeric attachment id is passed as a string
                 // along with the note's file name.
-                if (!TextUtils.isEmpty(currentUser.userId))
-                    AppUtils.downloadAttachment(this, String.valueOf(digitalDiaryNote.attachmentId), digitalDiaryNote.fileName, currentUser.userId);
+                if (!TextUtils.isEmpty(currentUser.token))
+                    AppUtils.downloadAttachment(this, String.valueOf(digitalDiaryNote.attachmentId), digitalDiaryNote.fileName, currentUser.token);
                 else
                     Toast.makeText(getApplicationContext(), "Invalid User!", Toast.LENGTH_SHORT).show();
                 break;
@@ -574,7 +574,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                 progressDialog.show();
 
                                 //creating the api call with parameters and enqueueing it
-                                Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postDigitalDiaryClose(currentUser.userId, requestBody);
+                                Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().getDdChatQuery(currentUser.token, requestBody);
                                 apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -633,7 +633,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                 progressDialog.show();
 
                 //creating the api call with parameters and enqueueing it
-                Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().postDigitalDiaryNotify(currentUser.userId, requestBody);
+                Call<ResponseBody> apiCall = ApiClient.getInstance().getApiService().sendMessageGroup(currentUser.token, requestBody);
                 apiCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -165,7 +165,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
 
             noRecordText.setText("Please Select " + getPrefString("standard") + " and " + getPrefString("division"));
             // The standards endpoint returns a bare JSON array of names.
-            ApiClient.getInstance().getApiService().getStandards(currentUser.userId)
+            ApiClient.getInstance().getApiService().getStandards(currentUser.token)
                     .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 
                 @Override
@@ -232,7 +232,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                         // Divisions are requested by the selected standard's text, not by its
                         // index.
                         ApiClient.getInstance().getApiService()
-                                .getDivisions(currentUser.userId, standardSpinner.getSelectedItem().toString())
+                                .getAttendanceDivision(currentUser.token, standardSpinner.getSelectedItem().toString())
                                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -365,8 +365,8 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
         if (!progressDialog.isShowing()) progressDialog.show();
 
         // an unselected spinner (or none at all) sends an empty filter
-        ApiClient.getInstance().getApiService().getStudents(
-                currentUser.userId,
+        ApiClient.getInstance().getApiService().getStudentSearchByDivision(
+                currentUser.token,
                 standardSpinner != null && standardSpinner.getSelectedItemPosition() != 0 ? standardSpinner.getSelectedItem().toString() : "",
                 divisionSpinner != null && divisionSpinner.getSelectedItemPosition() != 0 ? divisionSpinner.getSelectedItem().toString() : "")
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {

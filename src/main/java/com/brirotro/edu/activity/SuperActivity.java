@@ -20,6 +20,8 @@ import com.brirotro.edu.beans.UserInfo;
 import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
 import com.brirotro.edu.fragment.AdminScheduleListFragment;
 import com.brirotro.edu.fragment.FacultyScheduleFragment;
+import com.brirotro.edu.fragment.DigitalDiaryNoteListingFragment;
+import com.brirotro.edu.fragment.SyllabusPlannerSubjectListListFragment;
 import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.QuizCategoryListFragment;
@@ -230,6 +232,16 @@ public class SuperActivity extends BaseAppCompatActivity {
                 if (!currentUser.isParent()) {
                     fragment = new CompanyListFragment();
                 }
+                break;
+            case 33:
+                // a student sees the own class's subjects; a parent's child comes in the extras
+                if (currentUser.isStudent()) {
+                    getIntent().putExtra("userID", currentUser.masterUid);
+                }
+                fragment = new SyllabusPlannerSubjectListListFragment();
+                break;
+            case 35:
+                fragment = new DigitalDiaryNoteListingFragment();
                 break;
             case 36:
                 fragment = new FeedbackFormListFragment();

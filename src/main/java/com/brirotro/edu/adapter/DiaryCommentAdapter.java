@@ -55,7 +55,7 @@ public class DiaryCommentAdapter extends RecyclerView.Adapter<DiaryCommentAdapte
 
         // The comment's numeric userId is turned into a string for the match because the account's
         // id is compared with equals as text.
-        if (String.valueOf(current.userId).equals(currentUser.userId)) {
+        if (String.valueOf(current.userId).equals(currentUser.masterUid)) {
             // Right view
             holder.containerRight.setVisibility(View.VISIBLE);
             holder.containerLeft.setVisibility(View.GONE);

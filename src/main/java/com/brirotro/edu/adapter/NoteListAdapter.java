@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.Remark;
 import com.brirotro.edu.utils.AppUtils;
@@ -87,11 +87,11 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
         // Without a username there is no profile URL, so the default photo is set directly. This
         // also clears an image left from a recycled row.
         if (!TextUtils.isEmpty(current.addedByUsername)) {
-            t.a(context).a(AppUtils.getProfileImageUrl(current.addedByUsername))
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform())
-                    .a(holder.icon);
+            Picasso.with(context).load(AppUtils.getProfileImageUrl(current.addedByUsername))
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform())
+                    .into(holder.icon);
         } else {
             holder.icon.setImageResource(R.drawable.ic_default_user_photo);
         }

@@ -69,4 +69,11 @@ public class UserAccount {
     public boolean canViewPosterDetails() {
         return !isParent() && !isStudent();
     }
+
+    /**
+     * Admins and office staff pick a class; a teacher works with the students of their own classes.
+     */
+    public boolean canSelectClass() {
+        return isAdmin() || isStaff();
+    }
 }

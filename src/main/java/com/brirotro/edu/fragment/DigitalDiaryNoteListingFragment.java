@@ -147,7 +147,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_digital_diary_note_list, container, false);
         // The API client cache is cleared each time the view is created, so the lists are fetched
         // fresh.
-        ApiClient.getInstance().clearCache();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         Bundle args = getArguments();
         // Student details come from the arguments only for parents. Otherwise studentId stays
@@ -382,7 +382,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         if (!userSession.isParent()) {
             // Only non-parent users whose role type is 1 get the add button. For parents its
             // visibility is left as set in the layout.
-            if (getUserDetails() != null && getUserDetails().userRole.type == 1) {
+            if (getUserDetails() != null && getUserDetails().digitalDiary.add == 1) {
                 AppUtils.attachScrollFabBehavior(notesList, addWork);
                 addWork.setVisibility(View.VISIBLE);
             } else {
@@ -435,7 +435,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 // placeholder alone instead of asking the server.
                 if (position == 0){
                     divisions.clear();
-                    divisions.add(getLabel("division"));
+                    divisions.add(getPreference("division"));
                     divisionSpinner.setAdapter(divisionAdapter);
                 } else {
                     loadDivisions(standardSpinner.getSelectedItem().toString());
@@ -466,7 +466,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         });
         divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String resonse = response.body().string();
                     JSONArray json = new JSONArray(resonse);
@@ -477,8 +477,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     // and is disabled until a standard with divisions is chosen.
                     if (json.toString().equalsIgnoreCase("[]")) {
                         divisions.clear();
-                        showEmptyMessage(getLabel("division") + " not available for this " + getLabel("standard"));
-                        divisions.add(getLabel("division"));
+                        showEmptyMessage(getPreference("division") + " not available for this " + getPreference("standard"));
+                        divisions.add(getPreference("division"));
                         divisionSpinner.setAdapter(divisionAdapter);
                         divisionSpinner.setEnabled(false);
                     } else {
@@ -486,7 +486,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                         // reads position 0 as "no division chosen".
                         divisionSpinner.setEnabled(true);
                         divisions.clear();
-                        divisions.add(getLabel("division"));
+                        divisions.add(getPreference("division"));
                         for (int i=0;i<json.length();i++)
                             divisions.add(json.get(i).toString());
                         divisionSpinner.setAdapter(divisionAdapter);
@@ -501,7 +501,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // A cancelled call returns early after the base handling, without touching the UI.
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {
@@ -514,10 +514,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // The lists are created empty just above, so these add the placeholder that must sit at
         // index 0.
         if (standards.isEmpty()) {
-            standards.add(getLabel("standard"));
+            standards.add(getPreference("standard"));
         }
         if (divisions.isEmpty()) {
-            divisions.add(getLabel("division"));
+            divisions.add(getPreference("division"));
         }
         // Both lists start with a placeholder entry with id "-1". The request builder never sends
         // it because it checks for position 0 instead.
@@ -546,7 +546,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // this callback is used by the notes list requests.
         notesCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -604,7 +604,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (getActivity() != null) {
@@ -742,10 +742,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getFaculties(userSession.authToken, requestBody);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getAssignmentFacultyList(userSession.token, requestBody);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     String status = jsonResponse.getString("status");
@@ -761,7 +761,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                         }
                         facultySpinner.setAdapter(facultyAdapter);
                         if (array.length() == 0) {
-                            Toast.makeText(getActivity(), "Faculties are not available for this " + getLabel("standard") + " & " + getLabel("division"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Faculties are not available for this " + getPreference("standard") + " & " + getPreference("division"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         String message = jsonResponse.getString("messages");
@@ -776,7 +776,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -805,10 +805,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getDigitalDiaryTypes(userSession.authToken, requestBody);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getDdType(userSession.token, requestBody);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     String status = jsonResponse.getString("status");
@@ -839,7 +839,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -943,10 +943,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // Staff and teachers use a different endpoint from everyone else. Both use the same
         // request body and the same page number.
         if (userSession.isStaff() || userSession.isTeacher()) {
-            Call<ResponseBody> call = ApiClient.getInstance().getService().getDiaryNotesForStaff(userSession.authToken, requestBody, pageNumber);
+            Call<ResponseBody> call = ApiClient.getInstance().getApiService().performDdMessageQueries(userSession.token, requestBody, pageNumber);
             call.enqueue(notesCallback);
         } else {
-            Call<ResponseBody> call = ApiClient.getInstance().getService().getDiaryNotesForStudent(userSession.authToken, requestBody, pageNumber);
+            Call<ResponseBody> call = ApiClient.getInstance().getApiService().getDdMessage(userSession.token, requestBody, pageNumber);
             call.enqueue(notesCallback);
         }
     }
@@ -1161,24 +1161,24 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
      */
     private void loadStandards() {
         progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getStandards(userSession.authToken);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getStandards(userSession.token);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String resonse = response.body().string();
                     JSONArray json = new JSONArray(resonse);
                     if (json.toString().equalsIgnoreCase("[]")) {
                         standards.clear();
-                        AppUtils.showToast(getActivity(), getLabel("standard") + "s not available", Toast.LENGTH_LONG);
-                        showEmptyMessage(getLabel("standard") + "s not available");
-                        standards.add(getLabel("standard"));
+                        AppUtils.showToast(getActivity(), getPreference("standard") + "s not available", Toast.LENGTH_LONG);
+                        showEmptyMessage(getPreference("standard") + "s not available");
+                        standards.add(getPreference("standard"));
                         standardSpinner.setAdapter(standardAdapter);
                         standardSpinner.setEnabled(false);
                     } else {
                         standardSpinner.setEnabled(true);
                         standards.clear();
-                        standards.add(getLabel("standard"));
+                        standards.add(getPreference("standard"));
                         for (int i=0;i<json.length();i++)
                             standards.add(json.get(i).toString());
                         standardSpinner.setAdapter(standardAdapter);
@@ -1198,7 +1198,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 showEmptyMessage(getActivity().getResources().getString(R.string.server_error));
@@ -1215,7 +1215,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
      */
     private void loadDivisions(String standard) {
         progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getDivisions(userSession.authToken,standard);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token,standard);
         call.enqueue(divisionsCallback);
     }
 

@@ -47,9 +47,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -65,8 +65,8 @@ import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EndlessScrollListener;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +141,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
      */
     private boolean shouldOpenTopic = true;
 
-    private ApiCallback<ac> standardsCallback, divisionsCallback, listCallback;
+    private ApiCallback<ResponseBody> standardsCallback, divisionsCallback, listCallback;
     /**
      * Next page to request. It goes back to startPage on reset and rises only after a non-empty
      * page. For example, page 1 with 10 rows moves it to 2; an empty page 2 leaves it at 2, so the
@@ -205,7 +205,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             @Override
             public void onItemClick(SyllabusSubject bean, int position) {
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
-                    AppUtils.showNoInternetMessage(getActivity());
+                    AppUtils.showNoInternetToast(getActivity());
                     return;
                 }
                 Intent i = null;
@@ -229,14 +229,14 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 // The popup only appears for non-parent, non-student users with a current module
                 // that allows edit or delete. It holds one item per granted permission; any other
                 // case returns without showing anything.
-                if (!userSession.isParent() && !userSession.isStudent() && getCurrentModule() != null && (getCurrentModule().permissions.edit != 0 || getCurrentModule().permissions.delete != 0)) {
+                if (!userSession.isParent() && !userSession.isStudent() && getUserDetails() != null && (getUserDetails().syllabus.edit != 0 || getUserDetails().syllabus.delete != 0)) {
                     PopupMenu popup = new PopupMenu(getActivity(), view);
                     //Inflating the Popup using xml file
                     popup.getMenuInflater().inflate(R.menu.popup_menu_syllabusplanner_topic, popup.getMenu());
-                    if (getCurrentModule().permissions.edit == 0) {
+                    if (getUserDetails().syllabus.edit == 0) {
                         popup.getMenu().findItem(R.id.edit).setVisible(false);
                     }
-                    if (getCurrentModule().permissions.delete == 0) {
+                    if (getUserDetails().syllabus.delete == 0) {
                         popup.getMenu().findItem(R.id.delete).setVisible(false);
                     }
                     //registering popup with OnMenuItemClickListener
@@ -259,16 +259,16 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                                                        AppUtils.showNoInternetMessage(getActivity());
+                                                        AppUtils.showNoInternetToast(getActivity());
                                                         return;
                                                     }
-                                                    aa body;
+                                                    RequestBody body;
                                                     try {
                                                         JSONObject o = new JSONObject();
                                                         o.put("action", "delete_subject");
                                                         o.put("syllabus_subject_id", bean.syllabusSubjectId);
 
-                                                        body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+                                                        body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
                                                     } catch (Exception e) {
                                                         Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -276,16 +276,16 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                         return;
                                                     }
                                                     progressDialog.show();
-                                                    ApiClient.getInstance().getApiService().manageSyllabusSubject(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                                                    ApiClient.getInstance().getApiService().saveSyllabus(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                         @Override
-                                                        public void a(b_2<ac> call, l<ac> response) {
+                                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                             try {
                                                                 if (progressDialog.isShowing())
                                                                     progressDialog.dismiss();
                                                                 // The server's "messages" text is shown whatever the
                                                                 // status. The row is dropped and page one reloaded
                                                                 // only when status equals "ok", ignoring case.
-                                                                JSONObject jObJ = new JSONObject(response.a().f());
+                                                                JSONObject jObJ = new JSONObject(response.body().string());
                                                                 Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                                                                 if (jObJ.getString("status").equalsIgnoreCase("ok")) {
                                                                     subjectListAdapter.notifyItemRemoved(position);
@@ -301,8 +301,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                         }
 
                                                         @Override
-                                                        public void a(b_2<ac> call, Throwable t) {
-                                                            super.a(call, t);
+                                                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                            super.onFailure(call, t);
                                                             // When isRetrying() is true the progress dialog is
                                                             // left showing and nothing else happens.
                                                             if (isRetrying()) return;
@@ -322,7 +322,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     return;
                 }
             }
-        }, userSession.isParent() || userSession.isStudent() || getCurrentModule() == null || (getCurrentModule().permissions.edit == 0 && getCurrentModule().permissions.delete == 0));
+        }, userSession.isParent() || userSession.isStudent() || getUserDetails() == null || (getUserDetails().syllabus.edit == 0 && getUserDetails().syllabus.delete == 0));
         recyclerView.setAdapter(subjectListAdapter);
         //Filter Panel -
 
@@ -462,9 +462,9 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // Shared by every list request, first page and later pages alike. It returns at once if
         // the fragment is no longer attached. Otherwise it hides both the dialog and the inline
         // pagination spinner before parsing.
-        listCallback = new ApiCallback<ac>(progressDialog) {
+        listCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (getActivity() == null || !isAdded()) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 paginationProgress.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     if (pageNumber == startPage) subjects.clear();
                     refreshFilterLabels();
                     hideFilterPanel();
-                    JSONObject jsonObject = new JSONObject(response.a().f());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     // A non-"ok" status shows the server's messages text and leaves pageNumber
                     // unchanged.
                     if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -486,7 +486,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     // The "data" field is a JSON string that Gson turns into SyllabusSubject
                     // objects through a TypeToken.
                     List<SyllabusSubject> list = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<SyllabusSubject>>() {
-                    }.b());
+                    }.getType());
                     // A first page redraws everything; a later page only reports the appended
                     // range. For example, 10 rows plus a page of 8 calls
                     // notifyItemRangeInserted(10, 8).
@@ -530,8 +530,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // When the fragment is detached or isRetrying() is true, this returns before
                 // touching views.
                 if (getActivity() == null || !isAdded()) return;
@@ -546,8 +546,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         FloatingActionButton addNewSubjectButton = (FloatingActionButton) rootView.findViewById(R.id.add_work);
         // The add button shows only for non-parent, non-student users whose current module has add
         // permission equal to 1. A null bean opens the dialog in add mode.
-        if (!userSession.isParent() && !userSession.isStudent() && getCurrentModule() != null && getCurrentModule().permissions.add == 1) {
-            AppUtils.attachFabToList(recyclerView, addNewSubjectButton);
+        if (!userSession.isParent() && !userSession.isStudent() && getUserDetails() != null && getUserDetails().syllabus.add == 1) {
+            AppUtils.attachScrollFabBehavior(recyclerView, addNewSubjectButton);
             addNewSubjectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -589,13 +589,13 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // Fills the standard spinner and then starts the rest of the load chain. For the response
         // text "[]", only the placeholder is kept and the spinner is disabled. Otherwise the
         // placeholder is followed by each array element as a string.
-        standardsCallback = new ApiCallback<ac>(progressDialog) {
+        standardsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
 
-                    String result = response.a().f();
+                    String result = response.body().string();
 
                     JSONArray ja = new JSONArray(result);
 
@@ -635,8 +635,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // Unless a retry is under way, a failure shows the server error and still
                 // continues the chain, so the list and the other spinners are loaded anyway.
                 if (isRetrying()) return;
@@ -669,11 +669,11 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         });
         // Rebuilds divisionList as the placeholder plus the returned names. An empty array keeps
         // just the placeholder and disables the spinner until a standard with divisions is picked.
-        divisionsCallback = new ApiCallback<ac>(progressDialog) {
+        divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String result = response.a().f();
+                    String result = response.body().string();
                     JSONArray ja = new JSONArray(result);
 
                     if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -702,8 +702,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 showMessage(getActivity().getResources().getString(R.string.server_error));
@@ -767,7 +767,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
      */
     private void showSubjectDialog(final SyllabusSubject bean, final int i) {
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showNoInternetMessage(getActivity());
+            AppUtils.showNoInternetToast(getActivity());
             return;
         }
 
@@ -851,18 +851,18 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 sDivision.setAdapter(spDivisionAdapter);
                 if (position == 0) return;
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
-                    AppUtils.showNoInternetMessage(getActivity());
+                    AppUtils.showNoInternetToast(getActivity());
                     return;
                 }
                 if (!progressDialog.isShowing()) progressDialog.show();
-                ApiClient.getInstance().getApiService().getDivisions(userSession.token,
+                ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token,
                         sStandard.getSelectedItem().toString())
-                        .a(new ApiCallback<ac>(progressDialog) {
+                        .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
-                            public void a(b_2<ac> call, l<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
 
-                                    String result = response.a().f();
+                                    String result = response.body().string();
                                     JSONArray ja = new JSONArray(result);
 
                                     if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -887,8 +887,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
-                                super.a(call, t);
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                super.onFailure(call, t);
                                 if (isRetrying()) return;
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
                                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -916,17 +916,17 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 sTeacher.setAdapter(spTeacherAdapter);
                 if (position == 0 && bean == null) return;
                 if (!AppUtils.isNetworkAvailable(getActivity())) {
-                    AppUtils.showNoInternetMessage(getActivity());
+                    AppUtils.showNoInternetToast(getActivity());
                     return;
                 }
-                aa body;
+                RequestBody body;
                 try {
                     JSONObject o = new JSONObject();
 
-                    o.put("user_id", userSession.userId);
+                    o.put("user_id", userSession.masterUid);
                     o.put("standard", sStandard.getSelectedItem().toString());
                     o.put("division", sDivision.getSelectedItem().toString());
-                    body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -936,12 +936,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 if (!progressDialog.isShowing())
                     progressDialog.show();
                 ApiClient.getInstance()
-                        .getApiService().getStaffByClass(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                        .getApiService().getSyllabusFacultyListAction(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<ac> call, l<ac> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
                         try {
-                            JSONObject jObJ = new JSONObject(response.a().f());
+                            JSONObject jObJ = new JSONObject(response.body().string());
                             if (!jObJ.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -972,8 +972,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(b_2<ac> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         if (isRetrying()) return;
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -994,12 +994,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         }
         // This request body carries only the user_id from userSession; getUserSubjects fills the
         // dialog's subject spinner.
-        aa body;
+        RequestBody body;
         try {
             JSONObject o = new JSONObject();
 
-            o.put("user_id", userSession.userId);
-            body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+            o.put("user_id", userSession.masterUid);
+            body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1011,19 +1011,19 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         if (!progressDialog.isShowing())
             progressDialog.show();
         ApiClient.getInstance()
-                .getApiService().getUserSubjects(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                .getApiService().getSyllabusSubjectListAction(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 try {
-                    JSONObject jObJ = new JSONObject(response.a().f());
+                    JSONObject jObJ = new JSONObject(response.body().string());
                     if (!jObJ.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The value 33 is passed unchanged as the dashboard_item extra of the local
                     // broadcast.
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 33));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 33));
                     JSONArray ja = jObJ.getJSONArray("data");
                     clearSubjectSpinner();
                     int iidx = 0;
@@ -1050,8 +1050,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) return;
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -1078,7 +1078,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "Please select Subject", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    aa body;
+                    RequestBody body;
                     try {
                         JSONObject o = new JSONObject();
                         // One endpoint does both add and edit: "add_subject" with an empty
@@ -1094,7 +1094,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                         // throws inside this try, so a toast appears and nothing is sent.
                         o.put("lecture", TextUtils.isEmpty(etLecture.getText().toString().trim()) ? 0
                                 : Integer.parseInt(etLecture.getText().toString().trim()));
-                        body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+                        body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1102,12 +1102,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                         return;
                     }
                     progressDialog.show();
-                    ApiClient.getInstance().getApiService().manageSyllabusSubject(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                    ApiClient.getInstance().getApiService().saveSyllabus(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
-                        public void a(b_2<ac> call, l<ac> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             try {
-                                JSONObject jObJ = new JSONObject(response.a().f());
+                                JSONObject jObJ = new JSONObject(response.body().string());
                                 Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                                 // The dialog stays open on a non-"ok" status, so the user can fix
                                 // the form after reading the server's message.
@@ -1134,8 +1134,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a(b_2<ac> call, Throwable t) {
-                            super.a(call, t);
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            super.onFailure(call, t);
                             if (isRetrying()) return;
                             Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -1330,10 +1330,10 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         resetFacultySelection();
         clearFacultySpinner();
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showNoInternetMessage(getActivity());
+            AppUtils.showNoInternetToast(getActivity());
             return;
         }
-        aa body;
+        RequestBody body;
         try {
             JSONObject o = new JSONObject();
             // Roles other than admin and teacher send empty standard and division. Parents and
@@ -1351,7 +1351,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 o.put("division", divisionSpinner.getSelectedItemPosition() == 0 ? "" :
                         divisionSpinner.getSelectedItem().toString());
             }
-            body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1360,11 +1360,11 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         }
         progressDialog.show();
         ApiClient.getInstance()
-                .getApiService().getFacultyFilterList(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                .getApiService().getSyllabusFacultyList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject jObJ = new JSONObject(response.a().f());
+                    JSONObject jObJ = new JSONObject(response.body().string());
                     if (!jObJ.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                         //Load subjects even if the faculties are not loaded successfully
@@ -1398,8 +1398,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (getActivity() == null && !isAdded()) return;
                 if (isRetrying()) return;
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -1417,12 +1417,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         resetSubjectSelection();
         clearSubjectSpinner();
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showNoInternetMessage(getActivity());
+            AppUtils.showNoInternetToast(getActivity());
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             return;
         }
-        aa body;
+        RequestBody body;
         try {
             JSONObject o = new JSONObject();
             if (!userSession.isAdmin() && !userSession.isTeacher()) {
@@ -1437,7 +1437,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 o.put("division", divisionSpinner.getSelectedItemPosition() == 0 ? "" :
                         divisionSpinner.getSelectedItem().toString());
             }
-            body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1449,12 +1449,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         if (!progressDialog.isShowing())
             progressDialog.show();
         ApiClient.getInstance()
-                .getApiService().getSubjectFilterList(userSession.token, body).a(new ApiCallback<ac>(progressDialog) {
+                .getApiService().getSyllabusSubjectList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 try {
-                    JSONObject jObJ = new JSONObject(response.a().f());
+                    JSONObject jObJ = new JSONObject(response.body().string());
                     if (!jObJ.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getActivity(), jObJ.getString("messages"), Toast.LENGTH_SHORT).show();
                         return;
@@ -1481,8 +1481,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (getActivity() == null) return;
                 if (isRetrying()) return;
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -1498,12 +1498,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // name added. Every other case passes the plain title to b.
         if (userSession.isParent()) {
             if (!TextUtils.isEmpty(getArguments().getString("studentName"))) {
-                ((SuperActivity) getActivity()).b(getString(R.string.fragment_syllabus_planner_title) + " - " + getArguments().getString("studentName"));
+                ((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.fragment_syllabus_planner_title) + " - " + getArguments().getString("studentName"));
             } else {
-                ((SuperActivity) getActivity()).b(getString(R.string.fragment_syllabus_planner_title));
+                ((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.fragment_syllabus_planner_title));
             }
         } else {
-            ((SuperActivity) getActivity()).b(getString(R.string.fragment_syllabus_planner_title));
+            ((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.fragment_syllabus_planner_title));
         }
     }
 
@@ -1513,12 +1513,12 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
      */
     private void loadStandards() {
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getStandards(userSession.token).a(standardsCallback);
+        ApiClient.getInstance().getApiService().getStandards(userSession.token).enqueue(standardsCallback);
     }
 
     private void loadDivisions(String standard) {
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getDivisions(userSession.token, standard).a(divisionsCallback);
+        ApiClient.getInstance().getApiService().getAttendanceDivision(userSession.token, standard).enqueue(divisionsCallback);
     }
 
     @Override
@@ -1553,7 +1553,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 progressDialog.dismiss();
             return;
         }
-        aa body;
+        RequestBody body;
         try {
             JSONObject o = new JSONObject();
             // Parents and students send user_id and the faculty and subject ids. Admins and
@@ -1586,7 +1586,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                         ((HashMap<String, String>) subjectSpinner.getSelectedItem()).get("id"));
             }
 
-            body = aa.a(u.a("application/json"), o.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), o.toString().getBytes("UTF-8"));
 
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1603,8 +1603,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // Roles other than admin and teacher use getUserSyllabusSubjects; both endpoints get the
         // same body, the page number and the shared listCallback.
         if (!userSession.isAdmin() && !userSession.isTeacher())
-            ApiClient.getInstance().getApiService().getUserSyllabusSubjects(userSession.token, body, pageNumber).a(listCallback);
-        else ApiClient.getInstance().getApiService().getSyllabusSubjects(userSession.token, body, pageNumber).a(listCallback);
+            ApiClient.getInstance().getApiService().postSyllabusList(userSession.token, body, pageNumber).enqueue(listCallback);
+        else ApiClient.getInstance().getApiService().getSyllabusListApi(userSession.token, body, pageNumber).enqueue(listCallback);
     }
 
     @Override

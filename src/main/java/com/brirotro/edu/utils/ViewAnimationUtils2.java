@@ -6,10 +6,11 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.ProgressBar;
 
 /**
  * Small attention animations for single views: a pulse, a fade-in, a shake, a blink and a slide-in,
- * and the drop-down of a filter panel.
+ * the drop-down of a filter panel, and a progress bar filling up to its value.
  */
 public class ViewAnimationUtils2 {
 
@@ -89,5 +90,11 @@ public class ViewAnimationUtils2 {
                 }
             }).start();
         }
+    }
+
+    public static void setProgress(ProgressBar progressBar, int progress) {
+        ObjectAnimator animator = ObjectAnimator.ofInt(progressBar, "progress", 0, progress);
+        animator.setDuration(500);
+        animator.start();
     }
 }
