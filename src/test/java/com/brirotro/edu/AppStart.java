@@ -615,7 +615,7 @@ public class AppStart {
         }
         Activity screen = top();
         // the toolbar's own menu, as the screen has shown and hidden its items; else a new one
-        android.support.v7.widget.Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = toolbar(screen.getWindow().getDecorView());
         MenuItem item = toolbar == null ? null : item(toolbar.getMenu(), name);
         if (item == null) {
             Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
@@ -627,6 +627,20 @@ public class AppStart {
             fail("no menu item " + name);
         }
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** The screen's toolbar, whatever its id (a library's screen names its own). */
+    private static android.support.v7.widget.Toolbar toolbar(View view) {
+        if (view instanceof android.support.v7.widget.Toolbar) {
+            return (android.support.v7.widget.Toolbar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.support.v7.widget.Toolbar toolbar = toolbar(((ViewGroup) view).getChildAt(i));
+            if (toolbar != null) {
+                return toolbar;
+            }
+        }
+        return null;
     }
 
     private static MenuItem item(Menu menu, String name) {
