@@ -508,7 +508,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
         if (digitalDiaryNote == null || !TextUtils.isEmpty(digitalDiaryNote.closedBy)) return;
 
         if (digitalDiaryNote.isFromParent) {
-            if (currentUser.isStaff()) {
+            if (currentUser.isStaff() || currentUser.isTeacher()) {
                 closeNoteItem.setVisible(false);
                 notifyItem.setVisible(true);
             } else {
@@ -516,7 +516,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                 notifyItem.setVisible(false);
             }
         } else {
-            if (currentUser.isStaff()) {
+            if (currentUser.isStaff() || currentUser.isTeacher()) {
                 closeNoteItem.setVisible(true);
                 notifyItem.setVisible(false);
             } else {

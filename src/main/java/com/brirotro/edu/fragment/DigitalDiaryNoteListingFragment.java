@@ -380,7 +380,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         });
 
         if (!userSession.isParent()) {
-            // Only non-parent users whose role type is 1 get the add button. For parents its
+            // Only non-parent users with the diary's add right get the add button. For parents its
             // visibility is left as set in the layout.
             if (getUserDetails() != null && getUserDetails().digitalDiary.add == 1) {
                 AppUtils.attachScrollFabBehavior(notesList, addWork);

@@ -25,7 +25,7 @@ import static com.brirotro.edu.stub.Json.str;
 final class DiaryApi {
 
     /** The notification "type" of a diary reminder; the notification list opens no screen for it. */
-    static final int DIARY = 7;
+    static final int DIARY = 8;
 
     private final Api api;
     private final List<Object> types, notes;

@@ -89,14 +89,14 @@ final class SyllabusApi {
         return done == 0 ? TODO : Math.round(done * 100f / subs.size());
     }
 
-    static float progress(Map<String, Object> s) {
+    static double progress(Map<String, Object> s) {
         List<Object> topics = list(s.get("topics"));
         float sum = 0;
         for (Object o : topics) {
             float st = status(map(o));
             sum += st == COMPLETED ? 100 : st == TODO ? 0 : st;
         }
-        return topics.isEmpty() ? 0 : Math.round(sum * 10 / topics.size()) / 10f;
+        return topics.isEmpty() ? 0 : Math.round(sum * 10 / topics.size()) / 10.0;
     }
 
     String staffName(Object id) {
@@ -246,7 +246,7 @@ final class SyllabusApi {
             Map<String, Object> s = subject(u, r.p("syllabus_subject_id"));
             if (r.p("topic") == null) throw new Fail("Please enter the topic");
             list(s.get("topics")).add(obj("id", api.newId(), "topic", r.p("topic").trim(), "done", false, "sub_topics", new ArrayList<>()));
-            return Api.ok("Topic added successfully", obj("progress", progress(s)));
+            return Api.ok("Topic added successfully", null);
         }
         Map<String, Object> s = subjectOfTopic(u, r.p("topic_id"));
         Map<String, Object> t = LeaveApi.byId(list(s.get("topics")), r.p("topic_id"));
@@ -255,17 +255,17 @@ final class SyllabusApi {
                 need(u, "edit");
                 if (r.p("topic") == null) throw new Fail("Please enter the topic");
                 t.put("topic", r.p("topic").trim());
-                return Api.ok("Topic updated successfully", obj("progress", progress(s)));
+                return Api.ok("Topic updated successfully", null);
             case "delete_topic":
                 need(u, "delete");
                 list(s.get("topics")).remove(t);
-                return Api.ok("Topic deleted successfully", obj("progress", progress(s)));
+                return Api.ok("Topic deleted successfully", null);
             case "change_status":
                 need(u, "edit");
                 String status = marked(r);
                 t.put("done", status.equals("COMPLETED"));
                 for (Object o : list(t.get("sub_topics"))) map(o).put("status", status);
-                return Api.ok(status.equals("COMPLETED") ? "Topic marked completed" : "Topic marked to do", obj("progress", progress(s)));
+                return Api.ok(status.equals("COMPLETED") ? "Topic marked completed" : "Topic marked to do", null);
             default:
                 throw new Fail("Unknown action");
         }
@@ -284,14 +284,16 @@ final class SyllabusApi {
             for (Object o : subs)
                 rows.add(obj("staff_id", str(staff), "sub_topic_id", str(map(o).get("id")), "staff_topic", staffName(staff),
                         "topic_sub", str(map(o).get("topic_sub")), "status", str(map(o).get("status"))));
-            return Api.ok(rows.isEmpty() ? "No sub-topics yet" : rows.size() + " sub-topics", page(rows, r));
+            Map<String, Object> reply = Api.ok(rows.isEmpty() ? "No sub-topics yet" : rows.size() + " sub-topics", page(rows, r));
+            reply.put("progress", progress(s));
+            return reply;
         }
         if ("add_sub_topic".equals(action)) {
             need(u, "add");
             if (r.p("topic_sub") == null) throw new Fail("Please enter the sub-topic");
             subs.add(obj("id", api.newId(), "topic_sub", r.p("topic_sub").trim(), "status", "TODO"));
             if (Boolean.TRUE.equals(t.get("done"))) t.put("done", false);
-            return Api.ok("Sub-topic added successfully", obj("progress", progress(s)));
+            return Api.ok("Sub-topic added successfully", null);
         }
         Map<String, Object> sub = LeaveApi.byId(subs, r.p("sub_topic_id"));
         if (sub == null) throw new Fail("No sub-topic with id " + r.p("sub_topic_id"));
@@ -313,7 +315,7 @@ final class SyllabusApi {
             default:
                 throw new Fail("Unknown action");
         }
-        return Api.ok("Sub-topic updated successfully", obj("progress", progress(s)));
+        return Api.ok("Sub-topic updated successfully", null);
     }
 
     /** list and add of the content files of a subject, or of one of its topics when topic_id is given. */
