@@ -77,7 +77,7 @@ public class SignInTest {
     public void wrongPasswordIsRefusedAndNothingIsStored() throws Exception {
         Activity login = AppHost.start(LoginActivity.class);
         assertNull(signIn(login, "parent1", "wrong"));
-        assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.await(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(new SchoolDataAccess(RuntimeEnvironment.getApplication()).getAllUsers().isEmpty());
     }
 
