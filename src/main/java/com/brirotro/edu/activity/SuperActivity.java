@@ -29,6 +29,7 @@ import com.brirotro.edu.fragment.QuizModuleFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 import com.brirotro.edu.fragment.AnnouncementListFragment;
 import com.brirotro.edu.fragment.AssignmentListFragment;
+import com.brirotro.edu.fragment.ChildListFragment;
 import com.brirotro.edu.fragment.LeaveAdminFacultyFragment;
 import com.brirotro.edu.fragment.LeaveStudentParentFragment;
 import com.brirotro.edu.fragment.StaffLeaveFragment;
@@ -151,6 +152,8 @@ public class SuperActivity extends BaseAppCompatActivity {
                 if (currentUser.isStudent()) {
                     startActivity(new Intent(this, ScheduleDetailsActivity.class));
                     finish();
+                } else if (currentUser.isParent()) {
+                    fragment = childList("schedule");
                 }
                 break;
             case 8:
@@ -160,12 +163,16 @@ public class SuperActivity extends BaseAppCompatActivity {
                     startActivity(new Intent(this, "Daily".equalsIgnoreCase(currentUser.attendanceType)
                             ? ViewDailyAttendanceActivity.class : ViewPeriodAttendanceActivity.class));
                     finish();
-                } else if (!currentUser.isParent()) {
+                } else if (currentUser.isParent()) {
+                    fragment = childList("attendance");
+                } else {
                     fragment = new AddDailyTypeAttendanceFragment();
                 }
                 break;
             case 10:
-                fragment = new AssignmentListFragment();
+                // a parent picks the child, unless a push names one
+                fragment = currentUser.isParent() && !getIntent().hasExtra("assignmentChangeID")
+                        ? childList("assignment") : new AssignmentListFragment();
                 break;
             case 11:
                 // Transport: a student's own route and stops, or the map of the trip that a push
@@ -174,7 +181,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                     int isPickup = getIntent().getIntExtra("isPickup", -1);
                     getIntent().putExtra("userID", currentUser.masterUid).putExtra("isPickup", isPickup);
                     fragment = isPickup == -1 ? new PickupPointListFragment() : new RouteChoiceSelectionFragment();
-                } else if (!currentUser.isParent()) {
+                } else if (currentUser.isParent()) {
+                    fragment = childList("transportation");
+                } else {
                     fragment = new RouteListFragment();
                 }
                 break;
@@ -187,7 +196,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                     startActivity(new Intent(this, ResultExamListActivity.class)
                             .putExtra("Student_id", currentUser.masterUid).putExtra("Student_name", currentUser.name));
                     finish();
-                } else if (!currentUser.isParent()) {
+                } else if (currentUser.isParent()) {
+                    fragment = childList("result");
+                } else {
                     fragment = new StaffResultStudentListFragment();
                 }
                 break;
@@ -199,7 +210,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                 if (currentUser.isStudent()) {
                     startActivity(new Intent(this, FeesDetailActivity.class).putExtra("Student_id", currentUser.masterUid));
                     finish();
-                } else if (!currentUser.isParent()) {
+                } else if (currentUser.isParent()) {
+                    fragment = childList("fees");
+                } else {
                     fragment = new FeesAdminFragment();
                 }
                 break;
@@ -221,7 +234,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                 if (currentUser.isStudent() || currentUser.isTeacher()) {
                     fragment = new QuizModuleFragment();
                     getIntent().putExtra("userID", currentUser.masterUid);
-                } else if (!currentUser.isParent()) {
+                } else if (currentUser.isParent()) {
+                    fragment = childList("quiz");
+                } else {
                     fragment = new QuizCategoryListFragment();
                 }
                 break;
@@ -234,14 +249,16 @@ public class SuperActivity extends BaseAppCompatActivity {
                 }
                 break;
             case 33:
-                // a student sees the own class's subjects; a parent's child comes in the extras
+                // a student sees the own class's subjects; a parent picks the child, unless a
+                // notification named it (setStudentId)
                 if (currentUser.isStudent()) {
                     getIntent().putExtra("userID", currentUser.masterUid);
                 }
-                fragment = new SyllabusPlannerSubjectListListFragment();
+                fragment = currentUser.isParent() && !getIntent().hasExtra("userID")
+                        ? childList("syllabus_planner") : new SyllabusPlannerSubjectListListFragment();
                 break;
             case 35:
-                fragment = new DigitalDiaryNoteListingFragment();
+                fragment = currentUser.isParent() ? childList("digital_diary") : new DigitalDiaryNoteListingFragment();
                 break;
             case 36:
                 fragment = new FeedbackFormListFragment();
@@ -253,5 +270,19 @@ public class SuperActivity extends BaseAppCompatActivity {
             fragment.setArguments(withExtras ? getIntent().getExtras() : null);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
+    }
+
+    /**
+     * A parent reaches a per-child module through the list of children, which opens the module
+     * of the given screen type for the child tapped.
+     */
+    private Fragment childList(String screenType) {
+        getIntent().putExtra("childListScreenType", screenType);
+        return new ChildListFragment();
+    }
+
+    /** The child that the module opened next is for (a parent's notification names it). */
+    public void setStudentId(String studentId) {
+        getIntent().putExtra("userID", studentId);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -30,8 +30,8 @@ import com.brirotro.edu.beans.Child;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -242,7 +242,7 @@ public class ChildListFragment extends BaseFragment {
         childListView = (ListView) view.findViewById(R.id.child_listview);
 
         database = new SchoolDataAccess(context);
-        ArrayList<Child> childList = database.getChildren(userSession.userId);
+        ArrayList<Child> childList = database.getChildren(userSession.masterUid);
 
         // Children stored locally are shown without a network call. The API is used only when none
         // are stored, and only when online.
@@ -254,11 +254,11 @@ public class ChildListFragment extends BaseFragment {
             // Nothing is ever written to this editor, so the later apply has no stored effect.
             final SharedPreferences.Editor editor = loginPreferences.edit();
 
-            ApiCallback<ac> callback = new ApiCallback<ac>(progressDialog) {
+            ApiCallback<ResponseBody> callback = new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        String respData = response.a().f();
+                        String respData = response.body().string();
 
                         JSONObject jObj = new JSONObject(respData);
                         String status = jObj.getString("status");
@@ -274,7 +274,7 @@ public class ChildListFragment extends BaseFragment {
                                     // not insert duplicate children.
                                     if (!childrenDatabase.recordExists("children",
                                             "children_userid", jsonObject.getString("user_id"))) {
-                                        childrenDatabase.addChild(userSession.userId,
+                                        childrenDatabase.insertChild(userSession.masterUid,
                                                 jsonObject.getString("user_id"),
                                                 jsonObject.getString("first_name"),
                                                 jsonObject.getString("user_name"));
@@ -286,7 +286,7 @@ public class ChildListFragment extends BaseFragment {
                                 // The list is read back from the database rather than the
                                 // response, so it shows exactly what getChildren returns for this
                                 // parent.
-                                ArrayList<Child> childArrayList = childrenDatabase.getChildren(userSession.userId);
+                                ArrayList<Child> childArrayList = childrenDatabase.getChildren(userSession.masterUid);
                                 ChildListAdapter adapter = new ChildListAdapter(context,
                                         childArrayList);
                                 childListView.setAdapter(adapter);
@@ -316,9 +316,9 @@ public class ChildListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable t) {
-                    super.a(call, t);
-                    if (isFailureHandled()) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    super.onFailure(call, t);
+                    if (isRetrying()) {
                         return;
                     }
 
@@ -333,7 +333,7 @@ public class ChildListFragment extends BaseFragment {
             };
 
             progressDialog.show();
-            ApiClient.getInstance().getApiService().getChildList(userSession.token, userSession.userId).a(callback);
+            ApiClient.getInstance().getApiService().getStudentList(userSession.token, userSession.masterUid).enqueue(callback);
 
         } else {
             // When offline with no stored children, only a no-connection placeholder is shown.
