@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -62,8 +63,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's start under Robolectric, run by start.sh: opens LauncherActivity against the API
@@ -339,6 +344,7 @@ public class AppStart {
     /** The activity, its toolbar title and texts, then each window over it, and the action mode. */
     private String screen() {
         Activity screen = top();
+        MIXED_BOLD.clear();
         StringBuilder out = new StringBuilder("SCREEN ").append(screen.getClass().getSimpleName());
         TextView title = screen.findViewById(R.id.tvToolbarTitle);
         out.append(" | ").append(title != null ? title.getText() : screen.getTitle());
@@ -380,7 +386,8 @@ public class AppStart {
             }
             if (text != null && text.toString().trim().length() > 0) {
                 append(lines, text.toString().trim().replace('\n', ' ') + dots(text)
-                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "")
+                        + (MIXED_BOLD.contains(view.getId()) && bold(view) ? " (bold)" : ""));
             }
         } else if (view instanceof ImageView && view.getContentDescription() != null
                 && (view.isClickable() || lines.get(lines.size() - 1).startsWith("- "))) {
@@ -390,6 +397,9 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             boolean list = (view instanceof RecyclerView || view instanceof AdapterView) && !(view instanceof Spinner);
+            if (list) {
+                markMixedBold(group);
+            }
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (offPage(group, group.getChildAt(i))) {
                     continue;
@@ -406,6 +416,35 @@ public class AppStart {
                 lines.add("");
             }
         }
+    }
+
+    /** The ids of list rows' texts that are bold in some rows and not in others (an unread row), marked "(bold)". */
+    private static final Set<Integer> MIXED_BOLD = new HashSet<>();
+
+    private static void markMixedBold(ViewGroup list) {
+        Map<Integer, Set<Boolean>> seen = new HashMap<>();
+        List<View> all = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            all.add(list.getChildAt(i));
+        }
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof TextView && v.getId() != View.NO_ID) {
+                seen.computeIfAbsent(v.getId(), id -> new HashSet<>()).add(bold(v));
+            }
+            for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
+                all.add(((ViewGroup) v).getChildAt(c));
+            }
+        }
+        seen.forEach((id, styles) -> {
+            if (styles.size() > 1) {
+                MIXED_BOLD.add(id);
+            }
+        });
+    }
+
+    private static boolean bold(View view) {
+        return ((TextView) view).getTypeface() != null && (((TextView) view).getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     /** The coloured dots drawn under a text (a calendar day's marks), as " (red dot)". */

@@ -32,6 +32,7 @@ import com.brirotro.edu.fragment.AssignmentListFragment;
 import com.brirotro.edu.fragment.ChildListFragment;
 import com.brirotro.edu.fragment.LeaveAdminFacultyFragment;
 import com.brirotro.edu.fragment.LeaveStudentParentFragment;
+import com.brirotro.edu.fragment.NotificationListFragment;
 import com.brirotro.edu.fragment.StaffLeaveFragment;
 import com.brirotro.edu.fragment.PickupPointListFragment;
 import com.brirotro.edu.fragment.RouteChoiceSelectionFragment;
@@ -135,6 +136,10 @@ public class SuperActivity extends BaseAppCompatActivity {
         Fragment fragment = null;
         boolean withExtras = true;
         switch (menuId) {
+            case 1:
+            case 2:
+                fragment = new NotificationListFragment();
+                break;
             case 3:
             case 4:
                 fragment = new AnnouncementListFragment();

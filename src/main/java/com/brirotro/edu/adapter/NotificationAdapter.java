@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.Notification;
 import com.brirotro.edu.utils.myFont.TypefaceLoader;
@@ -145,7 +145,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 AdViewHolder adViewHolder = (AdViewHolder) holder;
                 // The launcher icon serves as both placeholder and error image while the ad image
                 // loads.
-                t.a(context).a(items.get(position).adImage).a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(adViewHolder.iconView);
+                Picasso.with(context).load(items.get(position).adImage).error(R.mipmap.ic_launcher).placeholder(R.mipmap.ic_launcher).into(adViewHolder.iconView);
                 adViewHolder.titleText.setText(items.get(position).title);
                 adViewHolder.descriptionText.setText(items.get(position).adDescription);
                 // The ad's type field reuses the notification type field but with its own meaning;

@@ -83,11 +83,12 @@ public class SchoolDataAccess {
             // a later change to its title or read flag from the server is not applied here. Only
             // updateNotificationRead changes the read flag.
             Cursor cursor = database.rawQuery("SELECT * FROM notifications WHERE notication_id = ? LIMIT 1", new String[]{String.valueOf(notification.id)});
+            boolean stored = cursor.getCount() > 0;
+            cursor.close();
 
-            if (cursor.getCount() > 0)
+            if (stored)
                 continue;
 
-            cursor.close();
             ContentValues values = new ContentValues();
             values.put("notication_userid", userId);
             values.put("notication_id", notification.id);

@@ -29,9 +29,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -48,8 +53,8 @@ import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.EndlessScrollListener;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -65,7 +70,7 @@ import org.json.JSONObject;
  * delete through an action mode, and reports views, clicks and inquiries for ads mixed into the
  * list.
  */
-public class NotificationListFragment extends BaseFragment implements SwipeRefreshLayout.b_2 {
+public class NotificationListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     // Ad view reporting states, stored in Notification.position
     public static int viewStateFailed = 0;
@@ -100,12 +105,12 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
     private long selectedAdId;
     JSONObject requestJson;
-    aa requestBody;
+    RequestBody requestBody;
 
     private ActionMode actionMode;
     private android.support.v7.view.ActionMode.Callback actionModeCallback;
 
-    private ApiCallback<ac> contactCallback;
+    private ApiCallback<ResponseBody> contactCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +122,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_notification, container, false);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         notificationStore = new SchoolDataAccess(context);
         emptyTextView = (TextView) rootView.findViewById(R.id.noRecordTextView);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.progressbar_loading);
@@ -202,14 +207,14 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         // This callback is shared by every inquiry-ad click that has to fetch the user's profile
         // first. The profile is used to prefill the inquiry form.
-        contactCallback = new ApiCallback<ac>(progressDialog) {
+        contactCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 if (progressDialog.isShowing()) progressDialog.dismiss();
 
                 try {
-                    String responseString = response.a().f();
+                    String responseString = response.body().string();
                     JSONObject responseJson = new JSONObject(responseString);
                     if (responseJson.getString("status").equalsIgnoreCase("ok")) {
                         // Only the first element of "data" is read. last_name is appended after a
@@ -234,11 +239,11 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
                 // When the base callback reports it has handled the failure, nothing more is done
                 // here. This also applies to the same check in the other callbacks.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 Toast.makeText(context, R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -276,7 +281,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
                             // Staff and faculty need the view right for announcements. Other user
                             // types, or a missing user-details object, pass through.
-                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().announcementRights.canView == 0)) {
+                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().announcements.view == 0)) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_announcement, Toast.LENGTH_SHORT).show();
                             } else {
                                 currentFragment = new AnnouncementListFragment();
@@ -297,7 +302,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
                         // Result
                         case 1:
-                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().resultRights.canView == 0)) {
+                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().result.view == 0)) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_result, Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent orderIntent = new Intent(context, ResultDetailActivity.class);
@@ -310,7 +315,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
                         // Exam
                         case 2:
-                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().examRights.canView == 0)) {
+                            if ((userSession.isStaff() || userSession.isFaculty()) && (getUserDetails() != null) && (getUserDetails().examination.view == 0)) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_exam, Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent orderIntent = new Intent(context, ExamDetailsActivity.class);
@@ -340,7 +345,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         case 5:
                             if (userSession.isParent()) {
                                 Toast.makeText(context, "Sorry! Parent user can't access " + getString(R.string.text_dashboard_label_placement) + "!", Toast.LENGTH_SHORT).show();
-                            } else if (((userSession.isStaff() || userSession.isFaculty()) && getUserDetails() != null) && getUserDetails().placementRights.canView == 0) {
+                            } else if (((userSession.isStaff() || userSession.isFaculty()) && getUserDetails() != null) && getUserDetails().placement.view == 0) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_placement, Toast.LENGTH_SHORT).show();
                             } else {
                                 currentFragment = new CompanyListFragment();
@@ -422,16 +427,16 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         // Staff and faculty are both fetched as "staff" profiles, and students use
                         // a separate endpoint. Any other user type sends no request, which leaves
                         // the progress dialog showing.
-                        switch (userSession.userType.toLowerCase()) {
+                        switch (userSession.type.toLowerCase()) {
                             case "staff":
                             case "faculty":
-                                ApiClient.getInstance().getService().getUserProfile(userSession.token, "staff", userSession.userId).a(contactCallback);
+                                ApiClient.getInstance().getApiService().onGetUser(userSession.token, "staff", userSession.masterUid).enqueue(contactCallback);
                                 break;
                             case "parent":
-                                ApiClient.getInstance().getService().getUserProfile(userSession.token, "parent", userSession.userId).a(contactCallback);
+                                ApiClient.getInstance().getApiService().onGetUser(userSession.token, "parent", userSession.masterUid).enqueue(contactCallback);
                                 break;
                             case "student":
-                                ApiClient.getInstance().getService().getStudentProfile(userSession.token, userSession.userId).a(contactCallback);
+                                ApiClient.getInstance().getApiService().getStudentSearchByUserId(userSession.token, userSession.masterUid).enqueue(contactCallback);
                                 break;
                         }
                         break;
@@ -457,7 +462,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         } else if (userSession.isParent() || userSession.isStudent()) {
             // Offline, parents and students fall back to their cached notifications. Other user
             // types only get the no-connection view.
-            notifications = notificationStore.getNotifications(userSession.userId);
+            notifications.addAll(notificationStore.getNotifications(userSession.masterUid));
             if (notifications.size() == 0) {
                 emptyTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);
                 emptyTextView.setVisibility(View.VISIBLE);
@@ -488,8 +493,8 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             requestJson.put("ad_content_id", String.valueOf(ad.id));
             // This is the same screen number passed to loadAd for this fragment.
             requestJson.put("screen_id", String.valueOf(7));
-            requestJson.put("viewed_by", userSession.userId);
-            requestBody = aa.a(u.a("application/json"), requestJson.toString().getBytes("UTF-8"));
+            requestJson.put("viewed_by", userSession.masterUid);
+            requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             // A build failure leaves the ad pending, so it is not reported again during this
@@ -497,11 +502,11 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             return;
         }
 
-        ApiClient.getInstance().getService().logAdView(userSession.token, requestBody).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().updateadviewstate(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject responseJson = new JSONObject(response.a().f());
+                    JSONObject responseJson = new JSONObject(response.body().string());
                     if (responseJson.getString("status").equalsIgnoreCase("ok")) {
                         ad.position = viewStateSeen;
                         return;
@@ -513,9 +518,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) return;
                 ad.position = viewStateFailed;
             }
         });
@@ -533,23 +538,23 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         requestJson = new JSONObject();
         try {
             requestJson.put("token", userSession.token);
-            requestJson.put("user_id", userSession.userId);
+            requestJson.put("user_id", userSession.masterUid);
             requestJson.put("ad_id", String.valueOf(ad.id));
             requestJson.put("ad_view_id", "1");
-            requestBody = aa.a(u.a("application/json"), requestJson.toString().getBytes("UTF-8"));
+            requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
-        ApiClient.getInstance().getService().logAdClick(userSession.token, requestBody).a(new ApiCallback<ac>(null) {
+        ApiClient.getInstance().getApiService().clickAd(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
             }
         });
@@ -600,16 +605,16 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                 } else if (!(TextUtils.isEmpty(email) || (!TextUtils.isEmpty(email) && AppUtils.isValidEmail(email)))) {
                     Toast.makeText(context, "Please enter valid Email address!", Toast.LENGTH_SHORT).show();
                 } else {
-                    ApiClient.getInstance().init();
+                    ApiClient.getInstance().createServiceWithInterceptor();
                     JSONObject jsonObject = new JSONObject();
-                    aa inquiryBody;
+                    RequestBody inquiryBody;
                     try {
                         jsonObject.put("token", userSession.token);
                         jsonObject.put("ad_id", String.valueOf(selectedAdId));
                         jsonObject.put("name", name);
                         jsonObject.put("phone", number);
                         jsonObject.put("email", email);
-                        inquiryBody = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+                        inquiryBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
                     } catch (JSONException | UnsupportedEncodingException e) {
                         Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -620,12 +625,12 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     // The dialog stays open unless the server replies "ok", so the user can
                     // correct the fields and send again. The server's "messages" text is shown
                     // either way.
-                    ApiClient.getInstance().getService().sendAdInquiry(inquiryBody).a(new ApiCallback<ac>(progressDialog) {
+                    ApiClient.getInstance().getApiService().saveInfo(inquiryBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
-                        public void a(b_2<ac> call, l<ac> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             try {
-                                JSONObject responseJson = new JSONObject(response.a().f());
+                                JSONObject responseJson = new JSONObject(response.body().string());
                                 Toast.makeText(context, responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
                                 if (responseJson.getString("status").equalsIgnoreCase("ok") && dialog != null) {
                                     dialog.dismiss();
@@ -637,9 +642,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         }
 
                         @Override
-                        public void a(b_2<ac> call, Throwable throwable) {
-                            super.a(call, throwable);
-                            if (isHandled()) return;
+                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                            super.onFailure(call, throwable);
+                            if (isRetrying()) return;
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             Toast.makeText(context, R.string.server_error, Toast.LENGTH_SHORT).show();
                         }
@@ -726,10 +731,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                     if (ids.size() == 0) return;
 
                                     JSONObject requestBodyJson = new JSONObject();
-                                    aa deleteBody;
+                                    RequestBody deleteBody;
                                     try {
                                         requestBodyJson.put("ids", new JSONArray(ids));
-                                        deleteBody = aa.a(u.a("application/json"), requestBodyJson.toString().getBytes("UTF-8"));
+                                        deleteBody = RequestBody.create(MediaType.parse("application/json"), requestBodyJson.toString().getBytes("UTF-8"));
                                     } catch (JSONException | UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                         Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -737,13 +742,13 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                     }
 
                                     progressDialog.show();
-                                    ApiClient.getInstance().getService().deleteNotifications(userSession.token, deleteBody).a(new ApiCallback<ac>(progressDialog) {
+                                    ApiClient.getInstance().getApiService().moveToTrash(userSession.token, deleteBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                         @Override
-                                        public void a(b_2<ac> call, l<ac> response) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                             try {
                                                 if (progressDialog.isShowing()) progressDialog.dismiss();
-                                                String responseString = response.a().f();
+                                                String responseString = response.body().string();
                                                 JSONObject responseObject = new JSONObject(responseString);
                                                 Toast.makeText(context, responseObject.getString("messages"), Toast.LENGTH_SHORT).show();
                                                 // On a non-"ok" reply the items stay in the list and
@@ -770,9 +775,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                         }
 
                                         @Override
-                                        public void a(b_2<ac> call, Throwable throwable) {
-                                            super.a(call, throwable);
-                                            if (isHandled())
+                                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                                            super.onFailure(call, throwable);
+                                            if (isRetrying())
                                                 return;
                                             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -804,7 +809,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         pageNumber = 1;
         loadNotifications();
     }
@@ -831,23 +836,23 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         if (!AppUtils.isNetworkAvailable(context)) {
             // Stops the swipe spinner so an offline refresh does not spin forever.
-            if (refreshLayout.b())
+            if (refreshLayout.isRefreshing())
                 refreshLayout.setRefreshing(false);
 
             AppUtils.showNoInternetToast(context);
             return;
         }
 
-        // While b() is true, the load restarts at page 1.
-        if (refreshLayout.b()) pageNumber = 1;
-        if (!refreshLayout.b() && pageNumber == 1) progressDialog.show();
+        // While a swipe refresh runs, the load restarts at page 1.
+        if (refreshLayout.isRefreshing()) pageNumber = 1;
+        if (!refreshLayout.isRefreshing() && pageNumber == 1) progressDialog.show();
         if (pageNumber != 1) loadingBar.setVisibility(View.VISIBLE);
         emptyTextView.setVisibility(View.GONE);
 
-        ApiClient.getInstance().getService().getNotifications(userSession.token, pageNumber).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getMsgNotificationInfiniteAd(userSession.token, pageNumber).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
                     // The old list is cleared before parsing, so a failed first-page reply leaves
@@ -856,15 +861,15 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         notifications.clear();
                         adapter.notifyDataSetChanged();
                     }
-                    String responseString = response.a().f();
+                    String responseString = response.body().string();
                     JSONObject responseJson = new JSONObject(responseString);
                     if (responseJson.getString("status").equalsIgnoreCase("ok")) {
                         // Two local broadcasts tell listeners to refresh dashboard items 1 and 2
                         // after notifications load.
-                        android.support.v4.content.d_2.a(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 1));
-                        android.support.v4.content.d_2.a(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 2));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 1));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 2));
                         fetchedItems = new ArrayList<>();
-                        fetchedItems = (ArrayList<Notification>) new com.google.a.e_2().a(responseJson.getString("data"), new com.google.a.c.a_2<List<Notification>>() {}.b());
+                        fetchedItems = (ArrayList<Notification>) new Gson().fromJson(responseJson.getString("data"), new TypeToken<List<Notification>>() {}.getType());
 
                         // Items are written to the database off the main thread. They are only
                         // added to the list in onPostExecute, on the main thread, after the save.
@@ -873,7 +878,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                             @Override
                             protected Void doInBackground(Void... params) {
                                 // Saving item in local database
-                                notificationStore.saveNotifications(userSession.userId, fetchedItems);
+                                notificationStore.saveNotifications(userSession.masterUid, fetchedItems);
                                 return null;
                             }
 
@@ -941,10 +946,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
-                super.a(call, throwable);
-                if (isHandled())
+                super.onFailure(call, throwable);
+                if (isRetrying())
                     return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -969,16 +974,16 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         // Mark-as-read is fire-and-forget. Its outcome is not checked, and the local store is
         // already updated.
-        ApiClient.getInstance().getService().markNotificationRead(userSession.token, id).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().notificationRead(userSession.token, id).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isHandled()) return;
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) return;
             }
         });
     }
@@ -986,13 +991,13 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     private void openAttendance(String attendanceId) {
 
         progressDialog.show();
-        ApiClient.getInstance().getService().getAttendanceDetail(userSession.token, attendanceId).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().getAttendanceTwo(userSession.token, attendanceId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    String responseString = response.a().f();
+                    String responseString = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseString);
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray data = jsonObject.getJSONArray("data");
@@ -1011,7 +1016,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                             attendanceIntent.putExtra("Student_id", attendanceObject.getString("user_id"));
                             attendanceIntent.putExtra("Student_name", attendanceObject.getString("first_name"));
                             attendanceIntent.putExtra("Attendance_date", attendanceObject.getString("attendance_date"));
-                            if (userSession.userType.equalsIgnoreCase("student"))
+                            if (userSession.type.equalsIgnoreCase("student"))
                                 startActivity(attendanceIntent);
                             else
                                 startActivityForResult(attendanceIntent, 1);
@@ -1032,9 +1037,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isHandled())
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying())
                     return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();

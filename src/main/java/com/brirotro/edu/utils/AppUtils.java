@@ -407,10 +407,11 @@ public class AppUtils {
     /**
      * The dashboard's tiles for a role, in menu-id order. Each is a UserInfo whose appSideStaticId
      * is the SuperActivity menu id the tile opens, with its label and icon; flags is its badge
-     * count, 0 here. Notifications (1 staff side, 2 parent/student) and To-do (16) are always
-     * there. Every other tile needs the view right of its module in the access rights: serverJson
-     * when given, else cachedJson, both in the ModulePermissions shape; rights that can't be read
-     * count as none. Announcements 3/4, Schedule 5 / Timetable 6, Attendance 8, Assignments 10,
+     * count: the notifications tile's is the unread count that the server gives with the rights
+     * ("counts": "notifications"), the others' 0. Notifications (1 staff side, 2 parent/student)
+     * and To-do (16) are always there. Every other tile needs the view right of its module in the
+     * access rights: serverJson when given, else cachedJson, both in the ModulePermissions shape;
+     * rights that can't be read count as none. Announcements 3/4, Schedule 5 / Timetable 6, Attendance 8, Assignments 10,
      * Transport 11, Exams 13, Suggestions 17, Gallery 19, Holidays 20, Fees 21, Leave 27 (staff
      * side) / 28 (parent/student) from StudentLeave, Quiz 29, Staff leave 30 (staff side only),
      * Placement 32, Syllabus planner 33, Digital diary 35.
@@ -448,6 +449,11 @@ public class AppUtils {
         addDashboardItem(context, items, rights.placement.view == 1, 32, R.string.dash_tile_placement, R.drawable.ic_dashboard_placement);
         addDashboardItem(context, items, rights.syllabus.view == 1, 33, R.string.dash_tile_syllabus, R.drawable.ic_dashboard_syllabus);
         addDashboardItem(context, items, rights.digitalDiary.view == 1, 35, R.string.dash_tile_digital_diary, R.drawable.ic_dashboard_diary);
+        try {
+            items.get(0).flags = new JSONObject(json).getJSONObject("counts").optInt("notifications");
+        } catch (JSONException | NullPointerException e) {
+            // no counts with these rights: no badge
+        }
         return items;
     }
 

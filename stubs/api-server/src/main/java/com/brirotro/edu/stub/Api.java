@@ -485,7 +485,7 @@ public final class Api {
                 "school_name", str(school.get("name")),
                 "logo_app", str(school.get("logo_app")),
                 "is_school_logo", str(school.get("is_school_logo")),
-                "access_rights", rightsOf(u),
+                "access_rights", rightsWithCounts(u),
                 "show_ad_remove_option", num(u.get("show_ad_remove_option"), 0),
                 "is_agree", num(u.get("is_agree"), 0));
         if (type(u).equals("parent")) d.put("children", childRows(str(u.get("id"))));
@@ -654,12 +654,17 @@ public final class Api {
         Map<String, Object> target = user(idOrToken(r.p("user_id")));
         if (target == null) throw new Fail("No user with id " + r.p("user_id"));
         if (target != u && !type(u).equals("admin")) throw new Fail("You can see only your own access rights");
-        Map<String, Object> reply = ok("Access rights", rightsOf(target));
-        reply.put("counts", counts(target));
-        return reply;
+        return ok("Access rights", rightsWithCounts(target));
     }
 
-    /** Unread announcements, unseen homework and today's open to-dos: the dashboard badges. */
+    /** The access rights with the dashboard's badges under "counts", which the dashboard reads with them. */
+    Map<String, Object> rightsWithCounts(Map<String, Object> u) {
+        Map<String, Object> rights = rightsOf(u);
+        rights.put("counts", counts(u));
+        return rights;
+    }
+
+    /** Unread notifications and announcements, unseen homework and today's open to-dos: the dashboard badges. */
     Map<String, Object> counts(Map<String, Object> u) {
         String id = str(u.get("id"));
         long ann = 0, hw = 0, todo = 0;
@@ -672,7 +677,7 @@ public final class Api {
         }
         for (Object o : todos)
             if (id.equals(str(map(o).get("user_id"))) && today().equals(str(map(o).get("due_date"))) && !"COMPLETED".equalsIgnoreCase(str(map(o).get("status")))) todo++;
-        return obj("announcements", ann, "assignments", hw, "todo", todo);
+        return obj("notifications", notifications.unread(u), "announcements", ann, "assignments", hw, "todo", todo);
     }
 
     Object registerPush(Req r) {
@@ -811,7 +816,7 @@ public final class Api {
         String viewId = r.p("ad_view_id", "view_id");
         Map<String, Object> v = viewId == null ? null : adViews.get(viewId);
         if (v == null) {
-            String adId = r.p("ad_id", "id");
+            String adId = r.p("ad_id", "id", "ad_content_id");
             if (adId == null || ad(adId) == null) throw new Fail("Unknown ad");
             viewId = newId();
             v = obj("id", viewId, "ad_id", adId, "user_id", str(u.get("id")), "screen_id", -1L, "shown", now(), "clicked", 0L);
@@ -1028,6 +1033,8 @@ public final class Api {
                 "sms_text", sms ? (r.p("send_sms_title", "sms_text") == null ? title : r.p("send_sms_title", "sms_text")) : "",
                 "is_published", "1", "seen", new ArrayList<>());
         announcements.add(a);
+        if (date.compareTo(now()) <= 0)
+            for (String userId : to) notifications.notify(userId, "New announcement: " + title, NotificationsApi.ANNOUNCEMENT, id);
         if (sms) Server.log("SMS for announcement " + id + " would go to " + to.size() + " users: " + a.get("sms_text"));
         return ok(date.compareTo(now()) > 0 ? "Announcement scheduled for " + date : "Announcement published successfully",
                 obj("announcement_id", id, "recipients", (long) to.size(), "date", date));
@@ -1363,6 +1370,10 @@ public final class Api {
         }
         if (str(h.get("due_date")).isEmpty()) h.put("due_date", LocalDate.parse(str(h.get("date")), D).plusDays(1).format(D));
         homework.add(h);
+        String work = str(h.get("homework")).trim().isEmpty() ? str(h.get("classwork")) : str(h.get("homework"));
+        for (Object o : users.values())
+            if (type(map(o)).equals("student") && (str(h.get("standard")) + "|" + str(h.get("division"))).equals(classesOf(map(o)).get(0)))
+                notifications.notifyFamily(map(o), "New homework in " + subjectName(str(h.get("subject_id"))) + ": " + work, NotificationsApi.ANNOUNCEMENT, "");
         return ok("Homework added successfully", obj("homework_id", str(h.get("id"))));
     }
 

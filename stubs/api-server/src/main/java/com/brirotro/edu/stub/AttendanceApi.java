@@ -34,6 +34,7 @@ final class AttendanceApi {
             Map<String, Object> a = map(o);
             a.put("date", Api.day(str(a.get("date"))));
             a.putIfAbsent("period_id", "");
+            a.putIfAbsent("id", api.newId());
             Map<String, Object> p = api.period(str(a.get("period_id")));
             if (p != null) {
                 a.put("standard", str(p.get("standard")));
@@ -123,9 +124,16 @@ final class AttendanceApi {
         }
         Map<String, Object> old = record(str(at.get("standard")), str(at.get("division")), str(at.get("date")), str(at.get("period_id")));
         if (old != null) records.remove(old);
+        at.put("id", old != null ? str(old.get("id")) : api.newId());
         at.put("absent", absent);
         at.put("taken_by", str(u.get("id")));
         records.add(at);
+        // the absent students and their parents are told, with the record to open
+        Map<String, Object> p = api.period(str(at.get("period_id")));
+        for (Map<String, Object> s : studentsOf(str(at.get("standard")), str(at.get("division"))))
+            if (absent.contains(str(s.get("roll_no"))))
+                api.notifications.notifyFamily(s, Api.fullName(s) + " was absent on " + LeaveApi.dmy(str(at.get("date")))
+                        + (p == null ? "" : " in " + api.subjectName(str(p.get("subject_id")))), NotificationsApi.ATTENDANCE, str(at.get("id")));
         return ok("Attendance saved: " + (rolls.size() - absent.size()) + " present, " + absent.size() + " absent", null);
     }
 
@@ -176,6 +184,7 @@ final class AttendanceApi {
 
     Object periodsOfDay(Req r) {
         Map<String, Object> u = api.auth(r);
+        if (r.p("student_id") == null && r.p("id") != null) return ofRecord(u, r.p("id"));
         Map<String, Object> s = student(u, r.p("student_id"));
         String date = Api.normDate(r.p("attendance_date"));
         if (date == null) throw new Fail("Please select a valid date");
@@ -189,5 +198,23 @@ final class AttendanceApi {
         }
         taken.sort(Comparator.comparing(p -> str(p.get("start_time"))));
         return ok(taken.isEmpty() ? "No attendance was taken on this day" : "Periods", new ArrayList<Object>(taken));
+    }
+
+    /**
+     * An attendance record that a notification names (GET attendances with its id): the caller's
+     * students in it (a student, a parent's children, or the absent ones for the staff), with its date.
+     */
+    Object ofRecord(Map<String, Object> u, String id) {
+        Map<String, Object> a = null;
+        for (Map<String, Object> k : records) if (str(k.get("id")).equals(id)) a = k;
+        if (a == null) throw new Fail("No attendance with id " + id);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> s : studentsOf(str(a.get("standard")), str(a.get("division")))) {
+            boolean mine = Api.isStaffSide(u) ? list(a.get("absent")).contains(str(s.get("roll_no")))
+                    : str(u.get("id")).equals(str(s.get("id"))) || str(u.get("id")).equals(str(s.get("parent_id")));
+            if (mine) rows.add(obj("user_id", str(s.get("id")), "first_name", str(s.get("first_name")), "attendance_date", str(a.get("date"))));
+        }
+        if (rows.isEmpty()) throw new Fail("No attendance with id " + id);
+        return ok("Attendance", rows);
     }
 }

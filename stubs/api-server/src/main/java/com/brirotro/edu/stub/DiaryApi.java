@@ -24,9 +24,6 @@ import static com.brirotro.edu.stub.Json.str;
  */
 final class DiaryApi {
 
-    /** The notification "type" of a diary reminder; the notification list opens no screen for it. */
-    static final int DIARY = 8;
-
     private final Api api;
     private final List<Object> types, notes;
 
@@ -174,8 +171,8 @@ final class DiaryApi {
                 return Api.ok("Note closed", null);
             case "notification":
                 if (n.get("closed_by") != null) throw new Fail("This note is closed");
-                api.notifications.notify(str(n.get("written_by")), Api.fullName(u) + " asks you to read the diary note about "
-                        + Api.fullName(api.user(str(n.get("student_id")))), DIARY, str(n.get("id")));
+                api.notifications.notice(str(n.get("written_by")), Api.fullName(u) + " asks you to read the diary note about "
+                        + Api.fullName(api.user(str(n.get("student_id")))));
                 return Api.ok("Notification sent", null);
             default:
                 throw new Fail("Unknown action");

@@ -154,6 +154,9 @@ final class FeedbackApi {
         Set<String> ids = new HashSet<>();
         for (Object o : list(r.params.get("ids"))) ids.add(str(o));
         if (ids.isEmpty()) throw new Fail("Nothing selected");
+        // the notification list deletes the user's own notifications here too
+        int notifications = api.notifications.delete(u, ids);
+        if (ids.isEmpty()) return Api.ok(notifications + " deleted", null);
         if (!Api.isStaffSide(u) || !api.can(u, "Suggestion", "delete")) throw new Fail("You have no rights to delete suggestions");
         int before = suggestions.size();
         suggestions.removeIf(o -> ids.contains(str(map(o).get("id"))) && canRead(u, map(o)));

@@ -263,8 +263,7 @@ final class FeesApi {
             if (payment(str(s.get("id")), p[0]) != null) continue;
             String title = "Fee reminder: " + str(due.get("name")) + " of Rs. " + str(due.get("amount")) + " for "
                     + Api.fullName(s) + " was due on " + shown(str(due.get("due_date"))) + ".";
-            api.notifications.notify(str(s.get("id")), title, NotificationsApi.FEES, str(s.get("id")));
-            if (s.get("parent_id") != null) api.notifications.notify(str(s.get("parent_id")), title, NotificationsApi.FEES, str(s.get("id")));
+            api.notifications.notifyFamily(s, title, NotificationsApi.FEES, str(s.get("id")));
             sent++;
         }
         return Api.ok("Reminder sent to " + sent + (sent == 1 ? " student" : " students"), null);

@@ -151,6 +151,8 @@ final class LeaveApi {
         long action = num(r.p("isapprove"), -2);
         if (action < -1 || action > 2) throw new Api.Fail("Unknown action");
         l.put("status", action == -1 ? -1 : 1);
+        api.notifications.notifyFamily(s, "Leave of " + Api.fullName(s) + " from " + dmy(str(l.get("start_date"))) + " to "
+                + dmy(str(l.get("end_date"))) + (action == -1 ? " rejected" : " confirmed"), NotificationsApi.ANNOUNCEMENT, "");
         return Api.ok(action == -1 ? "Leave rejected" : "Leave confirmed", null);
     }
 
@@ -255,6 +257,8 @@ final class LeaveApi {
         for (Map.Entry<Map<String, Object>, Long> c : changes.entrySet()) {
             c.getKey().put("status", c.getValue());
             if (r.p("comment") != null) c.getKey().put("comment", r.p("comment"));
+            if (!own) api.notifications.notice(str(l.get("user_id")), "Your leave on " + dmy(str(c.getKey().get("date")))
+                    + (c.getValue() == 2 ? " was confirmed" : " was rejected"));
         }
         return Api.ok("Leave updated", null);
     }

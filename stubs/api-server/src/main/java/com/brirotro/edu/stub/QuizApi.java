@@ -23,8 +23,6 @@ import static com.brirotro.edu.stub.Json.str;
  */
 final class QuizApi {
 
-    /** The notification type of a quiz; the notification list opens no screen for it. */
-    static final int NOTIFY_TYPE = 7;
 
     private final Api api;
     private final List<Object> difficulties, quizzes, questions, answers;
@@ -203,7 +201,7 @@ final class QuizApi {
     /** Gives each student the quiz reaches a notification; returns how many. */
     int tell(Map<String, Object> q) {
         Set<String> students = api.recipients(List.of("student"), reach(q));
-        for (String id : students) api.notifications.notify(id, "New " + str(q.get("type")) + ": " + str(q.get("title")), NOTIFY_TYPE, str(q.get("id")));
+        for (String id : students) api.notifications.notice(id, "New " + str(q.get("type")) + ": " + str(q.get("title")));
         return students.size();
     }
 
