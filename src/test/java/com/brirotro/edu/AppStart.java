@@ -78,8 +78,9 @@ import java.util.Set;
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
  * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD, swipe:right=TEXT or
  * swipe:left=TEXT (the list row that shows TEXT) and back. The screen is printed after each (a
- * checked box or radio button marked "(checked)"); a step whose target is not shown ends the run
- * with an error. The phone holds one document for the pickers, Download/medical-certificate.pdf.
+ * checked box or radio button marked "(checked)", a list row's text that other rows don't show
+ * bold "(bold)"); a step whose target is not shown ends the run with an error. The phone holds one
+ * document for the pickers, Download/medical-certificate.pdf.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -186,6 +186,10 @@ public class SuperActivity extends BaseAppCompatActivity {
                     int isPickup = getIntent().getIntExtra("isPickup", -1);
                     getIntent().putExtra("userID", currentUser.masterUid).putExtra("isPickup", isPickup);
                     fragment = isPickup == -1 ? new PickupPointListFragment() : new RouteChoiceSelectionFragment();
+                } else if (currentUser.isParent() && getIntent().hasExtra("studentID")) {
+                    // a push names the child (and the bus's trip); else the parent picks the child
+                    getIntent().putExtra("userID", getIntent().getStringExtra("studentID"));
+                    fragment = new RouteChoiceSelectionFragment();
                 } else if (currentUser.isParent()) {
                     fragment = childList("transportation");
                 } else {
@@ -239,6 +243,10 @@ public class SuperActivity extends BaseAppCompatActivity {
                 if (currentUser.isStudent() || currentUser.isTeacher()) {
                     fragment = new QuizModuleFragment();
                     getIntent().putExtra("userID", currentUser.masterUid);
+                } else if (currentUser.isParent() && getIntent().hasExtra("studentID")) {
+                    // a push names the child
+                    getIntent().putExtra("userID", getIntent().getStringExtra("studentID"));
+                    fragment = new QuizModuleFragment();
                 } else if (currentUser.isParent()) {
                     fragment = childList("quiz");
                 } else {
