@@ -121,7 +121,7 @@ public class ActivityOneToOneAnnouncement extends BaseAppCompatActivity {
 
                     jsonObject = new JSONObject(string);
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                        Toast.makeText(context, "R.string.one_to_one_announcement_sent_successfully", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.one_to_one_announcement_sent_successfully, Toast.LENGTH_SHORT).show();
                         ActivityOneToOneAnnouncement.this.finish();
                     } else {
                         // Any status other than "ok" shows the server's "messages" text. If that
@@ -185,7 +185,7 @@ public class ActivityOneToOneAnnouncement extends BaseAppCompatActivity {
                         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonString.getBytes("UTF-8"));
 
                         ApiService apiService = ApiClient.getInstance().getApiService();
-                        Call<ResponseBody> apiResponseApiController = apiService.getAnnouncementSingle(UserSession.token, body);
+                        Call<ResponseBody> apiResponseApiController = apiService.onGetAnnouncementSingle(currentUser.token, body);
                         apiResponseApiController.enqueue(callback);
 
                     } catch (Exception e) {

@@ -13,17 +13,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ChangePasswordActivity extends BaseAppCompatActivity {
 
-    private ApiCallback<ac> changePasswordCallback;
+    private ApiCallback<ResponseBody> changePasswordCallback;
     private EditText oldPasswordEditText;
     private EditText newPasswordEditText;
     private EditText confirmPasswordEditText;
@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
         // Keyboard visibility control in activity
         inputMethodManager = (InputMethodManager) appContext.getSystemService(appContext.INPUT_METHOD_SERVICE);
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         // Password Pattern
         String passwordRegex = "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%]).{8,128})";
@@ -148,13 +148,13 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
 
         // Built before any send can happen, since fetchPopupAd passes this callback to the
         // request.
-        changePasswordCallback = new ApiCallback<ac>(progressDialog){
+        changePasswordCallback = new ApiCallback<ResponseBody>(progressDialog){
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // Any body that is not JSON or lacks "status" lands in the catch and shows a
                     // parsing error.
-                    String jsonData = response.a().f();
+                    String jsonData = response.body().string();
                     JSONObject jObject = new JSONObject(jsonData);
                     View view;
                     // On success the keyboard is hidden before finish() so it does not stay over
@@ -183,11 +183,11 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // When the base callback has already handled the failure, no second toast or
                 // progress change is made here.
-                if (isErrorHandled())
+                if (isRetrying())
                     return;
 
                 AppUtils.hideMenuProgress(sendMenuItem);
@@ -287,8 +287,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
             // Sent as the string "true", not as a JSON boolean.
             jsonObject.put("isFromApp", "true");
             // The body is encoded as UTF-8 bytes with a JSON media type.
-            aa body = aa.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getApiService().changePassword(ApiConstants.authToken, ApiConstants.sessionId, body).a(changePasswordCallback);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            ApiClient.getInstance().getApiService().putChangePass(currentUser.token, currentUser.masterUid, body).enqueue(changePasswordCallback);
         }catch(Exception e){
             // A failure while building the request is only logged, so the progress shown above
             // keeps spinning.

@@ -21,6 +21,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -710,6 +711,10 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
     public void onClickMenu(View v) {
 
         PopupMenu popup = new PopupMenu(context, v);
+        // first the items of SuperActivity's drawer (the modules without a tile), each by its menu id
+        for (UserInfo drawerItem : AppUtils.getDrawerItems(context, currentUser)) {
+            popup.getMenu().add(Menu.NONE, drawerItem.appSideStaticId, Menu.NONE, drawerItem.displayName);
+        }
         popup.getMenuInflater().inflate(R.menu.popup_menu_dashboard, popup.getMenu());
 
         // Students never see the switch or add options. Switch appears only when at least one
@@ -767,6 +772,10 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
 
                         break;
                     }
+
+                    default:
+                        startActivity(new Intent(context, SuperActivity.class).putExtra("menu_name", item.getItemId()));
+                        break;
                 }
                 // Returning false leaves the click unconsumed. The chosen action has already run.
                 return false;

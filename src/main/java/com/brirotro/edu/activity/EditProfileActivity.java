@@ -20,14 +20,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
-import c.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import com.b.a.p;
-import com.b.a.q;
-import com.b.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -43,8 +43,8 @@ import com.brirotro.edu.utils.FileUtils;
 import com.welrevo.activities.MyGalleryPickerActivity;
 import com.yalantis.ucrop.UCrop;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,7 +76,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_edit_profile);
         context = this;
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         setToolbarTitle(getString(R.string.toolbar_title_edit_profile));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -101,7 +101,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
             addressField.setText(intent.getStringExtra("address"));
             imageUrl = intent.getStringExtra("imageUrl");
             // An empty or missing "userID" extra falls back to the logged-in user's own id.
-            userId = (!TextUtils.isEmpty(intent.getStringExtra("userID"))) ? intent.getStringExtra("userID") : currentUser.userId;
+            userId = (!TextUtils.isEmpty(intent.getStringExtra("userID"))) ? intent.getStringExtra("userID") : currentUser.masterUid;
 
             // Only the presence of the "fromStaff" key matters; its value is never read.
             if (intent.hasExtra("fromStaff")) {
@@ -145,14 +145,14 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * just-replaced image is fetched again rather than served stale.
      */
     private void loadProfileImageFromUrl(String imageUrl) {
-        t.a(context)
-                .a(imageUrl)
-                .a(p.NO_CACHE, p.NO_STORE)
-                .a(q.NO_CACHE)
-                .b(R.drawable.ic_default_user_photo)
-                .a(R.drawable.ic_default_user_photo)
-                .a(new CircleTransform())
-                .a(profileImageView);
+        Picasso.with(context)
+                .load(imageUrl)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .placeholder(R.drawable.ic_default_user_photo)
+                .error(R.drawable.ic_default_user_photo)
+                .transform(new CircleTransform())
+                .into(profileImageView);
     }
 
     /**
@@ -160,14 +160,14 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * uploaded.
      */
     private void loadProfileImageFromUri(Uri imageUri) {
-        t.a(context)
-                .a(imageUri)
-                .a(p.NO_CACHE, p.NO_STORE)
-                .a(q.NO_CACHE)
-                .b(R.drawable.ic_default_user_photo)
-                .a(R.drawable.ic_default_user_photo)
-                .a(new CircleTransform())
-                .a(profileImageView);
+        Picasso.with(context)
+                .load(imageUri)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .placeholder(R.drawable.ic_default_user_photo)
+                .error(R.drawable.ic_default_user_photo)
+                .transform(new CircleTransform())
+                .into(profileImageView);
     }
 
     /**
@@ -316,31 +316,31 @@ public class EditProfileActivity extends BaseAppCompatActivity {
 
         // The file part stays null when no new image was cropped, so the request carries only the
         // text fields.
-        v.b_2 body = null;
+        MultipartBody.Part body = null;
         if (selectedImageFile != null) {
-            aa fileBody = aa.a(u.a("multipart/form-data"), selectedImageFile);
-            body = v.b_2.a("file", selectedImageFile.getName(), fileBody);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), selectedImageFile);
+            body = MultipartBody.Part.createFormData("file", selectedImageFile.getName(), fileBody);
         }
 
         // The student and staff endpoints take different fields in different orders; email comes
         // before phone for staff. Any other user type sends nothing and only closes the dialog.
-        switch (currentUser.userType.toLowerCase()) {
+        switch (currentUser.type.toLowerCase()) {
             case "parent":
             case "student":
-                ApiClient.getInstance().getProfileService().updateStudentProfile(
-                        currentUser.accessToken,
-                        aa.a(u.a("text/plain"), userId),
-                        aa.a(u.a("text/plain"), phoneField.getText().toString().trim()),
-                        aa.a(u.a("text/plain"), emailField.getText().toString().trim()),
-                        aa.a(u.a("text/plain"), addressField.getText().toString().trim()),
+                ApiClient.getInstance().getApiService().editProfile(
+                        currentUser.token,
+                        RequestBody.create(MediaType.parse("text/plain"), userId),
+                        RequestBody.create(MediaType.parse("text/plain"), phoneField.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), emailField.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), addressField.getText().toString().trim()),
                         body
-                ).a(new ApiCallback<ac>(progressDialog) {
+                ).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<ac> call, l<ac> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         try {
-                            JSONObject jsonObject = new JSONObject(response.a().f());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Toast.makeText(context, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                             // A non-"ok" status leaves the screen open so the user can correct the
                             // input; the server message has already been shown.
@@ -354,7 +354,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                         EditProfileActivity.this,
                                         Uri.fromFile(selectedImageFile),
                                         Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/" + "Pictures" + "/Profile/",
-                                        currentUser.userName.toLowerCase() + ".png");
+                                        currentUser.name.toLowerCase() + ".png");
                             }
                             setResult(RESULT_OK);
                             finish();
@@ -365,11 +365,11 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<ac> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         // The base callback may already have handled the failure; in that case no
                         // second error toast is shown.
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -382,22 +382,22 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 break;
             case "faculty":
             case "staff":
-                ApiClient.getInstance().getProfileService().updateStaffProfile(
-                        currentUser.accessToken,
-                        aa.a(u.a("text/plain"), userId),
-                        aa.a(u.a("text/plain"), emailField.getText().toString().trim()),
-                        aa.a(u.a("text/plain"), phoneField.getText().toString().trim()),
-                        aa.a(u.a("text/plain"), ((RadioButton) findViewById(R.id.rbMale)).isChecked() ? "male" : "female"),
-                        aa.a(u.a("text/plain"), addressField.getText().toString().trim()),
-                        aa.a(u.a("text/plain"), getIntent().getStringExtra("userName")),
+                ApiClient.getInstance().getApiService().postUpdateDetails(
+                        currentUser.token,
+                        RequestBody.create(MediaType.parse("text/plain"), userId),
+                        RequestBody.create(MediaType.parse("text/plain"), emailField.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), phoneField.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), ((RadioButton) findViewById(R.id.rbMale)).isChecked() ? "male" : "female"),
+                        RequestBody.create(MediaType.parse("text/plain"), addressField.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), getIntent().getStringExtra("userName")),
                         body
-                ).a(new ApiCallback<ac>(progressDialog) {
+                ).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<ac> call, l<ac> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         try {
-                            JSONObject jsonObject = new JSONObject(response.a().f());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             Toast.makeText(context, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 return;
@@ -407,7 +407,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                         EditProfileActivity.this,
                                         Uri.fromFile(selectedImageFile),
                                         Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/" + "Pictures" + "/Profile/",
-                                        currentUser.userName.toLowerCase() + ".png");
+                                        currentUser.name.toLowerCase() + ".png");
                             }
                             setResult(RESULT_OK);
                             finish();
@@ -418,9 +418,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<ac> call, Throwable t) {
-                        super.a(call, t);
-                        if (isFailureHandled()) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
+                        if (isRetrying()) {
                             return;
                         }
                         if (progressDialog.isShowing())

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.StaffMember;
@@ -87,7 +87,7 @@ public class StaffProfileActivity extends BaseAppCompatActivity {
 
         // The same placeholder drawable is used both while loading and on error. The circle
         // transform crops the image to a circle.
-        t.a(getApplicationContext()).a(AppUtils.getProfileImageUrl(staff.userName)).b(R.drawable.ic_default_user_photo).a(R.drawable.ic_default_user_photo).a(new CircleTransform()).a(profileImage);
+        Picasso.with(getApplicationContext()).load(AppUtils.getProfileImageUrl(staff.userName)).placeholder(R.drawable.ic_default_user_photo).error(R.drawable.ic_default_user_photo).transform(new CircleTransform()).into(profileImage);
         // The outline ring shows active versus inactive status through a different stroke
         // drawable.
         profileImage.setBackgroundResource(staff.status ? R.drawable.circle_staff_active_stroke : R.drawable.circle_staff_inactive_stroke);

@@ -8,18 +8,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
-import com.b.a.p;
-import com.b.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CircleTransform;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         }
         studentId = getIntent().getStringExtra("userID");
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(findViewById(R.id.adView), 32);
 
         mainLayout = findViewById(R.id.mainLayout);
@@ -93,7 +93,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         });
         // Editing is offered only when a user profile exists and its editProfile permission is
         // non-zero. Both a null profile and 0 hide the button.
-        editButton.setVisibility(getUserProfile() == null || getUserProfile().permissions.editProfile == 0 ? View.GONE : View.VISIBLE);
+        editButton.setVisibility(getUserProfile() == null || getUserProfile().student.edit == 0 ? View.GONE : View.VISIBLE);
 
         profileImage = (ImageView) findViewById(R.id.ivProfileImage);
 
@@ -103,7 +103,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             public void onClick(View view) {
                 // The number comes from the view tag. That tag is set only when "phone_no" is
                 // non-empty, and in the same step the row holding this button is shown.
-                AppUtils.dialNumber(StudentProfileActivity.this, view.getTag().toString());
+                AppUtils.dialPhone(StudentProfileActivity.this, view.getTag().toString());
             }
         });
 
@@ -112,7 +112,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The tag is set from "parent_phone_no" when that field is non-empty.
-                AppUtils.dialNumber(StudentProfileActivity.this, view.getTag().toString());
+                AppUtils.dialPhone(StudentProfileActivity.this, view.getTag().toString());
             }
         });
 
@@ -121,7 +121,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The tag is set from "parent_emergency_phone_no" when that field is non-empty.
-                AppUtils.dialNumber(StudentProfileActivity.this, view.getTag().toString());
+                AppUtils.dialPhone(StudentProfileActivity.this, view.getTag().toString());
             }
         });
 
@@ -190,16 +190,16 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             noRecordText.setVisibility(View.VISIBLE);
         } else {
             progressDialog.show();
-            ApiClient.getInstance().getService().getStudentProfile(UserSession.authToken, studentId).a(new ApiCallback<ac>(progressDialog) {
+            ApiClient.getInstance().getApiService().getStudentSearchByUserId(currentUser.token, studentId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<ac> call, l<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // The dialog is dismissed only if it is still showing.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
                     try {
-                        JSONObject object = new JSONObject(response.a().f());
+                        JSONObject object = new JSONObject(response.body().string());
                         // The status is compared without regard to case, so "OK" and "ok" both
                         // pass. For any other status, the server's "messages" text is shown
                         // instead of the profile.
@@ -216,12 +216,12 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
 
                         // The image URL is built from "user_name", the same value passed to the
                         // edit screen as "imageUrl".
-                        t.a(getApplicationContext()).a(AppUtils.getProfileImageUrl(mainObj.getString("user_name")))
-                                .b(R.drawable.ic_default_user_photo)
-                                .a(p.NO_CACHE, p.NO_STORE)
-                                .a(R.drawable.ic_default_user_photo)
-                                .a(new CircleTransform())
-                                .a(profileImage);
+                        Picasso.with(getApplicationContext()).load(AppUtils.getProfileImageUrl(mainObj.getString("user_name")))
+                                .placeholder(R.drawable.ic_default_user_photo)
+                                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                                .error(R.drawable.ic_default_user_photo)
+                                .transform(new CircleTransform())
+                                .into(profileImage);
                         // Any "is_active" value other than "0" counts as active, so "1", "yes" or
                         // "" all get the active stroke. The status text uses the same rule.
                         profileImage.setBackgroundResource(!mainObj.getString("is_active").equalsIgnoreCase("0") ?
@@ -392,11 +392,11 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                public void a(b_2<ac> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // The base callback runs first. If it reports the failure as handled, this
                     // method leaves the screen to it and does nothing more.
-                    super.a(call, t);
-                    if (wasHandled())
+                    super.onFailure(call, t);
+                    if (isRetrying())
                         return;
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();

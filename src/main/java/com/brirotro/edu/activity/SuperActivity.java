@@ -41,6 +41,11 @@ import com.brirotro.edu.fragment.CompanyListFragment;
 import com.brirotro.edu.fragment.FeedbackFormListFragment;
 import com.brirotro.edu.fragment.FeedbackFragment;
 import com.brirotro.edu.fragment.SuggestionFragment;
+import com.brirotro.edu.fragment.AboutFragment;
+import com.brirotro.edu.fragment.ProfileFragment;
+import com.brirotro.edu.fragment.RemoveAdsFragment;
+import com.brirotro.edu.fragment.StaffListFragment;
+import com.brirotro.edu.fragment.StaffStudentSearchFragment;
 import com.brirotro.edu.utils.AppUtils;
 
 import java.util.List;
@@ -125,6 +130,14 @@ public class SuperActivity extends BaseAppCompatActivity {
             popupAdDialog.dismiss();
         }
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    /**
+     * Fetches the popup ad again, once the idle time since the last one has passed (a module does
+     * so when the person comes back to it, as after editing the profile).
+     */
+    public void fetchPopupAd() {
+        maybeShowPopupAd();
     }
 
     /**
@@ -275,6 +288,23 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 36:
                 fragment = new FeedbackFormListFragment();
+                break;
+            case 37:
+                // the user's own profile; a parent's child's where the extras name one
+                fragment = new ProfileFragment();
+                withExtras = getIntent().hasExtra("Student_id");
+                break;
+            case 38:
+                fragment = new StaffListFragment();
+                break;
+            case 39:
+                fragment = new StaffStudentSearchFragment();
+                break;
+            case 40:
+                fragment = new AboutFragment();
+                break;
+            case 41:
+                fragment = new RemoveAdsFragment();
                 break;
             default:
                 break;

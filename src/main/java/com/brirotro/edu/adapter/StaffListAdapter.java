@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.StaffMember;
 import com.brirotro.edu.utils.AppUtils;
@@ -65,7 +66,7 @@ public class StaffListAdapter extends RecyclerView.Adapter<StaffListAdapter.Staf
         else
             holder.email.setText("Email: " + staffMember.email);
 
-        com.b.a.t.a(context).a(AppUtils.getProfileImageUrl(staffMember.userName)).b(R.drawable.ic_default_user_photo).a(R.drawable.ic_default_user_photo).a(new CircleTransform()).a(holder.photo);
+        Picasso.with(context).load(AppUtils.getProfileImageUrl(staffMember.userName)).placeholder(R.drawable.ic_default_user_photo).error(R.drawable.ic_default_user_photo).transform(new CircleTransform()).into(holder.photo);
         // The stroke behind the photo shows whether the member's status is active.
         holder.photo.setBackgroundResource(staffMember.status ? R.drawable.circle_staff_active_stroke : R.drawable.circle_staff_inactive_stroke);
     }

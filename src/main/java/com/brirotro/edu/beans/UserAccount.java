@@ -76,4 +76,12 @@ public class UserAccount {
     public boolean canSelectClass() {
         return isAdmin() || isStaff();
     }
+
+    /**
+     * Whether the account must keep a phone number in its profile: a parent's, which the school
+     * calls and texts about the children.
+     */
+    public boolean isPhoneNumberRequired() {
+        return isParent();
+    }
 }

@@ -53,7 +53,7 @@ public class AboutFragment extends BaseFragment {
         // Cached here so the click listeners can reach a Context for the package manager and
         // toasts.
         this.activity = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
     }
 
     @Override

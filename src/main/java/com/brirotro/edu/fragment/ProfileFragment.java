@@ -26,11 +26,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
-import com.b.a.p;
-import com.b.a.q;
-import com.b.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
@@ -41,8 +41,8 @@ import com.brirotro.edu.beans.ClassSection;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.CircleTransform;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -123,7 +123,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Created once in onCreate and reused by every loadProfile call, including the reload after an
      * edit.
      */
-    private ApiCallback<ac> profileCallback;
+    private ApiCallback<ResponseBody> profileCallback;
 
     /**
      * Values kept from the last successful response to prefill the edit screen; they stay null
@@ -144,16 +144,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Shares the fragment's progressDialog so each outcome can dismiss it; every view it
         // touches is bound in onCreateView before loadProfile sends the request.
-        profileCallback = new ApiCallback<ac>(progressDialog) {
+        profileCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     // The reply is read as text and parsed as JSON; any exception here or below,
                     // such as a missing key, goes to the catch block and shows the parsing-error
                     // message.
-                    String s = response.a().f();
+                    String s = response.body().string();
                     JSONObject jsonObject = new JSONObject(s);
 
                     // Status is compared case-insensitively; anything other than "ok" leaves the
@@ -265,7 +265,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             String classDisplay = "";
                             // Each parsed class becomes "[standard-division] ", so classes 5/A and
                             // 6/B give "[5-A] [6-B] " with a trailing space.
-                            dummyClassList = AppUtils.parseUsers(dataObject.getJSONArray("classes").toString());
+                            dummyClassList = AppUtils.parseClassList(dataObject.getJSONArray("classes").toString());
                             for (ClassSection currentClass : dummyClassList) {
                                 classDisplay += "[" + currentClass.standard + "-" + currentClass.division + "] ";
                             }
@@ -314,10 +314,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // When isRetrying reports true the method returns at once, leaving the dialog up
                 // and no error text, so the later attempt decides what is shown.
-                super.a(call, t);
+                super.onFailure(call, t);
 
                 if (isRetrying()) {
                     return;
@@ -364,7 +364,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         View view1 = view.findViewById(R.id.seperator);
         // Default photo is the signed-in user's; a child shown via arguments replaces it here or
         // in the success callback.
-        imageUrl = AppUtils.getProfileImageUrl(userSession.username);
+        imageUrl = AppUtils.getProfileImageUrl(userSession.name);
 
         //Get arguments bundle.
         arguments = getArguments();
@@ -422,28 +422,28 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (arguments == null) {
                 // userType is lowercased so any letter case matches; faculty and staff share the
                 // "staff" endpoint, and parents get the "parent" one.
-                switch (userSession.userType.toLowerCase()) {
+                switch (userSession.type.toLowerCase()) {
                     case "student":
-                        ApiClient.getInstance().getApiService().getStudentProfile(userSession.authToken, userSession.userId)
-                                .a(profileCallback);
+                        ApiClient.getInstance().getApiService().getStudentSearchByUserId(userSession.token, userSession.masterUid)
+                                .enqueue(profileCallback);
                         break;
 
                     case "parent":
-                        ApiClient.getInstance().getApiService().getUserProfile(userSession.authToken, "parent", userSession.userId)
-                                .a(profileCallback);
+                        ApiClient.getInstance().getApiService().onGetUser(userSession.token, "parent", userSession.masterUid)
+                                .enqueue(profileCallback);
                         break;
 
                     case "faculty":
                     case "staff":
-                        ApiClient.getInstance().getApiService().getUserProfile(userSession.authToken, "staff", userSession.userId)
-                                .a(profileCallback);
+                        ApiClient.getInstance().getApiService().onGetUser(userSession.token, "staff", userSession.masterUid)
+                                .enqueue(profileCallback);
                         break;
                 }
             } else if (arguments != null) {
                 // A child's profile is always fetched as a student profile by the id from the
                 // arguments.
-                ApiClient.getInstance().getApiService().getStudentProfile(userSession.authToken, studentId)
-                        .a(profileCallback);
+                ApiClient.getInstance().getApiService().getStudentSearchByUserId(userSession.token, studentId)
+                        .enqueue(profileCallback);
             }
         } else {
             noRecordText.setText(R.string.no_record_tv_no_connection);
@@ -480,25 +480,25 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Loads imageUrl into profilePic with the default user photo drawable and a CircleTransform;
-     * an own profile also passes the q.NO_CACHE flag, which the child branch leaves out.
+     * an own profile also passes the NetworkPolicy.NO_CACHE flag, which the child branch leaves out.
      */
     private void loadProfilePhoto() {
         if (arguments == null) {
-            t.a(context)
-                    .a(imageUrl)
-                    .a(p.NO_CACHE, p.NO_STORE)
-                    .a(q.NO_CACHE)
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform()).a(profilePic);
+            Picasso.with(context)
+                    .load(imageUrl)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .networkPolicy(NetworkPolicy.NO_CACHE)
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform()).into(profilePic);
         } else {
 
-            t.a(context)
-                    .a(imageUrl)
-                    .a(p.NO_CACHE, p.NO_STORE)
-                    .b(R.drawable.ic_default_user_photo)
-                    .a(R.drawable.ic_default_user_photo)
-                    .a(new CircleTransform()).a(profilePic);
+            Picasso.with(context)
+                    .load(imageUrl)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .placeholder(R.drawable.ic_default_user_photo)
+                    .error(R.drawable.ic_default_user_photo)
+                    .transform(new CircleTransform()).into(profilePic);
         }
     }
 

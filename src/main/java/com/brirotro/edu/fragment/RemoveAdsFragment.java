@@ -14,9 +14,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -25,10 +25,10 @@ import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AdWebViewClient;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.ViewAnimationUtils2;
-import com.paytm.pgsdk.f;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -81,7 +81,7 @@ public class RemoveAdsFragment extends BaseFragment {
         refreshIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewAnimationUtils2.animateClick(v);
+                ViewAnimationUtils2.animateView(v);
                 loadPaymentPage();
             }
         });
@@ -159,14 +159,14 @@ public class RemoveAdsFragment extends BaseFragment {
 
                             orderJson.has("CHECKSUMHASH") ? orderJson.getString("CHECKSUMHASH") : "",
 
-                            new f() {
+                            new PaytmPaymentTransactionCallback() {
                                 @Override
-                                public void a(String inErrorMessage) {
+                                public void someUIErrorOccurred(String inErrorMessage) {
                                     Toast.makeText(getActivity(), "Some UI error occurred: " + inErrorMessage, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(Bundle inResponse) {
+                                public void onTransactionResponse(Bundle inResponse) {
                                     AppUtils.consumeMessage(inResponse.toString());
                                     if (!TextUtils.isEmpty(inResponse.getString("STATUS")) && inResponse.getString("STATUS").equals("TXN_SUCCESS")) {
                                         handlePaymentResult(inResponse, true);
@@ -176,22 +176,22 @@ public class RemoveAdsFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void networkNotAvailable() {
                                     Toast.makeText(getActivity(), "Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(int inWebViewErroCode, String inErrorDesc, String inFailingUrl) {
+                                public void onErrorLoadingWebPage(int inWebViewErroCode, String inErrorDesc, String inFailingUrl) {
                                     Toast.makeText(getActivity(), "Error while loading page\n" + inErrorDesc + "\nURL: " + inFailingUrl, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onBackPressedCancelTransaction() {
                                     Toast.makeText(getActivity(), "Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
-                                public void a(String inErrorMessage, Bundle inResponse) {
+                                public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                                     Log.d("LOG", "Payment Transaction Failed " + inErrorMessage);
                                     Toast.makeText(getActivity(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
                                 }
@@ -221,12 +221,12 @@ public class RemoveAdsFragment extends BaseFragment {
         }
 
         JSONObject postData = new JSONObject();
-        aa body;
+        RequestBody body;
 
         try {
             postData.put("order_id", inResponse.getString("ORDERID"));
             postData.put("payment_success", success ? 1 : 0);
-            body = aa.a(u.a("application/json"), postData.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), postData.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -235,14 +235,14 @@ public class RemoveAdsFragment extends BaseFragment {
 
         progressDialog.show();
 
-        ApiClient.getInstance().getService().submitOrder("edulive", userSession.userId, body).a(new ApiCallback<ac>(progressDialog) {
+        ApiClient.getInstance().getApiService().postAddRemoveTransaction("edulive", userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
 
                 try {
-                    JSONObject result = new JSONObject(response.a().f());
+                    JSONObject result = new JSONObject(response.body().string());
 
                     if (!result.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getActivity(), result.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class RemoveAdsFragment extends BaseFragment {
                     }
 
                     if (success) {
-                        database.updateRemoveAdsOption(userSession.userId, false);
+                        database.updateRemoveAdsOption(userSession.token, false);
                     }
 
                 } catch (Exception e) {
@@ -263,9 +263,9 @@ public class RemoveAdsFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
-                if (isHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying()) {
                     return;
                 }
 

@@ -66,7 +66,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
                                   false);
         // Cancels calls left pending by an earlier screen, so their callbacks do not touch this
         // view.
-        ApiClient.getInstance().cancelPendingCalls();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(v.findViewById(R.id.adView), 77);
         noRecordText = (TextView) v.findViewById(R.id.noRecordTextView);
         recyclerView = v.findViewById(R.id.rv);
@@ -169,7 +169,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
         }
 
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getStaffList(userSession.accessToken)
+        ApiClient.getInstance().getApiService().getAllStaff(userSession.token)
              .enqueue(new ApiCallback<ResponseBody>(progressDialog)
              {
                  @Override
@@ -222,7 +222,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
                      if (getActivity() == null)
                          return;
 
-                     if (isErrorHandled())
+                     if (isRetrying())
                          return;
 
                      Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).

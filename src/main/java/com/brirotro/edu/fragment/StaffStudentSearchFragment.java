@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -39,8 +39,8 @@ import com.brirotro.edu.beans.StudentRecord;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -72,18 +72,17 @@ public class StaffStudentSearchFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createServiceWithInterceptor();
 
         // The three callbacks are built before onCreateView runs but touch loadingBar, students,
         // adapter and the spinners. They rely on responses arriving only after the views and lists
         // exist.
-        studentsCallback = new ApiCallback<ac>(progressDialog) {
+        studentsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call,
-                          l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
-                    String jsonResponse = response.a().f();
+                    String jsonResponse = response.body().string();
                     loadingBar.setVisibility(View.GONE);
 
                     JSONObject parentObject = new JSONObject(jsonResponse);
@@ -99,7 +98,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                             JSONObject jObj = jArray.getJSONObject(i);
                             // Each student can belong to several class sections. Two sections, 5-A
                             // and 6-B, give the label "[5-A] [6-B] " with a trailing space.
-                            ArrayList<ClassSection> classSections = AppUtils.parseClassSections(jObj.getJSONArray("classes").toString());
+                            ArrayList<ClassSection> classSections = AppUtils.parseClassList(jObj.getJSONArray("classes").toString());
 
                             String className = "";
                             for (ClassSection classSection : classSections) {
@@ -112,7 +111,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                             // reported as a parsing error.
                             students.add(new StudentRecord(
                                     jObj.getString("user_id"),
-                                    AppUtils.formatName(jObj.getString("first_name") + " "
+                                    AppUtils.capitalize(jObj.getString("first_name") + " "
                                             + jObj.getString("last_name")),
                                     jObj.getString("user_name"),
                                     getPreference("roll_no")
@@ -150,20 +149,19 @@ public class StaffStudentSearchFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isFailureHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) {
                     return;
                 }
             }
         };
 
-        standardsCallback = new ApiCallback<ac>(progressDialog) {
+        standardsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call,
-                          l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String jsonResponse = response.a().f();
+                    String jsonResponse = response.body().string();
                     JSONArray jArray = new JSONArray(jsonResponse);
 
                     // An empty array disables the spinner and leaves only the label entry, so no
@@ -208,9 +206,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isFailureHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) {
                     return;
                 }
 
@@ -222,12 +220,11 @@ public class StaffStudentSearchFragment extends BaseFragment {
 
         // The same placeholder rule as standards applies: index 0 is the division label, and an
         // empty array disables the spinner.
-        divisionsCallback = new ApiCallback<ac>(progressDialog) {
+        divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call,
-                          l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String jsonResponse = response.a().f();
+                    String jsonResponse = response.body().string();
                     JSONArray jArray = new JSONArray(jsonResponse);
                     if (jArray.toString().equalsIgnoreCase("[]")) {
 
@@ -263,9 +260,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isFailureHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) {
                     return;
                 }
 
@@ -299,7 +296,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
 
 
                 // Staff without status access, or with no user details, get no dialog at all.
-                if (getUserDetails() == null || getUserDetails().permissions.studentStatusAccess == 0) {
+                if (getUserDetails() == null || getUserDetails().student.all == 0) {
                     return;
                 }
 
@@ -353,7 +350,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                             AppUtils.showNoInternetToast(context);
                             return;
                         }
-                        aa requestBody;
+                        RequestBody requestBody;
                         try {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("email", "");
@@ -368,8 +365,8 @@ public class StaffStudentSearchFragment extends BaseFragment {
                                     .findViewById(R.id.cbUpdateParentsAlso)).isChecked() ? 1 : 0);
                             // The body is sent as UTF-8 JSON. If building it fails, the dialog is
                             // closed so the user does not retry with the same state.
-                            requestBody = aa.a(
-                                    u.a("application/json"),
+                            requestBody = RequestBody.create(
+                                    MediaType.parse("application/json"),
                                     jsonObject.toString().getBytes("UTF-8"));
                         } catch (Exception e) {
                             Toast.makeText(getActivity(), R.string.toast_something_went_wrong,
@@ -384,16 +381,15 @@ public class StaffStudentSearchFragment extends BaseFragment {
                         progressDialog.show();
 
                         ApiClient.getInstance().
-                                getService()
-                                .updateStudentStatus(
+                                getApiService()
+                                .performAttendanceAction(
                                         userSession.token,
                                         requestBody
                                 )
-                                .a(
-                                        new ApiCallback<ac>(progressDialog) {
+                                .enqueue(
+                                        new ApiCallback<ResponseBody>(progressDialog) {
                                             @Override
-                                            public void a(b_2<ac> call,
-                                                          l<ac> response) {
+                                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                                 // The progress dialog is dismissed before parsing,
                                                 // so it closes even when the response cannot be
@@ -404,7 +400,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
 
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(
-                                                            response.a().f());
+                                                            response.body().string());
 
                                                     Toast.makeText(getActivity(), jsonObject.getString("messages"),
                                                             Toast.LENGTH_SHORT).show();
@@ -430,9 +426,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
                                             }
 
                                             @Override
-                                            public void a(b_2<ac> call, Throwable throwable) {
-                                                super.a(call, throwable);
-                                                if (isFailureHandled()) {
+                                            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                                                super.onFailure(call, throwable);
+                                                if (isRetrying()) {
                                                     return;
                                                 }
                                                 if (progressDialog.isShowing()) {
@@ -639,9 +635,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
     private void loadStandards() {
 
         // The response replaces the whole standards list and rebinds standardAdapter.
-        ApiClient.getInstance().getService().getStandards(
+        ApiClient.getInstance().getApiService().getStandards(
                 userSession.token
-        ).a(standardsCallback);
+        ).enqueue(standardsCallback);
     }
 
 
@@ -651,10 +647,10 @@ public class StaffStudentSearchFragment extends BaseFragment {
     private void loadDivisions(String className) {
 
         // Called with the selected standard text. The response replaces the divisions list.
-        ApiClient.getInstance().getService().getDivisions(
+        ApiClient.getInstance().getApiService().getAttendanceDivision(
                 userSession.token,
                 className
-        ).a(divisionsCallback);
+        ).enqueue(divisionsCallback);
     }
 
     /*
@@ -677,57 +673,57 @@ public class StaffStudentSearchFragment extends BaseFragment {
                 .equalsIgnoreCase(getPreference("division"))
                 && searchTerm.isEmpty()) {
 
-            ApiClient.getInstance().getService().getStudentsByStandard(
+            ApiClient.getInstance().getApiService().getStudentRelatedData(
                     userSession.token,
                     selectedClass
-            ).a(studentsCallback);
+            ).enqueue(studentsCallback);
 
         } else if (!selectedClass.equalsIgnoreCase(getPreference("standard"))
                 && !selectedSection.equalsIgnoreCase(getPreference("division"))
                 && searchTerm.isEmpty()) {
 
-            ApiClient.getInstance().getService().getStudentsByDivision(
+            ApiClient.getInstance().getApiService().getStudentSearchByDivision(
                     userSession.token,
                     selectedClass,
                     selectedSection
-            ).a(studentsCallback);
+            ).enqueue(studentsCallback);
 
         } else if (!searchTerm.isEmpty()
                 && selectedSection.equalsIgnoreCase(getPreference("division"))
                 && selectedClass.equalsIgnoreCase(getPreference("standard"))) {
 
-            ApiClient.getInstance().getService().searchStudents(
+            ApiClient.getInstance().getApiService().getStudentSearchByFirstName(
                     userSession.token,
                     searchTerm
-            ).a(studentsCallback);
+            ).enqueue(studentsCallback);
 
         } else if (!searchTerm.isEmpty()
                 && selectedSection.equalsIgnoreCase(getPreference("division"))
                 && !selectedClass.equalsIgnoreCase(getPreference("standard"))) {
 
-            ApiClient.getInstance().getService().searchStudentsByStandard(
+            ApiClient.getInstance().getApiService().getStudentSearchByStandardAndName(
                     userSession.token,
                     selectedClass,
                     searchTerm
-            ).a(studentsCallback);
+            ).enqueue(studentsCallback);
 
         } else {
 
-            ApiClient.getInstance().getService().searchStudentsByDivision(
+            ApiClient.getInstance().getApiService().getStudentSearch1(
                     userSession.token,
                     selectedClass,
                     selectedSection,
                     searchTerm
-            ).a(studentsCallback);
+            ).enqueue(studentsCallback);
         }
     }
 
-    private ApiCallback<ac> studentsCallback;
+    private ApiCallback<ResponseBody> studentsCallback;
 
 
-    private ApiCallback<ac> standardsCallback;
+    private ApiCallback<ResponseBody> standardsCallback;
 
-    private ApiCallback<ac> divisionsCallback;
+    private ApiCallback<ResponseBody> divisionsCallback;
 
 
     private StudentSearchListAdapter.StudentActionListener actionListener;

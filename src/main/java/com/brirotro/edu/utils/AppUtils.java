@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -388,6 +389,17 @@ public class AppUtils {
     public static String schoolLogoBaseUrl = ApiClient.host("https://api.schoolapp.example") + "/uploads/school_logo/";
 
     /**
+     * The app's version as About shows it ("Version 2.16.4"), from its package.
+     */
+    public static String getApplicationVersion(Context context) {
+        try {
+            return context.getString(R.string.about_version, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
      * Address of a user's profile photo, named after the user name.
      */
     public static String getProfileImageUrl(String userName) {
@@ -418,15 +430,7 @@ public class AppUtils {
      */
     public static List<UserInfo> getDashboardItems(Context context, String userType, String serverJson, String cachedJson) {
         String json = !TextUtils.isEmpty(serverJson) ? serverJson : cachedJson;
-        ModulePermissions rights = null;
-        try {
-            rights = new Gson().fromJson(json, ModulePermissions.class);
-        } catch (JsonParseException e) {
-            e.printStackTrace();
-        }
-        if (rights == null) {
-            rights = new ModulePermissions();
-        }
+        ModulePermissions rights = parseRights(json);
         boolean family = "parent".equalsIgnoreCase(userType) || "student".equalsIgnoreCase(userType);
 
         List<UserInfo> items = new ArrayList<>();
@@ -458,15 +462,37 @@ public class AppUtils {
     }
 
     /**
+     * The access rights that the JSON gives (the server's, or the copy kept with the account); none
+     * where it gives none or can't be read.
+     */
+    private static ModulePermissions parseRights(String json) {
+        ModulePermissions rights = null;
+        try {
+            rights = new Gson().fromJson(json, ModulePermissions.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        return rights == null ? new ModulePermissions() : rights;
+    }
+
+    /**
      * The items of SuperActivity's drawer, the modules that have no dashboard tile, each with its
-     * menu id: feedback to the app's support team for every user, and the school's feedback forms
-     * for the parents and students who answer them.
+     * menu id: the user's own profile (ProfileFragment reads those of parents, students, faculty
+     * and staff), the staff directory and the student search for the school's staff (the search with
+     * the student right), feedback to the app's support team for every user, the school's feedback
+     * forms for the parents and students who answer them, About, and removing the ads where the
+     * account is offered it.
      */
     public static List<UserInfo> getDrawerItems(Context context, UserAccount user) {
         boolean family = user.isParent() || user.isStudent();
         List<UserInfo> items = new ArrayList<>();
+        addDashboardItem(context, items, !user.isAdmin(), 37, R.string.drawer_profile, R.drawable.ic_drawer_profile);
+        addDashboardItem(context, items, !family, 38, R.string.drawer_staff, R.drawable.ic_drawer_staff);
+        addDashboardItem(context, items, !family && parseRights(user.accessRights).student.view == 1, 39, R.string.drawer_students, R.drawable.ic_drawer_students);
         addDashboardItem(context, items, true, 23, R.string.drawer_feedback, R.drawable.ic_drawer_feedback);
         addDashboardItem(context, items, family, 36, R.string.drawer_feedback_forms, R.drawable.ic_drawer_feedback_forms);
+        addDashboardItem(context, items, true, 40, R.string.drawer_about, R.drawable.ic_drawer_about);
+        addDashboardItem(context, items, user.showRemoveAds, 41, R.string.drawer_remove_ads, R.drawable.ic_drawer_remove_ads);
         return items;
     }
 
