@@ -197,6 +197,7 @@ public final class Api {
         leave.register();
         new TransportApi(this).register();
         new QuizApi(this).register();
+        new ProfileApi(this).register();
         new TimetableApi(this).register();
         new FeedbackApi(this).register();
         new PlacementApi(this).register();
@@ -785,12 +786,21 @@ public final class Api {
         return n;
     }
 
+    /** Whether the account, or its whole school, has the ads removed. */
+    boolean adsRemoved(Map<String, Object> u) {
+        return num(u.get("ads_removed"), 0) == 1 || num(schoolOf(u).get("ads_removed"), 0) == 1;
+    }
+
     Object bannerAd(Req r) {
         Map<String, Object> u = byToken(r.p("token") != null ? r.p("token") : r.header("AUTH"));
         long screen = num(r.params.get("screen_id"), -1);
-        if (num(u.get("ads_removed"), 0) == 1) throw new Fail("Ads are removed for this account");
+        if (adsRemoved(u)) throw new Fail("Ads are removed for this account");
         for (Object s : list(school.get("optout_screens"))) if (num(s, -2) == screen) throw new Fail("No ads on this screen");
         List<Map<String, Object>> l = adsOf("banner", screen);
+        // the ads made for this screen come before those for any screen
+        List<Map<String, Object>> own = new ArrayList<>();
+        for (Map<String, Object> a : l) if (!list(a.get("screens")).isEmpty()) own.add(a);
+        if (!own.isEmpty()) l = own;
         if (l.isEmpty()) throw new Fail("No ad available");
         Map<String, Object> a = l.get((int) (viewsBy(str(u.get("id"))) % l.size()));
         String viewId = newId();
@@ -828,7 +838,7 @@ public final class Api {
 
     Object interstitialAd(Req r) {
         Map<String, Object> u = auth(r);
-        if (num(u.get("ads_removed"), 0) == 1) throw new Fail("Ads are removed for this account");
+        if (adsRemoved(u)) throw new Fail("Ads are removed for this account");
         List<Map<String, Object>> l = adsOf("interstitial", -1);
         if (l.isEmpty()) throw new Fail("No ad available");
         Map<String, Object> a = l.get((int) (viewsBy(str(u.get("id"))) % l.size()));
@@ -954,7 +964,10 @@ public final class Api {
                     "classes", List.of(obj("standard", str(s.get("standard")), "division", str(s.get("division")))),
                     "status", String.valueOf(num(s.get("is_active"), 1)), "email", text(s, "email"), "address_line_1", text(s, "address"),
                     "phone_no", text(s, "phone_no"), "admission_date", text(s, "admission_date"), "birth_date", text(s, "birth_date"),
-                    "parent_name", p == null ? "" : fullName(p), "gender", text(s, "gender")));
+                    "parent_name", p == null ? "" : fullName(p), "gender", text(s, "gender"),
+                    "is_active", String.valueOf(num(s.get("is_active"), 1)), "emergency_phone_no", text(s, "emergency_phone_no"),
+                    "parent_email", p == null ? "" : text(p, "email"), "permanent_address1", p == null ? "" : text(p, "address"),
+                    "parent_phone_no", p == null ? "" : text(p, "phone_no"), "parent_emergency_phone_no", p == null ? "" : text(p, "emergency_phone_no")));
         }
         if (out.isEmpty()) throw new Fail("No student found");
         return ok(out.size() + " found", out);

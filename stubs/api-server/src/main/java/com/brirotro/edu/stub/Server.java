@@ -273,8 +273,9 @@ public final class Server {
             status = 500;
             out = Json.write(Json.obj("status", "error", "messages", "Stand-in failure: " + e)).getBytes(StandardCharsets.UTF_8);
         }
-        String summary = new String(out, 0, Math.min(out.length, 160), StandardCharsets.UTF_8).replace('\n', ' ');
-        log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " " + summary + (out.length > 160 ? "..." : ""));
+        String summary = type.startsWith("image/") ? "(" + out.length + " bytes, " + type + ")"
+                : new String(out, 0, Math.min(out.length, 160), StandardCharsets.UTF_8).replace('\n', ' ') + (out.length > 160 ? "..." : "");
+        log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " " + summary);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
