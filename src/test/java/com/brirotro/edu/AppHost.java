@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,16 +39,26 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyMatrix;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * What a phone does for the app, under Robolectric: starts its screens, hands each started intent
@@ -228,7 +241,50 @@ public final class AppHost {
         return file;
     }
 
-    /** The phone's media store: one row for each file in the public Downloads folder. */
+    /**
+     * A matrix that, set to itself, keeps its values, as a phone's does (the host's legacy one
+     * resets first); the cropper sets its image matrix so.
+     */
+    @Implements(Matrix.class)
+    public static class PhoneMatrix extends ShadowLegacyMatrix {
+        @RealObject
+        private Matrix matrix;
+
+        @Override
+        @Implementation
+        protected void set(Matrix source) {
+            if (source != matrix) {
+                super.set(source);
+            }
+        }
+    }
+
+    /** Installs a browser, as a phone has one, for the app's links (and the ads, which need one). */
+    public static void browser() {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** A small picture, a PNG made here: a blue square. */
+    public static byte[] picture() throws IOException {
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 100, 100);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The phone's media store: one row for each file in the public Downloads folder; asked for the
+     * files of a media type (the pictures), those alone, and grouped by folder, one row for it.
+     */
     public static class MediaStoreFiles extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -239,7 +295,15 @@ public final class AppHost {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+            boolean ofType = selection != null && selection.contains(MediaStore.Files.FileColumns.MEDIA_TYPE);
             for (File file : files == null ? new File[0] : files) {
+                String type = URLConnection.guessContentTypeFromName(file.getName());
+                int mediaType = type == null ? 0 : type.startsWith("image/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                        : type.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : 0;
+                if ((ofType && !String.valueOf(mediaType).equals(selectionArgs[0]))
+                        || (selection != null && selection.contains("GROUP BY") && cursor.getCount() > 0)) {
+                    continue;
+                }
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
@@ -257,6 +321,12 @@ public final class AppHost {
                             break;
                         case "bucket_display_name":
                             row[i] = file.getParentFile().getName();
+                            break;
+                        case MediaStore.Files.FileColumns.PARENT:
+                            row[i] = 1L;
+                            break;
+                        case MediaStore.MediaColumns.MIME_TYPE:
+                            row[i] = type;
                             break;
                         default:
                             row[i] = null;

@@ -16,14 +16,17 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.LineBackgroundSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -79,12 +83,12 @@ import java.util.Set;
  * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD, swipe:right=TEXT or
  * swipe:left=TEXT (the list row that shows TEXT) and back. The screen is printed after each (a
  * checked box or radio button marked "(checked)", a list row's text that other rows don't show
- * bold "(bold)"); a step whose target is not shown ends the run with an error. The phone holds one
- * document for the pickers, Download/medical-certificate.pdf.
+ * bold "(bold)"); a step whose target is not shown ends the run with an error. The phone holds a
+ * document and a picture for the pickers, Download/medical-certificate.pdf and Download/photo.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w411dp-h1400dp", shadows = AppHost.PhoneMatrix.class)
 public class AppStart {
 
     /** The activities that are open, the newest last, with the intents that started them. */
@@ -97,6 +101,8 @@ public class AppStart {
         String user = System.getProperty("start.user", "");
         String password = System.getProperty("start.password", "");
         AppHost.deviceFile("medical-certificate.pdf", "%PDF-1.4 medical certificate".getBytes(StandardCharsets.UTF_8));
+        AppHost.deviceFile("photo.png", AppHost.picture());
+        AppHost.browser();
         // animations off, as a phone's developer options allow: the host plays an animation's
         // frames at once, with the clock moved on to its end, so a long one would use up a
         // timer's whole time in a single step
@@ -390,6 +396,8 @@ public class AppStart {
                         + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "")
                         + (MIXED_BOLD.contains(view.getId()) && bold(view) ? " (bold)" : ""));
             }
+        } else if (view instanceof WebView && !page((WebView) view).isEmpty()) {
+            append(lines, page((WebView) view));
         } else if (view instanceof ImageView && view.getContentDescription() != null
                 && (view.isClickable() || lines.get(lines.size() - 1).startsWith("- "))) {
             // a button that shows an image, or an icon that marks a list row: the word it is read out by
@@ -446,6 +454,12 @@ public class AppStart {
 
     private static boolean bold(View view) {
         return ((TextView) view).getTypeface() != null && (((TextView) view).getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    /** The text of the page that the web view shows from the app's own data (an ad, a description). */
+    private static String page(WebView view) {
+        ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
+        return data == null || data.data == null ? "" : Html.fromHtml(data.data).toString().trim().replaceAll("\\s+", " ");
     }
 
     /** The coloured dots drawn under a text (a calendar day's marks), as " (red dot)". */
@@ -548,6 +562,9 @@ public class AppStart {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
+        if (view instanceof WebView) {
+            return page((WebView) view);
+        }
         // without the marks that a pseudo-locale puts around a framework string
         return view.getContentDescription() == null ? "" : view.getContentDescription().toString().replaceAll("\\p{Cf}", "");
     }
@@ -556,7 +573,8 @@ public class AppStart {
         if (!view.isShown()) {
             return;
         }
-        if ((view instanceof TextView && !(view instanceof EditText)) || (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null)) {
+        if ((view instanceof TextView && !(view instanceof EditText)) || (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null)
+                || (view instanceof WebView && !page((WebView) view).isEmpty())) {
             all.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -570,6 +588,16 @@ public class AppStart {
 
     /** Clicks the view, or the nearest one around it that takes the click, or its list row. */
     private static void click(View view, boolean longClick) {
+        if (view instanceof WebView && !longClick) {
+            // a finger on the page, which the host does not draw: the web view gets the size
+            // that a phone gives the page, and the touch lands in its middle
+            view.setRight(view.getLeft() + 100);
+            view.setBottom(view.getTop() + 100);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             // a row that listens for its own clicks (a check box in a dialog's list) takes the tap
             if (!longClick && v.isClickable() && v.hasOnClickListeners() && v.performClick()) {
