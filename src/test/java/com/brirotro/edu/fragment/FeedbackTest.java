@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 
 import com.brirotro.edu.AppHost;
 import com.brirotro.edu.R;
+import com.brirotro.edu.beans.UserInfo;
 import com.brirotro.edu.activity.AddFeedbackActivity;
 import com.brirotro.edu.activity.AddSuggestionActivity;
 import com.brirotro.edu.activity.FeedFormDetailActivity;
@@ -253,8 +254,8 @@ public class FeedbackTest {
             layout.computeScroll();
             return layout.isDrawerOpen(drawer);
         }, 5000));
-        assertEquals(2, drawer.getAdapter().getCount());
-        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        int feedback = drawerItem(drawer, "Feedback");
+        drawer.performItemClick(drawer.getChildAt(feedback), feedback, 0);
         row(screen, R.id.rvFeedbackList, "Fee receipt");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -263,7 +264,18 @@ public class FeedbackTest {
     public void onlyParentsAndStudentsHaveTheFeedbackFormsInTheDrawer() throws Exception {
         AppHost.signedIn("admin1", "admin123");
         ListView drawer = module(32).findViewById(R.id.drawer_list);
-        assertEquals(1, drawer.getAdapter().getCount());
+        assertEquals(-1, drawerItem(drawer, "Feedback Forms"));
+        assertTrue(drawerItem(drawer, "Feedback") >= 0);
+    }
+
+    /** The position of the drawer's item with that title, or -1. */
+    private static int drawerItem(ListView drawer, String title) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(((UserInfo) drawer.getAdapter().getItem(i)).displayName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // ------------------------------------------------------------------ feedback forms
