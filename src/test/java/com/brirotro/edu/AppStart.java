@@ -456,10 +456,12 @@ public class AppStart {
         return ((TextView) view).getTypeface() != null && (((TextView) view).getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
-    /** The text of the page that the web view shows from the app's own data (an ad, a description). */
+    /** The text of the page that the web view shows from the app's own data (an ad, a description, a detail). */
     private static String page(WebView view) {
         ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
-        return data == null || data.data == null ? "" : Html.fromHtml(data.data).toString().trim().replaceAll("\\s+", " ");
+        ShadowWebView.LoadDataWithBaseURL withBase = shadowOf(view).getLastLoadDataWithBaseURL();
+        String html = withBase != null ? withBase.data : data != null ? data.data : null;
+        return html == null ? "" : Html.fromHtml(html).toString().trim().replaceAll("\\s+", " ");
     }
 
     /** The coloured dots drawn under a text (a calendar day's marks), as " (red dot)". */

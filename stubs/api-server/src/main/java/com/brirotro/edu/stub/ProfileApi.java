@@ -103,7 +103,7 @@ final class ProfileApi {
     Object photo(Req r) {
         Part p = photos.get(r.p("name").replaceFirst("\\.jpg$", "").toLowerCase(Locale.ROOT));
         if (p == null) return new Raw(404, "text/plain", "No photo");
-        return new Raw(200, p.contentType == null || p.contentType.isEmpty() ? "image/jpeg" : p.contentType, p.data);
+        return new Raw(200, p.contentType != null && p.contentType.startsWith("image/") ? p.contentType : "image/jpeg", p.data);
     }
 
     Object changePassword(Req r) {
