@@ -73,6 +73,8 @@ public final class Api {
     /** Each user's notifications, which modules add to (NotificationsApi). */
     NotificationsApi notifications;
     LeaveApi leave;
+    /** The school's holidays, which the timetable shows too (HolidayApi). */
+    HolidayApi holidays;
 
     record Route(String method, String[] pattern, Function<Req, Object> handler) { }
 
@@ -188,6 +190,9 @@ public final class Api {
         // to-do and reminders
         route("GET", "todo", this::todoList);
         route("POST", "todo", this::addTodo);
+        route("PUT", "todo/{id}", this::updateTodo);
+        route("PUT", "updatetodostatus", this::todoStatus);
+        route("POST", "deletetodo", this::deleteTodos);
         new ExamApi(this).register();
         notifications = new NotificationsApi(this);
         notifications.register();
@@ -196,6 +201,9 @@ public final class Api {
         leave = new LeaveApi(this);
         leave.register();
         new TransportApi(this).register();
+        holidays = new HolidayApi(this);
+        holidays.register();
+        new GalleryApi(this).register();
         new QuizApi(this).register();
         new ProfileApi(this).register();
         new TimetableApi(this).register();
@@ -1452,5 +1460,44 @@ public final class Api {
         Map<String, Object> t = obj("id", newId(), "user_id", str(u.get("id")), "subject", subject, "due_date", due, "status", status);
         todos.add(t);
         return ok("To-do added successfully", obj("id", str(t.get("id"))));
+    }
+
+    /** The caller's own to-dos named in "id" (one id, or several joined with commas); an id of another's fails. */
+    List<Map<String, Object>> ownTodos(Map<String, Object> u, String ids) {
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (String id : (ids == null ? "" : ids).split(",")) {
+            Map<String, Object> found = null;
+            for (Object o : todos)
+                if (id.trim().equals(str(map(o).get("id"))) && str(u.get("id")).equals(str(map(o).get("user_id")))) found = map(o);
+            if (found == null) throw new Fail("No to-do with id " + id.trim());
+            mine.add(found);
+        }
+        return mine;
+    }
+
+    static String todoStatus(String status) {
+        String s = status == null ? "" : status.toUpperCase(Locale.ROOT);
+        if (!List.of("TODO", "INPROCESS", "COMPLETED").contains(s)) throw new Fail("A to-do's status is TODO, INPROCESS or COMPLETED");
+        return s;
+    }
+
+    Object updateTodo(Req r) {
+        Map<String, Object> t = ownTodos(auth(r), r.p("id")).get(0);
+        String subject = r.p("subject", "title"), due = normDate(r.p("due_date"));
+        if (subject == null) throw new Fail("Please enter the title");
+        if (due == null) throw new Fail("Please select a valid due date");
+        t.putAll(obj("subject", subject, "due_date", due, "status", r.p("status") == null ? str(t.get("status")) : todoStatus(r.p("status"))));
+        return ok("To-do updated successfully", null);
+    }
+
+    Object todoStatus(Req r) {
+        String status = todoStatus(r.p("status"));
+        for (Map<String, Object> t : ownTodos(auth(r), r.p("id"))) t.put("status", status);
+        return ok("To-do updated successfully", null);
+    }
+
+    Object deleteTodos(Req r) {
+        todos.removeAll(ownTodos(auth(r), r.p("id")));
+        return ok("To-do deleted successfully", null);
     }
 }

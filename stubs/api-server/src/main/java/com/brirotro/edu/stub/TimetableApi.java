@@ -33,8 +33,7 @@ final class TimetableApi {
     TimetableApi(Api api) {
         this.api = api;
         seed = map(api.seed.get("timetable"));
-        for (String key : List.of("events", "holidays"))
-            for (Object o : list(seed.get(key))) map(o).put("date", Api.day(str(map(o).get("date"))));
+        for (Object o : list(seed.get("events"))) map(o).put("date", Api.day(str(map(o).get("date"))));
     }
 
     void register() {
@@ -85,9 +84,7 @@ final class TimetableApi {
         for (int d = 0; d < 7; d++) {
             String date = monday.plusDays(d).format(Api.D);
             List<Object> dateInfo = new ArrayList<>();
-            for (Object o : list(seed.get("holidays")))
-                if (date.equals(str(map(o).get("date"))) && api.schoolOf(map(o)) == api.schoolOf(u))
-                    dateInfo.add(obj("name", str(map(o).get("name"))));
+            for (String holiday : api.holidays.on(date, u)) dateInfo.add(obj("name", holiday));
             List<Map<String, Object>> rows = new ArrayList<>();
             boolean schoolDay = dateInfo.isEmpty() && list(seed.get("school_days")).contains((long) monday.plusDays(d).getDayOfWeek().getValue());
             if (schoolDay) {
