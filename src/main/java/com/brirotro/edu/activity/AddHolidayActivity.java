@@ -27,19 +27,19 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
-import c.MediaType;
-import c.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.a.Gson;
+import com.google.gson.Gson;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.Holiday;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -79,7 +79,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
      * One callback is reused for create, update and delete, so every successful call ends the
      * screen the same way.
      */
-    private ApiCallback<ac> responseCallback;
+    private ApiCallback<ResponseBody> responseCallback;
     private SwitchCompat sendNotificationSwitch;
     private AppCompatButton applyButton;
     private EditText holidayNameInput;
@@ -200,15 +200,15 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
         // JSON and always toasts its "messages". Only status "ok" (ignoring case) sets RESULT_OK
         // and closes the screen. Any exception, including a missing key, shows a generic error
         // toast instead.
-        responseCallback = new ApiCallback<ac>(progressDialog) {
+        responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, Response<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 String response_string = "";
                 try {
-                    response_string = response.a().f();
+                    response_string = response.body().string();
                     JSONObject jsonObject = new JSONObject(response_string);
                     Toast.makeText(AddHolidayActivity.this, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -222,8 +222,8 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // The override taking a Throwable lets the base class act first. While isRetrying
                 // reports true, the progress dialog stays up for the next attempt.
                 if (isRetrying()) {
@@ -268,10 +268,10 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
             if (editingHoliday != null) {
                 holidayJSON.put("id", editingHoliday.id);
             }
-            MediaType mediaType = MediaType.a("application/json");
+            MediaType mediaType = MediaType.parse("application/json");
             // The JSON text is encoded as UTF-8 bytes and labelled application/json. getBytes
             // declares the encoding exception, but Java always supports UTF-8.
-            holidayBody = RequestBody.a(mediaType, holidayJSON.toString().getBytes("UTF-8"));
+            holidayBody = RequestBody.create(mediaType, holidayJSON.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -281,10 +281,10 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
         progressDialog.show();
         hideKeyboard();
         if (editingHoliday == null) {
-            ApiClient.getInstance().getApiService().createHoliday(currentUser.token, holidayBody).a(responseCallback);
+            ApiClient.getInstance().getApiService().createHoliday(currentUser.token, holidayBody).enqueue(responseCallback);
         } else {
             // An update passes the id both as a separate argument and inside the body.
-            ApiClient.getInstance().getApiService().updateHoliday(currentUser.token, editingHoliday.id, holidayBody).a(responseCallback);
+            ApiClient.getInstance().getApiService().updateHoliday(currentUser.token, editingHoliday.id, holidayBody).enqueue(responseCallback);
         }
     }
 
@@ -294,7 +294,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_add_holiday, menu);
         // Delete is shown only in edit mode, and only when the profile exists and its
         // holidayPermission.delete equals 1.
-        menu.findItem(R.id.delete).setVisible((editingHoliday != null) && (getUserProfile() != null) && (getUserProfile().holidayPermission.delete == 1));
+        menu.findItem(R.id.delete).setVisible((editingHoliday != null) && (getUserProfile() != null) && (getUserProfile().holidays.delete == 1));
         return true;
     }
 
@@ -324,7 +324,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
                                     return;
                                 }
                                 progressDialog.show();
-                                ApiClient.getInstance().getApiService().deleteHoliday(currentUser.token, editingHoliday.id).a(responseCallback);
+                                ApiClient.getInstance().getApiService().deleteHoliday(currentUser.token, editingHoliday.id).enqueue(responseCallback);
                             }
                         })
                         .setNegativeButton("No", null)

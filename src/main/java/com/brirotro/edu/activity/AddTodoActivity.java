@@ -17,17 +17,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -62,7 +62,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
      * keyboard is hidden; isEdit chooses update over create.
      */
     private boolean isEdit, changed = false;
-    private ApiCallback<ac> saveCallback;
+    private ApiCallback<ResponseBody> saveCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,11 +97,11 @@ public class AddTodoActivity extends BaseAppCompatActivity {
             }
         };
 
-        saveCallback = new ApiCallback<ac>(progressDialog) {
+        saveCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String output = response.a().f();
+                    String output = response.body().string();
 
                     JSONObject json = new JSONObject(output);
                     String status = json.getString("status");
@@ -126,10 +126,10 @@ public class AddTodoActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ac> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The base handler runs first; while a retry is pending, the spinner stays and no
                 // error toast is shown.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 AppUtils.hideMenuProgress(sendItem);
@@ -240,8 +240,8 @@ public class AddTodoActivity extends BaseAppCompatActivity {
             json.put("due_date", apiDateFormat.format(new Date(dateText.getText().toString())));
             json.put("status","TODO");
 
-            final aa body = aa.a(u.a("application/json"), json.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getApiService().addTodo(currentUser.accessToken, body).a(saveCallback);
+            final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
+            ApiClient.getInstance().getApiService().postToDo(currentUser.token, body).enqueue(saveCallback);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,8 +258,8 @@ public class AddTodoActivity extends BaseAppCompatActivity {
             // Unlike creation, the status received through the STATUS extra is kept.
             json.put("status",status);
 
-            final aa body = aa.a(u.a("application/json"), json.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getApiService().updateTodo(currentUser.accessToken, todoId, body).a(saveCallback);
+            final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
+            ApiClient.getInstance().getApiService().updateTodo(currentUser.token, todoId, body).enqueue(saveCallback);
 
         } catch (Exception e) {
             e.printStackTrace();

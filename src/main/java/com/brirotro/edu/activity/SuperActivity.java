@@ -26,6 +26,9 @@ import com.brirotro.edu.fragment.ExamListFragment;
 import com.brirotro.edu.fragment.FeesAdminFragment;
 import com.brirotro.edu.fragment.QuizCategoryListFragment;
 import com.brirotro.edu.fragment.QuizModuleFragment;
+import com.brirotro.edu.fragment.GalleryFragment;
+import com.brirotro.edu.fragment.HolidayFragment;
+import com.brirotro.edu.fragment.TodoFragment;
 import com.brirotro.edu.fragment.StaffResultStudentListFragment;
 import com.brirotro.edu.fragment.AnnouncementListFragment;
 import com.brirotro.edu.fragment.AssignmentListFragment;
@@ -224,8 +227,20 @@ public class SuperActivity extends BaseAppCompatActivity {
                     fragment = new StaffResultStudentListFragment();
                 }
                 break;
+            case 16:
+                fragment = new TodoFragment();
+                break;
             case 17:
                 fragment = new SuggestionFragment();
+                break;
+            case 19:
+                // Gallery; content shared into the app comes with the action and type that the
+                // album list reads to pick an album for it
+                getIntent().putExtra("intentAction", getIntent().getAction()).putExtra("intentType", getIntent().getType());
+                fragment = new GalleryFragment();
+                break;
+            case 20:
+                fragment = new HolidayFragment();
                 break;
             case 21:
                 // Fees: a student's own fee detail; admins and staff the fees overview

@@ -233,7 +233,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
             // Clears flags left over from an earlier run; this runs on the background thread.
             resetState();
             try {
-                videoUrl = "http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4";
+                videoUrl = getIntent().getStringExtra("videoUrl");
                 if (TextUtils.isEmpty(videoUrl)) {
                     resultCode = 1;
                     return null;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.brirotro.edu.R;
 import com.brirotro.edu.beans.VideoCategory;
 import com.brirotro.edu.utils.AppUtils;
@@ -70,11 +71,11 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
                 thumbnailUrl = AppUtils.getYoutubeThumbnailUrl(videoCategory.youtubeId);
             }
 
-            com.b.a.t.a(context)
-                    .a(thumbnailUrl)
-                    .a(R.drawable.ic_gallery_default_image)
-                    .b(R.drawable.ic_gallery_default_image)
-                    .a(holder.thumbnailView);
+            Picasso.with(context)
+                    .load(thumbnailUrl)
+                    .error(R.drawable.ic_gallery_default_image)
+                    .placeholder(R.drawable.ic_gallery_default_image)
+                    .into(holder.thumbnailView);
         }
     }
 

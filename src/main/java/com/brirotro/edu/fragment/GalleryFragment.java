@@ -76,7 +76,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
         // Kept so that callbacks and listeners can use it after the fragment has detached. Toasts
         // and the toolbar cast in onResume rely on it.
         context=getActivity();
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createServiceWithInterceptor();
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 		// Clicking needs a connection; without one only a toast is shown and nothing opens.
 		albumAdapter = new GalleryListAdapter(context, albums, new GalleryListAdapter.GalleryClickListener() {
 			@Override
-			public void onItemClick(VideoCategory videoCategory, int position) {
+			public void onGalleryClick(VideoCategory videoCategory, int position) {
 				if (!AppUtils.isNetworkAvailable(context)) {
 					AppUtils.showNoInternetToast(context);
 				} else {
@@ -124,7 +124,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 						intent.setType(arguments.getString("intentType"));
 						// An empty value for this key sends the parcelable extras on. Otherwise
 						// only the YouTube link is forwarded.
-						if (TextUtils.isEmpty(arguments.getString(" "))) {
+						if (TextUtils.isEmpty(arguments.getString("YouTubeLink"))) {
                             intent.putExtra("ParcelableExtra", (Parcelable) arguments.getParcelable("ParcelableExtra"));
                             intent.putExtra("ParcelableArrayListExtra", arguments.getParcelableArrayList("ParcelableArrayListExtra"));
                         } else {
@@ -148,7 +148,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 		boolean allowToAddAlbum;
 		// Only teachers or admins with the gallery add permission see the add button. If the user
 		// details are missing, the button is hidden.
-		allowToAddAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().galleryPermission.canAdd == 1;
+		allowToAddAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getUserDetails() != null && getUserDetails().gallery.add == 1;
 		if (allowToAddAlbum) {
 			AppUtils.attachScrollFabBehavior(recyclerView, fabAddalbum);
 
@@ -239,7 +239,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 		try {
 			jsonObject.put("cat_name", varAlbumName);
 			RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
-			Call<ResponseBody> call = ApiClient.getInstance().getApiService().addGalleryCategory(userSession.authToken,requestBody);
+			Call<ResponseBody> call = ApiClient.getInstance().getApiService().createAlbum(userSession.token,requestBody);
 			call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 
 				@Override
@@ -278,7 +278,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 					super.onFailure(call, throwable);
 					// Returns when ApiCallback has already dealt with the failure, so the error is
 					// not reported twice.
-					if (isHandled()) return;
+					if (isRetrying()) return;
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -321,7 +321,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
         if(!swipeRefresh.isRefreshing()){
             progressDialog.show();
         }
-		Call<ResponseBody> call = ApiClient.getInstance().getApiService().getGalleryCategories(userSession.authToken, 0);
+		Call<ResponseBody> call = ApiClient.getInstance().getApiService().getCategory(userSession.token, 0);
 		call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -353,7 +353,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 				super.onFailure(call, throwable);
-				if (isHandled()) return;
+				if (isRetrying()) return;
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

@@ -61,7 +61,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_holiday, container, false);
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createServiceWithInterceptor();
         loadAd(view.findViewById(R.id.adView), 43);
         emptyText = (TextView) view.findViewById(R.id.noRecordTextView);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv);
@@ -80,7 +80,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         // Parents and students never get the add button. Other roles need the holiday add
         // permission. If user details are missing, the button is hidden.
         allowToAdd = !userSession.isParent() && !userSession.isStudent() &&
-                getUserDetails() != null && getUserDetails().holidayPermission.canAdd == 1;
+                getUserDetails() != null && getUserDetails().holidays.add == 1;
         if (allowToAdd) {
             AppUtils.attachScrollFabBehavior(recyclerView, fab);
             fab.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         if (!swipeRefresh.isRefreshing()) {
             progressDialog.show();
         }
-        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getHolidays(userSession.authToken);
+        Call<ResponseBody> call = ApiClient.getInstance().getApiService().getHolidays(userSession.token);
         call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -150,7 +150,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 if (getActivity() == null) return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -164,11 +164,11 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
     // Opens a holiday for editing when the user may edit holidays
     private HolidayListAdapter.HolidayClickListener holidayClickListener = new HolidayListAdapter.HolidayClickListener() {
         @Override
-        public void onItemClick(Holiday holiday, int pos) {
+        public void onHolidayClick(Holiday holiday, int pos) {
             // Tapping does nothing for parents, students, users without details, or users without
             // the holiday edit permission.
             if (userSession.isParent() || userSession.isStudent() || getUserDetails() == null ||
-                    getUserDetails().holidayPermission.canEdit != 1) {
+                    getUserDetails().holidays.edit != 1) {
                 return;
             }
             Intent intent = new Intent(getActivity(), AddHolidayActivity.class);

@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.h;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -35,9 +36,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
@@ -48,7 +49,8 @@ import com.brirotro.edu.activity.TodoReminderActivity;
 import com.brirotro.edu.beans.TodoItem;
 import com.brirotro.edu.utils.AppUtils;
 
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -151,16 +153,16 @@ public class TodoFragment extends BaseFragment {
      * The same builder is reused for every step of the help sequence, each step changing its
      * title, text and target before building a new GuideView.
      */
-    private GuideView.a_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
     private GuideView guideView;
     /**
      * Created once in onCreate and reused by every request of the matching kind, so each response
      * is handled with the fragment's current fields.
      */
-    private ApiCallback<ac> loadCallback;
-    private ApiCallback<ac> changeStatusCallback;
-    private ApiCallback<ac> bulkStatusCallback;
-    private ApiCallback<ac> bulkDeleteCallback;
+    private ApiCallback<ResponseBody> loadCallback;
+    private ApiCallback<ResponseBody> changeStatusCallback;
+    private ApiCallback<ResponseBody> bulkStatusCallback;
+    private ApiCallback<ResponseBody> bulkDeleteCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -177,11 +179,11 @@ public class TodoFragment extends BaseFragment {
         // Handles the list response: it rebuilds all twelve lists, updates the reminder badge,
         // redraws the current tab, and for a non-"ok" status shows the server's message in the
         // empty view.
-        loadCallback = new ApiCallback<ac>(progressDialog) {
+        loadCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(e.b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseBody = response.a().f();
+                    String responseBody = response.body().string();
                     String todoStatus;
 
                     // Every list is cleared before parsing, so repeated reloads never duplicate
@@ -210,8 +212,8 @@ public class TodoFragment extends BaseFragment {
 
                         // This intent is sent on every "ok" response, before any item is parsed
                         // and whether or not any items came back.
-                        android.support.v4.content.d_2.a(getActivity())
-                                .a(new Intent("on_app_foreground")
+                        LocalBroadcastManager.getInstance(getActivity())
+                                .sendBroadcast(new Intent("on_app_foreground")
                                         .putExtra("dashboard_item", 16));
 
                         // Handle the reminder count
@@ -312,8 +314,8 @@ public class TodoFragment extends BaseFragment {
             // Failure handler: the superclass runs first, and while isRetrying() reports true the
             // dialog and views are left alone for the retry.
             @Override
-            public void a(e.b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
 
                 if (isRetrying()) {
                     return;
@@ -334,11 +336,11 @@ public class TodoFragment extends BaseFragment {
         // Handles the single-row update sent by a swipe button: on "ok" it shows a success toast
         // and reloads everything, otherwise it shows an error toast and leaves the lists
         // unchanged.
-        changeStatusCallback = new ApiCallback<ac>(progressDialog) {
+        changeStatusCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(e.b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseBody = response.a().f();
+                    String responseBody = response.body().string();
 
                     JSONObject response1 = new JSONObject(responseBody);
 
@@ -360,8 +362,8 @@ public class TodoFragment extends BaseFragment {
             }
 
             @Override
-            public void a(e.b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
 
                 if (isRetrying()) {
                     return;
@@ -378,11 +380,11 @@ public class TodoFragment extends BaseFragment {
 
         // Handles a bulk status update: on "ok" it drops the checked rows from the adapter at
         // once, ends selection mode, then reloads all lists from the server.
-        bulkStatusCallback = new ApiCallback<ac>(progressDialog) {
+        bulkStatusCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(e.b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseBody = response.a().f();
+                    String responseBody = response.body().string();
                     JSONObject response1 = new JSONObject(responseBody);
 
                     if (response1.getString("status").equalsIgnoreCase("ok")) {
@@ -423,8 +425,8 @@ public class TodoFragment extends BaseFragment {
             }
 
             @Override
-            public void a(e.b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
 
                 if (isRetrying()) {
                     return;
@@ -442,11 +444,11 @@ public class TodoFragment extends BaseFragment {
         // Handles a bulk delete: on "ok" it removes the checked rows the same way the status
         // callback does, clears the selection, ends selection mode and reloads; otherwise it shows
         // the delete-error toast.
-        bulkDeleteCallback = new ApiCallback<ac>(progressDialog) {
+        bulkDeleteCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(e.b_2<ac> call, l<ac> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseBody = response.a().f();
+                    String responseBody = response.body().string();
                     JSONObject response1 = new JSONObject(responseBody);
 
                     if (response1.getString("status").equalsIgnoreCase("ok")) {
@@ -484,8 +486,8 @@ public class TodoFragment extends BaseFragment {
             }
 
             @Override
-            public void a(e.b_2<ac> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
 
                 if (isRetrying()) {
                     return;
@@ -512,7 +514,7 @@ public class TodoFragment extends BaseFragment {
 
         // Cancel the todo notification
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel("todoNotification", Integer.parseInt(userSession.userId));
+        manager.cancel("todoNotification", Integer.parseInt(userSession.masterUid));
 
         // Today's date
         todayDate = AppUtils.getApiDateFormat().format(System.currentTimeMillis());
@@ -571,14 +573,14 @@ public class TodoFragment extends BaseFragment {
             // and wipes the adapter checks and selectedIds, but it leaves actionMode set.
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((SuperActivity) getActivity()).onSelectionModeFinished();
+                ((SuperActivity) getActivity()).unlockDrawer();
                 listAdapter.clearCheckedStates();
                 clearSelection();
             }
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                ((SuperActivity) getActivity()).onSelectionModeStarted();
+                ((SuperActivity) getActivity()).dismissPopupAd();
                 // Keeping the mode lets the bulk callbacks, the tab clicks and the back key end it
                 // later.
                 actionMode = mode;
@@ -784,16 +786,16 @@ public class TodoFragment extends BaseFragment {
      */
     private void showHelp() {
         if (getActivity() == null) return;
-        guideBuilder = new GuideView.a_2(getActivity())
-                .a("Help")
-                .b("Displays this help screen")
-                .a(GuideView.c_2.auto)
-                .a(GuideView.b_2.outside)
-                .a(getActivity().findViewById(R.id.help))
-                .a(new GuideView.d_2() {
+        guideBuilder = new GuideView.Builder(getActivity())
+                .setTitle("Help")
+                .setContentText("Displays this help screen")
+                .setGravity(GuideView.Gravity.auto)
+                .setDismissType(GuideView.DismissType.outside)
+                .setTargetView(getActivity().findViewById(R.id.help))
+                .setGuideListener(new GuideView.GuideListener() {
 
                     @Override
-                    public void a(View view) {
+                    public void onDismiss(View view) {
                         switch (view.getId()) {
                             case R.id.add_todo:
                                 // The swipe hint is offered only on the to-do and in-progress tabs
@@ -809,20 +811,20 @@ public class TodoFragment extends BaseFragment {
                                         return;
                                     }
 
-                                    guideBuilder.a("TODO Task")
-                                            .a((Spannable) Html.fromHtml("Swipe <b>LEFT</b> to change the status"))
-                                            .a(listView.getChildAt(0))
-                                            .a();
+                                    guideBuilder.setTitle("TODO Task")
+                                            .setContentSpan((Spannable) Html.fromHtml("Swipe <b>LEFT</b> to change the status"))
+                                            .setTargetView(listView.getChildAt(0))
+                                            .build();
                                 } else {
                                     return;
                                 }
                                 break;
                             case R.id.help:
-                                guideBuilder.a("Add TODO")
-                                        .b("User can add new TODOs")
-                                        .a(getActivity()
+                                guideBuilder.setTitle("Add TODO")
+                                        .setContentText("User can add new TODOs")
+                                        .setTargetView(getActivity()
                                                 .findViewById(R.id.add_todo))
-                                        .a();
+                                        .build();
                                 break;
                             default:
                                 return;
@@ -830,14 +832,14 @@ public class TodoFragment extends BaseFragment {
 
                         // Each step builds a new GuideView from the reconfigured builder and
                         // displays it.
-                        guideView = guideBuilder.a();
-                        guideView.b();
+                        guideView = guideBuilder.build();
+                        guideView.show();
                     }
 
                 });
 
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
     }
 
     @Override
@@ -865,7 +867,7 @@ public class TodoFragment extends BaseFragment {
 
             reminderMenuItem = menu.findItem(R.id.reminder_badge);
 
-            h.a(reminderMenuItem, R.layout.todo_remainder_count);
+            MenuItemCompat.setActionView(reminderMenuItem, R.layout.todo_remainder_count);
 
             // reminderCount is null until the first response, so on the first menu pass the badge
             // keeps its inflated visibility and gets no click handler.
@@ -878,7 +880,7 @@ public class TodoFragment extends BaseFragment {
                     // The cast assumes the view attached to the reminder item is a Button; any
                     // exception in this block is printed and the menu keeps whatever was set up
                     // before it.
-                    Button reminderButton = (Button) h.a(reminderMenuItem);
+                    Button reminderButton = (Button) MenuItemCompat.getActionView(reminderMenuItem);
                     reminderButton.setText(reminderCount);
                     reminderButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -944,8 +946,8 @@ public class TodoFragment extends BaseFragment {
 
         ApiClient.getInstance()
                 .getApiService()
-                .getTodos(userSession.authKey, todayDate)
-                .a(loadCallback);
+                .getToDoList(userSession.token, todayDate)
+                .enqueue(loadCallback);
     }
 
     /**
@@ -961,13 +963,13 @@ public class TodoFragment extends BaseFragment {
             jsonObject.put("status", targetStatus);
             jsonObject.put("id", todoId);
 
-            aa requestBody = aa.a(
-                    u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
 
             ApiClient.getInstance()
                     .getApiService()
-                    .updateTodoStatus(userSession.authKey, requestBody)
-                    .a(changeStatusCallback);
+                    .updateTodoStatus(userSession.token, requestBody)
+                    .enqueue(changeStatusCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -985,13 +987,13 @@ public class TodoFragment extends BaseFragment {
             jsonObject.put("status", targetStatus);
             jsonObject.put("id", selectedIdsCsv);
 
-            aa requestBody = aa.a(
-                    u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
 
             ApiClient.getInstance()
                     .getApiService()
-                    .updateTodoStatus(userSession.authKey, requestBody)
-                    .a(bulkStatusCallback);
+                    .updateTodoStatus(userSession.token, requestBody)
+                    .enqueue(bulkStatusCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1008,13 +1010,13 @@ public class TodoFragment extends BaseFragment {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", selectedIdsCsv);
 
-            aa requestBody = aa.a(u.a("application/json"),
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),
                     jsonObject.toString().getBytes("UTF-8"));
 
             ApiClient.getInstance()
                     .getApiService()
-                    .deleteTodos(userSession.authKey, requestBody)
-                    .a(bulkDeleteCallback);
+                    .deleteTodo(userSession.token, requestBody)
+                    .enqueue(bulkDeleteCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

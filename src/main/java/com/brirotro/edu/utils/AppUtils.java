@@ -400,6 +400,19 @@ public class AppUtils {
     }
 
     /**
+     * Base address of the gallery's photos; a photo's "image_name" (album id path and file name)
+     * is appended.
+     */
+    public static String galleryThumbnailBaseUrl = ApiClient.host("https://api.schoolapp.example") + "/uploads/gallery/";
+
+    /**
+     * Address of the still image of a YouTube video.
+     */
+    public static String getYoutubeThumbnailUrl(String youtubeId) {
+        return ApiClient.host("https://img.youtube.com") + "/vi/" + Uri.encode(youtubeId) + "/0.jpg";
+    }
+
+    /**
      * Address of a user's profile photo, named after the user name.
      */
     public static String getProfileImageUrl(String userName) {
