@@ -44,14 +44,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyMatrix;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,6 +284,35 @@ public final class AppHost {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * Lets the phone's media player stream from the network: an address that answers with a video
+     * plays for the length that the video's MP4 header ("mvhd") gives; any other is not found.
+     */
+    public static void streamVideos() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                URLConnection connection = new URL((String) ReflectionHelpers.getField(source, "dataSource")).openConnection();
+                if (connection.getContentType() == null || !connection.getContentType().startsWith("video/")) {
+                    return null;
+                }
+                byte[] video;
+                try (InputStream in = connection.getInputStream()) {
+                    video = in.readAllBytes();
+                }
+                for (int i = 0; i + 24 <= video.length; i++) {
+                    if (video[i] == 'm' && video[i + 1] == 'v' && video[i + 2] == 'h' && video[i + 3] == 'd') {
+                        ByteBuffer header = ByteBuffer.wrap(video, i + 16, 8);
+                        long timescale = header.getInt(), duration = header.getInt();
+                        return new ShadowMediaPlayer.MediaInfo((int) (duration * 1000 / timescale), 0);
+                    }
+                }
+                return null;
+            } catch (IOException notThere) {
+                return null;
+            }
+        });
     }
 
     /**

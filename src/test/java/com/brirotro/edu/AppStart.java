@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,10 +29,13 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -60,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,10 +79,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The app's start under Robolectric, run by start.sh: opens LauncherActivity against the API
@@ -81,10 +93,12 @@ import java.util.Set;
  * as a person would. Then it takes the steps in the file that start.steps names, one a line, each
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
  * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD, swipe:right=TEXT or
- * swipe:left=TEXT (the list row that shows TEXT) and back. The screen is printed after each (a
- * checked box or radio button marked "(checked)", a list row's text that other rows don't show
- * bold "(bold)"); a step whose target is not shown ends the run with an error. The phone holds a
- * document and a picture for the pickers, Download/medical-certificate.pdf and Download/photo.png.
+ * swipe:left=TEXT (the list row that shows TEXT), share:FILE-OR-LINK (another app shares it into
+ * this one) and back. The screen is printed after each (a checked box or radio button marked
+ * "(checked)", a list row's text that other rows don't show bold "(bold)"), with the notifications
+ * posted meanwhile; a step whose target is not shown ends the run with an error. The phone holds a
+ * document and two pictures for the pickers, Download/medical-certificate.pdf, Download/photo.png
+ * and Download/class-photo.png, and its media player streams the videos whose address it is given.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -95,6 +109,7 @@ public class AppStart {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private int toasts;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -102,6 +117,8 @@ public class AppStart {
         String password = System.getProperty("start.password", "");
         AppHost.deviceFile("medical-certificate.pdf", "%PDF-1.4 medical certificate".getBytes(StandardCharsets.UTF_8));
         AppHost.deviceFile("photo.png", AppHost.picture());
+        AppHost.deviceFile("class-photo.png", AppHost.picture());
+        AppHost.streamVideos();
         AppHost.browser();
         // animations off, as a phone's developer options allow: the host plays an animation's
         // frames at once, with the clock moved on to its end, so a long one would use up a
@@ -191,6 +208,13 @@ public class AppStart {
                 AppHost.finishPageLoads(top().getWindow().getDecorView());
                 frame(top().getWindow().getDecorView());
             }
+            // the services that the app starts (a job's, when its time comes) run
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> kind = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(kind, service).create().startCommand(0, 1);
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             boolean changed = false;
             if (next != null && next.getComponent() != null) {
@@ -220,6 +244,13 @@ public class AppStart {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  TOAST " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (notified.add(notification)) {
+                System.out.println("  NOTIFICATION " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         printMap();
     }
@@ -258,9 +289,20 @@ public class AppStart {
         }
     }
 
-    /** What drawing a frame does for scrolls under way (a pager turning to the tab tapped). */
+    /** The surfaces that the window has made for its surface views (a video's), each once. */
+    private static final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * What drawing a frame does for scrolls under way (a pager turning to the tab tapped), and for
+     * a surface view shown the first time: its surface is made.
+     */
     private static void frame(View view) {
         view.computeScroll();
+        if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+            }
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 frame(((ViewGroup) view).getChildAt(i));
@@ -323,10 +365,16 @@ public class AppStart {
             Field views = global.getClass().getDeclaredField("mViews");
             views.setAccessible(true);
             List<?> all = new ArrayList<>((List<?>) views.get(global));
-            // the windows added after the activity's own are the ones that opened over it
-            for (Object view : all.subList(all.indexOf(decor) + 1, all.size())) {
-                if (((View) view).isShown() && ((View) view).isAttachedToWindow()) {
-                    front.add((View) view);
+            // the windows added after the activity's own are the ones that opened over it, and so
+            // are its dialogs that it showed before its own window was added (in its onCreate)
+            for (int i = 0; i < all.size(); i++) {
+                View view = (View) all.get(i);
+                Context owner = view.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (view != decor && view.isShown() && view.isAttachedToWindow() && (i > all.indexOf(decor) || owner == top())) {
+                    front.add(view);
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -520,6 +568,9 @@ public class AppStart {
             case "swipe":
                 AppHost.swipe(find(front(), arg.substring(arg.indexOf('=') + 1)), arg.startsWith("right"));
                 break;
+            case "share":
+                share(arg);
+                break;
             default:
                 fail("no such step: " + step);
         }
@@ -608,7 +659,10 @@ public class AppStart {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                if (longClick) {
+                if (longClick && list.getOnItemLongClickListener() == null && list instanceof AbsListView) {
+                    // a list that selects several rows starts its selection with the row pressed
+                    ((AbsListView) list).setItemChecked(position, true);
+                } else if (longClick) {
                     list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
                 } else {
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -747,6 +801,21 @@ public class AppStart {
             }
         }
         fail("no date picker shown");
+    }
+
+    /**
+     * Another app shares into this one, as from its share sheet: a link as text, else the file of
+     * that name in the phone's Downloads folder.
+     */
+    private void share(String what) throws ClassNotFoundException {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        if (what.startsWith("http")) {
+            share.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what);
+        } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), what);
+            share.setType(what.endsWith(".png") ? "image/png" : "application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        }
+        open(share);
     }
 
     private void back() {
