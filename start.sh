@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the API stand-in (stubs/api-server) as its own process on this machine, then the app's
 # LauncherActivity under Robolectric pointed at it, and prints each screen as it opens.
-# Usage: bash start.sh [user-name password [STEP...]]  (steps: tap:TEXT long:TEXT type:ID=TEXT pick:ID=TEXT menu:TEXT date:YYYY-MM-DD swipe:right=TEXT swipe:left=TEXT share:FILE-OR-LINK back)
+# Usage: bash start.sh [user-name password [STEP...]]  (steps: tap:TEXT long:TEXT type:ID=TEXT pick:ID=TEXT menu:TEXT date:YYYY-MM-DD swipe:right=TEXT swipe:left=TEXT share:FILE-OR-LINK push:KEY=VALUE,... back)
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${API_PORT:-8443}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -51,7 +52,9 @@ import com.brirotro.edu.activity.Dashboard;
 import com.brirotro.edu.activity.LauncherActivity;
 import com.brirotro.edu.activity.LoginActivity;
 import com.brirotro.edu.activity.WelcomeActivity;
+import com.brirotro.edu.gcm.PushGcmListenerService;
 
+import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -94,9 +97,10 @@ import java.util.WeakHashMap;
  * acting on what is in front (the activity, or the dialog, popup or action mode on top of it):
  * tap:TEXT, long:TEXT, type:ID=TEXT, pick:ID=TEXT, menu:TEXT, date:YYYY-MM-DD, swipe:right=TEXT or
  * swipe:left=TEXT (the list row that shows TEXT), share:FILE-OR-LINK (another app shares it into
- * this one) and back. The screen is printed after each (a checked box or radio button marked
- * "(checked)", a list row's text that other rows don't show bold "(bold)"), with the notifications
- * posted meanwhile; a step whose target is not shown ends the run with an error. The phone holds a
+ * this one), push:KEY=VALUE,... (a push message, whose notification is tapped) and back. The screen
+ * is printed after each (a checked box or radio button marked "(checked)", a list row's text that
+ * other rows don't show bold "(bold)"), with the notifications posted meanwhile; a step whose
+ * target is not shown ends the run with an error. The phone holds a
  * document and two pictures for the pickers, Download/medical-certificate.pdf, Download/photo.png
  * and Download/class-photo.png, and its media player streams the videos whose address it is given.
  */
@@ -571,8 +575,53 @@ public class AppStart {
             case "share":
                 share(arg);
                 break;
+            case "push":
+                push(arg);
+                break;
             default:
                 fail("no such step: " + step);
+        }
+    }
+
+    /**
+     * Hands the push listener a message with the given fields (KEY=VALUE, comma-separated) as GCM
+     * does, lets it work a moment (a logout tells the server), prints the notification that it
+     * shows and taps it: its content intent starts a screen, in a new task that replaces the app's
+     * open screens when it says so.
+     */
+    private void push(String fields) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent(GcmListenerService.ACTION_RECEIVE).setClass(app, PushGcmListenerService.class).putExtra("from", "gcm");
+        for (String field : fields.split(",(?=\\w+=)")) {
+            message.putExtra(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        Robolectric.buildService(PushGcmListenerService.class, message).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppHost.idle();
+        }
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        shown.removeAll(before);
+        if (shown.isEmpty()) {
+            fail("no notification shown");
+        }
+        Notification notification = shown.get(shown.size() - 1);
+        notified.add(notification);
+        System.out.println("  NOTIFICATION " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        notification.contentIntent.send();
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the one in front is running; those under it are stopped already
+            for (int top = stack.size() - 1, i = top; i >= 0; i--) {
+                ActivityController<? extends Activity> screen = stack.remove(i);
+                intents.remove(i);
+                if (i == top) {
+                    screen.pause().stop();
+                }
+                screen.destroy();
+            }
         }
     }
 

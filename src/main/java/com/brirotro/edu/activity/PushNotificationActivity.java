@@ -76,7 +76,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
      * the activity only finishes.
      */
     private void openTargetScreen() {
-        String staffID = currentUser.staffId;
+        String staffID = currentUser.masterUid;
         Intent intentToStart = null;
         // A push with no type is handled as "normal" and opens the dashboard. This also keeps the
         // switch off a null string, which would throw.

@@ -23,6 +23,7 @@ import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.MultiAccountLogoutTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class PushGcmListenerService extends GcmListenerService {
     private String masterId;
     private String userType;
     private String userName;
-    private String loginName;
+    private String token;
     private SchoolDataAccess dbHelper;
     private int pickupFlag = -1;
     private String categoryId = "";
@@ -336,13 +337,13 @@ public class PushGcmListenerService extends GcmListenerService {
 
     /**
      * Uses the account named by master_id from the push, not the logged-in one. If it is not
-     * found, loginName and userName keep earlier values or stay null.
+     * found, token and userName keep earlier values or stay null.
      */
     public void handlePasswordChange() {
         UserAccount userObj = dbHelper.getUserByMasterUid(masterId);
         if (userObj != null) {
-            loginName = userObj.loginName;
-            userName = userObj.userName;
+            token = userObj.token;
+            userName = userObj.name;
         }
 
         Intent intent = new Intent();
@@ -355,7 +356,7 @@ public class PushGcmListenerService extends GcmListenerService {
                 intent.setAction("com.package.ACTION_LOGOUT");
                 sendBroadcast(intent);
 
-                new MultiAccountLogoutTask(context, loginName, masterId, userType, true, false);
+                new MultiAccountLogoutTask(context, token, masterId, userType, true, false);
 
                 // The account name is prefixed because, on a multi-account device, the message may
                 // concern a non-active account.
@@ -368,7 +369,7 @@ public class PushGcmListenerService extends GcmListenerService {
             // logout the current active account only
             intent.setAction("com.package.ACTION_LOGOUT");
             sendBroadcast(intent);
-            new AgreementDialog(context, loginName, masterId, userType, "GCM_SERVICE");
+            new AgreementDialog(context, token, masterId, userType, "GCM_SERVICE");
             notificationMessages.add(messageBody);
             notificationCount++;
             showNotification(messageBody);
@@ -382,8 +383,8 @@ public class PushGcmListenerService extends GcmListenerService {
     public void handleDeactivation() {
         UserAccount userObj = dbHelper.getLoggedInUser();
         if (userObj != null) {
-            loginName = userObj.loginName;
-            userName = userObj.userName;
+            token = userObj.token;
+            userName = userObj.name;
         }
 
         Intent intent = new Intent();
@@ -394,7 +395,7 @@ public class PushGcmListenerService extends GcmListenerService {
                 intent.setAction("com.package.ACTION_LOGOUT");
                 sendBroadcast(intent);
 
-                new MultiAccountLogoutTask(context, loginName, masterId, userType, true, false);
+                new MultiAccountLogoutTask(context, token, masterId, userType, true, false);
 
                 notificationMessages.add(messageBody + " for " + userName);
                 notificationCount++;
@@ -405,7 +406,7 @@ public class PushGcmListenerService extends GcmListenerService {
             // logout the current active account only
             intent.setAction("com.package.ACTION_LOGOUT");
             sendBroadcast(intent);
-            new AgreementDialog(context, loginName, masterId, userType, "GCM_SERVICE");
+            new AgreementDialog(context, token, masterId, userType, "GCM_SERVICE");
             notificationMessages.add(messageBody);
             notificationCount++;
             showNotification(messageBody);
@@ -586,7 +587,7 @@ public class PushGcmListenerService extends GcmListenerService {
      */
     public boolean hasMultipleAccounts() {
         boolean isMultiAccount = false;
-        ArrayList<UserAccount> users = dbHelper.getAllUsers();
+        List<UserAccount> users = dbHelper.getAllUsers();
         if (users.size() > 1)
             isMultiAccount = true;
         else

@@ -214,6 +214,14 @@ public class AppUtils {
     }
 
     /**
+     * Closes the dashboard (its receiver of "com.package.FINISH_MAIN_ACTIVITY"), as a push's screen
+     * opens in a task of its own.
+     */
+    public static void sendFinishMainActivityBroadcast(Context context) {
+        context.sendBroadcast(new Intent("com.package.FINISH_MAIN_ACTIVITY"));
+    }
+
+    /**
      * Writes a diagnostic message (such as a payment gateway reply) to the debug log only.
      */
     public static void consumeMessage(String message) {
