@@ -21,6 +21,7 @@ import com.brirotro.edu.activity.DigitalDiaryNoteDetailActivity;
 import com.brirotro.edu.activity.FeedFormDetailActivity;
 import com.brirotro.edu.activity.FeesDetailActivity;
 import com.brirotro.edu.activity.FollowUpPlacementActivity;
+import com.brirotro.edu.activity.GalleryInnerActivity;
 import com.brirotro.edu.activity.LoginActivity;
 import com.brirotro.edu.activity.PushNotificationActivity;
 import com.brirotro.edu.activity.ScheduleDetailsActivity;
@@ -107,7 +108,10 @@ public class PushTest {
                 {"new_quiz_question", "{\"user_id\":\"201\"}", SuperActivity.class, 29},
                 {"placement_student", "{\"id\":\"3401\"}", CompanyDetailStudentActivity.class, 0},
                 {"digital_diary", "{\"dd_message_id\":\"1401\"}", DigitalDiaryNoteDetailActivity.class, 0},
-                {"feedback_form", "{\"feedback_form_id\":\"3302\"}", FeedFormDetailActivity.class, 0}};
+                {"feedback_form", "{\"feedback_form_id\":\"3302\"}", FeedFormDetailActivity.class, 0},
+                {"holiday", null, SuperActivity.class, 20},
+                {"gallery", null, SuperActivity.class, 19},
+                {"gallery_inner", "{\"category_id\":\"801\",\"category_name\":\"Annual Day\"}", GalleryInnerActivity.class, 0}};
         for (Object[] kind : kinds) {
             Notification shown = push("master_id", "201", "type", "student", "notification_type", (String) kind[0],
                     "body", "A " + kind[0] + " message", "other_data", (String) kind[1]);
