@@ -83,6 +83,17 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * Lets the app's calls still on their way (OkHttp names the thread of a running call after its
+     * address) end and their replies reach this test's screens, then stops the stand-in, so that
+     * no reply lands in the next test.
+     */
+    public static void stop(Server server) throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")), 10000);
+        idle();
+        server.stop();
+    }
+
     /** Signs in through the API as the app's LoginTask does, and returns the account it reads. */
     public static UserAccount session(String user, String password) throws Exception {
         ApiClient.getInstance().createServiceWithInterceptor();

@@ -41,8 +41,8 @@ public class AccountsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private SchoolDataAccess accounts() {

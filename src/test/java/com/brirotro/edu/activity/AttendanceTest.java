@@ -45,8 +45,8 @@ public class AttendanceTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** Signs in as the user, keeping the access rights of the sign-in reply as LoginTask does. */

@@ -39,8 +39,8 @@ public class ComposeTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The announcements the user may read, as the announcement list fetches them. */

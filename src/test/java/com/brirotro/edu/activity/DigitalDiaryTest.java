@@ -50,8 +50,8 @@ public class DigitalDiaryTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The notes the user sees, as the listing asks for them, filtered by direction. */

@@ -43,8 +43,8 @@ public class FeesAdminTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** Picks the item with the given text once the list has come in, and lets what hangs on it load. */

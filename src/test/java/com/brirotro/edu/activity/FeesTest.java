@@ -46,8 +46,8 @@ public class FeesTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static Activity feesOf(String studentId) throws InterruptedException {

@@ -56,8 +56,8 @@ public class LeaveTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static ApiService api() {

@@ -50,8 +50,8 @@ public class PlacementTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private Activity placement() {

@@ -55,8 +55,8 @@ public class ProfileTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static boolean shows(Activity screen, String... texts) {

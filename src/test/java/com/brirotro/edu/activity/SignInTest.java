@@ -37,8 +37,8 @@ public class SignInTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static Activity signIn(Activity login, String user, String password) throws InterruptedException {

@@ -57,8 +57,8 @@ public class SyllabusPlannerTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private SuperActivity subjects() {

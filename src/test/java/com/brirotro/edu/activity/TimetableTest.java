@@ -50,8 +50,8 @@ public class TimetableTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The module that the dashboard's Timetable (6) or Schedule (5) tile opens for the signed-in user. */

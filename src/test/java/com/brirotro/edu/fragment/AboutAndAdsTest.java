@@ -49,8 +49,8 @@ public class AboutAndAdsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static Activity module(int menuId) {

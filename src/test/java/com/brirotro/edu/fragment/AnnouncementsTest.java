@@ -62,8 +62,8 @@ public class AnnouncementsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The announcement list as the dashboard tile opens it. */

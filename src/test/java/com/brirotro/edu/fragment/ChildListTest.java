@@ -45,8 +45,8 @@ public class ChildListTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** Opens the module's menu id and taps the child's row in the list of children. */

@@ -46,8 +46,8 @@ public class DirectoryTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static Activity module(int menuId) {

@@ -51,8 +51,8 @@ public class ExamsAndResultsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The module host as a dashboard tile opens it. */

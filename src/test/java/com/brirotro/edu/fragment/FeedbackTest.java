@@ -71,8 +71,8 @@ public class FeedbackTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static ApiService api() {

@@ -55,8 +55,8 @@ public class GalleryTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static SuperActivity albums(Intent intent) {

@@ -51,8 +51,8 @@ public class HolidaysTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     private static SuperActivity holidays() {

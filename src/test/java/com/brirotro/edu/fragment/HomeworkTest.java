@@ -44,8 +44,8 @@ public class HomeworkTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** The homework list, as the dashboard's Assignments tile opens it, once it shows the given rows. */

@@ -61,8 +61,8 @@ public class PushTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        AppHost.stop(server);
     }
 
     /** Hands the listener a message with these fields (key, value, ...) as GCM does; returns the notification it shows. */

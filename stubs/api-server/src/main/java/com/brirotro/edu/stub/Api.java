@@ -119,7 +119,7 @@ public final class Api {
             a.put("date", day(str(a.get("date"))));
             a.putIfAbsent("seen", new ArrayList<>());
             a.putIfAbsent("attachments", new ArrayList<>());
-            a.put("recipients", new ArrayList<Object>(recipients(list(a.get("roles")), classList(a.get("classes")))));
+            a.put("recipients", new ArrayList<Object>(recipients(list(a.get("roles")), classList(a.get("classes")), users.get(str(a.get("sender_id"))))));
         }
         for (Object o : list(seed.get("files"))) {
             Map<String, Object> f = map(o);
@@ -412,6 +412,14 @@ public final class Api {
             }
         }
         return l;
+    }
+
+    /** The recipients in the sender's school (the first school's where no sender is named). */
+    Set<String> recipients(List<Object> roles, List<Map<String, Object>> cls, Map<String, Object> sender) {
+        Set<String> out = recipients(roles, cls);
+        Map<String, Object> home = sender == null ? school : schoolOf(sender);
+        out.removeIf(id -> schoolOf(users.get(id)) != home);
+        return out;
     }
 
     /**
@@ -1103,7 +1111,7 @@ public final class Api {
             }
             cls = mine;
         }
-        return newAnnouncement(u, r, recipients(roles, cls), roles, cls);
+        return newAnnouncement(u, r, recipients(roles, cls, u), roles, cls);
     }
 
     Object updateAnnouncement(Req r) {
