@@ -156,6 +156,9 @@ public class AppStart {
                 continue;
             }
             System.out.println("STEP " + step);
+            if (top() == null && !step.startsWith("push:") && !step.startsWith("share:")) {
+                throw new AssertionError("not shown, the app is closed: " + step);
+            }
             take(step);
             settle(15000);
         }
