@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Asks for the next page when a RecyclerView's last shown row comes within a few rows of the end
  * of what is loaded. It waits until that page has added rows before asking again, and starts over
- * when the list shrinks (a refresh or a delete).
+ * when the list shrinks (a refresh or a delete): it asks for no page until rows come in again.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -27,9 +27,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
         if (totalItemCount < previousTotalItemCount) {
+            // the list that shrank reloads its first page: rows that come after it count as grown
             currentPage = 1;
-            previousTotalItemCount = totalItemCount;
-            loading = totalItemCount == 0;
+            previousTotalItemCount = 0;
+            loading = true;
+            return;
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false;

@@ -200,6 +200,10 @@ public class SyllabusPlannerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.await(() -> "Subject deleted successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(AppHost.await(() -> !String.join(" / ", AppHost.texts(list)).contains("Science"), 10000));
+        // once every load that the delete started has had its reply, each other subject stands once
+        Thread.sleep(1000);
+        AppHost.idle();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.rv)).getAdapter().getItemCount());
     }
 
     @Test
