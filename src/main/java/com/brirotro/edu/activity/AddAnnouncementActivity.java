@@ -57,6 +57,7 @@ public class AddAnnouncementActivity extends BaseAppCompatActivity {
     private String announcementId;
 
     private ApiCallback<ResponseBody> submitCallback, standardCallback, divisionCallback;
+    private Call<ResponseBody> divisionCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,14 @@ public class AddAnnouncementActivity extends BaseAppCompatActivity {
             protected void onLoaded(int count) {
                 divisionSpinner.setEnabled(count > 0);
             }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // A request replaced by a newer standard's request is dropped quietly.
+                if (call.isCanceled())
+                    return;
+                super.onFailure(call, t);
+            }
         };
 
         standardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -160,8 +169,13 @@ public class AddAnnouncementActivity extends BaseAppCompatActivity {
                 divisionItems.add(getString(R.string.announcement_all_divisions));
                 divisionSpinner.setAdapter(divisionAdapter);
                 divisionSpinner.setEnabled(false);
+                if (divisionCall != null) {
+                    divisionCall.cancel();
+                    divisionCall = null;
+                }
                 if (position > 0 && AppUtils.isNetworkAvailable(context)) {
-                    ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, standardItems.get(position)).enqueue(divisionCallback);
+                    divisionCall = ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, standardItems.get(position));
+                    divisionCall.enqueue(divisionCallback);
                 }
             }
 
