@@ -138,6 +138,9 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_announcement_for_selected_user);
         context = this;
+        if (savedInstanceState != null) {
+            cameraFilePath = savedInstanceState.getString("cameraFilePath");
+        }
 
         attachmentsView = findViewById(R.id.rvAttachments);
         attachmentsView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
@@ -448,6 +451,12 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraFilePath", cameraFilePath);
     }
 
     /**
@@ -906,9 +915,11 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             super.onPostExecute(uploadFilePath);
             switch (resultCode) {
                 case NO_NETWORK:
+                    AppUtils.dismissDialog(progressDialog);
                     Toast.makeText(context, "File uploading needs working internet connection", Toast.LENGTH_SHORT).show();
                     break;
                 case COMPRESS_FAILED:
+                    AppUtils.dismissDialog(progressDialog);
                     Toast.makeText(context, "Unable to get access to Device's Internal/External Memory for Image Compression!", Toast.LENGTH_LONG).show();
                     break;
                 case UPLOAD_DONE:
