@@ -363,8 +363,9 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
                 startDateView.setText(new SimpleDateFormat(displayDateFormat, Locale.ENGLISH).format(startCalendar.getTime()));
 
                 // For example, with the end on the 10th, picking the 15th as start also moves the
-                // end to the 15th. A start on or before the end leaves the end alone.
-                if (startCalendar.getTime().after(endCalendar.getTime())) {
+                // end to the 15th. In holiday mode the end always follows the start; otherwise a
+                // start on or before the end leaves the end alone.
+                if (((RadioButton) findViewById(R.id.radioButtonHoliday)).isChecked() || startCalendar.getTime().after(endCalendar.getTime())) {
                     // New startCalendar is after the previous endCalendar, which is not allowed, so we update the endCalendar as per new startCalendar
                     endCalendar = startCalendar;
                     endDateView.setText(new SimpleDateFormat(displayDateFormat, Locale.ENGLISH).format(endCalendar.getTime()));
