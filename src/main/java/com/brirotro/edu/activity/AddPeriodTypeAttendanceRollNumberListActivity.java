@@ -284,13 +284,17 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
                 break;
             case R.id.atttendance_send:
                 // Submitting and toggling are handed to the adapter built in the response handler.
-                attendanceAdapter.validateAndSubmit();
+                if (attendanceAdapter != null) {
+                    attendanceAdapter.validateAndSubmit();
+                }
                 break;
             case R.id.help:
                 fetchPopupAd();
                 break;
             case R.id.toggle_selection:
-                attendanceAdapter.toggleAll();
+                if (attendanceAdapter != null) {
+                    attendanceAdapter.toggleAll();
+                }
                 break;
         }
         return super.onOptionsItemSelected(item);
