@@ -148,6 +148,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_quiz_questions);
+        if(savedInstanceState != null) cameraImagePath = savedInstanceState.getString("cameraImagePath");
 
         // A missing or empty question extra simply means add mode; no error is shown.
         if(getIntent().hasExtra("quizQuestionsBean") && !TextUtils.isEmpty(getIntent().getStringExtra("quizQuestionsBean"))){
@@ -248,7 +249,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
 
         // Empties the temporary uploads and camera directories so files left from earlier sessions
         // do not pile up.
-        fetchPopupAd();
+        if(savedInstanceState == null) fetchPopupAd();
 
         // Add mode preselects the first option as correct, so a new question always starts with
         // one radio checked.
@@ -298,6 +299,13 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
         ApiClient.getInstance().createServiceWithInterceptor();
 
         loadAd(findViewById(R.id.adView), 82);
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
 
@@ -382,18 +390,19 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                             // Example: options "A", "B", "", "D", "" are sent as ["A","B","D"].
                             json.put("option", new JSONArray(options));
 
-                            // right_option is the checked radio's position as a string, "0" to
-                            // "4", taken from the radio and not from the filtered list.
-                            if(correctRadio1.isChecked())
-                                json.put("right_option", "0");
-                            else if(correctRadio2.isChecked())
-                                json.put("right_option", "1");
-                            else if(correctRadio3.isChecked())
-                                json.put("right_option", "2");
-                            else if(correctRadio4.isChecked())
-                                json.put("right_option", "3");
-                            else if(correctRadio5.isChecked())
-                                json.put("right_option", "4");
+                            // right_option is the checked option's position in the sent (filtered)
+                            // list, as a string.
+                            EditText[] optionFields = {option1Text, option2Text, option3Text, option4Text, option5Text};
+                            RadioButton[] correctRadios = {correctRadio1, correctRadio2, correctRadio3, correctRadio4, correctRadio5};
+                            int rightOption = 0;
+                            for (int k = 0; k < correctRadios.length; k++) {
+                                if (correctRadios[k].isChecked()) {
+                                    json.put("right_option", String.valueOf(rightOption));
+                                    break;
+                                }
+                                if (!TextUtils.isEmpty(optionFields[k].getText().toString().trim()))
+                                    rightOption++;
+                            }
 
                             // The same endpoint handles add, edit and delete, chosen by the
                             // "action" field; edit also carries the existing question's id.
@@ -617,7 +626,8 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only RESULT_CANCELED and RESULT_OK are handled; any other result code is ignored.
+        // Only RESULT_CANCELED, RESULT_OK and UCrop.RESULT_ERROR are handled; any other result
+        // code is ignored.
         if(resultCode == RESULT_CANCELED){
 
             // A cancelled capture removes whatever the camera app may have left at the reserved
@@ -630,7 +640,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                     imageFile.delete();
             }
 
-        } else if(resultCode == RESULT_OK){
+        } else if(resultCode == RESULT_OK || resultCode == UCrop.RESULT_ERROR){
 
             // only the camera result comes without data
             if(requestCode != cameraRequestCode && data == null){
@@ -639,7 +649,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                 return;
             }
 
-            switch (requestCode){
+            switch (resultCode == UCrop.RESULT_ERROR ? UCrop.RESULT_ERROR : requestCode){
                 case cameraRequestCode:
                     // A missing file after RESULT_OK means the camera app did not write to the
                     // reserved path.
@@ -739,6 +749,7 @@ public class AddQuizQuestionsActivity extends BaseAppCompatActivity{
                                 // Detected blocks come back in a SparseArray keyed by id, so they
                                 // are walked by position with keyAt.
                                 SparseArray<TextBlock> textBlocks = textRecognizer.detect(new Frame.Builder().setBitmap(bitmap).build());
+                                textRecognizer.release();
                                 // Blocks are joined with no separator: "What is" and "2+2?" become
                                 // "What is2+2?".
                                 recognizedText = new StringBuffer("");

@@ -250,6 +250,28 @@ public class QuizTest {
     }
 
     @Test
+    public void questionWithAnEmptyOptionBeforeTheRightOneKeepsThatAnswer() throws Exception {
+        signIn("teacher1", "teacher123");
+        Intent level = new Intent(context, QuizQuestionListStaffActivity.class).putExtra("quizCategoryBean", FRACTIONS)
+                .putExtra("selectedSubCategoryIndex", 1);
+        Activity questions = AppHost.start(QuizQuestionListStaffActivity.class, level);
+        View list = rows(questions.getWindow().getDecorView(), R.id.rv, 1);
+
+        questions.findViewById(R.id.fabAdd).performClick();
+        Activity add = AppHost.next(10000);
+        type(add, R.id.etQuestion, "1/3 + 1/3 = ?");
+        type(add, R.id.etOption1, "1/6");
+        type(add, R.id.etOption2, "2/6");
+        type(add, R.id.etOption4, "2/3");
+        add.findViewById(R.id.rbIsCorrect4).performClick();
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertTrue(toast("Question added successfully"));
+        shadowOf(questions).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        rows(questions.getWindow().getDecorView(), R.id.rv, 2);
+        assertTrue(withText(list, "2/3") != null && withText(list, "2/6") == null);
+    }
+
+    @Test
     public void staffMakeAQuizInactiveAndStudentsNoLongerSeeIt() throws Exception {
         signIn("teacher1", "teacher123");
         Activity edit = AppHost.start(AddQuizActivity.class, new Intent(context, AddQuizActivity.class).putExtra("quizCategoryBean", PLANTS));
