@@ -102,6 +102,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
                     AppUtils.hideMenuProgress(sendItem);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppUtils.hideMenuProgress(sendItem);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
