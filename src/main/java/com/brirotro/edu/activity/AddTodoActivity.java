@@ -121,6 +121,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
                     AppUtils.hideMenuProgress(sendItem);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppUtils.hideMenuProgress(sendItem);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
