@@ -180,10 +180,10 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                         return;
                    }
 
-                    // Cleared before parsing, so a Gson call that throws leaves announcement null
-                    // instead of the previously shown record.
-                    announcement = null;
-                    announcement = new Gson().fromJson(jsonObject.getString("data"),Notice.class);
+                    // Parsed into a local first, so a Gson call that throws leaves the previously
+                    // shown record in announcement.
+                    Notice parsed = new Gson().fromJson(jsonObject.getString("data"),Notice.class);
+                    announcement = parsed;
                     // Gson yields null when "data" is JSON null, and dismissPopupAd needs a
                     // non-null record to render.
                     if(announcement==null){
@@ -442,6 +442,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
      */
     void dismissPopupAd(){
         //receiving scroll event
+        swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         swipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(scrollListener=new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
