@@ -104,6 +104,8 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
         setContentView(R.layout.activity_apply_leave);
         ApiClient.getInstance().createServiceWithInterceptor();
 
@@ -180,10 +182,11 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             }
         });
 
-        // Both dates start as the current date and time, so they are equal until the user picks
-        // one.
+        // Both dates start as the current date with no time part, so they are equal until the user
+        // picks one.
         startDate = GregorianCalendar.getInstance();
-        endDate = GregorianCalendar.getInstance();
+        startDate = new GregorianCalendar(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
+        endDate = new GregorianCalendar(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
 
         startDateView.setText(new SimpleDateFormat(longDateFormat, Locale.ENGLISH).format(startDate.getTime()));
         endDateView.setText(new SimpleDateFormat(longDateFormat, Locale.ENGLISH).format(endDate.getTime()));
@@ -447,6 +450,12 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -463,7 +472,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
 
         // Success is judged by whether the file exists, since the camera app writes to the path
         // given in EXTRA_OUTPUT.
-        if(requestCode == cameraRequestCode && data != null){
+        if(requestCode == cameraRequestCode){
             File cameraImage = new File(cameraImagePath);
             if(cameraImage.exists()) {
                 attachments.add(new Attachment2("", cameraImagePath, "jpg", new File(cameraImagePath).getName(), true));
