@@ -126,13 +126,15 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
                         noRecordView.setText(jsonResponse.getString("messages"));
                         noRecordView.setVisibility(View.VISIBLE);
                     }
-                    // Reached only when parsing succeeds; after a parsing error the dialog is left
-                    // to ApiCallback.
+                    // Reached only when parsing succeeds; after a parsing error the dialog is
+                    // dismissed in the catch block.
                     if (AttendancePeriodDetailActivity.this.progressDialog.isShowing())
                         AttendancePeriodDetailActivity.this.progressDialog.dismiss();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (AttendancePeriodDetailActivity.this.progressDialog.isShowing())
+                        AttendancePeriodDetailActivity.this.progressDialog.dismiss();
                     Toast.makeText(AttendancePeriodDetailActivity.this.context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
