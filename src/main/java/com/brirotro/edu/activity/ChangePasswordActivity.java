@@ -171,12 +171,12 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
                         // On failure the server's "messages" text is shown as is.
                         Toast.makeText(appContext, jObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     }
-                    // Progress stays on the send item if parsing throws, because this line is
-                    // skipped.
+                    // If parsing throws, the catch below hides the progress instead.
                     AppUtils.hideMenuProgress(sendMenuItem);
 
                 } catch(Exception e) {
                     e.printStackTrace();
+                    AppUtils.hideMenuProgress(sendMenuItem);
 
                     Toast.makeText(appContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
@@ -259,9 +259,9 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
             }else if(newPasswordEditText.getText().toString().equals(confirmPasswordEditText.getText().toString())){
                 // A length check comes first so short passwords get a size message instead of the
                 // generic format message.
-                if(newPasswordEditText.getText().toString().length() < 8) {
+                if(newPasswordEditText.getText().toString().trim().length() < 8) {
                     AppUtils.showToast(appContext, appContext.getResources().getString(R.string.error_size_of_password), Toast.LENGTH_LONG);
-                }else if (!isPasswordValid(newPasswordEditText.getText().toString())) {
+                }else if (!isPasswordValid(newPasswordEditText.getText().toString().trim())) {
                     AppUtils.showToast(appContext, appContext.getResources().getString(R.string.error_format_password), Toast.LENGTH_LONG);
                 }else if( AppUtils.isNetworkAvailable(appContext)  ) {
                     /*NETWORK CONNECTIVITY CHECK*/
@@ -279,8 +279,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
         try {
             AppUtils.showMenuProgress(sendMenuItem);
             JSONObject jsonObject = new JSONObject();
-            // Values are trimmed before sending although validation ran on the untrimmed text, so
-            // leading or trailing spaces are checked but not sent.
+            // Values are trimmed before sending, as sign-in trims the password; the new password's
+            // length and format were checked on the trimmed text.
             jsonObject.put("oldpassword", oldPasswordEditText.getText().toString().trim());
             jsonObject.put("password", newPasswordEditText.getText().toString().trim());
             jsonObject.put("retypepassword", confirmPasswordEditText.getText().toString().trim());
