@@ -414,12 +414,14 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         AppUtils.showToast(context, context.getResources().getString(R.string.error_access_rights), Toast.LENGTH_SHORT);
 
                     // On success or a non-ok status the dialog is dismissed here. If parsing
-                    // throws, only the toast is shown.
+                    // throws, the catch dismisses it and shows a toast.
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
