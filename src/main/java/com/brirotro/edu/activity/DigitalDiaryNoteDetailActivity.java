@@ -361,9 +361,9 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                         List<ChatMessage> list = new Gson().fromJson(dataObject.getString("chat"), new TypeToken<List<ChatMessage>>() {
                                         }.getType());
                                         chatList.addAll(list);
+                                        chatAdapter.notifyDataSetChanged();
 
                                         if (!chatList.isEmpty()) {
-                                            chatAdapter.notifyDataSetChanged();
                                             // With 5 comments this scrolls to position 4;
                                             // onRefresh passes false so that a manual refresh
                                             // keeps its place.
@@ -390,6 +390,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                 // or showing a toast.
                                 if (isRetrying()) return;
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
+                                if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                                 //if anything goes wrong we will reach here
                                 Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
 
