@@ -98,14 +98,18 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        String responseData = response.body().string();
-                        JSONObject jsonObject = new JSONObject(responseData);
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
+                        String responseData = response.body().string();
+                        JSONObject jsonObject = new JSONObject(responseData);
                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
-                            // Only the first exam in "data" is used; an empty array throws here
-                            // and is reported as a parsing error.
+                            // Only the first exam in "data" is used; an empty array shows the
+                            // empty view.
+                            if (jsonArray.length() == 0) {
+                                AppUtils.setListEmptyView(examListView, noRecordText);
+                                return;
+                            }
                             JSONObject object = jsonArray.getJSONObject(0);
 
                             examName = object.getString("title");
