@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -533,6 +534,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         long remaining = 0;
         CountDownTimer countDownTimer = null;
         boolean stopped = true;
+        long tickTime = 0;
 
         public QuizTimer(long totalTime, long interval) {
             this.totalTime = totalTime;
@@ -547,6 +549,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     remaining = millisUntilFinished;
+                    tickTime = SystemClock.elapsedRealtime();
                     onTick2(millisUntilFinished);
                 }
 
@@ -575,6 +578,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         public final synchronized QuizTimer start2() {
             if (stopped) {
                 createTimer();
+                tickTime = SystemClock.elapsedRealtime();
                 countDownTimer.start();
                 stopped = false;
             }
@@ -585,8 +589,10 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
          * Stop keeps the remaining time, so the next start2 goes on from the same point.
          */
         void stop() throws IllegalStateException {
-            if (!stopped)
+            if (!stopped) {
                 countDownTimer.cancel();
+                remaining = Math.max(0, remaining - (SystemClock.elapsedRealtime() - tickTime));
+            }
             stopped = true;
         }
     }
@@ -599,9 +605,10 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             retryOrSubmit();
             return;
         }
+        // Each question counts in the total once; answering it again replaces its earlier score.
+        if (currentQuestion.answered)
+            totalScore -= currentQuestion.score;
         currentQuestion.score = score;
-        // Each answer adds to the total once; answering the same question again would add it
-        // twice.
         totalScore += currentQuestion.score;
         nextButton.setEnabled(true);
     }
