@@ -68,6 +68,8 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
 
     private View messageWriterBox, headerLayout, footerLayout;
 
+    private Picasso attachmentPicasso;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -255,6 +257,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                         // the AUTH header; the shared instance stays untouched.
                         if (attachmentUrl.trim().length() != 0) {
                             // the attachment is protected, so image requests carry the auth token
+                            if (attachmentPicasso == null) {
                             OkHttpClient okTTPClient = new OkHttpClient.Builder()
                                     .addInterceptor(new Interceptor() {
                                         @Override
@@ -268,7 +271,9 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                                     }).build();
                             Picasso.Builder okTTPBuilder = new Picasso.Builder(context)
                                     .downloader(new OkHttp3Downloader(okTTPClient));
-                            Picasso picasso = okTTPBuilder.build();
+                            attachmentPicasso = okTTPBuilder.build();
+                            }
+                            Picasso picasso = attachmentPicasso;
 
                             picasso.load(attachmentUrl)
                                     .resize(600, 400)
@@ -344,6 +349,16 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity
                 AppUtils.showToast(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (attachmentPicasso != null) {
+            attachmentPicasso.shutdown();
+            attachmentPicasso = null;
+        }
+        super.onDestroy();
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
