@@ -245,8 +245,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
                         try {
                             // The progress dialog is dismissed only after the body has been
-                            // parsed. If parsing throws, the catch below shows a toast but leaves
-                            // dismissal to whatever ApiCallback does with the dialog it was given.
+                            // parsed. If parsing throws, the catch below dismisses it and shows a
+                            // toast.
                             JSONObject jsonResponse = new JSONObject(response.body().string());
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -319,6 +319,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            if (progressDialog.isShowing())
+                                progressDialog.dismiss();
                             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                         }
 
@@ -392,9 +394,10 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
-                    // The no-record text is hidden on every response and shown again only on the
-                    // failure paths below.
+                    // The no-record text and its container are hidden on every response and shown
+                    // again only on the failure paths below.
                     noRecordTextView.setVisibility(View.GONE);
+                    noRecordContainer.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     if (!jsonResponse.getString("status").equalsIgnoreCase("ok")) {
@@ -507,6 +510,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             discountContainer.setVisibility(View.GONE);
 
         } else {
+            discountContainer.setVisibility(View.VISIBLE);
             discountFeesTextView.setText(currencySymbol + " " + data.getString("fees_discount"));
         }
 
@@ -549,12 +553,14 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             addFeeRow(payableLinearLayout, feeRow.getString("fees_type_name"), currencySymbol + " " + feeRow.getString("fees_total"));
         }
 
-        // Only the discount title is hidden here. Its list container is left as it is.
+        // Only the discount title is hidden here. Its list container is emptied but left visible.
         if (!data.has("discount") || data.getJSONArray("discount").length() == 0) {
             discountTitleTextView.setVisibility(View.GONE);
+            discountLinearLayout.removeAllViews();
             return;
         }
 
+        discountTitleTextView.setVisibility(View.VISIBLE);
         discountLinearLayout.removeAllViews();
         feeArray = data.getJSONArray("discount");
         for (int i = 0; i < feeArray.length(); i++) {
