@@ -414,6 +414,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
         if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
+        noRecordTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         ApiClient.getInstance().getApiService().getFeeStructureInstallment(currentUser.token, userId).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
