@@ -105,6 +105,8 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
                         progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
