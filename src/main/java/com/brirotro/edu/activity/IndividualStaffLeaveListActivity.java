@@ -695,6 +695,9 @@ if(dialog!=null)
         // Redraws before the request goes out, so the new statuses show even if the submission
         // fails.
         adapter.notifyDataSetChanged();
+        hasChanges = true;
+        updateButton.setEnabled(true);
+        updateButton.setAlpha(1f);
         /*Submit the changes*/
         submitComments(comment);
     }
