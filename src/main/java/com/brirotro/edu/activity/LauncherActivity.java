@@ -91,7 +91,7 @@ public class LauncherActivity extends AppCompatActivity {
             appId = currentUser.token;
 
             // Online with a usable userId: routing waits for the school info response. With a
-            // blank userId and network available no branch here runs and no screen is started.
+            // blank userId and network available routeToNextScreen() shows the welcome screen.
             if (userId != null && userId.trim().length() != 0 && AppUtils.isNetworkAvailable(context)) {
 
                 // fetch the school settings before moving on to the next screen
@@ -292,6 +292,8 @@ public class LauncherActivity extends AppCompatActivity {
                     AppUtils.showNoInternetToast(context);
                     finish();
                 }
+            } else {
+                routeToNextScreen();
             }
 
         } else {
@@ -364,10 +366,10 @@ public class LauncherActivity extends AppCompatActivity {
                                                 if (resp.getString("status").equalsIgnoreCase("ok")) {
 
                                                     // if children, then process all of them, otherwise
-                                                    // stay on this screen
+                                                    // close this screen
                                                     JSONArray children = resp.getJSONArray("data");
-                                                    // An empty list or a status other than "ok" leaves
-                                                    // this screen open with no message.
+                                                    // An empty list or a status other than "ok" shows
+                                                    // a message and closes this screen.
                                                     if (children.length() != 0) {
                                                         SchoolDataAccess db = new SchoolDataAccess(context);
                                                         for (int i = 0; i < children.length(); i++) {
@@ -390,7 +392,13 @@ public class LauncherActivity extends AppCompatActivity {
 
                                                         openHomeScreen();
 
+                                                    } else {
+                                                        Toast.makeText(context, resp.optString("messages", getString(R.string.server_error)), Toast.LENGTH_SHORT).show();
+                                                        finish();
                                                     }
+                                                } else {
+                                                    Toast.makeText(context, resp.optString("messages", getString(R.string.server_error)), Toast.LENGTH_SHORT).show();
+                                                    finish();
                                                 }
 
                                             } catch (Exception exc) {
