@@ -95,7 +95,7 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
                     progressDialog2.show();
                     try {
                         JSONObject object = new JSONObject();
-                        object.put("school_code", schoolCodeEdit.getText().toString());
+                        object.put("school_code", schoolCodeEdit.getText().toString().trim());
                         // The app code sent depends on the build flavor
                         if ("mainline".equals("riverside")) {
                             object.put("appcode", "YOUR_RIVERSIDE_APPCODE");
@@ -121,10 +121,10 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
                             object.put("appcode", "YOUR_WILLOWDALE_APPCODE");
                         }
 
-                        object.put("mobile_no", mobileEdit.getText().toString());
+                        object.put("mobile_no", mobileEdit.getText().toString().trim());
                         object.put("user", selectedUserType);
-                         // Raw field text is sent untrimmed, although validation checked the
-                         // trimmed values. Surrounding spaces therefore reach the server.
+                         // Field text is sent trimmed, matching the values that validation
+                         // checked.
                          RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
                         Call<ResponseBody> call = ApiClient.getInstance().getApiService().getSmsLoginCode(requestBody);
                         call.enqueue(new Callback<ResponseBody>() {
@@ -135,10 +135,14 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
                                 }
                                 try {
                                     ResponseBody apiResponse = response.body();
+                                    if (apiResponse == null) {
+                                        AppUtils.showToast(LoginWithOtpActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
+                                        return;
+                                    }
                                     String apiCallbackResponse = apiResponse.string();
                                     JSONObject json = new JSONObject(apiCallbackResponse);
                                     // A non-"ok" status shows the server message. A parse or read
-                                    // failure is only printed, with no toast.
+                                    // failure is printed and shows the server error toast.
                                     if (json.getString("status").equalsIgnoreCase("ok")) {
                                         JSONObject data = json.getJSONObject("data");
                                         token= data.getString("token");
@@ -153,6 +157,7 @@ public class LoginWithOtpActivity extends BaseAppCompatActivity {
 
                                 } catch (IOException | JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.showToast(LoginWithOtpActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
 
                                 }
                             }
