@@ -156,6 +156,7 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                     showPrePaymentDialog(data.getString("amount"), data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MunimjiRegistrationActivity.this, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
