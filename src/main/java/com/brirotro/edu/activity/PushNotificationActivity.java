@@ -114,9 +114,10 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
                     targetIntent.putExtra("assignmentChangeID", receivedIntent.getStringExtra("assignmentChangeID"));
                     targetIntent.putExtra("assignmentChangeName", receivedIntent.getStringExtra("assignmentChangeName"));
                 }
-                // This line runs for every role, so targetIntent has to be non-null by the time it
-                // is reached.
-                targetIntent.putExtra("showDashboard", true);
+                // This line runs only when an intent was created above for the user's role.
+                if (targetIntent != null) {
+                    targetIntent.putExtra("showDashboard", true);
+                }
                 break;
             case "holiday":
                 targetIntent = new Intent(context, SuperActivity.class);

@@ -140,6 +140,15 @@ public class PushTest {
     }
 
     @Test
+    public void aTeachersHomeworkPushIsTappedWithoutACrash() throws Exception {
+        AppHost.signedIn("teacher1", "teacher123");
+        Notification shown = push("master_id", "301", "type", "faculty", "notification_type", "assignment",
+                "body", "Homework was updated", "other_data", "{\"goto_date\":\"2026-12-18\"}");
+        assertEquals("Homework was updated", text(shown));
+        assertNull(tap(shown));
+    }
+
+    @Test
     public void aPushForTheOtherStoredAccountSwitchesToItFirst() throws Exception {
         AppHost.signedIn("parent1", "parent123");
         AppHost.signedIn("admin1", "admin123");
