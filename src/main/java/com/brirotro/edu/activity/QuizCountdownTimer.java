@@ -23,6 +23,8 @@ class QuizCountdownTimer extends ExamPlayActivity.QuizTimer {
         // highlight the countdown during the last eleven minutes
         if (millisUntilFinished <= 11 * 60 * 1000) {
             outer.countDownText.setTextColor(outer.normalTimerColor);
+            if (blinkAnimator != null)
+                blinkAnimator.cancel();
             blinkAnimator = ViewAnimationUtils2.blink(outer.countDownText);
         } else
             outer.countDownText.setTextColor(outer.defaultTimerColor);
@@ -33,8 +35,10 @@ class QuizCountdownTimer extends ExamPlayActivity.QuizTimer {
 
     @Override
     public void onFinish2() {
-        if (blinkAnimator != null && blinkAnimator.isRunning())
+        if (blinkAnimator != null && blinkAnimator.isRunning()) {
             blinkAnimator.setCurrentPlayTime(0);
+            blinkAnimator.cancel();
+        }
 
         outer.countDownText.setText("0s");
         // The literals differ, so when time ends the screen always moves to the next unanswered
