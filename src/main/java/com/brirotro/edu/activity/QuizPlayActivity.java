@@ -767,10 +767,12 @@ public class QuizPlayActivity extends BaseAppCompatActivity
             public void onTick3(long millisUntilFinished)
             {
 				// At 11 s left or less the text turns the warning colour and blinks. The blink
-				// animator is rebuilt on every tick, and only the last one is stopped in
-				// onFinish3.
+				// animator is rebuilt on every tick after the previous one is cancelled, and the
+				// last one is stopped in onFinish3.
 				if(millisUntilFinished <= 11*1000) {
 					countDownView.setTextColor(countDownNormalColor);
+					if(blinkAnimator != null)
+						blinkAnimator.cancel();
 					blinkAnimator = ViewAnimationUtils2.blink(countDownView);
 				}
 				else
@@ -782,8 +784,10 @@ public class QuizPlayActivity extends BaseAppCompatActivity
             @Override
             public void onFinish3()
             {
-				if(blinkAnimator != null && blinkAnimator.isRunning())
+				if(blinkAnimator != null && blinkAnimator.isRunning()) {
 					blinkAnimator.setCurrentPlayTime(0);
+					blinkAnimator.cancel();
+				}
 
 				countDownView.setText("0s");
 
@@ -856,10 +860,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 	{
 		if(countDownController != null)
 		{
-			// If the question was answered, pauseTimers left the controller paused, so coming back
-			// from the background starts the countdown again. Its onFinish3 can then call
-			// onQuestionAnswered a second time for an answered question.
-			if(countDownController.paused)
+			// If the question was answered, pauseTimers left the controller paused, so the
+			// countdown is started again only while the question is still unanswered.
+			if(countDownController.paused && !answered)
 				countDownController.start();
 		}
 		

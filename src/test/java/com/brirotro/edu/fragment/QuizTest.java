@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -53,6 +56,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -162,6 +166,28 @@ public class QuizTest {
                 new Intent(context, QuizScoreListStaffActivity.class).putExtra("quizCategoryBean", PLANTS));
         rows(scores.getWindow().getDecorView(), R.id.rv, 2);
         assertTrue(AppHost.texts(scores).toString(), AppHost.texts(scores).contains("Aarav Sharma") && AppHost.texts(scores).contains("Easy: 4"));
+    }
+
+    @Test
+    public void anAnsweredQuestionKeepsItsMarksWhenTheAppComesBackFromTheBackground() throws Exception {
+        signIn("aarav", "aarav123");
+        Activity module = quizModule();
+        tap(rows(module.getWindow().getDecorView(), R.id.rvQuiz, 2), "Plants and animals");
+        tap(dialog("Easy"), "Easy");
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        ActivityController<QuizPlayActivity> controller = Robolectric.buildActivity(QuizPlayActivity.class, started[0]).setup();
+        Activity play = controller.get();
+        tap(rows(play.getWindow().getDecorView(), R.id.rvOptions, 2), "True");
+        // the phone's home button, back to the app, and the question's time runs out before Next
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        play.findViewById(R.id.btnNext).performClick();
+        for (int i = 0; i < 2; i++) {
+            tap(rows(play.getWindow().getDecorView(), R.id.rvOptions, 2), "True");
+            play.findViewById(R.id.btnNext).performClick();
+        }
+        assertTrue(AppHost.texts(play).toString(), AppHost.await(() -> AppHost.texts(play).contains("You have answered every question of this level. Your score: 4 of 6"), 10000));
     }
 
     @Test
