@@ -251,6 +251,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                paginationProgress.setVisibility(View.GONE);
                 showMessage(getString(R.string.server_error));
             }
         });
