@@ -218,6 +218,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
                 if(progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                paginationLoading.setVisibility(View.GONE);
                 showError(getString(R.string.server_error));
             }
         });
