@@ -126,6 +126,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         } else {
             Toast.makeText(this, "Invalid user!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         ApiClient.getInstance().createServiceWithInterceptor();
@@ -404,11 +405,9 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
             public void onClick(View v) {
 
                 // Strips non-digits before dialling. For example, "+91 98765-43210" becomes
-                // "919876543210". The Long round-trip removes leading zeros, so "0221234" dials as
-                // "221234". More than 18 or 19 digits overflows long and throws a
-                // NumberFormatException outside the try block.
+                // "919876543210". Leading zeros and long numbers are kept as they are.
                 String digits = driverContact.replaceAll("\\D+", "");
-                String phoneNumber = digits.isEmpty() ? "" : String.valueOf(Long.parseLong(digits, 10));
+                String phoneNumber = digits;
 
                 if (!phoneNumber.equals("")) {
                     try {
@@ -432,6 +431,14 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements Goo
         if(rootRef != null && routeActive) {
             DatabaseReference.goOnline();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(currentLocationRef != null && locationListener != null) {
+            currentLocationRef.removeEventListener(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
