@@ -88,6 +88,9 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // editProfileIntent is only built after a successful profile load in fetchPopupAd.
+                if (editProfileIntent == null) {
+                    return;
+                }
                 startActivityForResult(editProfileIntent, editRequestCode);
             }
         });
