@@ -164,10 +164,10 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                     String responseString = response.body().string();
 
                     JSONObject object = new JSONObject(responseString);
-                    // Replies are cleared before the status check, so a non-ok or failed parse
-                    // leaves the list empty; the adapter is only rebuilt on success, so the old
-                    // adapter keeps pointing at this same, now empty, list.
-                    replies.clear();
+                    // Replies are collected separately and only replace the shown list once the
+                    // whole response has been parsed, so a non-ok or failed parse keeps the
+                    // current thread.
+                    ArrayList<SuggestionReply> loadedReplies = new ArrayList<>();
                     // The reply box is emptied on every details load, including the reload after a
                     // successful reply, so the posted text disappears once the thread refreshes.
                     replyEditText.setText("");
@@ -186,7 +186,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                             // Escaped sequences in the text are unescaped literally:
                             // backslash-quote becomes a quote, backslash-n becomes a newline, and
                             // backslash-r is dropped.
-                            replies.add(new SuggestionReply(replyObject.getString("user_name"), formattedDate,
+                            loadedReplies.add(new SuggestionReply(replyObject.getString("user_name"), formattedDate,
                                     replyObject.getString("response_text").replace("\\'", "'").replace("\\n", "\n").replace("\\r", ""), replyObject.getString("image_username")));
                         }
                         // Only the first element of the "suggestion" array is used; an empty array
@@ -271,6 +271,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
                         footerLayout.setVisibility(View.VISIBLE);
                         // A new adapter is set on each successful load rather than notifying the
                         // old one, so the list is fully rebuilt after a reply.
+                        replies.clear();
+                        replies.addAll(loadedReplies);
                         adapter = new SuggestionAdapter();
                         detailList.setAdapter(adapter);
                     } else {
