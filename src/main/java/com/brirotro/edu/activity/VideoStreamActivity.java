@@ -182,6 +182,11 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     @Override
     protected void onPause() {
         super.onPause();
+        mediaController.hide();
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask = null;
+        }
         // Releasing and then resetting leaves prepared false, so the next surfaceCreated loads a
         // fresh player instead of calling start on a released one.
         releasePlayer();
@@ -227,6 +232,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
      */
     private class VideoLoadTask extends AsyncTask<Void, Void, Void> {
         int resultCode = 0;
+        MediaPlayer player;
 
         @Override
         protected Void doInBackground(final Void... params) {
@@ -242,10 +248,10 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
                     resultCode = 2;
                     return null;
                 }
-                mediaPlayer.setDataSource(videoUrl);
+                player.setDataSource(videoUrl);
                 // Blocks this background thread until the player is ready; any exception from the
                 // source or preparation is caught below and becomes -1.
-                mediaPlayer.prepare();
+                player.prepare();
             } catch (final Exception exception) {
                 exception.printStackTrace();
                 resultCode = -1;
@@ -265,6 +271,9 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
                 case 1:
                     Toast.makeText(VideoStreamActivity.this,
                             "Please edit MediaPlayerDemo_Video Activity, and set the path variable to your media file URL.", Toast.LENGTH_LONG).show();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     break;
                 case 2:
                     if (progressDialog.isShowing()) {
@@ -301,6 +310,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
             mediaPlayer.setOnVideoSizeChangedListener(VideoStreamActivity.this);
             // The stream type has to be set before prepare, which runs next in doInBackground.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player = mediaPlayer;
         }
     }
 

@@ -30,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +193,30 @@ public class GalleryTest {
         assertEquals(12000, player.getDuration());
         video.start();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aVideoLeftWhileItPlaysWithItsControlsShownClosesQuietly() throws Exception {
+        AppHost.signedIn("aarav", "aarav123");
+        AppHost.streamVideos();
+        ActivityController<VideoStreamActivity> screen = Robolectric.buildActivity(VideoStreamActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoStreamActivity.class)
+                .putExtra("videoUrl", server.baseUrl() + "/V2.16.1/uploads/gallery/801/group-dance.mp4")).setup();
+        VideoStreamActivity video = screen.get();
+        SurfaceView surface = video.findViewById(R.id.surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaController controller = ReflectionHelpers.getField(video, "mediaController");
+        assertTrue(AppHost.await(controller::isShowing, 10000));
+        video.start();
+        View shownArea = video.findViewById(R.id.exam_mainContainer);
+        shownArea.performClick();
+        shownArea.performClick();
+        AppHost.idle();
+
+        screen.pause().stop();
+        AppHost.await(() -> false, 1500);
+        assertFalse(controller.isShowing());
     }
 
     @Test
