@@ -76,6 +76,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * when the request was sent.
      */
     private ApiCallback<ResponseBody> apiCallback;
+    private Call<ResponseBody> attendanceCall;
     private GuideView guideView;
     private GuideView.Builder guideBuilder;
     private Date tempDate;
@@ -180,6 +181,10 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                // A request replaced by a newer month's request ends quietly.
+                if (call.isCanceled()) {
+                    return;
+                }
                 super.onFailure(call, throwable);
                 // While a retry is pending, the dialog stays up and no error is shown.
                 if (isRetrying()) {
@@ -295,7 +300,11 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         presentCountView.setText("-");
         leaveCountView.setText("-");
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getSchoolCount(currentUser.token, studentId, month, year).enqueue(apiCallback);
+        if (attendanceCall != null) {
+            attendanceCall.cancel();
+        }
+        attendanceCall = ApiClient.getInstance().getApiService().getSchoolCount(currentUser.token, studentId, month, year);
+        attendanceCall.enqueue(apiCallback);
     }
 
 }
