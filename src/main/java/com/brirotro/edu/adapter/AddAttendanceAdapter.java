@@ -289,8 +289,8 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 String fullNumber;
                 try {
                     // The number is computed again from the record instead of read from the
-                    // dialog, using the same digit stripping.
-                    fullNumber = String.valueOf(Long.parseLong(records.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""), 10));
+                    // dialog, keeping only digits and the plus sign.
+                    fullNumber = records.get(getAdapterPosition()).parentPhoneNo.replaceAll("[^+\\d]", "");
                 } catch (NumberFormatException e) {
                     // no usable digits in the stored number
                     fullNumber = "";
@@ -324,9 +324,8 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 if (Build.VERSION.SDK_INT >= 19) {
                     String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 
-                    // Unlike the call path, a number with no digits is not caught here and throws
-                    // NumberFormatException.
-                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(AppUtils.SMSTO + Uri.encode(String.valueOf(Long.parseLong(records.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""), 10)))));
+                    // As in the call path, only digits and the plus sign are kept.
+                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(AppUtils.SMSTO + Uri.encode(records.get(getAdapterPosition()).parentPhoneNo.replaceAll("[^+\\d]", ""))));
 
 
                     if (defaultSmsPackageName != null) {
@@ -335,8 +334,8 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setType(AppUtils.MMS_SMS);
-                    // The address is put in as a long, not a string.
-                    intent.putExtra("address", Long.parseLong(records.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""), 10));
+                    // The address is put in as a string.
+                    intent.putExtra("address", records.get(getAdapterPosition()).parentPhoneNo.replaceAll("[^+\\d]", ""));
                 }
 
                 // Without this check, startActivity would crash if no app can handle the intent.

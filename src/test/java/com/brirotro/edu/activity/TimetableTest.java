@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -257,5 +258,20 @@ public class TimetableTest {
         Activity detail = AppHost.next(5000);
         shown(detail, "English");
         assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("English, 09:45 - 10:30, Absent"));
+    }
+
+    @Test
+    public void aStudentWithNoParentsNumberOnThePeriodsRollCanBeTexted() throws Exception {
+        AppHost.signedIn("pteacher", "pteacher123");
+        Activity schedule = open(5);
+        schoolDay(schedule);
+        tap(schedule, "English").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Activity roll = AppHost.next(10000);
+        RecyclerView grid = roll.findViewById(R.id.rvAttendance);
+        assertTrue(AppHost.await(() -> grid.getChildCount() == 2, 10000));
+        grid.getChildAt(0).performLongClick();
+        AppHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fabSms).performClick();
+        assertEquals("Oops! No Messaging app found on the Device!", ShadowToast.getTextOfLatestToast());
     }
 }
