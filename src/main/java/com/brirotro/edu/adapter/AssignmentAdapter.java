@@ -222,6 +222,8 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
                 holder.dueDate.setText(displayDateFormat.format(parseDateFormat.parse(assignment.dueDate)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.dueDate.setText("");
+                holder.dueDate.setVisibility(View.GONE);
             }
         }
 
