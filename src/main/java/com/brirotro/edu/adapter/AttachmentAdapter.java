@@ -60,10 +60,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         // branch.
         holder.videoContainer.setVisibility(View.GONE);
 
-        // Recordings show only the record icon and skip the extension switch, so their thumbnail
-        // is left as whatever the recycled holder last showed.
+        // Recordings show only the record icon and skip the extension switch, so any pending
+        // load is cancelled and the thumbnail the recycled holder last showed is cleared.
         if(attachment.isVoiceNote)
         {
+            Glide.clear(holder.attachmentImage);
+            holder.attachmentImage.setImageDrawable(null);
             holder.recordIcon.setVisibility(View.VISIBLE);
         }
         else
@@ -143,9 +145,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                     case "qt":
                     case "wmv":
                     case "amv":
-                    // This label contains a trailing space, so a plain "m4p" extension does not
-                    // match it and goes to the default branch.
-                    case "m4p ":
+                    // This label has no surrounding spaces, so a plain "m4p" extension matches it.
+                    case "m4p":
                     case "m4v":
                     case "mpg":
                     case "mpeg":
