@@ -78,6 +78,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
         {
             // Holders are recycled, so the placeholder must be set explicitly or an earlier row's
             // logo would remain.
+            Picasso.with(context).cancelRequest(holder.logoImage);
             holder.logoImage.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }
 
