@@ -79,6 +79,7 @@ public class CompanyStudentAdapter extends RecyclerView.Adapter<CompanyStudentAd
         else
         {
             // Resets the recycled image to the placeholder when there is no logo URL.
+            Picasso.with(context).cancelRequest(holder.logoImage);
             holder.logoImage.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }
 
