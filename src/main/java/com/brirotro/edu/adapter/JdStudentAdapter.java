@@ -54,9 +54,9 @@ public class JdStudentAdapter extends RecyclerView.Adapter<JdStudentAdapter.JdSt
         holder.specificationDetailsView.setText(placement.detail);
 
         // The notes block is hidden only when every detail is absent; opening uses -1 to mean no
-        // value. The process list is checked here too, though it is shown separately.
+        // value. The process list is not checked here, since it is shown separately.
         if (placement.location.isEmpty() && placement.opening == -1 && TextUtils.isEmpty(placement.packageName) &&
-                placement.placementDate.isEmpty() && placement.process.isEmpty()) {
+                placement.placementDate.isEmpty()) {
             holder.notesView.setVisibility(View.GONE);
         } else {
             holder.notesView.setVisibility(View.VISIBLE);
