@@ -93,6 +93,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
                     .transform(new CircleTransform())
                     .into(holder.icon);
         } else {
+            Picasso.with(context).cancelRequest(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_default_user_photo);
         }
 
