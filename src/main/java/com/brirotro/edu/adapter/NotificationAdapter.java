@@ -96,12 +96,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (getItemViewType(position)) {
             case 0:
                 NotificationViewHolder notifViewHolder = (NotificationViewHolder) holder;
-                // A date that fails to parse throws here and skips the rest of the binding, so the
-                // icon, font and background keep whatever a recycled row last showed.
+                // A date that fails to parse leaves the date text empty; the rest of the binding
+                // still runs so recycled rows do not keep another item's icon, font or background.
                 try {
                     notifViewHolder.itemView.setClickable(true);
                     notifViewHolder.nameText.setText(items.get(position).title);
-                    notifViewHolder.dateText.setText(displayDateFormat.format(parseDateFormat.parse(items.get(position).notifDate)).toUpperCase());
+                    try {
+                        notifViewHolder.dateText.setText(displayDateFormat.format(parseDateFormat.parse(items.get(position).notifDate)).toUpperCase());
+                    } catch (Exception e) {
+                        notifViewHolder.dateText.setText("");
+                        e.printStackTrace();
+                    }
                     // "0" marks unread and gets the bold font; anything else is drawn regular. A
                     // null notifIsRead throws and is swallowed by the catch below.
                     if (items.get(position).notifIsRead.equalsIgnoreCase("0")) {
@@ -212,11 +217,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         /**
-         * Unlike onClick this has no NO_POSITION guard. Returning false lets the framework also
+         * Like onClick this has a NO_POSITION guard. Returning false lets the framework also
          * deliver a normal click after the long press.
          */
         @Override
         public boolean onLongClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return false;
+            }
             listener.onItemLongClick(items.get(getAdapterPosition()), getAdapterPosition());
             return false;
         }
