@@ -58,9 +58,9 @@ public class ApiClient {
         // The restricted spec is applied only on API 21 and up. Older devices keep OkHttp's
         // default connection specs.
         if (Build.VERSION.SDK_INT >= 21)
-            client = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(spec)).connectTimeout(0, TimeUnit.SECONDS).build();
+            client = new OkHttpClient.Builder().connectionSpecs(Collections.singletonList(spec)).connectTimeout(15, TimeUnit.SECONDS).build();
         else
-            client = new OkHttpClient.Builder().connectTimeout(0, TimeUnit.SECONDS).build();
+            client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).build();
 
         return new Retrofit.Builder()
                 .baseUrl(host("https://api.schoolapp.example"))
