@@ -13,7 +13,7 @@ public class Notice {
     /**
      * Counts are strings defaulting to "0", so a missing role still reads as zero.
      */
-    public class RecipientCount
+    public static class RecipientCount
     {
         @SerializedName("parent")
         public String parent = "0";
@@ -78,6 +78,10 @@ public class Notice {
 
     @SerializedName("is_published")
     public String isPublished;
+
+    private Notice()
+    {
+    }
 
     /**
      * attachments must be a JSON array of {attachment_id, file_name}. Null or empty input leaves
