@@ -39,6 +39,13 @@ public class QuizQuestion {
     public boolean answered;
 
     /**
+     * Used by Gson so the field defaults apply to values absent from the JSON.
+     */
+    private QuizQuestion()
+    {
+    }
+
+    /**
      * options must be a JSON array of strings, e.g. "[\"A\",\"B\"]". Null or empty input gives a
      * null list.
      */
