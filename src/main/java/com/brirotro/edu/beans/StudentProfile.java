@@ -44,11 +44,19 @@ public class StudentProfile {
     }
 
     /**
-     * Compares userId only. It throws on null or a foreign type, and hashCode is not overridden to
+     * Compares userId only. It returns false on null or a foreign type, and hashCode is overridden to
      * match.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof StudentProfile)) {
+            return false;
+        }
         return this.userId.equals(((StudentProfile) obj).userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
     }
 }
