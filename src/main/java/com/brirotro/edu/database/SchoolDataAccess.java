@@ -717,8 +717,8 @@ public class SchoolDataAccess {
 
                 list.add(ann);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         helper.close();
         return list;
     }
@@ -1045,6 +1045,7 @@ public class SchoolDataAccess {
             // update reports a row count, not the row id, so on a hit the local _id is read back.
             // The sub-categories are keyed by that local _id, not by the api id.
             if (database.update("quiz_category", values, "api_id=? AND user_id=?", new String[]{String.valueOf(quiz.id), String.valueOf(userId)}) > 0) {
+                if (cursor != null) cursor.close();
                 cursor = database.rawQuery("SELECT _id FROM quiz_category WHERE api_id=? AND user_id=?", new String[]{String.valueOf(quiz.id), String.valueOf(userId)});
                 if (cursor.moveToFirst()) categoryId = cursor.getLong(cursor.getColumnIndex("_id"));
                 else categoryId = -1;
@@ -1076,11 +1077,10 @@ public class SchoolDataAccess {
         database.endTransaction();
 
         // Now, delete the marked data
-        database.execSQL("DELETE from quiz_category WHERE is_synced = '0' AND user_id = '" + userId + "'");
-        // A sub-category whose parent category was deleted by the line above no longer joins, so
-        // this statement does not remove it.
+        // Sub-categories are deleted first, while their parent categories still exist to join.
         database.execSQL("DELETE from quiz_sub_category WHERE _id IN (SELECT quiz_sub_category._id FROM quiz_sub_category " +
                 "INNER JOIN quiz_category ON quiz_category.user_id = '" + userId + "' AND quiz_category._id = quiz_sub_category.category_id AND quiz_sub_category.is_synced = '0')");
+        database.execSQL("DELETE from quiz_category WHERE is_synced = '0' AND user_id = '" + userId + "'");
         helper.close();
     }
 
@@ -1120,6 +1120,7 @@ public class SchoolDataAccess {
 
                     } while (subCategoryCursor.moveToNext());
                 }
+                subCategoryCursor.close();
 
                 categories.add(new Quiz(
                         cursor.getInt(cursor.getColumnIndex("api_id")),
