@@ -387,6 +387,9 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
             attendanceList.setVisibility(View.GONE);
           }
         } catch (Exception e) {
+          if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+          }
           Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
           e.printStackTrace();
         }
