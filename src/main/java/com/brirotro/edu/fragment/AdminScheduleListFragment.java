@@ -31,6 +31,8 @@ public class AdminScheduleListFragment extends FacultyScheduleFragment {
         rootView.findViewById(R.id.containerScheduleClass).setVisibility(View.VISIBLE);
         final Spinner standardSpinner = (Spinner) rootView.findViewById(R.id.standard_select_spinner);
         final Spinner divisionSpinner = (Spinner) rootView.findViewById(R.id.division_select_spinner);
+        standards.clear();
+        divisions.clear();
         standards.add(getPreference("standard"));
         divisions.add(getPreference("division"));
         final SpinnerListAdapter standardAdapter = new SpinnerListAdapter(getActivity(), standards);
