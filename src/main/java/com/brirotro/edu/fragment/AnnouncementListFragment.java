@@ -332,8 +332,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                         hasUserInfo = true;
                     }
                 } catch (Exception e) {
-                    noRecordView.setText(R.string.toast_parsing_error);
-                    noRecordView.setVisibility(View.VISIBLE);
+                    Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -489,6 +488,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         if (AppUtils.isNetworkAvailable(context)) {
             loadAnnouncements();
         } else {
+            final List<Announcement> cachedAnnouncements = new ArrayList<>();
             new AsyncTask<String, Void, String>() {
                 @Override
                 protected void onPreExecute() {
@@ -500,9 +500,9 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
                 @Override
                 protected String doInBackground(String... params) {
-                    // This adds to the adapter's list from a background thread. The adapter is
-                    // notified only in onPostExecute.
-                    announcements.addAll(database.getAnnouncements(userSession.masterUid));
+                    // This reads the cache on a background thread. The adapter's list is changed
+                    // and notified only in onPostExecute.
+                    cachedAnnouncements.addAll(database.getAnnouncements(userSession.masterUid));
                     return null;
                 }
 
@@ -513,6 +513,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
 
+                    announcements.addAll(cachedAnnouncements);
                     announcementAdapter.notifyDataSetChanged();
 
                     // An empty cache shows the no-connection image and skips the pending scroll.
