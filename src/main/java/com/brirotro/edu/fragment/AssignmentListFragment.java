@@ -497,12 +497,11 @@ public class AssignmentListFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    // The dialog opened by loadDivisions is closed before the body is read.
+                    if (progressDialog.isShowing()) progressDialog.dismiss();
+
                     String divisions = response.body().string();
                     JSONArray divisionArray = new JSONArray(divisions);
-
-                    // The dialog opened by loadDivisions is closed as soon as the body has been
-                    // read.
-                    if (progressDialog.isShowing()) progressDialog.dismiss();
 
                     // An empty server array is detected by comparing its text with "[]". In that
                     // case the division spinner is left holding only its placeholder and is
@@ -589,6 +588,7 @@ public class AssignmentListFragment extends BaseFragment {
                     // parsed. Later pages keep what is already shown and append to it.
                     if (pageNumber == 1) {
                         assignments.clear();
+                        assignmentAdapter.notifyDataSetChanged();
                     }
 
                     // Labels and panel state are refreshed from the current spinner and date
@@ -623,14 +623,14 @@ public class AssignmentListFragment extends BaseFragment {
                     // Page 1 redraws the whole list, because the list was just cleared and any old
                     // positions are stale.
                     if (pageNumber == 1) {
-                        assignments.addAll(homeworkList);
+                        assignments.addAll(filterList);
                         assignmentAdapter.notifyDataSetChanged();
                     } else {
                         // Later pages are announced as a range insert at the old end of the list.
                         // For example, 20 rows on screen plus 10 new ones gives
                         // notifyItemRangeInserted(20, 10).
                         int start = assignments.size();
-                        assignments.addAll(homeworkList);
+                        assignments.addAll(filterList);
                         int end = assignments.size();
                         assignmentAdapter.notifyItemRangeInserted(start, end - start);
                     }
@@ -657,6 +657,7 @@ public class AssignmentListFragment extends BaseFragment {
 
                 if (isRetrying()) return;
 
+                paginationProgress.setVisibility(View.GONE);
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
@@ -664,6 +665,7 @@ public class AssignmentListFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                paginationProgress.setVisibility(View.GONE);
             }
         };
 
@@ -967,9 +969,9 @@ public class AssignmentListFragment extends BaseFragment {
             }
 
             // When the title still shows the placeholder text, the date is sent as an empty
-            // string. Otherwise the title is parsed with Date(String). If that parse fails, the
+            // string. Otherwise the title is parsed with displayDateFormat. If that parse fails, the
             // exception is caught below and no request is sent.
-            jObjData.put("date", dayTitleView.getText().toString().equals(getString(R.string.select_date_assignment)) ? "" : AppUtils.getApiDateFormat().format(new Date(dayTitleView.getText().toString())));
+            jObjData.put("date", dayTitleView.getText().toString().equals(getString(R.string.select_date_assignment)) ? "" : AppUtils.getApiDateFormat().format(displayDateFormat.parse(dayTitleView.getText().toString())));
             // Position 0 is the hint row whose id is "-1". It is sent as an empty string so the
             // server does not filter on faculty.
             jObjData.put("faculty_id", facultySpinner.getSelectedItemPosition() == 0 ? "" : ((HashMap<String, String>) facultySpinner.getSelectedItem()).get("id"));
@@ -1032,7 +1034,11 @@ public class AssignmentListFragment extends BaseFragment {
         } else {
             dateLabel.setVisibility(View.VISIBLE);
             clearDateButton.setVisibility(View.VISIBLE);
-            dateLabel.setText("Date: " + AppUtils.getApiDateFormat().format(new Date(dayTitleView.getText().toString())));
+            try {
+                dateLabel.setText("Date: " + AppUtils.getApiDateFormat().format(displayDateFormat.parse(dayTitleView.getText().toString())));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
 
         if (facultySpinner.getSelectedItemPosition() == 0) {
