@@ -468,11 +468,11 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String resonse = response.body().string();
-                    JSONArray json = new JSONArray(resonse);
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    String resonse = response.body().string();
+                    JSONArray json = new JSONArray(resonse);
                     // An empty JSON array means no divisions. The spinner keeps the placeholder
                     // and is disabled until a standard with divisions is chosen.
                     if (json.toString().equalsIgnoreCase("[]")) {
@@ -556,6 +556,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     // is parsed. Later pages append to what is already shown.
                     if (pageNumber == 1) {
                         notes.clear();
+                        noteAdapter.notifyDataSetChanged();
                     }
                     // Labels and the filter panel are updated before the body is parsed, so they
                     // reflect the submitted filters even when parsing later fails.
@@ -607,6 +608,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 if (isRetrying()) {
                     return;
                 }
+                progressBar.setVisibility(View.GONE);
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
@@ -885,7 +887,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 SimpleDateFormat webServiceFormat = AppUtils.getApiDateFormat();
                 // The displayed text is re-parsed into a Date and reformatted in the API date
                 // format before it is sent.
-                date = webServiceFormat.format(new Date(date));
+                date = webServiceFormat.format(dateFormat.parse(date));
             }
             requestJson.put("date", date);
             // Position 0 is the placeholder, so an empty id is sent and the server applies no
@@ -979,7 +981,11 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             dateLabel.setVisibility(View.VISIBLE);
             outsideDateIcon.setVisibility(View.VISIBLE);
             SimpleDateFormat df = AppUtils.getApiDateFormat();
-            dateLabel.setText("Date: " + df.format(new Date(selectedDate)));
+            try {
+                dateLabel.setText("Date: " + df.format(dateFormat.parse(selectedDate)));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
 
         if (facultySpinner.getSelectedItemPosition() != 0) {
