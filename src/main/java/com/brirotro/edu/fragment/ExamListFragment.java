@@ -131,6 +131,10 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                     progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                 } catch (Exception e) {
+                    if (showDialog && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    progressBar.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -143,8 +147,10 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                 if (isRetrying()) return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
-                // On a network failure the list is replaced by the server-error view. The
-                // load-more spinner and refresh indicator are not reset on this path.
+                // On a network failure the list is replaced by the server-error view, and the
+                // load-more spinner and refresh indicator are reset.
+                progressBar.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
                 emptyView.setText(context.getResources().getString(R.string.server_error));
                 AppUtils.setListEmptyView(listView, emptyView);
             }
@@ -175,8 +181,10 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
             listView.setAdapter(adapter);
         } else {
             // When offline, only cached rows are shown, and paging does nothing because onLoadMore
-            // checks the network first.
+            // checks the network first. Page 0 makes the first online load-more fetch page 1 and
+            // replace the cached rows.
             exams = dbHelper.getExams(userSession.masterUid);
+            page = 0;
             adapter = new ExamListAdapter(context, exams);
             listView.setAdapter(adapter);
 
@@ -198,7 +206,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                 if (AppUtils.isNetworkAvailable(context)) {
                     showDialog = false;
                     page++;
-                    isLoadingMore = true;
+                    isLoadingMore = page > 1;
                     progressBar.setVisibility(View.VISIBLE);
                     loadExams();
                 }
