@@ -175,6 +175,8 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                                                             quizzes.remove(quiz);
                                                                         }
                                                                     } catch (Exception e) {
+                                                                        if (getActivity() != null)
+                                                                            Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                                                         e.printStackTrace();
                                                                     }
                                                                 }
@@ -237,6 +239,8 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                                                     JSONObject jsonObject = new JSONObject(response.body().string());
                                                     Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                                                 } catch (Exception e) {
+                                                    if (getActivity() != null)
+                                                        Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                                     e.printStackTrace();
                                                 }
                                             }
