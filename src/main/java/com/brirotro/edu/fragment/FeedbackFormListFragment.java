@@ -204,9 +204,14 @@ public class FeedbackFormListFragment extends BaseFragment {
         else if (!progressDialog.isShowing())
             progressDialog.show();
 
+        final int requestedPage = page;
         ApiClient.getInstance().getApiService().gettingFeedbackDetails(userSession.token, body, page).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // A response for a page other than the one now expected belongs to an older load.
+                if (requestedPage != page)
+                    return;
+
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -253,6 +258,8 @@ public class FeedbackFormListFragment extends BaseFragment {
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    updateEmptyState();
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 }
