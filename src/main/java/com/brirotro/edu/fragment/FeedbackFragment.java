@@ -87,8 +87,9 @@ public class FeedbackFragment extends BaseFragment {
 		Bundle arguments = getArguments();
 		// Opening the detail screen here happens in addition to loading the list below, not
 		// instead of it.
-		if (arguments != null) {
+		if (arguments != null && arguments.containsKey("feedbackID")) {
 			String feedbackID = arguments.getString("feedbackID");
+			arguments.remove("feedbackID");
 			if (!AppUtils.isNetworkAvailable(context)) {
 				AppUtils.showNoInternetToast(context);
 			} else {
