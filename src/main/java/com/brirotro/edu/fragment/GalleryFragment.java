@@ -247,9 +247,8 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 					try {
 						String responseString = response.body().string();
 						JSONObject jsonObject1 = new JSONObject(responseString);
-						// The progress dialog is dismissed only after the body parses. If parsing
-						// throws, the dialog stays up, because the catch below does not dismiss
-						// it.
+						// The progress dialog is dismissed once the body parses. If parsing
+						// throws, the catch below dismisses it.
 						if (progressDialog.isShowing())
 							progressDialog.dismiss();
 						if (!jsonObject1.getString("status").equalsIgnoreCase("ok")) {
@@ -258,6 +257,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 							final String varAlbumId = jsonObject1.getString("inserted_id");
 							albums.add(new VideoCategory(varAlbumId, varAlbumName, null));
 							albumAdapter.notifyDataSetChanged();
+							updateEmptyState();
 
 							// Open the new album unless an album is being picked for shared content
 							if (arguments == null || TextUtils.isEmpty(arguments.getString("intentAction")) || TextUtils.isEmpty(arguments.getString("intentType"))) {
@@ -268,6 +268,8 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 							}
 						}
 					} catch (final Exception e) {
+						if (progressDialog.isShowing())
+							progressDialog.dismiss();
 						Toast.makeText(getActivity(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
@@ -340,6 +342,7 @@ public class GalleryFragment extends BaseFragment implements SwipeRefreshLayout.
 						fetchedAlbums = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<VideoCategory>>() {
 						}.getType());
 						albums.addAll(fetchedAlbums);
+						updateEmptyState();
 					} else {
 						showMessage(jsonObject.getString("messages"));
 					}
