@@ -141,9 +141,9 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
 
             @Override
             public void onPageSelected(int position) {
-                // Page 1 is the confirmed tab. A confirm or reject done on another tab sets
-                // refreshNeeded, so the list is reloaded when this tab comes into view.
-                if(position==1 && refreshNeeded){
+                // Pages 1 and 2 are the confirmed and rejected tabs. A confirm or reject done on
+                // another tab sets refreshNeeded, so the list is reloaded when either comes into view.
+                if((position==1 || position==2) && refreshNeeded){
                     swipeLayout.setRefreshing(true);
                     onRefresh();
                 }
@@ -595,6 +595,25 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
             }
             // Positions outside 0 to 2 are not expected while getCount returns at most 3.
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keeps the fields pointing at the fragments actually attached, including ones the
+            // child fragment manager restored instead of asking getItem.
+            Fragment fragment=(Fragment)super.instantiateItem(container, position);
+            switch (position){
+                case 0:
+                    pendingFragment=(LeaveListFragment)fragment;
+                    break;
+                case 1:
+                    confirmedFragment=(LeaveListFragment)fragment;
+                    break;
+                case 2:
+                    rejectedFragment=(LeaveListFragment)fragment;
+                    break;
+            }
+            return fragment;
         }
 
         // Forces the pages to be rebuilt whenever the filter changes the tab count
