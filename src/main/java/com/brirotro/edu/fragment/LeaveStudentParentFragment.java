@@ -251,11 +251,10 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             }
         };
 
-        // singleStudent is static and is only ever set to true here, so once set it applies to
-        // every LeaveListFragment built afterwards. It is read when each tab creates its adapter.
-        if (userSession.isParent() &&
-                new SchoolDataAccess(getActivity()).getChildren(userSession.masterUid).size() == 1)
-            singleStudent = true;
+        // singleStudent is static and is recomputed here each time, and it applies to every
+        // LeaveListFragment built afterwards. It is read when each tab creates its adapter.
+        singleStudent = userSession.isParent() &&
+                new SchoolDataAccess(getActivity()).getChildren(userSession.masterUid).size() == 1;
 
         return view;
     }
@@ -372,6 +371,27 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // The pager may hand back a tab restored by the child fragment manager, so the
+            // fields are pointed at whichever fragment is actually shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position)
+            {
+                case 0:
+                    pendingFragment = (LeaveListFragment) fragment;
+                    break;
+                case 1:
+                    confirmedFragment = (LeaveListFragment) fragment;
+                    break;
+                case 2:
+                    rejectedFragment = (LeaveListFragment) fragment;
+                    break;
+            }
+            return fragment;
         }
 
         @Override
