@@ -870,6 +870,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 2));
                         fetchedItems = new ArrayList<>();
                         fetchedItems = (ArrayList<Notification>) new Gson().fromJson(responseJson.getString("data"), new TypeToken<List<Notification>>() {}.getType());
+                        final ArrayList<Notification> pageItems = fetchedItems;
 
                         // Items are written to the database off the main thread. They are only
                         // added to the list in onPostExecute, on the main thread, after the save.
@@ -878,7 +879,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                             @Override
                             protected Void doInBackground(Void... params) {
                                 // Saving item in local database
-                                notificationStore.saveNotifications(userSession.masterUid, fetchedItems);
+                                notificationStore.saveNotifications(userSession.masterUid, pageItems);
                                 return null;
                             }
 
@@ -887,7 +888,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                 super.onPostExecute(aVoid);
 
                                 if (pageNumber == 1) {
-                                    notifications.addAll(fetchedItems);
+                                    notifications.addAll(pageItems);
                                     adapter.notifyDataSetChanged();
 
                                 } else {
@@ -895,7 +896,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                     // existing rows plus 10 fetched gives an insert at position 20
                                     // with a count of 10.
                                     int startPosition = notifications.size();
-                                    notifications.addAll(fetchedItems);
+                                    notifications.addAll(pageItems);
                                     int newSize = notifications.size();
                                     adapter.notifyItemRangeInserted(startPosition, newSize - startPosition);
                                 }
@@ -1024,15 +1025,14 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     } else {
                         AppUtils.showToast(context, context.getResources().getString(R.string.no_record), Toast.LENGTH_SHORT);
                     }
-                    // The progress dialog is dismissed inside the try. If parsing throws, only a
-                    // toast is shown.
-                    if (progressDialog.isShowing())
-                        progressDialog.dismiss();
 
                 } catch (Exception e) {
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
+                // The progress dialog is dismissed whether or not parsing succeeded.
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
 
             }
 
