@@ -241,7 +241,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
-                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                }
                 noRecordView.setText(R.string.server_error);
                 noRecordView.setVisibility(View.VISIBLE);
                 pickupRecyclerView.setVisibility(View.GONE);
@@ -423,9 +425,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
                 // Only digits are dialled; a number without any digit is skipped
                 String phoneDigits = driverPhone.replaceAll("\\D+", "");
                 if(!phoneDigits.equals("")) {
-                    // Parsing the digits as a base-10 long drops leading zeros before dialling, so
-                    // "0 98-76" becomes "9876".
-                    String phoneNumber=String.valueOf(Long.parseLong(phoneDigits, 10));
+                    // The digits are dialled as they are, keeping leading zeros, so
+                    // "0 98-76" becomes "09876".
+                    String phoneNumber=phoneDigits;
                     try{
                         // ACTION_DIAL only opens the dialer with the number filled in and does not
                         // place the call; the catch covers devices with no app to handle it.
