@@ -230,6 +230,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                         if (TextUtils.isEmpty(dataObject.getString("address_line_1"))) {
                             addressText.setVisibility(View.GONE);
+                            address = null;
                         } else {
                             addressText.setVisibility(View.VISIBLE);
                             // The regex "\\\\" matches one literal backslash, so "O\'Brien Road"
@@ -240,6 +241,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                         if (TextUtils.isEmpty(dataObject.getString("email"))) {
                             emailText.setVisibility(View.GONE);
+                            email = null;
                         } else {
                             emailText.setVisibility(View.VISIBLE);
                             emailText.setText(dataObject.getString("email"));
@@ -254,6 +256,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             phone = dataObject.getString("phone_no");
                         } else {
                             phoneText.setVisibility(View.GONE);
+                            phone = null;
                         }
 
                         // GR number and classes are filled only when a student is shown: either a
@@ -307,6 +310,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         progressDialog.dismiss();
 
                 } catch (Exception e) {
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                     noRecordText.setText(R.string.toast_parsing_error);
                     noRecordText.setVisibility(View.VISIBLE);
                     e.printStackTrace();
