@@ -178,6 +178,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                                                                 fetchFromServer();
                                                             }
                                                         } catch (Exception e) {
+                                                            Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                                             e.printStackTrace();
                                                         }
                                                     }
@@ -303,6 +304,7 @@ public class QuizCategoryListFragment extends BaseFragment implements SwipeRefre
                     quizCategories = new Gson().fromJson(object.getString("data"),
                             new TypeToken<List<Quiz>>() {
                             }.getType());
+                    if (quizCategories == null) quizCategories = new ArrayList<>();
                     if (quizCategories.isEmpty()) {
                         noRecordTextView.setVisibility(View.VISIBLE);
                         noRecordTextView.setText(R.string.no_record);
