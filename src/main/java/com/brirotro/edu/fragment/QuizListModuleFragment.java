@@ -217,8 +217,9 @@ public class QuizListModuleFragment extends BaseFragment {
 														progressDialog.dismiss();
 
 													// The server's messages text is shown whatever the
-													// status; a parse error or a missing key is only
-													// printed, and the list stays as it was.
+													// status; a parse error, a missing key or a missing
+													// body shows a generic error toast, and the list
+													// stays as it was.
 													JSONObject jsonObject = new JSONObject(response.body().string());
 
 													Toast.makeText(getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -230,6 +231,7 @@ public class QuizListModuleFragment extends BaseFragment {
 														quizzes.remove(quiz);
 													}
 												} catch (Exception e) {
+													Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
 													e.printStackTrace();
 												}
 
