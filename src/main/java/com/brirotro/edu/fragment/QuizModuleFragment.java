@@ -90,6 +90,8 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 				quizzes = new ArrayList<>();
 				quizzes = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<Quiz>>() {
 				}.getType());
+				if (quizzes == null)
+					quizzes = new ArrayList<>();
 
 				// A record whose type equals quiz, ignoring case, goes to the Quiz tab; every
 				// other type goes to Exams. For example, the types quiz, Exam and QUIZ give two
