@@ -97,6 +97,7 @@ public class RemoveAdsFragment extends BaseFragment {
             errorContainer.setVisibility(View.VISIBLE);
             errorText.setText(R.string.internet_connection_message);
             refreshIcon.setVisibility(View.VISIBLE);
+            return;
         }
 
         errorContainer.setVisibility(View.GONE);
