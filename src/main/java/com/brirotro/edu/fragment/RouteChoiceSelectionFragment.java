@@ -37,7 +37,8 @@ public class RouteChoiceSelectionFragment extends BaseFragment implements View.O
         pickupCard.setOnClickListener(this);
         dropCard.setOnClickListener(this);
 
-        if (getArguments().getInt("isPickup") != -1) {
+        if (getArguments().getInt("isPickup") != -1 && !getArguments().getBoolean("pushHandled")) {
+            getArguments().putBoolean("pushHandled", true);
             openBusMap((getArguments().getInt("isPickup") == 1));
         }
 
