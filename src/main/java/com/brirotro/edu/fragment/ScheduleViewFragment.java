@@ -150,7 +150,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     moreDetails = moreDetails + "\n\n" + entry.getKey() + " - " + entry.getValue();
                 }
 
-                showPeriodDialog(event.getName().toUpperCase(), event.getTopic().toUpperCase(), event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), moreDetails, "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
+                showPeriodDialog(event.getName().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), moreDetails, "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
 
             }
         }catch (Exception e){
@@ -200,7 +200,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
             }
         }) ;
 
-        if(getUserDetails().schedule.edit == 1) {
+        if(getUserDetails() != null && getUserDetails().schedule.edit == 1) {
             builder.setNeutralButton("Update", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (getParentFragment() instanceof AdminScheduleListFragment)
@@ -354,6 +354,9 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.Event
                     startActivity(intent);
 
                 } catch (Exception e) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
