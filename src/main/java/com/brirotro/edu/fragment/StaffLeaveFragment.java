@@ -273,6 +273,11 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 						 // is shown.
 						 if (isRetrying())
 							 return;
+						 if (swipeRefresh.isRefreshing())
+							 swipeRefresh.setRefreshing(false);
+						 // The fragment may have been detached while the request was running.
+						 if (getActivity() == null)
+							 return;
 
 						 if (allLeaves.isEmpty())
 							 showError(getString(R.string.server_error));
