@@ -178,6 +178,9 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
                      if (progressDialog.isShowing())
                          progressDialog.dismiss();
 
+                     if (getActivity() == null)
+                         return;
+
                      try {
                          JSONObject rootObject = new JSONObject(response.body().string());
                          if (!rootObject.getString("status").equalsIgnoreCase("ok")) {
