@@ -94,10 +94,12 @@ public class StaffResultStudentListFragment extends BaseFragment {
     private AdapterView.OnItemClickListener onStudentClickListener;
 
     /**
-     * Shared by every loadStudents request; each response replaces the whole list, whichever
-     * request it answers.
+     * Shared by every loadStudents request; each response replaces the whole list, unless it
+     * answers a request older than the latest one.
      */
     private ApiCallback<ResponseBody> studentsCallback;
+
+    private Call<ResponseBody> latestStudentsCall;
 
     private ApiCallback<ResponseBody> standardsCallback;
 
@@ -135,12 +137,15 @@ public class StaffResultStudentListFragment extends BaseFragment {
         studentsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (call != latestStudentsCall && !call.request().url().equals(latestStudentsCall.request().url())) {
+                    return;
+                }
                 try {
-                    ResponseBody api=response.body();
-                    String body=api.string();
                     // The spinner is hidden before parsing, so even a parse failure below leaves
                     // it hidden.
                     progressBar.setVisibility(View.GONE);
+                    ResponseBody api=response.body();
+                    String body=api.string();
                     JSONObject jsonObject = new JSONObject(body);
                     // Clearing first means the list only ever holds rows from the most recent
                     // response.
@@ -322,6 +327,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
                 // current list.
                 if (AppUtils.isNetworkAvailable(context) && !selectedStandard.equalsIgnoreCase(getPreference("standard"))) {
                     loadDivisions(standardSpinner.getSelectedItem().toString());
+                    selectedDivision = getPreference("division");
                     loadStudents(selectedStandard, selectedDivision, "");
                 }
             }
@@ -477,6 +483,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
         }
         // Every branch reports to the same callback, so its handling does not depend on which
         // request was made.
+        latestStudentsCall = apiResponseCall;
         apiResponseCall.enqueue(studentsCallback);
     }
 

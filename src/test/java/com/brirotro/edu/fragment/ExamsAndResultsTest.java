@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -158,6 +159,25 @@ public class ExamsAndResultsTest {
         assertEquals("201", results.getIntent().getStringExtra("Student_id"));
         rows(results, R.id.result_exam_list, 1);
         assertTrue(AppHost.texts(results).contains("Unit Test 1"));
+    }
+
+    @Test
+    public void staffPickAnotherStandardAfterADivisionAndSeeThatStandardsStudents() throws Exception {
+        AppHost.signedIn("teacher1", "teacher123");
+        Activity search = module(14);
+        Spinner standard = search.findViewById(R.id.standard_select_spinner);
+        Spinner division = search.findViewById(R.id.division_select_spinner);
+        View loading = search.findViewById(R.id.loading);
+        assertTrue(AppHost.await(() -> standard.getCount() == 3, 10000));
+        standard.setSelection(1);
+        assertTrue(AppHost.await(() -> division.getCount() > 1, 10000));
+        division.setSelection(1);
+        assertTrue(AppHost.await(() -> loading.getVisibility() == View.GONE, 10000));
+        rows(search, R.id.result_student_list, 2);
+
+        standard.setSelection(2);
+        rows(search, R.id.result_student_list, 1);
+        assertTrue(AppHost.texts(search).contains("Diya Sharma"));
     }
 
     @Test
