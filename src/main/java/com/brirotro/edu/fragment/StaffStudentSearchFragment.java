@@ -154,6 +154,10 @@ public class StaffStudentSearchFragment extends BaseFragment {
                 if (isRetrying()) {
                     return;
                 }
+                loadingBar.setVisibility(View.GONE);
+                noRecordText.setText(context.getResources().getString(
+                        R.string.server_error));
+                AppUtils.setListEmptyView(resultList, noRecordText);
             }
         };
 
@@ -501,12 +505,12 @@ public class StaffStudentSearchFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
                                        long arg3) {
 
-                // The division request and the student request are both sent. The student request
-                // uses selectedDivision, which may still hold the division chosen under the
-                // previous standard.
+                // The division request and the student request are both sent. The division chosen
+                // under the previous standard is reset to the label before the student request.
                 selectedStandard = standardSpinner.getSelectedItem().toString();
                 if (AppUtils.isNetworkAvailable(context)
                         && !selectedStandard.equalsIgnoreCase(getPreference("standard"))) {
+                    selectedDivision = getPreference("division");
                     loadDivisions(standardSpinner.getSelectedItem().toString());
                     loadStudents(selectedStandard, selectedDivision, "");
                 }

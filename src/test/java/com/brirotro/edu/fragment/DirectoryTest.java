@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -103,5 +104,23 @@ public class DirectoryTest {
         AppHost.signedIn("parent1", "parent123");
         Activity announcements = module(4);
         assertTrue(AppHost.await(() -> AppHost.texts(announcements).contains("Aarav's science project"), 10000));
+    }
+
+    @Test
+    public void teacherPicksAnotherStandardAfterADivisionAndSeesThatStandardsStudents() throws Exception {
+        AppHost.signedIn("teacher1", "teacher123");
+        Activity search = module(39);
+        ListView students = search.findViewById(R.id.result_student_list);
+        Spinner standard = search.findViewById(R.id.standard_select_spinner);
+        Spinner division = search.findViewById(R.id.division_select_spinner);
+        View loading = search.findViewById(R.id.loading);
+        assertTrue(AppHost.await(() -> standard.getCount() == 3, 10000));
+        standard.setSelection(1);
+        assertTrue(AppHost.await(() -> division.getCount() > 1, 10000));
+        division.setSelection(1);
+        assertTrue(AppHost.await(() -> loading.getVisibility() == View.GONE && students.getCount() == 2, 10000));
+
+        standard.setSelection(2);
+        assertTrue(AppHost.await(() -> students.getCount() == 1 && AppHost.texts(search).contains("Diya Sharma"), 10000));
     }
 }
