@@ -112,10 +112,9 @@ public class StudentSearchByNameFragment extends BaseFragment {
                                 standardItems.addAll(array);
                                 standardSpinner.setAdapter(standardAdapter);
 
-                                // The label is added just before, so the size here is at least 1
-                                // and this branch is never taken; an empty server list leaves only
-                                // the label.
-                                if (standardItems.size() == 0) {
+                                // The label is added just before, so an empty server list leaves
+                                // only the label and a size of 1.
+                                if (standardItems.size() == 1) {
                                     Toast.makeText(context, getPreference("standard") + "s not available", Toast.LENGTH_SHORT).show();
                                     noRecordText.setText(getPreference("standard") + "s not available");
                                     noRecordText.setVisibility(View.VISIBLE);
@@ -175,9 +174,9 @@ public class StudentSearchByNameFragment extends BaseFragment {
                                     divisionItems.addAll(array);
                                     divisionSpinner.setAdapter(divisionAdapter);
 
-                                    // As with standards, the label entry keeps the size at 1 or
-                                    // more, so this branch is never reached.
-                                    if (divisionItems.size() == 0) {
+                                    // As with standards, an empty server list leaves only the
+                                    // label entry, so the size is 1.
+                                    if (divisionItems.size() == 1) {
                                         Toast.makeText(context, getPreference("division") + " not available for this " + getPreference("standard"), Toast.LENGTH_SHORT).show();
                                         noRecordText.setText(getPreference("division") + "s not available");
                                         noRecordText.setVisibility(View.VISIBLE);
@@ -201,11 +200,10 @@ public class StudentSearchByNameFragment extends BaseFragment {
                             }
                         });
 
-                // The search is sent right after the divisions request, with an empty division, so
+                // The search is sent right after the divisions request, with the division label, so
                 // results for the whole standard appear without waiting for the division list. The
-                // searchStudents router treats "" as an unset division only if it matches the
-                // division label, so the route taken depends on that preference value.
-                searchStudents(standardSpinner.getSelectedItem().toString(), "", searchQuery);
+                // searchStudents router treats the division label as an unset division.
+                searchStudents(standardSpinner.getSelectedItem().toString(), getPreference("division"), searchQuery);
             }
 
             @Override
