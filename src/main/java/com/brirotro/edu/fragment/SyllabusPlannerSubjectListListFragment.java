@@ -297,6 +297,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getActivity(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
+                                                                loadSubjectList(true);
                                                             }
                                                         }
 
@@ -538,6 +540,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 if (isRetrying()) return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                paginationProgress.setVisibility(View.GONE);
                 showMessage(getString(R.string.server_error));
             }
         };
@@ -1025,7 +1028,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     // broadcast.
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 33));
                     JSONArray ja = jObJ.getJSONArray("data");
-                    clearSubjectSpinner();
+                    while (subjectItems.size() > 1) subjectItems.remove(1);
                     int iidx = 0;
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject o = ja.getJSONObject(i);
@@ -1120,7 +1123,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                         loadSubjectList(true);
                                     } else {
                                         bean.subjectName = ((HashMap<String, String>) sSubject.getSelectedItem()).get("name");
-                                        bean.staffName = ((HashMap<String, String>) sTeacher.getSelectedItem()).get("name");
+                                        bean.staffName = sTeacher.getSelectedItemPosition() == 0 ? ""
+                                                : ((HashMap<String, String>) sTeacher.getSelectedItem()).get("name");
                                         bean.totalLecture = TextUtils.isEmpty(etLecture.getText().toString().trim()) ? 0
                                                 : Integer.parseInt(etLecture.getText().toString().trim());
                                         subjectListAdapter.notifyItemChanged(i);
