@@ -306,6 +306,16 @@ public class TodoFragment extends BaseFragment {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    if ("todo".equalsIgnoreCase(currentTab)) {
+                        populateList(todoItems, "todoView");
+                    } else if ("inprogress".equalsIgnoreCase(currentTab)) {
+                        populateList(inProgressItems, "inProgressView");
+                    } else {
+                        populateList(completedItems, "CompletedView");
+                    }
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -1058,6 +1068,9 @@ public class TodoFragment extends BaseFragment {
                         ImageView todoButton = (ImageView) rowView.findViewById(R.id.btn_todo);
                         ImageView inProgressButton = (ImageView) rowView.findViewById(R.id.btn_inprogress);
                         ImageView completedButton = (ImageView) rowView.findViewById(R.id.btn_complete);
+                        final View swipedRow = rowView;
+                        final LinearLayout swipedConfirmLayout = statusConfirmLayout;
+                        final LinearLayout swipedBackgroundLayout = defaultBackgroundLayout;
 
                         // based on the current view hide the button
                         if (currentTab.equalsIgnoreCase("todo")) {
@@ -1118,12 +1131,12 @@ public class TodoFragment extends BaseFragment {
                                 }
 
                                 // hide the buttons again
-                                if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                                if (swipedConfirmLayout.getVisibility() == View.VISIBLE) {
                                     flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                    rowView.startAnimation(flipAnimation);
+                                    swipedRow.startAnimation(flipAnimation);
 
-                                    statusConfirmLayout.setVisibility(View.GONE);
-                                    defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                    swipedConfirmLayout.setVisibility(View.GONE);
+                                    swipedBackgroundLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
@@ -1150,12 +1163,12 @@ public class TodoFragment extends BaseFragment {
                                 }
 
                                 // hide the buttons again
-                                if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                                if (swipedConfirmLayout.getVisibility() == View.VISIBLE) {
                                     flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                    rowView.startAnimation(flipAnimation);
+                                    swipedRow.startAnimation(flipAnimation);
 
-                                    statusConfirmLayout.setVisibility(View.GONE);
-                                    defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                    swipedConfirmLayout.setVisibility(View.GONE);
+                                    swipedBackgroundLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
@@ -1182,12 +1195,12 @@ public class TodoFragment extends BaseFragment {
                                 }
 
                                 // hide the buttons again
-                                if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                                if (swipedConfirmLayout.getVisibility() == View.VISIBLE) {
                                     flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                    rowView.startAnimation(flipAnimation);
+                                    swipedRow.startAnimation(flipAnimation);
 
-                                    statusConfirmLayout.setVisibility(View.GONE);
-                                    defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                    swipedConfirmLayout.setVisibility(View.GONE);
+                                    swipedBackgroundLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
