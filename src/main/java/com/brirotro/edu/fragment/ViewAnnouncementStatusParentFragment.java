@@ -69,6 +69,9 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_status_view, container, false);
 
         parents = new ArrayList<>();
+        page = 1;
+        isInitialLoad = true;
+        isLoadingMore = false;
         // getArguments() must carry "announcement_id". Without arguments this line throws.
         announcementId = getArguments().getString("announcement_id");
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar_loading);
@@ -153,6 +156,10 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                     progressBar.setVisibility(View.GONE);
 
                 } catch (Exception e) {
+                    if (isInitialLoad && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -166,11 +173,12 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                     return;
                 }
 
-                // The inline progress bar is not hidden on failure, so after a failed load-more it
-                // stays visible.
+                // The inline progress bar is also hidden on failure, so a failed load-more does not
+                // leave it visible.
                 if (isInitialLoad && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                progressBar.setVisibility(View.GONE);
 
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
                 AppUtils.setListEmptyView(listView, noRecordTextView);
