@@ -95,6 +95,8 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
             }
         };
 
+        teachers.clear();
+        page = 1;
         adapter = new ViewStatusTeacherListAdapter(context, teachers);
         listView.setOnScrollListener(new EndlessScrollListener2(listView, null) {
             @Override
