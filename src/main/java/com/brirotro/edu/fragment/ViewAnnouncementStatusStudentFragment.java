@@ -95,6 +95,8 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment {
             }
         };
 
+        students.clear();
+        page = 1;
         adapter = new ViewStatusStudentListAdapter(context, students);
         listView.setOnScrollListener(new EndlessScrollListener2(listView, null) {
             @Override
