@@ -34,11 +34,11 @@ public class DataDeleteService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            userId = intent.getStringExtra("USER_ID");
-            type = intent.getStringExtra("TYPE");
-            database = new SchoolDataAccess(this);
+            final String userId = this.userId = intent.getStringExtra("USER_ID");
+            final String type = this.type = intent.getStringExtra("TYPE");
+            final SchoolDataAccess database = this.database = new SchoolDataAccess(this);
             // The deletes run on a new thread so that onStartCommand returns at once. The thread
-            // reads the userId and type fields when it runs.
+            // uses the userId and type values read for this start.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -72,6 +72,7 @@ public class DataDeleteService extends Service {
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf(startId);
         }
         // START_STICKY asks the system to recreate the service if it is killed. A normal run ends
         // through stopSelf in the worker thread.
