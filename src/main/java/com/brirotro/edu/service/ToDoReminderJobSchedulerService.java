@@ -2,8 +2,8 @@
  * Runs as a JobDispatcher job that asks the server for today's reminder count for each relevant
  * account and posts a notification when the count is non-zero. When more than one account is
  * stored, it checks every faculty and staff account; otherwise it checks only the logged-in user.
- * Each check is an asynchronous call, so the job reports itself finished before any reply arrives,
- * and the notifications are built later inside the callbacks. The multiLogin field set in
+ * Each check is an asynchronous call, so the job reports itself finished once every reply has arrived,
+ * and the notifications are built inside the callbacks. The multiLogin field set in
  * onStartJob is read later by showNotification to decide whether the tap intent names the account.
  */
 package com.brirotro.edu.service;
@@ -45,8 +45,13 @@ public class ToDoReminderJobSchedulerService extends JobService {
      */
     private boolean multiLogin;
 
+    private int pendingRequests;
+    private JobParameters jobParams;
+
     @Override
     public boolean onStartJob(final JobParameters params) {
+        jobParams = params;
+        pendingRequests = 0;
         if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
             // Without a network the job returns false at once and sends no requests.
             return false;
@@ -72,16 +77,26 @@ public class ToDoReminderJobSchedulerService extends JobService {
             }
         }
 
-        // The job is marked finished right after the requests are queued. Passing false for
+        // The job is marked finished when the last reply arrives. Passing false for
         // needsReschedule means a run is not retried.
+        if (pendingRequests > 0) {
+            return true;
+        }
         jobFinished(params, false);
         return false;
     }
 
+    private void onRequestDone() {
+        if (--pendingRequests == 0 && jobParams != null) {
+            jobFinished(jobParams, false);
+        }
+    }
+
     public void checkTodayReminders(final UserAccount user) {
-        // The date is formatted as yyyy-MM-dd in the device locale and sent with the user id, so
+        // The date is formatted as yyyy-MM-dd with ASCII digits and sent with the user id, so
         // the count covers only the current day.
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis());
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis());
+        pendingRequests++;
         ApiClient.getInstance().getApiService().getReminderTodoList(user.token, currentDate).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -98,6 +113,8 @@ public class ToDoReminderJobSchedulerService extends JobService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    onRequestDone();
                 }
             }
 
@@ -107,6 +124,7 @@ public class ToDoReminderJobSchedulerService extends JobService {
                 if (isRetrying()) {
                     return;
                 }
+                onRequestDone();
             }
         });
 
@@ -146,19 +164,19 @@ public class ToDoReminderJobSchedulerService extends JobService {
             }
         }
 
+        int notificationId = String.valueOf(user.masterUid).hashCode();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getPackageName())
                 .setSmallIcon(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? R.drawable.ic_lollipop_notification : R.mipmap.ic_launcher)
                 .setContentTitle("Today's Due Date Reminder")
                 .setContentText(reminders + " Reminders for " + user.name)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(reminders + " Reminders for " + user.name))
-                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .setPriority(0);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
-        // The fixed id 123 means each reminder replaces the previous one. With several accounts,
-        // only the last user whose reply arrives stays visible.
-        notificationManager.notify(123, builder.build());
+        // The id is derived from the user, so each account keeps its own reminder visible.
+        notificationManager.notify(notificationId, builder.build());
     }
 
 }

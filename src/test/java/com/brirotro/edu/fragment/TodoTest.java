@@ -214,6 +214,24 @@ public class TodoTest {
     }
 
     @Test
+    public void reminderJobKeepsANotificationForEachAccountWithAToDoDueToday() throws Exception {
+        addTodo(AppHost.signedIn("staff1", "staff123"), "Order the exam stationery", LocalDate.now());
+        AppHost.signedIn("teacher1", "teacher123");
+        AppHost.signedIn("student1", "student123");
+        AppHost.start(LauncherActivity.class);
+        Intent job = null;
+        for (int i = 0; i < 100 && job == null; i++) {
+            AppHost.idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            job = started != null && started.getComponent().getClassName().equals(ToDoReminderJobSchedulerService.class.getName()) ? started : null;
+            Thread.sleep(50);
+        }
+        Robolectric.buildService(ToDoReminderJobSchedulerService.class, job).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.await(() -> shadowOf(manager).getAllNotifications().size() == 2, 10000));
+    }
+
+    @Test
     public void helpTourGoesFromTheHelpItemToTheAddButton() throws Exception {
         AppHost.signedIn("teacher1", "teacher123");
         SuperActivity screen = todo();
