@@ -185,7 +185,7 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
                                     if (webView == null) {
                                         return;
                                     }
-                                    webView.loadData(html, "text/html", "UTF-8");
+                                    webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                                     setVisibility(VISIBLE);
                                     if (onAdLoadListener != null) {
                                         onAdLoadListener.onAdLoaded();
@@ -238,8 +238,8 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
                 }
 
                 final OkHttpClient client = new OkHttpClient();
-                // Both overrides passed here are empty, so the outcome of the click post is not
-                // checked.
+                // The failure override is empty and the reply is only closed, so the outcome of the
+                // click post is not checked.
                 final Request request = new Request.Builder().url(postClickUrl).post(RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString())).build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -248,7 +248,7 @@ public class AdView extends FrameLayout implements View.OnTouchListener {
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-
+                        response.close();
                     }
                 });
                 // For inquiry ads the listener gets the stored contact fields and the tap is
