@@ -271,6 +271,7 @@ public class ArcProgressBar extends View {
             this.setProgress(bundle.getInt("progress"));
             finishedStrokeColor = bundle.getInt("finished_stroke_color");
             unfinishedStrokeColor = bundle.getInt("unfinished_stroke_color");
+            arcAngle = bundle.getFloat("arc_angle");
             initPaint();
             super.onRestoreInstanceState(bundle.getParcelable("saved_instance"));
         } else {
