@@ -113,10 +113,12 @@ public class MyHighlighterImageView extends ImageView
 			overlayBitmap.eraseColor(overlayColor);
 		}
 
-		canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);
+		overlayBitmap.eraseColor(overlayColor);
 
 		// cut the highlighted rectangle out of the overlay
-		canvas.drawRect(transparentX, transparentY, transparentX + transparentWidth, transparentY + transparentHeight, clearPaint);
+		new Canvas(overlayBitmap).drawRect(transparentX, transparentY, transparentX + transparentWidth, transparentY + transparentHeight, clearPaint);
+
+		canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);
 
 		highlightPath.reset();
 		highlightPath.moveTo(transparentX, transparentY);
