@@ -82,12 +82,20 @@ public class TouchImageView extends AppCompatImageView {
         return drawable == null ? getWidth() : drawable.getIntrinsicWidth();
     }
 
+    private float imageHeight() {
+        Drawable drawable = getDrawable();
+        return drawable == null ? getHeight() : drawable.getIntrinsicHeight();
+    }
+
     private void fixTranslation() {
         matrix.getValues(values);
         float width = imageWidth() * scale;
         float minX = Math.min(0, getWidth() - width);
         float x = Math.max(minX, Math.min(0, values[Matrix.MTRANS_X]));
         values[Matrix.MTRANS_X] = x;
+        float height = imageHeight() * scale;
+        float minY = Math.min(0, getHeight() - height);
+        values[Matrix.MTRANS_Y] = Math.max(minY, Math.min(0, values[Matrix.MTRANS_Y]));
         matrix.setValues(values);
         setImageMatrix(matrix);
     }
