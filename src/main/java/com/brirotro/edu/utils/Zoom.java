@@ -26,7 +26,9 @@ public class Zoom extends View
 	{
 		super.onDraw(canvas);
 
-		// The icon is never assigned here, so this needs it set or drawing will fail.
+		// The icon is never assigned here, so nothing is drawn until it is set.
+		if (icon == null)
+			return;
 		icon.setBounds(getWidth() / 2 - zoomRadius, getHeight() / 2 - zoomRadius, getWidth() / 2 + zoomRadius, getHeight() / 2 + zoomRadius);
 		icon.draw(canvas);
 	}
