@@ -129,13 +129,12 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
                 for (String extension : extensions) {
                     // Matching is case-sensitive on the raw path, so "REPORT.PDF" is skipped by
                     // ".pdf" even though FileItem lower-cases its extension.
-                    if (path.endsWith(extension)) {
+                    if (path != null && path.endsWith(extension)) {
                         found = true;
                         break;
                     }
                 }
-                // This null check comes after path.endsWith above, so a null DATA value would
-                // already have thrown there.
+                // Rows with a null DATA value are skipped here and by the extension check above.
                 if (path != null && found) {
                     files.add(new FileItem(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)),
                                     cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)),
@@ -399,10 +398,9 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
                         // position there is no item to toggle.
                         if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
-                        // When there is no selection limit the toggle happens even if
-                        // updateSelection refused it, so a file over sizeLimit can still be
-                        // selected; a refused selection has not changed selectedCount.
-                        if(updateSelection(!visibleItems.get(getAdapterPosition()).selected,visibleItems.get(getAdapterPosition()).size) || maxSelectionLimit==-1){
+                        // The toggle happens only when updateSelection accepts it; a refused
+                        // selection has not changed selectedCount.
+                        if(updateSelection(!visibleItems.get(getAdapterPosition()).selected,visibleItems.get(getAdapterPosition()).size)){
                             // Flips the flag on the shared FileItem, so the change stays in place
                             // when the search filter swaps visibleItems and is what the done
                             // action reads from files.
