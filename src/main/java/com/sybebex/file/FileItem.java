@@ -11,9 +11,10 @@ public class FileItem {
     public FileItem(String name, Long size, String path){
         this.name = name;
 
-        // Extension is taken from the path, not the name: text after the last dot, lower-cased
-        // without the dot, so "/a/B.PDF" gives "pdf" and a path with no dot gives "".
-        this.extension = path.lastIndexOf(".")== -1? "" :path.substring(path.lastIndexOf("."));
+        // Extension is taken from the path, not the name: text after the last dot of the final
+        // segment, lower-cased without the dot, so "/a/B.PDF" gives "pdf" and a final segment
+        // with no dot gives "".
+        this.extension = path.lastIndexOf(".") <= path.lastIndexOf("/")? "" :path.substring(path.lastIndexOf("."));
         this.extension = this.extension.replace(".","");
         this.extension = extension.toLowerCase();
         this.size = size;
