@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -133,6 +134,9 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
         // Initialize
         setContentView(R.layout.activity_gallery_picker);
         context = this;
+        if (savedInstanceState != null) {
+            capturedImagePath = savedInstanceState.getString("capturedImagePath");
+        }
 
         // Each extra is read only when present, so a missing extra keeps the field's default of no
         // limit or images only.
@@ -268,10 +272,19 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
             imageAlbums = new ArrayList<>();
             imageAlbums.addAll(albums);
 
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // The image grid adapter starts empty and is filled when an album is tapped; the album
-        // grid always opens on image albums whatever mediaType is.
+        // grid always opens on image albums, so a video mode is switched back to images.
+        if (mediaType == 2) {
+            mediaType = 1;
+            if (toggleItem != null) {
+                toggleItem.setIcon(R.drawable.ic_video_library_white_24dp);
+                toggleItem.setTitle(R.string.menu_toggle_show_video);
+            }
+        }
         setViewMode(0);
         imageAdapter = new GalleryImageAdapter();
         imageList.setAdapter(imageAdapter);
@@ -352,6 +365,8 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
             // empty text when it is empty.
             videoAlbums = new ArrayList<>();
             videoAlbums.addAll(albums);
+        } else if (vCursor != null) {
+            vCursor.close();
         }
     }
 
@@ -468,6 +483,12 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturedImagePath", capturedImagePath);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Anything other than a successful return from the camera request is ignored, including a
@@ -520,6 +541,10 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
                 actionBar.setTitle("My Gallery");
                 albumList.setVisibility(View.VISIBLE);
                 imageList.setVisibility(View.GONE);
+                viewPager.setVisibility(View.GONE);
+                if (doneItem != null) {
+                    doneItem.setVisible(false);
+                }
                 // toggleItem is checked for null because loadMedia, which calls this with mode 0,
                 // can run from onCreate before the options menu is created.
                 if (mediaType != 0 && toggleItem != null) {
@@ -975,7 +1000,8 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
                         // setDataAndType on the next line replaces the data given here and adds
                         // the MIME type, so the chooser looks for video players.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(images.get(position).path));
-                        intent.setDataAndType(Uri.parse(images.get(position).path), "video/*");
+                        intent.setDataAndType(FileProvider.getUriForFile(context, "com.brirotro.edu.provider", new File(images.get(position).path)), "video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }
                 });
