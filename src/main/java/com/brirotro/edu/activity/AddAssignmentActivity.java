@@ -75,6 +75,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
     private SimpleDateFormat displayFormat, apiDateFormat;
 
     private ApiCallback<ResponseBody> submitCallback, standardCallback, divisionCallback, subjectCallback;
+    private Call<ResponseBody> divisionCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +196,15 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         standardCallback = new NameListCallback(progressDialog, context, standardSpinner, standardAdapter, standardItems, getPrefString("standard"));
 
-        divisionCallback = new NameListCallback(progressDialog, context, divisionSpinner, divisionAdapter, divisionItems, getPrefString("division"));
+        divisionCallback = new NameListCallback(progressDialog, context, divisionSpinner, divisionAdapter, divisionItems, getPrefString("division")) {
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // A request replaced by a newer standard's request is dropped quietly.
+                if (call.isCanceled())
+                    return;
+                super.onFailure(call, t);
+            }
+        };
 
         subjectCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
@@ -236,8 +245,13 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 divisionItems.clear();
                 divisionItems.add(getPrefString("division"));
                 divisionSpinner.setAdapter(divisionAdapter);
+                if (divisionCall != null) {
+                    divisionCall.cancel();
+                    divisionCall = null;
+                }
                 if (position > 0 && AppUtils.isNetworkAvailable(context)) {
-                    ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, standardItems.get(position)).enqueue(divisionCallback);
+                    divisionCall = ApiClient.getInstance().getApiService().getAttendanceDivision(currentUser.token, standardItems.get(position));
+                    divisionCall.enqueue(divisionCallback);
                 }
             }
 
