@@ -571,13 +571,13 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
+                                        // The dialog is dismissed before the JSON is parsed, so a
+                                        // parse error does not leave it up behind the toast.
+                                        if (progressDialog.isShowing()) progressDialog.dismiss();
+
                                         String jsonResponse = response.body().string();
 
                                         JSONArray jsonArray = new JSONArray(jsonResponse);
-
-                                        // Here the dialog is dismissed only after the JSON has
-                                        // parsed. A parse error leaves it up behind the toast.
-                                        if (progressDialog.isShowing()) progressDialog.dismiss();
                                         divisionItems.clear();
                                         // "ALL" is added at index 0 only when real divisions
                                         // exist. An empty result clears the list and still opens
