@@ -56,6 +56,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 	 * response, and its visibility also decides whether the help tour reaches its last step.
 	 */
 	private View monthlyCounterView;
+	private Call<ResponseBody> monthCall;
 	private GuideView guideView;
 	/**
 	 * One builder reused by every step of the help tour; each step retargets it and rebuilds
@@ -145,9 +146,13 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 		}
 		progressDialog.show();
 
+		if (monthCall != null) {
+			monthCall.cancel();
+		}
 		Call<ResponseBody> webCall = ApiClient.getInstance().getApiService().getMonthWiseAttendance(currentUser.token, payload);
+		monthCall = webCall;
 		// The callback is handed the dialog, and every path below dismisses it except a failure
-		// the callback is retrying.
+		// the callback is retrying or a request replaced by a newer month's.
 		webCall.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -187,6 +192,9 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				// A request replaced by a newer month's request ends quietly.
+				if (call.isCanceled())
+					return;
 				// The base handler runs first and decides whether to retry; while it retries, the
 				// dialog stays up and no error toast is shown.
 				super.onFailure(call, t);
