@@ -550,19 +550,19 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
                 public void onTick(long millisUntilFinished) {
                     remaining = millisUntilFinished;
                     tickTime = SystemClock.elapsedRealtime();
-                    onTick2(millisUntilFinished);
+                    QuizTimer.this.onTick(millisUntilFinished);
                 }
 
                 @Override
                 public void onFinish() {
-                    onFinish2();
+                    QuizTimer.this.onFinish();
                 }
             };
         }
 
-        public abstract void onTick2(long millisUntilFinished);
+        public abstract void onTick(long millisUntilFinished);
 
-        public abstract void onFinish2();
+        public abstract void onFinish();
 
         public final void reset() {
             if (countDownTimer != null)

@@ -19,7 +19,7 @@ class QuizCountdownTimer extends ExamPlayActivity.QuizTimer {
     }
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTick(long millisUntilFinished) {
         // highlight the countdown during the last eleven minutes
         if (millisUntilFinished <= 11 * 60 * 1000) {
             outer.countDownText.setTextColor(outer.normalTimerColor);
@@ -34,7 +34,7 @@ class QuizCountdownTimer extends ExamPlayActivity.QuizTimer {
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         if (blinkAnimator != null && blinkAnimator.isRunning()) {
             blinkAnimator.setCurrentPlayTime(0);
             blinkAnimator.cancel();
