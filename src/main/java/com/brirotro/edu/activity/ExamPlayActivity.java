@@ -575,7 +575,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
          * Calling this while the timer is running does nothing, so there is never a second running
          * timer.
          */
-        public final synchronized QuizTimer start2() {
+        public final synchronized QuizTimer start() {
             if (stopped) {
                 createTimer();
                 tickTime = SystemClock.elapsedRealtime();
@@ -586,7 +586,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         }
 
         /**
-         * Stop keeps the remaining time, so the next start2 goes on from the same point.
+         * Stop keeps the remaining time, so the next start goes on from the same point.
          */
         void stop() throws IllegalStateException {
             if (!stopped) {
@@ -635,7 +635,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             quizTimer.reset();
         // Ticks come once a minute, matching the minute display in the countdown text.
         quizTimer = new QuizCountdownTimer(this, quizData.getTime() * 60 * 1000, 60 * 1000);
-        quizTimer.start2();
+        quizTimer.start();
     }
 
     final void startQuiz() {
@@ -687,7 +687,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
     private void resumeTimer() {
         if (quizTimer != null && quizTimer.stopped) {
-            quizTimer.start2();
+            quizTimer.start();
         }
 
         // The arc is resumed only if time had not yet run out before the pause.
