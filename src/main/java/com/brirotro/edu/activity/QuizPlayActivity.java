@@ -754,7 +754,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 		});
 		timerAnimator.start();
 		
-		// The previous question's countdown must be stopped first, or its onFinish3 would mark the
+		// The previous question's countdown must be stopped first, or its onFinish would mark the
 		// new question answered.
 		if(countDownController != null)
 			countDownController.cancelTimer();
@@ -764,11 +764,11 @@ public class QuizPlayActivity extends BaseAppCompatActivity
 			ObjectAnimator blinkAnimator;
 
 			@Override
-            public void onTick3(long millisUntilFinished)
+            public void onTick(long millisUntilFinished)
             {
 				// At 11 s left or less the text turns the warning colour and blinks. The blink
 				// animator is rebuilt on every tick after the previous one is cancelled, and the
-				// last one is stopped in onFinish3.
+				// last one is stopped in onFinish.
 				if(millisUntilFinished <= 11*1000) {
 					countDownView.setTextColor(countDownNormalColor);
 					if(blinkAnimator != null)
@@ -782,7 +782,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity
             }
             
             @Override
-            public void onFinish3()
+            public void onFinish()
             {
 				if(blinkAnimator != null && blinkAnimator.isRunning()) {
 					blinkAnimator.setCurrentPlayTime(0);
@@ -927,8 +927,8 @@ public class QuizPlayActivity extends BaseAppCompatActivity
         CountDownTimer timer = null;
         boolean paused = true;
 
-        public abstract void onTick3(long millisUntilFinished);
-		public abstract void onFinish3();
+        public abstract void onTick(long millisUntilFinished);
+		public abstract void onFinish();
 		
 		public CountDownController(long millisInFuture, long countDownInterval)
 		{
@@ -948,13 +948,13 @@ public class QuizPlayActivity extends BaseAppCompatActivity
                     // and not from the exact pause moment; up to one tick interval can be
                     // replayed.
                     remainingMillis = millisUntilFinished;
-                    onTick3(millisUntilFinished);
+                    CountDownController.this.onTick(millisUntilFinished);
                 }
 
                 @Override
                 public void onFinish()
                 {
-                    onFinish3();
+                    CountDownController.this.onFinish();
                 }
             };
         }
