@@ -131,7 +131,7 @@ public class SyllabusPlannerTopicListActivity extends BaseAppCompatActivity {
             topicSwipe = new ItemTouchHelper(new SyllabusTopicAdapter.TopicSwipeCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
                     new SyllabusTopicAdapter.TopicSwipeCallback.OnTopicSwipeListener() {
                         @Override
-                        public void onSwiped3(RecyclerView.ViewHolder viewHolder, int direction, int position) {
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
                             if (position == RecyclerView.NO_POSITION) return;
                             topicAdapter.notifyItemChanged(position);
                             change("change_status", topics.get(position).topicId, null, direction == ItemTouchHelper.RIGHT ? "COMPLETED" : "TODO");

@@ -157,7 +157,7 @@ public class SyllabusTopicAdapter extends RecyclerView.Adapter<SyllabusTopicAdap
 
 
         public interface OnTopicSwipeListener {
-            void onSwiped3(RecyclerView.ViewHolder viewHolder, int direction, int position);
+            void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class SyllabusTopicAdapter extends RecyclerView.Adapter<SyllabusTopicAdap
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position can be NO_POSITION if the row was removed during the swipe, so the
                 // listener must check for it.
-                listener.onSwiped3(viewHolder,direction,viewHolder.getAdapterPosition());
+                listener.onSwiped(viewHolder,direction,viewHolder.getAdapterPosition());
             }
 
             @Override
