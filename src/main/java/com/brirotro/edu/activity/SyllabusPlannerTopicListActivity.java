@@ -140,7 +140,7 @@ public class SyllabusPlannerTopicListActivity extends BaseAppCompatActivity {
             subTopicSwipe = new ItemTouchHelper(new SyllabusSubTopicAdapter.SubTopicSwipeCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
                     new SyllabusSubTopicAdapter.SubTopicSwipeCallback.OnSubTopicSwipeListener() {
                         @Override
-                        public void onSwiped2(RecyclerView.ViewHolder viewHolder, int direction, int position) {
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
                             if (position == RecyclerView.NO_POSITION) return;
                             subTopicAdapter.notifyItemChanged(position);
                             change("change_status", subTopics.get(position).subTopicId, null, direction == ItemTouchHelper.RIGHT ? "COMPLETED" : "TODO");

@@ -152,7 +152,7 @@ public class SyllabusSubTopicAdapter extends RecyclerView.Adapter<SyllabusSubTop
 
 
         public interface OnSubTopicSwipeListener {
-            void onSwiped2(RecyclerView.ViewHolder viewHolder, int direction, int position);
+            void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class SyllabusSubTopicAdapter extends RecyclerView.Adapter<SyllabusSubTop
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The position can be NO_POSITION if the row was removed during the swipe, so the
             // listener must check for it.
-            listener.onSwiped2(viewHolder, direction, viewHolder.getAdapterPosition());
+            listener.onSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
         }
 
         @Override
