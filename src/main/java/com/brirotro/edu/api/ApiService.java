@@ -589,10 +589,10 @@ public interface ApiService {
      * parent_id.
      */
     @GET("/V2.16.1/studentsearch?app=true")
-    Call<ResponseBody> getStudentSearch1(@Header("AUTH") String AUTH,
-                                         @Query("standard") String standard,
-                                         @Query("division") String division,
-                                         @Query("first_name") String first_name
+    Call<ResponseBody> getStudentSearchByDivisionAndName(@Header("AUTH") String AUTH,
+                                                         @Query("standard") String standard,
+                                                         @Query("division") String division,
+                                                         @Query("first_name") String first_name
     );
 
     @POST("/V2.16.1/ddMessage?app=true")

@@ -479,7 +479,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
         } else {
             // Every other mix lands here, e.g. ("5", "A", "raj"); this includes a placeholder
             // standard with a real division, and a call with both placeholders and no search text.
-            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearch1(userSession.token, standard, division, searchString);
+            apiResponseCall = ApiClient.getInstance().getApiService().getStudentSearchByDivisionAndName(userSession.token, standard, division, searchString);
         }
         // Every branch reports to the same callback, so its handling does not depend on which
         // request was made.

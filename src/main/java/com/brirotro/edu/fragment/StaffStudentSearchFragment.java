@@ -713,7 +713,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
 
         } else {
 
-            ApiClient.getInstance().getApiService().getStudentSearch1(
+            ApiClient.getInstance().getApiService().getStudentSearchByDivisionAndName(
                     userSession.token,
                     selectedClass,
                     selectedSection,

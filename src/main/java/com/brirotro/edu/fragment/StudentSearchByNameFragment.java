@@ -381,7 +381,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
             ApiClient.getInstance().getApiService().getStudentSearchByStandardAndName(userSession.token, standard, searchQuery)
                     .enqueue(searchCallback);
         } else {
-            ApiClient.getInstance().getApiService().getStudentSearch1(userSession.token, standard, division, searchQuery)
+            ApiClient.getInstance().getApiService().getStudentSearchByDivisionAndName(userSession.token, standard, division, searchQuery)
                     .enqueue(searchCallback);
         }
     }
