@@ -30,7 +30,7 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.activity.ApplyStudentLeaveActivity;
-import com.brirotro.edu.adapter.LeaveListAdapter2;
+import com.brirotro.edu.adapter.LeaveRequestAdapter;
 import com.brirotro.edu.beans.LeaveRequest;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.PagerClickTitleStrip;
@@ -419,15 +419,15 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
         TextView noRecordText;
         RecyclerView recyclerView;
 
-        private LeaveListAdapter2 adapter;
-        LeaveListAdapter2.LeaveListener itemListener;
+        private LeaveRequestAdapter adapter;
+        LeaveRequestAdapter.LeaveListener itemListener;
 
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
 
-            itemListener = new LeaveListAdapter2.LeaveListener()
+            itemListener = new LeaveRequestAdapter.LeaveListener()
             {
                 @Override
                 public void onCancelClick(final LeaveRequest leave, final int position)
@@ -550,7 +550,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
             // The adapter shows extra per-student detail only for a parent with more than one
             // child, which is what singleStudent tracks.
-            adapter = new LeaveListAdapter2(getActivity(), leaves, userSession.isParent() && !singleStudent, itemListener);
+            adapter = new LeaveRequestAdapter(getActivity(), leaves, userSession.isParent() && !singleStudent, itemListener);
             recyclerView.setAdapter(adapter);
 
             // The initial text covers two cases before any data arrives: no network, or a session
@@ -571,7 +571,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             this.leaves = leaves;
             // A new adapter is built each time, so the list reference that cancel edits is always
             // the one currently on screen.
-            adapter = new LeaveListAdapter2(getActivity(), leaves, userSession.isParent() && !singleStudent, itemListener);
+            adapter = new LeaveRequestAdapter(getActivity(), leaves, userSession.isParent() && !singleStudent, itemListener);
             recyclerView.setAdapter(adapter);
         }
 

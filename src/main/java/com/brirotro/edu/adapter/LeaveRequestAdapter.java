@@ -18,7 +18,7 @@ import java.util.List;
  * Binds leave requests to rows; the list is held by reference, so callers must notify the adapter
  * after changing it.
  */
-public class LeaveListAdapter2 extends RecyclerView.Adapter<LeaveListAdapter2.LeaveViewHolder> {
+public class LeaveRequestAdapter extends RecyclerView.Adapter<LeaveRequestAdapter.LeaveViewHolder> {
 
     private List<LeaveRequest> leaves;
     private LeaveListener listener;
@@ -29,7 +29,7 @@ public class LeaveListAdapter2 extends RecyclerView.Adapter<LeaveListAdapter2.Le
     private final int pendingColor;
     private boolean showAppliedFor;
 
-    public LeaveListAdapter2(Context context, List<LeaveRequest> leaves, boolean showAppliedFor, LeaveListener listener) {
+    public LeaveRequestAdapter(Context context, List<LeaveRequest> leaves, boolean showAppliedFor, LeaveListener listener) {
         this.leaves = leaves;
         confirmedColor = context.getResources().getColor(R.color.leave_status_confirmed);
         pendingColor = context.getResources().getColor(R.color.leave_status_pending);
