@@ -3,7 +3,7 @@
  * three-column grid. The user can change an entry's status, or apply one status to every pending
  * entry, and the changed entries are posted back to the server with a comment. onCreate checks the
  * extras and calls fetchPopupAd, which loads the entries into the shared leaves list and builds
- * StaffLeaveAdapter2 on it. The adapter's callback marks an edited entry selected and enables
+ * StaffLeaveDayAdapter on it. The adapter's callback marks an edited entry selected and enables
  * Update, and the hasChanges flag makes back navigation ask before edits are dropped. Update goes
  * through dismissPopupAd and the bulk buttons go through showBulkCommentDialog and
  * applyStatusToAll; both end in submitComments, which sends only selected entries and finishes
@@ -38,7 +38,7 @@ import okhttp3.ResponseBody;
 import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
-import com.brirotro.edu.adapter.StaffLeaveAdapter2;
+import com.brirotro.edu.adapter.StaffLeaveDayAdapter;
 import com.brirotro.edu.beans.leave.LeaveDetails;
 import com.brirotro.edu.utils.AppUtils;
 
@@ -62,7 +62,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
      * Built only after a successful load with a non-empty list; applyStatusToAll calls
      * notifyDataSetChanged on it.
      */
-    private StaffLeaveAdapter2 adapter;
+    private StaffLeaveDayAdapter adapter;
     private RecyclerView recyclerView;
     TextView errorText;
     View errorContainer;
@@ -320,7 +320,7 @@ public class IndividualStaffLeaveListActivity extends BaseAppCompatActivity {
                         updateButton.setAlpha(.5f);
                     }
 
-                   adapter = new StaffLeaveAdapter2(getApplicationContext(), leaves, new StaffLeaveAdapter2.LeaveActionListener() {
+                   adapter = new StaffLeaveDayAdapter(getApplicationContext(), leaves, new StaffLeaveDayAdapter.LeaveActionListener() {
                         @Override
                         public void onLeaveAction(LeaveDetails leaveDetails, int position,int status) {
                             switch (status){

@@ -22,7 +22,7 @@ import java.util.Locale;
  * Shows one row per leave day. With showOwnLeaves the row shows the status and a cancel button;
  * otherwise it shows confirm and reject icons for the approver.
  */
-public class StaffLeaveAdapter2 extends RecyclerView.Adapter<StaffLeaveAdapter2.LeaveViewHolder> {
+public class StaffLeaveDayAdapter extends RecyclerView.Adapter<StaffLeaveDayAdapter.LeaveViewHolder> {
 
     private List<LeaveDetails> leaves;
     private LeaveActionListener listener;
@@ -44,7 +44,7 @@ public class StaffLeaveAdapter2 extends RecyclerView.Adapter<StaffLeaveAdapter2.
         public void onLeaveAction(LeaveDetails leaveDetails, int position, int action);
     }
 
-    public StaffLeaveAdapter2(Context context, List<LeaveDetails> leaves, LeaveActionListener
+    public StaffLeaveDayAdapter(Context context, List<LeaveDetails> leaves, LeaveActionListener
             listener, boolean showOwnLeaves) {
 
         disabledColor = ContextCompat.getColor(context, R.color.staff_leave_disabled_button);
