@@ -32,7 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.R;
 import com.brirotro.edu.adapter.QuestionImageAdapter;
-import com.brirotro.edu.adapter.QuizOptionAdapter2;
+import com.brirotro.edu.adapter.ExamOptionAdapter;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.beans.ActionResult;
@@ -81,7 +81,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
     QuizResponse.Question currentQuestion;
     RecyclerView optionsRecycler, imagesRecycler;
     QuestionImageAdapter imageAdapter;
-    QuizOptionAdapter2 optionAdapter;
+    ExamOptionAdapter optionAdapter;
     ObjectAnimator progressAnimator;
     ArcProgressBar progressBar;
     long remainingTime;
@@ -460,8 +460,8 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         imagesRecycler.setAdapter(imageAdapter);
 
         score = currentQuestion.weight;
-        optionAdapter = new QuizOptionAdapter2(this,
-                options, new QuizOptionAdapter2.OnOptionClickListener() {
+        optionAdapter = new ExamOptionAdapter(this,
+                options, new ExamOptionAdapter.OnOptionClickListener() {
             @Override
             public void onOptionClick(ActionResult option, int position, View itemView) {
                 // An option that has already been marked is ignored, so a second tap has no

@@ -17,7 +17,7 @@ import java.util.List;
  * Shows quiz options, coloring the correct ones; wrongColor is loaded but never used in binding
  * here.
  */
-public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.OptionViewHolder>{
+public class ExamOptionAdapter extends RecyclerView.Adapter<ExamOptionAdapter.OptionViewHolder>{
 
     private List<ActionResult> options;
     private OnOptionClickListener listener;
@@ -26,7 +26,7 @@ public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.
     private int correctColor;
     private int wrongColor;
 
-    public QuizOptionAdapter2(Context context, List<ActionResult> options, OnOptionClickListener listener) {
+    public ExamOptionAdapter(Context context, List<ActionResult> options, OnOptionClickListener listener) {
         this.options = options;
         this.listener = listener;
 
