@@ -52,7 +52,7 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.adapter.AttachmentAdapter;
-import com.brirotro.edu.beans.Attachment2;
+import com.brirotro.edu.beans.PickedAttachment;
 import com.brirotro.edu.beans.StudentInfo;
 import com.brirotro.edu.utils.AppUtils;
 import com.brirotro.edu.utils.FileUtils;
@@ -89,7 +89,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
 
 
     /**
-     * Marker kept in Attachment2.id for an attachment whose upload failed. An empty id or this
+     * Marker kept in PickedAttachment.id for an attachment whose upload failed. An empty id or this
      * value both mean "not yet on the server", so the file is retried on the next send.
      */
     public final String FAILURE_STATUS = "FAIL";
@@ -117,7 +117,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
      * Shared by reference with AttachmentAdapter. Every change to this list must be followed
      * by notifyDataSetChanged on the adapter.
      */
-    private List<Attachment2> attachments = new ArrayList<>();
+    private List<PickedAttachment> attachments = new ArrayList<>();
     /**
      * Absolute path of the file the camera app was asked to write. It is read back in
      * onActivityResult, both to attach the photo and to delete it after a cancel.
@@ -197,7 +197,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         JSONObject object = attachmentsArr.getJSONObject(i);
                         String filename = object.getString("file_name");
                         attachments.add(
-                                new Attachment2(
+                                new PickedAttachment(
                                         object.getString("attachment_id"),
                                         "",
                                         filename.lastIndexOf(".") == -1 ? "" : filename.substring(filename.lastIndexOf(".")).replace(".", ""),
@@ -409,7 +409,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         Toast.makeText(context, "You can't file with size more than " + Formatter.formatShortFileSize(context, maxAttachmentSize), Toast.LENGTH_SHORT).show();
                     } else {
                         attachments.add(
-                                new Attachment2(
+                                new PickedAttachment(
                                         "",
                                         file.getAbsolutePath(),
                                         file.getName().lastIndexOf(".") == -1 ? "" : file.getName().substring(file.getName().lastIndexOf(".")).replace(".", ""),
@@ -601,7 +601,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                                                 if (extension.length() == 0) {
                                                     Toast.makeText(context, "Invalid File: " + filepath, Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    Attachment2 attachment = new Attachment2("", filepath, extension, new File(filepath).getName(), false);
+                                                    PickedAttachment attachment = new PickedAttachment("", filepath, extension, new File(filepath).getName(), false);
                                                     attachment.isVoiceNote = true;
                                                     attachments.add(attachment);
                                                     attachmentAdapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                 // Every attachment must by now hold a numeric server id. A leftover FAILURE_STATUS
                 // or empty id makes parseLong throw, and the catch below drops the request without
                 // posting.
-                for (Attachment2 attachment : attachments)ids.add(Long.parseLong(attachment.id));
+                for (PickedAttachment attachment : attachments)ids.add(Long.parseLong(attachment.id));
                 paramObject.put("attachments",  new JSONArray(ids));
             }
             paramObject.put("send_sms_enable", sendSmsCheckBox.isChecked() ? 1 : 0);
@@ -720,7 +720,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             if (requestCode == REQUEST_CAMERA) {
                 if (new File(cameraFilePath).exists()) {
                     // Camera photos are flagged for compression before upload.
-                    attachments.add(new Attachment2("", cameraFilePath, "jpg", new File(cameraFilePath).getName(), true));
+                    attachments.add(new PickedAttachment("", cameraFilePath, "jpg", new File(cameraFilePath).getName(), true));
                     attachmentAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(context, R.string.toast_attachment_camera_capture_failed, Toast.LENGTH_SHORT).show();
@@ -742,7 +742,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         if (extension.length() == 0) {
                             Toast.makeText(context, "Invalid File: " + filePath, Toast.LENGTH_SHORT).show();
                         } else {
-                            attachments.add(new Attachment2("", filePath, extension, new File(filePath).getName(), !isVideos));
+                            attachments.add(new PickedAttachment("", filePath, extension, new File(filePath).getName(), !isVideos));
                         }
                     }
                     attachmentAdapter.notifyDataSetChanged();
@@ -755,7 +755,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         if (extension.length() == 0) {
                             Toast.makeText(context, "Invalid File: " + filePath, Toast.LENGTH_SHORT).show();
                         } else {
-                            attachments.add(new Attachment2("", filePath, extension, new File(filePath).getName(), false));
+                            attachments.add(new PickedAttachment("", filePath, extension, new File(filePath).getName(), false));
                         }
                     }
                     attachmentAdapter.notifyDataSetChanged();
@@ -817,7 +817,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
         protected String uploadAttachments(String... params) {
             resultCode = UPLOAD_DONE;
 
-            for (Attachment2 attachment : attachments) {
+            for (PickedAttachment attachment : attachments) {
                 if (isCancelled()) {
                     resultCode = CANCELLED;
                     break;
@@ -925,7 +925,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                 case UPLOAD_DONE:
                     attachmentAdapter.notifyDataSetChanged();
                     boolean isFailed = false;
-                    for (Attachment2 attachment : attachments) {
+                    for (PickedAttachment attachment : attachments) {
                         if (attachment.id.length() == 0 || attachment.id.equals(FAILURE_STATUS)) {
                             isFailed = true;
                             break;

@@ -41,7 +41,7 @@ import com.brirotro.edu.R;
 import com.brirotro.edu.api.ApiCallback;
 import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.adapter.AttachmentAdapter;
-import com.brirotro.edu.beans.Attachment2;
+import com.brirotro.edu.beans.PickedAttachment;
 import com.brirotro.edu.beans.Child;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
@@ -88,7 +88,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     private String selectedChildId = "";
     private String cameraImagePath;
 
-    private List<Attachment2> attachments = new ArrayList<>();
+    private List<PickedAttachment> attachments = new ArrayList<>();
     /**
      * Attachment limit; the popup refuses to open once attachments reach this count, and the
      * pickers are told only the remaining slots.
@@ -475,7 +475,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         if(requestCode == cameraRequestCode){
             File cameraImage = new File(cameraImagePath);
             if(cameraImage.exists()) {
-                attachments.add(new Attachment2("", cameraImagePath, "jpg", new File(cameraImagePath).getName(), true));
+                attachments.add(new PickedAttachment("", cameraImagePath, "jpg", new File(cameraImagePath).getName(), true));
                 attachedFile = new File(cameraImagePath);
                 attachmentAdapter.notifyDataSetChanged();
             }else{
@@ -498,7 +498,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                         continue;
                     }
                     // The last argument is true only when the picker reports no videos.
-                    attachments.add(new Attachment2("", imagePath, fileExtension, new File(imagePath).getName(), !isContainingVideo));
+                    attachments.add(new PickedAttachment("", imagePath, fileExtension, new File(imagePath).getName(), !isContainingVideo));
                     attachedFile = new File(imagePath);
                 }
                 attachmentAdapter.notifyDataSetChanged();
@@ -511,7 +511,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Invalid File: " + imagePath, Toast.LENGTH_SHORT).show();
                         continue;
                     }
-                    attachments.add(new Attachment2("", imagePath, fileExtension, new File(imagePath).getName(), false));
+                    attachments.add(new PickedAttachment("", imagePath, fileExtension, new File(imagePath).getName(), false));
                     attachedFile = new File(imagePath);
                 }
                 attachmentAdapter.notifyDataSetChanged();

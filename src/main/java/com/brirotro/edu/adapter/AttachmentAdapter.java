@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.brirotro.edu.R;
-import com.brirotro.edu.beans.Attachment2;
+import com.brirotro.edu.beans.PickedAttachment;
 import com.brirotro.edu.utils.VoiceRecorderDialog;
 
 import java.io.File;
@@ -25,11 +25,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 	 * Backing list held by reference; the cancel button removes entries from it directly, so the
 	 * caller's list shrinks too.
 	 */
-	private List<Attachment2> items;
+	private List<PickedAttachment> items;
 	private Context context;
 
 	//constructor with the context and data list
-    public AttachmentAdapter(Context context, List<Attachment2> items) {
+    public AttachmentAdapter(Context context, List<PickedAttachment> items) {
 
         this.items = items;
 		this.context = context;
@@ -46,7 +46,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 	@Override
 	public void onBindViewHolder(AttachmentViewHolder holder, int position) {
 		
-        Attachment2 attachment = items.get(position);
+        PickedAttachment attachment = items.get(position);
 
         // A null extension is replaced with an empty string on the model itself, so the lowercase
         // switch below cannot throw and the empty value falls to the default branch.

@@ -6,7 +6,7 @@ package com.brirotro.edu.beans;
  * "FAIL" when the upload failed. An attachment that already exists on the server has its id and
  * an empty path.
  */
-public class Attachment2 {
+public class PickedAttachment {
     public String id;
     public String path;
     public String extension;
@@ -17,7 +17,7 @@ public class Attachment2 {
     public boolean needsCompression;
     public boolean isVoiceNote;
 
-    public Attachment2(String id, String path, String extension, String name, boolean needsCompression) {
+    public PickedAttachment(String id, String path, String extension, String name, boolean needsCompression) {
         this.id = id;
         this.path = path;
         this.extension = extension;
