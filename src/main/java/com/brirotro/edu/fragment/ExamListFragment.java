@@ -26,7 +26,7 @@ import com.brirotro.edu.adapter.ExamListAdapter;
 import com.brirotro.edu.beans.DateStatus;
 import com.brirotro.edu.database.SchoolDataAccess;
 import com.brirotro.edu.utils.AppUtils;
-import com.brirotro.edu.utils.EndlessScrollListener2;
+import com.brirotro.edu.utils.EndlessListViewScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -198,7 +198,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.purple);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        EndlessScrollListener2 scrollListener = new EndlessScrollListener2(listView, swipeRefreshLayout) {
+        EndlessListViewScrollListener scrollListener = new EndlessListViewScrollListener(listView, swipeRefreshLayout) {
             @Override
             public void onLoadMore(int pageNumber, int totalItemsCount) {
                 // The page counter only moves forward when a request is actually sent, so no page

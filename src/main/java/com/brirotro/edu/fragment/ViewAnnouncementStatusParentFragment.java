@@ -19,7 +19,7 @@ import com.brirotro.edu.adapter.ViewStatusParentListAdapter;
 import com.brirotro.edu.beans.ClassSection;
 import com.brirotro.edu.beans.ParentBean;
 import com.brirotro.edu.utils.AppUtils;
-import com.brirotro.edu.utils.EndlessScrollListener2;
+import com.brirotro.edu.utils.EndlessListViewScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -78,7 +78,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         noRecordTextView = (TextView) view.findViewById(R.id.noRecordTextView);
         listView = (ListView) view.findViewById(R.id.mListView);
 
-        EndlessScrollListener2 endlessScrollListener = new EndlessScrollListener2(listView, null) {
+        EndlessListViewScrollListener endlessScrollListener = new EndlessListViewScrollListener(listView, null) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 

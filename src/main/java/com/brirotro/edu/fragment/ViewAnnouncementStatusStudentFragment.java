@@ -18,7 +18,7 @@ import com.brirotro.edu.api.ApiClient;
 import com.brirotro.edu.adapter.ViewStatusStudentListAdapter;
 import com.brirotro.edu.beans.StudentBean;
 import com.brirotro.edu.utils.AppUtils;
-import com.brirotro.edu.utils.EndlessScrollListener2;
+import com.brirotro.edu.utils.EndlessListViewScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -98,7 +98,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment {
         students.clear();
         page = 1;
         adapter = new ViewStatusStudentListAdapter(context, students);
-        listView.setOnScrollListener(new EndlessScrollListener2(listView, null) {
+        listView.setOnScrollListener(new EndlessListViewScrollListener(listView, null) {
             @Override
             public void onLoadMore(int nextPage, int totalItemsCount) {
                 if (AppUtils.isNetworkAvailable(context)) {

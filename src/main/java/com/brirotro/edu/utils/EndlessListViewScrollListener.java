@@ -9,7 +9,7 @@ import android.widget.ListView;
  * growth of the list. A list that shrinks (a refresh) starts again from the first page. The swipe
  * layout, when given, can only be pulled while the list stands at its top.
  */
-public abstract class EndlessScrollListener2 implements AbsListView.OnScrollListener {
+public abstract class EndlessListViewScrollListener implements AbsListView.OnScrollListener {
     private static final int VISIBLE_THRESHOLD = 5;
 
     private final ListView listView;
@@ -18,7 +18,7 @@ public abstract class EndlessScrollListener2 implements AbsListView.OnScrollList
     private int previousTotalItemCount = 0;
     private boolean loading = true;
 
-    public EndlessScrollListener2(ListView listView, SwipeRefreshLayout swipeRefreshLayout) {
+    public EndlessListViewScrollListener(ListView listView, SwipeRefreshLayout swipeRefreshLayout) {
         this.listView = listView;
         this.swipeRefreshLayout = swipeRefreshLayout;
     }
