@@ -213,7 +213,7 @@ public class AssignmentListFragment extends BaseFragment {
             public void onClick(View v) {
                 resetClassFilter();
                 classLabel.setVisibility(View.GONE);
-                ((View) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
                 fetchAssignments(true);
             }
         });
@@ -223,7 +223,7 @@ public class AssignmentListFragment extends BaseFragment {
             public void onClick(View v) {
                 resetDateFilter();
                 dateLabel.setVisibility(View.GONE);
-                ((View) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
                 fetchAssignments(true);
             }
         });
@@ -233,7 +233,7 @@ public class AssignmentListFragment extends BaseFragment {
             public void onClick(View v) {
                 resetFacultyFilter();
                 facultyLabel.setVisibility(View.GONE);
-                ((View) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
                 fetchAssignments(true);
             }
         });
@@ -243,7 +243,7 @@ public class AssignmentListFragment extends BaseFragment {
             public void onClick(View v) {
                 resetSubjectFilter();
                 subjectLabel.setVisibility(View.GONE);
-                ((View) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
                 fetchAssignments(true);
             }
         });
