@@ -665,7 +665,6 @@ public class AssignmentListFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                paginationProgress.setVisibility(View.GONE);
             }
         };
 
