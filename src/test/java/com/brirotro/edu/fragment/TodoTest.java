@@ -114,6 +114,20 @@ public class TodoTest {
                 "{\"subject\":\"" + subject + "\",\"due_date\":\"" + due + "\",\"status\":\"TODO\"}")).execute();
     }
 
+    /** Starts the app, which schedules the reminder job, and runs that job once. */
+    private static NotificationManager reminderJobFromTheStart() throws Exception {
+        AppHost.start(LauncherActivity.class);
+        Intent job = null;
+        for (int i = 0; i < 100 && job == null; i++) {
+            AppHost.idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            job = started != null && started.getComponent().getClassName().equals(ToDoReminderJobSchedulerService.class.getName()) ? started : null;
+            Thread.sleep(50);
+        }
+        Robolectric.buildService(ToDoReminderJobSchedulerService.class, job).create().startCommand(0, 1);
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
     public void addedToDoDueTodayIsListedAndCountedInTodaysReminders() throws Exception {
         AppHost.signedIn("teacher1", "teacher123");
@@ -195,16 +209,7 @@ public class TodoTest {
     @Test
     public void reminderJobNotifiesAStudentOfTheToDoDueTodayAndOpensTheList() throws Exception {
         AppHost.signedIn("student1", "student123");
-        AppHost.start(LauncherActivity.class);
-        Intent job = null;
-        for (int i = 0; i < 100 && job == null; i++) {
-            AppHost.idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            job = started != null && started.getComponent().getClassName().equals(ToDoReminderJobSchedulerService.class.getName()) ? started : null;
-            Thread.sleep(50);
-        }
-        Robolectric.buildService(ToDoReminderJobSchedulerService.class, job).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = reminderJobFromTheStart();
         assertTrue(AppHost.await(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000));
 
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -218,16 +223,7 @@ public class TodoTest {
         addTodo(AppHost.signedIn("staff1", "staff123"), "Order the exam stationery", LocalDate.now());
         AppHost.signedIn("teacher1", "teacher123");
         AppHost.signedIn("student1", "student123");
-        AppHost.start(LauncherActivity.class);
-        Intent job = null;
-        for (int i = 0; i < 100 && job == null; i++) {
-            AppHost.idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            job = started != null && started.getComponent().getClassName().equals(ToDoReminderJobSchedulerService.class.getName()) ? started : null;
-            Thread.sleep(50);
-        }
-        Robolectric.buildService(ToDoReminderJobSchedulerService.class, job).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = reminderJobFromTheStart();
         assertTrue(AppHost.await(() -> shadowOf(manager).getAllNotifications().size() == 2, 10000));
     }
 
