@@ -164,12 +164,12 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String res = response.body().string();
-                    JSONObject responseData = new JSONObject(res);
-
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+
+                    String res = response.body().string();
+                    JSONObject responseData = new JSONObject(res);
 
                     // A status other than "ok" hides the day header and shows the server's
                     // "messages" text in its place.
@@ -356,6 +356,9 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             // Even an empty cached day counts as loaded. Only a date missing from the map triggers
             // a fetch.
             if (eventsByDate.containsKey(date)) {
+                // A day that is shown takes the place of an earlier error or offline message.
+                noRecordText.setVisibility(View.GONE);
+                dayHeader.setVisibility(View.VISIBLE);
                 JSONArray dateInfoArray = dateInfoByDate.get(date);
                 JSONArray dayEvents = eventsByDate.get(date);
                 if (dayEvents.length() > 0) {

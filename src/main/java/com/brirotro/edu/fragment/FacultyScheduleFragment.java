@@ -73,6 +73,9 @@ public class FacultyScheduleFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 AppUtils.dismissDialog(progressDialog);
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     if (!json.getString("status").equalsIgnoreCase("ok")) {
@@ -96,7 +99,7 @@ public class FacultyScheduleFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isRetrying()) {
+                if (isRetrying() || getActivity() == null) {
                     return;
                 }
                 AppUtils.dismissDialog(progressDialog);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -25,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,6 +164,27 @@ public class TimetableTest {
     }
 
     @Test
+    public void aDayLoadedAfterAnOfflineDayShowsItsHeaderAgain() throws Exception {
+        AppHost.signedIn("aarav", "aarav123");
+        Activity timetable = open(6);
+        View header = timetable.findViewById(R.id.linear_for_day_header);
+        shown(timetable, title(LocalDate.now()));
+        ConnectivityManager connectivity = (ConnectivityManager) timetable.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the reply kept the days of this week; offline, the first day after them can't be loaded
+        for (int i = 0; i < 7 && header.isShown(); i++) {
+            timetable.findViewById(R.id.next_day).performClick();
+        }
+        assertFalse(header.isShown());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        swipe(timetable, 400, 20);
+        assertTrue(AppHost.await(header::isShown, 10000));
+        assertFalse(timetable.findViewById(R.id.noRecordTextView).isShown());
+    }
+
+    @Test
     public void anotherParentsChildShowsTheServersMessage() throws Exception {
         AppHost.signedIn("parent2", "parent234");
         Activity timetable = AppHost.start(ScheduleDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScheduleDetailsActivity.class)
@@ -185,6 +211,20 @@ public class TimetableTest {
         assertEquals("12", homework.getIntent().getStringExtra("period_id"));
         assertEquals("502", homework.getIntent().getStringExtra("homework_id"));
         assertEquals("Write a paragraph on 'My School'", homework.getIntent().getStringExtra("homework_details"));
+    }
+
+    @Test
+    public void facultyLeaveTheScheduleWhileTheNextDayLoadsOrFails() throws Exception {
+        AppHost.signedIn("teacher1", "teacher123");
+        for (int left = 0; left < 2; left++) {
+            ActivityController<SuperActivity> schedule = Robolectric.buildActivity(SuperActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 5)).setup();
+            shown(schedule.get(), title(LocalDate.now()));
+            schedule.get().findViewById(R.id.next_day).performClick();
+            schedule.pause().stop().destroy();
+            // the day's reply, then (the stand-in stopped) its failure, reaches the screen that was left
+            AppHost.stop(server);
+        }
     }
 
     @Test
