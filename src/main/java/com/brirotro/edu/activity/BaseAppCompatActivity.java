@@ -335,6 +335,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         if (adLoadingDialog != null && adLoadingDialog.isShowing()) {
             adLoadingDialog.dismiss();
         }
+        if (popupAdDialog != null && popupAdDialog.isShowing()) {
+            popupAdDialog.dismiss();
+        }
         if (foregroundReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(foregroundReceiver);
         }
@@ -515,7 +518,14 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                                     break;
 
                                 case 2:
-                                    showInquiryDialog(inquiryName, inquiryPhone, inquiryEmail);
+                                    // The page calls this on the web view's own thread; the dialog
+                                    // needs the main one.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showInquiryDialog(inquiryName, inquiryPhone, inquiryEmail);
+                                        }
+                                    });
                                     break;
 
                                 case 3:
