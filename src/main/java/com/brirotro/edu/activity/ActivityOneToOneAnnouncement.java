@@ -111,13 +111,13 @@ public class ActivityOneToOneAnnouncement extends BaseAppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    // Progress is hidden before the body is read and parsed, so neither a null
+                    // body nor a JSON failure leaves it running.
+                    AppUtils.hideMenuProgress(sendMenuItem);
                     // For unsuccessful responses Retrofit gives a null body. The resulting
                     // exception lands in the catch and shows the parsing error.
                     String string = response.body().string();
                     JSONObject jsonObject;
-                    // Progress is hidden before parsing, so a JSON failure does not leave it
-                    // running.
-                    AppUtils.hideMenuProgress(sendMenuItem);
 
                     jsonObject = new JSONObject(string);
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {

@@ -253,8 +253,8 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         progressDialog.dismiss();
                     }
                     try {
-                        String body = response.body().string();
                         AppUtils.hideMenuProgress(sendMenuItem);
+                        String body = response.body().string();
                         JSONObject object = new JSONObject(body);
                         if (object.getString("status").equalsIgnoreCase("ok")) {
 
@@ -682,10 +682,16 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
-            ApiClient.getInstance().getApiService().postAnnouncementMultiple(
-                    currentUser.token,
-                    body)
-                    .enqueue(announcementCallback);
+            // In edit mode the announcement is updated under its id, as AddAnnouncementActivity
+            // does, instead of being sent again as a new one.
+            if (isEditMode) {
+                ApiClient.getInstance().getApiService().updateAnnouncement(currentUser.token, announcementId, body).enqueue(announcementCallback);
+            } else {
+                ApiClient.getInstance().getApiService().postAnnouncementMultiple(
+                        currentUser.token,
+                        body)
+                        .enqueue(announcementCallback);
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
         }
