@@ -377,10 +377,10 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     }.getType());
                     comments.addAll(temp);
 
-                    // The adapter is notified and the list scrolled only when at least one comment
-                    // came back.
+                    // The adapter is notified every time, as the list was cleared; it is scrolled
+                    // only when at least one comment came back.
+                    adapter.notifyDataSetChanged();
                     if (!comments.isEmpty()) {
-                        adapter.notifyDataSetChanged();
                         if (scrollToBottom)
                             recyclerView.scrollToPosition(comments.size() - 1);
                     }
