@@ -276,16 +276,18 @@ public class FeesAdapter extends RecyclerView.Adapter<FeesAdapter.FeeViewHolder>
     }
 
     /**
-     * The new list replaces the old one by reference; a strictly larger list triggers a range
-     * change over its size, any other size a full refresh.
+     * The new list replaces the old one by reference; a strictly larger list changes the rows
+     * that were there and inserts the rest, any other size triggers a full refresh.
      */
     public void setFees(List<FeesPayment> fees) {
-        boolean diffSets = this.fees.size() < fees.size();
+        int oldCount = this.fees.size();
+        boolean diffSets = oldCount < fees.size();
         this.fees = fees;
 
-        if (diffSets)
-            notifyItemRangeChanged(0, fees.size());
-        else
+        if (diffSets) {
+            notifyItemRangeChanged(0, oldCount);
+            notifyItemRangeInserted(oldCount, fees.size() - oldCount);
+        } else
             notifyDataSetChanged();
     }
 }

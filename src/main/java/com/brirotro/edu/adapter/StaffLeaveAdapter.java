@@ -126,12 +126,14 @@ public class StaffLeaveAdapter extends RecyclerView.Adapter<StaffLeaveAdapter.Le
     }
 
     public void setLeaves(List<LeaveRecord> leaveRecords) {
-        // A longer list refreshes the first leaves.size() rows in place; any other size change
-        // triggers a full refresh.
-        boolean change = leaves.size() < leaveRecords.size();
+        // A longer list refreshes the rows that were there in place and inserts the rest; any
+        // other size change triggers a full refresh.
+        int oldCount = leaves.size();
+        boolean change = oldCount < leaveRecords.size();
         leaves = leaveRecords;
         if (change) {
-            notifyItemRangeChanged(0, leaves.size());
+            notifyItemRangeChanged(0, oldCount);
+            notifyItemRangeInserted(oldCount, leaves.size() - oldCount);
         } else {
             notifyDataSetChanged();
         }
