@@ -89,9 +89,15 @@ public final class AppHost {
      * no reply lands in the next test.
      */
     public static void stop(Server server) throws InterruptedException {
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")), 10000);
-        idle();
+        callsEnded();
         server.stop();
+    }
+
+    /** Waits for the app's calls still on their way to end and their replies to reach its screens. */
+    public static boolean callsEnded() throws InterruptedException {
+        boolean ended = await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")), 10000);
+        idle();
+        return ended;
     }
 
     /** Signs in through the API as the app's LoginTask does, and returns the account it reads. */

@@ -119,6 +119,8 @@ public class DirectoryTest {
         assertTrue(AppHost.await(() -> division.getCount() > 1, 10000));
         division.setSelection(1);
         assertTrue(AppHost.await(() -> loading.getVisibility() == View.GONE && students.getCount() == 2, 10000));
+        // the standard's list and the division's both come back before the user picks again
+        assertTrue(AppHost.callsEnded());
 
         standard.setSelection(2);
         assertTrue(AppHost.await(() -> students.getCount() == 1 && AppHost.texts(search).contains("Diya Sharma"), 10000));
