@@ -174,6 +174,8 @@ public class ExamsAndResultsTest {
         division.setSelection(1);
         assertTrue(AppHost.await(() -> loading.getVisibility() == View.GONE, 10000));
         rows(search, R.id.result_student_list, 2);
+        // the standard's list and the division's both come back before the user picks again
+        assertTrue(AppHost.callsEnded());
 
         standard.setSelection(2);
         rows(search, R.id.result_student_list, 1);
